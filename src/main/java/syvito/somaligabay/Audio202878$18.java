@@ -1,0 +1,29 @@
+package syvito.somaligabay;
+
+final class Audio202878$18 implements Runnable {
+        final Audio202878 outer;
+        final AudioItem item;
+        
+        Audio202878$18(Audio202878 audio, AudioItem audioitem) {
+            outer = audio;
+            item = audioitem;
+        }
+
+    @Override
+    public final void run() {
+        // Gives the same view as a null TrackInfo in the listener, except that
+        // clearPendingTrackInfo runs before the fields are set.
+        outer.removeDialog(3);
+        outer.stopRefreshAnimation();
+        outer.clearPendingTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package syvito.somaligabay;
+
+final class Audio204064$17 implements TrackInfoListener {
+	
+	final Audio204064 activity;
+	final AudioItem item;
+
+	Audio204064$17(Audio204064 audio204064, AudioItem audioItem) {
+		activity = audio204064;
+		item = audioItem;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. The fields are filled before
+	 * refreshTrackInfoViews so the views read the new values.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+	
+}

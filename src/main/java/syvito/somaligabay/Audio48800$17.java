@@ -1,0 +1,43 @@
+package syvito.somaligabay;
+
+final class Audio48800$17 implements TrackInfoListener {
+
+    final Audio48800 owner;
+    final AudioItem item;
+
+    Audio48800$17(Audio48800 o, AudioItem i) {
+        owner = o;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3: fetching track info, dialog 2: track info
+        owner.removeDialog(3);
+        // The progress dialog is removed first so it is not left under the track info dialog.
+        owner.clearPendingLoad();
+
+        owner.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // Always cleared, so stream info from an earlier item does not show.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // The views are filled before the dialog is shown so it opens with current values.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoDialog();
+        owner.showDialog(2);
+
+    }
+}

@@ -1,0 +1,41 @@
+package syvito.somaligabay;
+
+/**
+ * Fills the track info fields for one audio item and switches from dialog 3 to dialog 2.
+ */
+final class Audio48806$17 implements TrackInfoListener {
+  final Audio48806 this$0;
+  final AudioItem val$audioItem;
+
+  Audio48806$17(final Audio48806 this$0, final AudioItem val$audioItem) {
+    this.this$0 = this$0;
+    this.val$audioItem = val$audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    this.this$0.removeDialog(3);
+    Audio48806.access$4600(this.this$0);
+    Audio48806 audioPlayer = this.this$0;
+    audioPlayer.trackInfoTitle = val$audioItem.title;
+    // With no track info, artist, album and year are blanked so values from an earlier item are
+    // not kept.
+    if (trackInfo != null) {
+      audioPlayer.trackInfoArtist = trackInfo.artist;
+      audioPlayer.trackInfoAlbum = trackInfo.album;
+      audioPlayer.trackInfoYear = trackInfo.year;
+    }
+    else {
+      audioPlayer.trackInfoArtist = "";
+      audioPlayer.trackInfoAlbum = "";
+      audioPlayer.trackInfoYear = "";
+    }
+    audioPlayer.trackInfoShoutcast = "";
+    audioPlayer.trackInfoDescription = val$audioItem.description;
+    Audio48806.access$4300(this.this$0);
+    // Every field is set before showDialog(2).
+    this.this$0.showingTrackInfo = true;
+    Audio48806.access$4800(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

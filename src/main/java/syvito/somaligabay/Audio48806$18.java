@@ -1,0 +1,33 @@
+package syvito.somaligabay;
+
+/**
+ * Shows track info for an item with only its own title and description; the other fields are
+ * blanked.
+ */
+final class Audio48806$18 implements Runnable {
+  final Audio48806 this$0;
+  final AudioItem val$audioItem;
+
+  Audio48806$18(final Audio48806 this$0, final AudioItem val$audioItem) {
+    this.this$0 = this$0;
+    this.val$audioItem = val$audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio48806.access$4600(this.this$0);
+    // Unlike the listener path, access$4800 runs here before the fields are set.
+    Audio48806.access$4800(this.this$0);
+    Audio48806 audioPlayer = this.this$0;
+    audioPlayer.trackInfoTitle = val$audioItem.title;
+    audioPlayer.trackInfoArtist = "";
+    audioPlayer.trackInfoAlbum = "";
+    audioPlayer.trackInfoYear = "";
+    audioPlayer.trackInfoShoutcast = "";
+    audioPlayer.trackInfoDescription = val$audioItem.description;
+    Audio48806.access$4300(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package syvito.somaligabay;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio48810$17 implements TrackInfoListener
+{
+	final Audio48810 outer;
+	final AudioItem item;
+
+	Audio48810$17(Audio48810 audio48810,AudioItem item)
+	{
+		outer = audio48810;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		outer.clearPendingTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// Without track info the fields are set to empty strings so values from an earlier item
+		// are not shown.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared here, since this listener has no shoutcast data.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoViews();
+		outer.showDialog(2);
+	}
+}

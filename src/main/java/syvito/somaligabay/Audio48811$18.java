@@ -1,0 +1,38 @@
+package syvito.somaligabay;
+
+// Anonymous inner class that just sets the track info dialog text
+final class Audio48811$18 implements Runnable
+{
+// Constructor
+	Audio48811$18(final Audio48811 parent, final AudioItem item)
+	{
+		owner = parent;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Same steps as the track info listener, but with no lookup result: all metadata except
+		// title and description is blank.
+		owner.removeDialog(3);
+		owner.dismissBusyCursor();
+		// The busy cursor is dismissed and then shown again right away, before the dialog opens.
+		owner.showBusyCursor();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.dismissTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+
+// Instance variables
+	final Audio48811 owner;
+	final syvito.somaligabay.AudioItem item;
+}

@@ -1,0 +1,29 @@
+package syvito.somaligabay;
+
+final class Audio48815$18 implements Runnable {
+	final Audio48815 outer;
+	final AudioItem item;
+
+	Audio48815$18(Audio48815 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This path shows the dialog without track data: only title and description come from the
+		// item.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.removeTrackInfoDialog();
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.updateReceiverUi();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package syvito.somaligabay;
+
+// Inner class
+final class Audio48889$17 implements TrackInfoListener {
+    final Audio48889 this$0;
+    final AudioItem val$item;
+
+    // Constructor
+    Audio48889$17(Audio48889 paramOfAudio48889, AudioItem paramAudioItem) {
+        this.this$0 = paramOfAudio48889;
+        this.val$item = paramAudioItem;
+    }
+
+    // Method onTrackInfo
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Closes dialog 3 and cancels the retrieve task before filling the fields and showing
+        // dialog 2.
+        this.this$0.removeDialog(3);
+        this.this$0.cancelRetrieveTrackInfoTask();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            // A null result blanks these fields rather than keeping the previous track's values.
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared, even when trackInfo is present.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.constructTrackInfo();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.createRetrieveTrackInfoTask();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package syvito.somaligabay;
+
+final class Audio49162$17 implements TrackInfoListener
+{
+   final Audio49162 audio;
+   final AudioItem item;
+
+   Audio49162$17(final Audio49162 audio, final AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(final TrackInfo trackInfo)
+   {
+      this.audio.removeDialog(3);
+      // With no track info, artist, album and year become empty strings rather than null. The
+      // Shoutcast field is always cleared.
+      Audio49162.access$4600(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if (trackInfo != null)
+      {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio49162.access$4300(this.audio);
+      // showingTrackInfo is set before dialog 2 is shown.
+      this.audio.showingTrackInfo = true;
+      Audio49162.access$4800(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package syvito.somaligabay;
+
+final class Audio537388$18 implements Runnable {
+	/*package*/Audio537388$18(Audio537388 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final /*package*/Audio537388 audio;
+	final /*package*/AudioItem item;
+
+	@Override
+	public final void run() {
+		// no embedded info for the file, so just show
+		// whatever's in the playlist item
+		this.audio.removeDialog(3);
+		this.audio.clearPendingTrackInfo();
+		this.audio.prepareTrackInfoDialog();
+		this.audio.trackTitle = this.item.title;
+		// Empty strings clear values left from an earlier track.
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		this.audio.updateTrackInfoView();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package syvito.somaligabay;
+
+final class Audio537421$17
+    implements TrackInfoListener
+{
+
+    final Audio537421 outer;
+    final AudioItem item;
+
+    Audio537421$17(Audio537421 audio537421, AudioItem audioitem)
+    {
+        outer = audio537421;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+        outer.removeDialog(3);
+        Audio537421.access$4600(outer);
+        outer.trackInfoTitle = item.title;
+        // With no track info, the fields are blanked so values from an earlier item are not shown.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared for this item, whatever the lookup returned.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio537421.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio537421.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

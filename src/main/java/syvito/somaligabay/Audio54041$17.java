@@ -1,0 +1,39 @@
+package syvito.somaligabay;
+
+final class Audio54041$17
+implements TrackInfoListener {
+    final Audio54041 outer;
+    final AudioItem audioItem;
+
+    Audio54041$17(Audio54041 outer, AudioItem audioitem) {
+        this.outer = outer;
+        this.audioItem = audioitem;
+    }
+
+    /**
+     * Title and description always come from the item. Artist, album and year come from trackInfo,
+     * and are blank when it is null. The shoutcast text is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio54041.access$4600(this.outer);
+        this.outer.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.trackInfoShoutcast = "";
+        Audio54041.access$4300(this.outer);
+        // Set before showDialog(2) so the dialog sees the flag already set.
+        this.outer.showingTrackInfo = true;
+        Audio54041.access$4800(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package syvito.somaligabay;
+
+final class Audio59104$17 implements TrackInfoListener {
+    final Audio59104 outer;
+    final AudioItem item;
+
+    Audio59104$17(Audio59104 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 and fills the outer track-info fields before showing dialog 2.
+        this.outer.removeDialog(3);
+        Audio59104.access$4600(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        // This path always clears the shoutcast field.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+
+        Audio59104.access$4300(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio59104.access$4800(this.outer);
+        this.outer.showDialog(2);
+    }
+}

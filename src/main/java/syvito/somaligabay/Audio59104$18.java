@@ -1,0 +1,31 @@
+package syvito.somaligabay;
+
+/**
+ * Same display as Audio59104$17 without any lookup result. Only title and description come from
+ * the item, and the other fields are blanked.
+ */
+final class Audio59104$18 implements Runnable {
+    final Audio59104 outer;
+    final AudioItem item;
+
+    Audio59104$18(Audio59104 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio59104.access$4600(this.outer);
+        Audio59104.access$4800(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio59104.access$4300(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package syvito.somaligabay;
+
+final class Audio59224$16 implements StreamInfoTask.ResultCallback
+{
+  final Audio59224 audio;
+  final AudioItem item;
+
+  Audio59224$16(Audio59224 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo shoutcastInfo)
+  {
+    Audio59224.loadTrackInfo(this.audio, this.item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onError(String response, int errorCode)
+  {
+    // Only codes -3 and -1 keep the response text in lastBadHtml; other errors are dropped.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audio.lastBadHtml = response;
+  }
+}

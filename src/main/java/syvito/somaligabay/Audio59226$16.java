@@ -1,0 +1,27 @@
+package syvito.somaligabay;
+
+final class Audio59226$16 implements StreamInfoTask.ResultCallback
+{
+	final Audio59226 owner;
+	final AudioItem item;
+	
+	Audio59226$16(Audio59226 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+	{
+		owner.onTrackInfoReady(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML on the owner; others are dropped.
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastFetchedHtml = html;
+	}
+}

@@ -1,0 +1,34 @@
+package syvito.somaligabay;
+
+final class Audio59226$18 implements Runnable
+{
+	final Audio59226 owner;
+	final AudioItem item;
+	
+	Audio59226$18(Audio59226 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Fallback showing only the item's title and description; prepareTrackInfo runs before the
+		// fields are set.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

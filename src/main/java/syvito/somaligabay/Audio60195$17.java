@@ -1,0 +1,45 @@
+package syvito.somaligabay;
+
+/**
+ * Listener that fills the track info fields for one item and then shows dialog 2.
+ */
+final class Audio60195$17 implements TrackInfoListener
+{
+	final Audio60195 audio;
+	final AudioItem item;
+
+	Audio60195$17(final Audio60195 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		// Dialog 3 is removed and the pending runnable dropped first, so Audio60195$18 does not
+		// also fire for this item.
+		audio.removeDialog(3);
+		audio.removeTrackInfoRunnable();
+		audio.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year so values from an earlier item are not shown.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.invalidateOptionsMenuInUIThread();
+		audio.showingTrackInfo = true;
+		audio.enableScreenRotation();
+    	audio.showDialog(2);
+	}
+}

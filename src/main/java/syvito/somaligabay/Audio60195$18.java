@@ -1,0 +1,34 @@
+package syvito.somaligabay;
+
+/**
+ * Fills the same fields as Audio60195$17 does for null info, leaving only title and description,
+ * then shows dialog 2.
+ */
+final class Audio60195$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio60195 audio;
+
+	Audio60195$18(final Audio60195 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.removeTrackInfoRunnable();
+		audio.enableScreenRotation();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.invalidateOptionsMenuInUIThread();
+		audio.showingTrackInfo = true;
+    	audio.showDialog(2);
+	}
+}

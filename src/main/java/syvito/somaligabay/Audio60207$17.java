@@ -1,0 +1,38 @@
+package syvito.somaligabay;
+
+final class Audio60207$17 implements TrackInfoListener {
+
+	final Audio60207 this$0;
+	final AudioItem item;
+
+	Audio60207$17(final Audio60207 audio60140,
+			final AudioItem audioitem) {
+		this.this$0 = audio60140;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed before the fields are filled and dialog 2 opens.
+		this.this$0.removeDialog(3);
+		Audio60207.access$4600(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		// With no track info, artist, album and year are blanked so values from an earlier track
+		// are not shown.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio60207.access$4300(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio60207.access$4800(this.this$0);
+		this.this$0.showDialog(2);
+	}
+};

@@ -1,0 +1,31 @@
+package syvito.somaligabay;
+
+final class Audio60207$18 implements Runnable {
+
+	final Audio60207 this$0;
+	final AudioItem item;
+
+	Audio60207$18(final Audio60207 audio60140,
+			final AudioItem audioitem) {
+		this.this$0 = audio60140;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description; the other fields are blanked
+		// so earlier details do not remain.
+		this.this$0.removeDialog(3);
+		Audio60207.access$4600(this.this$0);
+		Audio60207.access$4800(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio60207.access$4300(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}  
+};
