@@ -11,10 +11,10 @@ final class Audio202878$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // The fields are set before updateTrackInfoView and showDialog(2), so the dialog shows
+        // The fields are set before the scroll reset and showDialog(2), so the dialog shows
         // this item's values.
         outer.removeDialog(3);
-        outer.stopRefreshAnimation();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // A null info gives empty artist, album and year rather than null. The shoutcast field is
         // always cleared.
@@ -29,9 +29,10 @@ final class Audio202878$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.clearPendingTrackInfo();
+        outer.pendingItem = null;
+
         outer.showDialog(2);
     }
 }

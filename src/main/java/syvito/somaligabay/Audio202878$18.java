@@ -12,17 +12,18 @@ final class Audio202878$18 implements Runnable {
     @Override
     public final void run() {
         // Gives the same view as a null TrackInfo in the listener, except that
-        // clearPendingTrackInfo runs before the fields are set.
+        // the pending item is cleared before the fields are set.
         outer.removeDialog(3);
-        outer.stopRefreshAnimation();
-        outer.clearPendingTrackInfo();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

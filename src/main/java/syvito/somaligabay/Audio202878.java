@@ -91,7 +91,7 @@ public class Audio202878 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -114,16 +114,16 @@ public class Audio202878 extends AndromoActivity
 				// An empty service gets our playlist without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's instance so index and state changes made here act on
 						// the object the service plays. The adapter is pointed at it too, so rows
 						// and service share one list.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
 						if(playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Audio202878 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -239,7 +239,7 @@ public class Audio202878 extends AndromoActivity
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if(pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -298,7 +298,7 @@ public class Audio202878 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class Audio202878 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAppId(this);
 		}
 
 		boolean getItemInfo = false;
@@ -433,10 +433,10 @@ public class Audio202878 extends AndromoActivity
 		autoPlayFirst = false;
 		// While the playlist manager is busy, no load or build starts here;
 		// PlaylistManagerReceiver handles the result.
-		if(!Audio202878_PlaylistManager.isBusy(this)) {
+		if(!Audio202878_PlaylistManager.isLoadingOrExpanding(this)) {
 			// True sends the playlist through the manager as a file load; false builds it straight
 			// from the four resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio202878_track_types, R.array.Audio202878_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio202878_track_types, R.array.Audio202878_track_files);
 
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -446,12 +446,12 @@ public class Audio202878 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || getItemInfo ? 0 : 24L * 60L * 60L * 1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio202878/playlist_9";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio202878_track_files, R.array.Audio202878_track_titles, R.array.Audio202878_track_descriptions, R.array.Audio202878_track_types);
+				expander.folder = "Audio202878/playlist_9";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio202878_track_files, R.array.Audio202878_track_titles, R.array.Audio202878_track_descriptions, R.array.Audio202878_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.sourceClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -461,7 +461,7 @@ public class Audio202878 extends AndromoActivity
 			// On a fresh start the expandable flag is recomputed; after recreation the saved flags
 			// are kept.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio202878_track_types, R.array.Audio202878_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio202878_track_types, R.array.Audio202878_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if(Audio202878_PlaylistManager.isExpanding(this)) {
@@ -472,7 +472,7 @@ public class Audio202878 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -487,9 +487,9 @@ public class Audio202878 extends AndromoActivity
 		// Color.WHITE means use the theme: primaryColor comes from toolbar_theme when it resolves,
 		// and is otherwise left as it was.
 		if(toolbarTint == Color.WHITE) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				primaryColor = ThemeUtils.themeColor(ThemeUtils.themeStyle(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = toolbarTint;
@@ -498,9 +498,9 @@ public class Audio202878 extends AndromoActivity
 		secondaryColor = primaryColor;
 		// secondaryColor, used for the shuffle and repeat indicators, is primaryColor blended with
 		// the toolbar theme when it resolves, else primaryColor itself.
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView btnPlay = (ImageView)findViewById(R.id.play);
@@ -641,8 +641,8 @@ public class Audio202878 extends AndromoActivity
 		// Only expandable playlists reload on restart: a finished expansion is run again, and a
 		// saved one is loaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
-			final PlaylistStatus status = Audio202878_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio202878_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -675,7 +675,7 @@ public class Audio202878 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -683,7 +683,7 @@ public class Audio202878 extends AndromoActivity
 		super.onStop();
 
 		// Skipped while the manager is already saving, so a second save is not started.
-		if (playlistExpandable && !Audio202878_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio202878_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -779,11 +779,11 @@ public class Audio202878 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("syvito.somaligabay.Audio202878.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio202878_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio202878/playlist_9";
+		expander.folder = "Audio202878/playlist_9";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager's current playlist is set before the EXPAND intent goes out. The file name
 		// must match the one used by loadPlaylist and savePlaylist.
@@ -826,8 +826,8 @@ public class Audio202878 extends AndromoActivity
 		//
 		if (playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.hasMedia() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The autoplay request is consumed even when the conditions above fail, so it is
@@ -835,8 +835,8 @@ public class Audio202878 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if(autoPlayFirst) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasMedia() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayFirst = false;
@@ -845,7 +845,7 @@ public class Audio202878 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if(position < 0) {
 			return;
@@ -855,7 +855,7 @@ public class Audio202878 extends AndromoActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio202878");
+		Analytics.logEvent("Audio", "Play", "Audio202878");
 	}
 
 	private void playTrackAt(int position) {
@@ -869,8 +869,8 @@ public class Audio202878 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
@@ -938,7 +938,7 @@ public class Audio202878 extends AndromoActivity
 				// The service's playlist is shuffled only when it does not match ours, so one list
 				// is not shuffled twice. With no local playlist it is always shuffled in SHUFFLE
 				// mode.
-				shouldShuffle = !servicePlaylist.matches(playlist);
+				shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
 			}
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && shouldShuffle) {
 				servicePlaylist.shuffle();
@@ -1037,7 +1037,7 @@ public class Audio202878 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1176,7 +1176,7 @@ public class Audio202878 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audio202878");
+				Analytics.logEvent("Audio", "Refresh", "Audio202878");
 				break;
 			}
 
@@ -1203,10 +1203,10 @@ public class Audio202878 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShowUrl()) {
-						url = audioItem.url;
+					if (audioItem != null && audioItem.hasShareableUri()) {
+						url = audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
 				}
 
@@ -1219,7 +1219,7 @@ public class Audio202878 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Audio202878 extends AndromoActivity
 	 * False whenever the service or the playlist is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1246,9 +1246,9 @@ public class Audio202878 extends AndromoActivity
 	 * and the item id is the track index; onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem selectedItem = playlist.get(index);
+			AudioItem selectedItem = playlist.getItem(index);
 
 			if(selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
@@ -1325,11 +1325,11 @@ public class Audio202878 extends AndromoActivity
 				case CONTEXT_MENU_SHARE :
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String text = describeItem(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1352,7 @@ public class Audio202878 extends AndromoActivity
 
 				case CONTEXT_MENU_TRACK_INFO :
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							pendingItem = selectedItem;
 							showDialog(DIALOG_LOADING);
@@ -1362,15 +1362,15 @@ public class Audio202878 extends AndromoActivity
 
 				case CONTEXT_MENU_CACHE :
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.url);
+								cacheService.download(selectedItem.uri);
 							} else {
 								// Without a bound cache service, the download is requested by an
 								// intent to AudioCacheService.
 								Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1380,8 +1380,8 @@ public class Audio202878 extends AndromoActivity
 
 				case CONTEXT_MENU_PLAY_AND_CACHE :
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String source = selectedItem.title;
@@ -1390,7 +1390,7 @@ public class Audio202878 extends AndromoActivity
 							intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
 							intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio202878_PlaylistManager.getActionPrefix());
 							if (source != null && !source.isEmpty()) {
@@ -1405,10 +1405,10 @@ public class Audio202878 extends AndromoActivity
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(selectedItem.url, false, true, pendingIntent);
+									cacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
 									intent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1416,7 +1416,7 @@ public class Audio202878 extends AndromoActivity
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.track("Audio", "Play", "Audio202878");
+								Analytics.logEvent("Audio", "Play", "Audio202878");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1427,9 +1427,9 @@ public class Audio202878 extends AndromoActivity
 				case CONTEXT_MENU_CANCEL_CACHE :
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
-								cacheService.cancelDownload(selectedItem.url);
+								cacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -1437,13 +1437,13 @@ public class Audio202878 extends AndromoActivity
 
 				case CONTEXT_MENU_DELETE :
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedItem.url);
+								cacheService.deleteFile(selectedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+								deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1455,7 +1455,7 @@ public class Audio202878 extends AndromoActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio202878");
+					Analytics.logEvent("Audio", "Play", "Audio202878");
 					break;
 
 				case CONTEXT_MENU_AUTOPLAY :
@@ -1463,16 +1463,16 @@ public class Audio202878 extends AndromoActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio202878");
+					Analytics.logEvent("Audio", "Play", "Audio202878");
 					break;
 
 				case CONTEXT_MENU_PAUSE :
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the row that is the current track of the
 						// playlist the service is playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1480,9 +1480,9 @@ public class Audio202878 extends AndromoActivity
 
 				case CONTEXT_MENU_STOP :
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1494,16 +1494,16 @@ public class Audio202878 extends AndromoActivity
 						// On the playing row, playback seeks to 0 and the cached progress is
 						// reset. On another row only the cached progress is reset, and only with a
 						// bound cache service. Rows are redrawn only if something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							reset = true;
 						} else if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							reset = true;
 						}
 						if(reset) {
@@ -1529,7 +1529,7 @@ public class Audio202878 extends AndromoActivity
 		pendingPermissionType = requestCode;
 		pendingPermissionAction = index;
 
-		int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Already granted: act now and clear the pending request.
 		if(permissionStatus == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
@@ -1584,12 +1584,12 @@ public class Audio202878 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setNegativeButton(android.R.string.no, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1672,7 +1672,7 @@ public class Audio202878 extends AndromoActivity
 		return Settings.System.canWrite(Audio202878.this);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1688,7 +1688,7 @@ public class Audio202878 extends AndromoActivity
 					// ShoutcastInfo.empty() counts as no info.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						String description = shoutcastInfo.getDescription();
+						String description = shoutcastInfo.getSongTitle();
 
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + nl + nl + description;
@@ -1696,9 +1696,9 @@ public class Audio202878 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						// online != 0 shows as online, 0 as offline. Each statistic goes on its
+						// status != 0 shows as online, 0 as offline. Each statistic goes on its
 						// own line.
-						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 								+ nl
@@ -1722,7 +1722,7 @@ public class Audio202878 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1741,20 +1741,20 @@ public class Audio202878 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1973,28 +1973,35 @@ public class Audio202878 extends AndromoActivity
 
 				// Live streams are looked up only when the URL differs from lastBadHtml; otherwise
 				// the dialog opens at once with empty stream info.
-				if (item.source.isLive()) {
-					if(hasNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if(hasNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
 							@Override
-							public void onComplete(ShoutcastInfo result) {
+							public void onResult(ShoutcastInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingItem = item;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onComplete(ShoutcastInfo result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2004,7 +2011,7 @@ public class Audio202878 extends AndromoActivity
 						try {
 							// The asset path is prefixed with the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -2017,7 +2024,7 @@ public class Audio202878 extends AndromoActivity
 							if(handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										Toast.makeText(Audio202878.this, getString(R.string.unable_to_find_asset_file, item.url), Toast.LENGTH_LONG).show();
+										Toast.makeText(Audio202878.this, getString(R.string.unable_to_find_asset_file, item.uri), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2025,7 +2032,7 @@ public class Audio202878 extends AndromoActivity
 					} else {
 						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -2064,24 +2071,23 @@ public class Audio202878 extends AndromoActivity
 			// With no service playlist, the new one is installed with no index or state carried
 			// over.
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
 				// When the service already holds an equal playlist, no index is copied; only the
 				// player state below is.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service plays some other playlist, so it is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index while its item is still the service's current item;
 					// otherwise find that item in the new list, first by item, then by URL.
 					// Example: the service on index 3 playing the item at 3 keeps 3.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2096,7 +2102,7 @@ public class Audio202878 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2123,7 +2129,7 @@ public class Audio202878 extends AndromoActivity
 				// receives the new one below; with no service it is false.
 				boolean sameAsServicePlaylist = audioService != null;
 				if(audioService != null && audioService.getPlaylist() != null) {
-					sameAsServicePlaylist = audioService.getPlaylist().isSameAs(playlist);
+					sameAsServicePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				// Modes are read before the swap so the new playlist inherits the saved repeat and
@@ -2150,7 +2156,7 @@ public class Audio202878 extends AndromoActivity
 
 					if (sameAsServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2165,7 +2171,7 @@ public class Audio202878 extends AndromoActivity
 			} else if ("syvito.somaligabay.Audio202878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsServicePlaylist = audioService != null;
 				if(audioService != null && audioService.getPlaylist() != null) {
-					sameAsServicePlaylist = audioService.getPlaylist().isSameAs(playlist);
+					sameAsServicePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2186,7 +2192,7 @@ public class Audio202878 extends AndromoActivity
 
 					if (sameAsServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2358,10 +2364,10 @@ public class Audio202878 extends AndromoActivity
 			}
 
 			boolean cacheMobileNetworks = NetworkState.isCacheAllowed();
-			boolean downloadMobileNetworks = NetworkState.isDownloadAllowed();
+			boolean downloadMobileNetworks = NetworkState.isAvailable();
 
 			if (activity.audioService != null) {
-				boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another playlist, items are compared with
 				// AudioItem.empty(), so none counts as current.
 				AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2371,13 +2377,13 @@ public class Audio202878 extends AndromoActivity
 				// isCancelled is checked for each item so cancel(true) from onStop stops the loop
 				// between entries.
 				for(int i = 0; i < n && !isCancelled(); i++) {
-					AudioItem playlistItem = activity.playlist.get(i);
+					AudioItem playlistItem = activity.playlist.getItem(i);
 					if(playlistItem == null) {
 						continue;
 					}
 
-					String url = playlistItem.url;
-					boolean isCurrentItem = playlistItem.matches(currentItem);
+					String url = playlistItem.uri;
+					boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
 
 					if(activity.cacheService.hasEntry(url)) {
 						CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2386,12 +2392,12 @@ public class Audio202878 extends AndromoActivity
 						// gone. A downloaded, unretained entry becomes retained when both hold;
 						// otherwise it is reset to NONE.
 						if(cacheItem.retain) {
-							if(!(cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.path))) {
+							if(!(cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.fileName))) {
 								activity.cacheService.setRetain(url, false);
 								modified = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.path)) {
+							if (cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.cacheService.setRetain(url, true);
 							} else {
 								activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2405,8 +2411,8 @@ public class Audio202878 extends AndromoActivity
 						// or STREAMING entry that is not the service's current item is marked
 						// STOPPED.
 						if(downloadMobileNetworks && cacheState == CacheItem.CacheState.QUEUED) {
-							if(playlistItem.isRemote() && !playlistItem.source.isLive()) {
-								activity.cacheService.download(playlistItem.url);
+							if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+								activity.cacheService.download(playlistItem.uri);
 							}
 						} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
 							activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2438,17 +2444,17 @@ public class Audio202878 extends AndromoActivity
 				int n = activity.playlist.size();
 
 				for(int i = 0; i < n && !isCancelled(); i++) {
-					AudioItem playlistItem = activity.playlist.get(i);
+					AudioItem playlistItem = activity.playlist.getItem(i);
 					if(playlistItem == null) {
 						continue;
 					}
 
-					String url = playlistItem.url;
+					String url = playlistItem.uri;
 					if(activity.cacheService.hasEntry(url)) {
 						CacheItem cacheItem = activity.cacheService.getItem(url);
 
 						if(cacheItem.retain) {
-							if(cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.path)) {
+							if(cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
 							}
 							activity.cacheService.setRetain(url, false);
@@ -2456,7 +2462,7 @@ public class Audio202878 extends AndromoActivity
 							if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.path)) {
+							if (cacheMobileNetworks && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.cacheService.setRetain(url, true);
 							} else {
 								activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2501,9 +2507,9 @@ public class Audio202878 extends AndromoActivity
 		}
 
 		if (playlist != null) {
-			AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+			AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (selectedItem != null) {
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
 					// Ringtones need phone service; notification and alarm sounds do not. The
@@ -2593,18 +2599,18 @@ public class Audio202878 extends AndromoActivity
 					title = details;
 				}
 
-				if (item.shouldShowUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2623,17 +2629,17 @@ public class Audio202878 extends AndromoActivity
 					// Play hands the whole playlist to the service and starts at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio202878");
+					Analytics.logEvent("Audio", "Play", "Audio202878");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2647,7 +2653,7 @@ public class Audio202878 extends AndromoActivity
 				// When the service plays this playlist it moves the track. Otherwise only the
 				// local cursor moves and the rows are redrawn; no playback starts.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2661,7 +2667,7 @@ public class Audio202878 extends AndromoActivity
 				if(isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2700,7 +2706,7 @@ public class Audio202878 extends AndromoActivity
 		// Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// animation once the refresh item exists.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2709,7 +2715,7 @@ public class Audio202878 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps a later onCreateOptionsMenu from starting the animation again.
 		startProgressWhenReady = false;
@@ -2733,8 +2739,8 @@ public class Audio202878 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					// getPosition and getDuration give -1 when unknown; both then show 0:00.
-					int position = audioService.getPosition();
+					// getCurrentPosition and getDuration give -1 when unknown; both then show 0:00.
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2891,7 +2897,7 @@ public class Audio202878 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 

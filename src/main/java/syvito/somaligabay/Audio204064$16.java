@@ -3,7 +3,7 @@ package syvito.somaligabay;
 /**
  * Forwards a track info result to the activity for the item given at construction.
  */
-final class Audio204064$16 implements TrackInfoFetcher.ResultCallback {
+final class Audio204064$16 implements StreamInfoTask.ResultCallback {
 	
 	final Audio204064 activity;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio204064$16 implements TrackInfoFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackDetails track) {
+	public final void onResult(ShoutcastInfo track) {
 		activity.onTrackInfoLoaded(item, track);
 	}
 	

@@ -12,12 +12,12 @@ final class Audio204064$17 implements TrackInfoListener {
 
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-	 * refreshTrackInfoViews so the views read the new values.
+	 * the scroll reset and dialog 2.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio204064$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 	

@@ -230,7 +230,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         // -1 means the app index has not been looked up yet.
         if (appIndex == -1) {
             // Find the current app in the list
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppId(this);
         }
 
         boolean trackingInfo = false;
@@ -295,8 +295,8 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 // The playlist is not expandable, so use it as is
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path is used when expanding the playlist in expandPlaylist.
-                expander.path = "Audio204064/playlist_22";
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                expander.folder = "Audio204064/playlist_22";
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio204064_track_files,
                         R.array.Audio204064_track_titles,
                         R.array.Audio204064_track_descriptions,
@@ -304,7 +304,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -314,7 +314,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad manager
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null)
@@ -331,19 +331,19 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         // -1 means use the color of the toolbar theme
         if (rawColor == -1) {
             // Without a toolbar theme, activeColor keeps its previous value.
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = rawColor;
         }
         // Inactive items use the active colour unless a toolbar theme supplies a faded one.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // Use a faded color for the inactive items
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -503,7 +503,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Initialize the ad manager
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -618,11 +618,11 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         // The playlist starts with no tracks. The service adds them from the resource arrays
         // passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio204064/playlist_22";
+        expander.folder = "Audio204064/playlist_22";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio204064_PlaylistManager.setCurrentPlaylist(expander.build());
         // Continue playlist expansion using these extras
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio204064_track_files);
@@ -658,7 +658,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
             // See if we should start playing a track after we load the playlist
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean areEqual = playlist.isSameSource(servicePlaylist);
+                final boolean areEqual = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so this reads stopped || (paused && !areEqual). A
                 // stopped service always starts the requested track. A paused one starts it only
                 // when it holds a different playlist source. A playing service is never
@@ -671,7 +671,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean areEqual = playlist.isSameSource(servicePlaylist);
+                final boolean areEqual = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !areEqual) {
                     playTrackAt(0);
                 }
@@ -714,7 +714,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The selected track always starts from position 0.
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
@@ -915,10 +915,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add the URL of the current item if it is shared
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share current track
@@ -993,7 +993,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // Only the playlist source is compared, not the playback state. A paused or stopped
         // service holding this source still counts.
-        return this.audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(trackIndex);
                     // Only downloadable items that are not live streams can be downloaded. Other
                     // items fall through without any message.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Get the pending intent to start the audio service
                         final int requestCode2 = RequestCodes.next();  // otherwise PendingIntent may return one previously cached
                         final Playlist currentPlaylist = playlist;
@@ -1107,7 +1107,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio204064_PlaylistManager.getActionPrefix());
                         // The title extra is added only when non-empty.
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1123,11 +1123,11 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode2, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start up the audio cache service and download and play the file
                                 Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1145,13 +1145,13 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 // Download the selected track
                 if (playlist != null) {
                     trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         else {
                             // Start up the audio cache service and download but do not play the file
                             final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1163,7 +1163,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null)
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             case 14:
@@ -1184,12 +1184,12 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause the current track
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Pause and stop act only on the track that is current in the service's
                     // playlist, and only when that playlist has this source.
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1198,10 +1198,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 // Stop the current track
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1216,16 +1216,16 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     // the cached position is cleared as well. Otherwise only the cached position
                     // is reset, which needs the cache service. The list is redrawn only if
                     // something changed.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needUpdate = true;
                         }
                     }
@@ -1242,11 +1242,11 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteFile(trackItem.uri);
                         else {
                             // Start up the audio cache service and delete the file
                             final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("syvito.somaligabay.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1266,7 +1266,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // Request codes 1, 2 and 3 serve both as the permission request code and as the ringtone
         // kind: ringtone, notification and alarm. They match the context menu groups.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1327,14 +1327,14 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         // Build the dialog and show it
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener handles both buttons. onClick tells them apart by the choice argument.
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1426,7 +1426,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         /*
           Called when track information loads.
          */
@@ -1460,7 +1460,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         // current/unique listeners, peak, max and bitrate, each separated by the
                         // platform line separator.
                         trackInfoShoutcast =
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1477,7 +1477,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog(2), because onPrepareDialog fills
                     // the view only while the flag is true.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1504,10 +1504,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -1515,13 +1515,13 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Show track info progress dialog
@@ -1701,30 +1701,37 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     // network, assets are read from the APK, and other items are fetched remotely.
                     // Each path ends in onTrackInfoLoaded or shows dialog 2 directly.
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again. It goes
                         // straight to the empty-metadata dialog.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             // Start up asynchronous task to get the streaming info and display the results
-                            final TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.ResultCallback streamInfoListener = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onTrackInfoReady(final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
                                     onTrackInfoLoaded(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener fileInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final ShoutcastInfo info) {
-                                onTrackInfoLoaded(item, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                onTrackInfoLoaded(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1732,7 +1739,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 // Get the folder if there is one
                                 String folder = playlist.folder;
                                 // The playlist folder prefixes the asset name. For example, folder
@@ -1772,7 +1779,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                             // Remote file
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileInfoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1835,7 +1842,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no file, so they are rejected first. Notification and
                     // alarm sounds are allowed on any device, but a ringtone only on one with a
                     // phone radio.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1918,18 +1925,18 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     text = trackTitle;
                 }
                 // Add the URL if it should be shared
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     // A space separates the description from the shared URL. Example: "Song (Band)
                     // " followed by the URL.
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // Without a title, only the URL is described. An empty URL leaves text empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2134,7 +2141,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is remembered and onCreateOptionsMenu starts it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;              // no need to start when ready since we already started
         } else {
             startProgressWhenReady = true;               // options menu not ready yet -- keep this on
@@ -2146,7 +2153,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears a deferred start, even before the menu exists.
         startProgressWhenReady = false;
@@ -2171,7 +2178,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set the position
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration. That is shown as
                     // 0:00.
                     if (currentPos != -1) {
@@ -2328,7 +2335,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2437,11 +2444,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                // matches is tested against the playlist field, which callers have already set to
+                // isEqualTo is tested against the playlist field, which callers have already set to
                 // newPlaylist. When they match, no index is carried over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is reused as it stands while it still points at the
                     // service's current item. Otherwise the current item is looked up in
@@ -2453,7 +2459,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         if (curTrack != null) {
                             index = newPlaylist.indexOf(curTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(curTrack.url);
+                                index = newPlaylist.indexOfUri(curTrack.uri);
                         } else
                             index = -1;
                     }
@@ -2478,7 +2484,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     // setProgress clamps -1 to the bar's minimum, so an unknown position shows as
                     // 0.
                     if (currentPos != -1) {
@@ -2502,7 +2508,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
             serviceBound = true;        // we are now bound to the service
             refreshPlaybackUi();
             // A paused track from this playlist resumes blinking as soon as the activity binds
@@ -2518,10 +2524,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 // holding a different non-empty playlist is left alone.
                 if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
                     // Use the service's instance if it plays the same playlist
-                    if (playlist.isSameSource(serviceCurrentPlaylist)) {
+                    if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                         playlist = serviceCurrentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceCurrentPlaylist);
@@ -2531,7 +2537,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The service is given this playlist only when it holds none, or an empty one.
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // Once bound, a requested track is played regardless of the service state. This
                 // differs from refreshPlaylistAdapter, which avoids interrupting playback.
@@ -2561,7 +2567,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
             cacheBound = true;        // we are now bound to the service
             // The shared cache file is selected before the activity's own file is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2596,7 +2602,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
             if ("syvito.somaligabay.Audio204064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if the audio service should be put on the loaded playlist
                 final boolean oldPlaying = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the loaded playlist takes over, because getRepeatMode
                 // and getShuffleMode can fall back on the playlist's own mode. The old choice then
                 // carries over to the new instance.
@@ -2644,7 +2650,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                 // has no playlist, or one with the same source as the playlist about to be
                 // replaced.
                 final boolean oldPlaying = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode backupRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode backupShuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio204064_PlaylistManager.getCurrentPlaylist();
@@ -2822,10 +2828,10 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Caching decides whether retained files may stay retained. Downloading decides
                 // whether queued entries are resumed.
-                boolean caching = NetworkState.isCacheAvailable();
-                boolean downloading = NetworkState.isDownloadAllowed();
+                boolean caching = NetworkState.isCacheAllowed();
+                boolean downloading = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another source, AudioItem.empty() is used so no item
                     // is taken as current.
                     AudioItem currentTrack = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2834,8 +2840,8 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < len && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameAs(currentTrack);
+                            String url = item.uri;
+                            boolean current = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                                 // A retained entry loses retention when caching is off or its file
@@ -2863,8 +2869,8 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheEntry.state;
                                 if (downloading && status == CacheItem.CacheState.QUEUED) {
                                     // Resume downloading a queued track
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matches || !current)) {
                                     // It is not playing anymore
@@ -2901,7 +2907,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < len && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                                 if (cacheEntry.retain) {

@@ -321,7 +321,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             if ("syvito.somaligabay.Audio478893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // this must be computed before playlist is replaced below, because it compares the
                 // service's list with the playlist that was current before this load.
-                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save the current state
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -330,7 +330,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 // set the new playlist
-                Playlist pl = Audio478893_PlaylistManager.getPlaylist();
+                Playlist pl = Audio478893_PlaylistManager.getCurrentPlaylist();
                 // the manager hands the playlist over through a static field. null means there is
                 // nothing to apply, and the screen keeps its current list.
                 if (pl != null) {
@@ -367,14 +367,14 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 // same ordering rule as the load case: this is taken before playlist changes. this
                 // branch does not call savePlaylistState, and the expand request sent by
                 // startPlaylistExpand asks the manager to save afterwards.
-                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean syncAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save the current state
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 // set the new playlist
-                Playlist pl = Audio478893_PlaylistManager.getPlaylist();
+                Playlist pl = Audio478893_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -437,10 +437,10 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 // different list is left alone so its playback continues. a null or empty service
                 // list is replaced with this playlist.
                 if ((sp != null) && (sp.size() != 0)) {
-                    if (playlist.isSame(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(sp);
@@ -449,7 +449,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     // service has not initialized playlist and we can change it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // the AutoPlayTrack extra plays once, then resets to -1 so a later reconnect does
                 // not start it again. it takes precedence over scrollToCurrentPending, and both
@@ -487,7 +487,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             // both cache file names are set as soon as the service is reachable, before any lookup
             // that depends on them.
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio478893_cache.dat");
+            cacheService.mergeAndDelete("Audio478893_cache.dat");
         }
 
         @Override
@@ -525,7 +525,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -566,37 +566,37 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // both flags are read once per pass. a change in network state partway through is
                 // picked up only by the next run.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean doubloons = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean doubloons = NetworkState.isAvailable();
                 // if the audio service is available, get the current item
                 if (activity.audioService != null) {
                     // only when the service holds this playlist is its current item compared.
                     // otherwise AudioItem.empty() stands in, so no row counts as the current one.
-                    boolean isPlaylistCurrentAndPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrentAndPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylistCurrentAndPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
+                            String uri = item.uri;
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
                             // check for downloaded files that need to be removed
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.retain) {
                                     // a downloaded flag survives only when wifi is connected and
                                     // the cached file exists. on mobile data the flag is cleared
                                     // even if the file is present.
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setRetain(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetain(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -605,15 +605,15 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                                 // allowed, the item is cacheable and it is not a live stream. a
                                 // queued live stream stays queued.
                                 if (doubloons && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistCurrentAndPlaying || !isCurrentAudioItem)) {
                                     // any row still marked PLAYING or STREAMING that is not the
                                     // service's current item is set to STOPPED, so only one row
                                     // shows as active.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -622,9 +622,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistCurrentAndPlaying && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // when the current item is neither playing nor paused (stopped
@@ -633,7 +633,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 needUpdate = true;
                             }
@@ -650,22 +650,22 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.uri;
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.retain) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setRetain(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetain(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -774,7 +774,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme index has not been looked up yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending;
@@ -817,7 +817,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         // when the manager service is not running, expandable playlists are loaded from the saved
         // JSON file and fixed ones are built from resources here. when it is running, its result
         // arrives through the playlist receiver.
-        if (!Audio478893_PlaylistManager.isRunning(this)) {
+        if (!Audio478893_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio478893_track_types, R.array.Audio478893_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -825,7 +825,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio478893/playlist_21";
+                expander.folder = "Audio478893/playlist_21";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio478893_track_files,
                         R.array.Audio478893_track_titles, R.array.Audio478893_track_descriptions,
                         R.array.Audio478893_track_types);
@@ -881,9 +881,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary text color. a missing theme keeps the current
         // controlColor.
         if (clickColor == -1) {
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             controlColor = clickColor;
@@ -891,9 +891,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         // the accent, used for the off states of shuffle and repeat, defaults to the control color
         // and comes from the theme's secondary text color when there is a theme.
         accentColor = controlColor;
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), controlColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -990,7 +990,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = shuffleMode;
             // check that the playlists aren't the same
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isIdentical(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1200,10 +1200,10 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         items = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (items.length() > 0)
                             items += " ";
-                        items += audioItem.url;
+                        items += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     items = describeItem(playlist.getCurrentItem());
@@ -1409,7 +1409,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // each PendingIntent takes its own code from RequestCodes.next(), so
                             // the play and load intents stay distinct.
                             int requestCode = RequestCodes.next();
@@ -1424,11 +1424,11 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio478893_PlaylistManager.getPrefix());
+                            playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio478893_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio478893_PlaylistManager.getLoadIntent(this, "Audio478893_playlist.json");
+                            Intent loadIntent = Audio478893_PlaylistManager.createLoadIntent(this, "Audio478893_playlist.json");
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1436,10 +1436,10 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                                 // a bound cache service is called directly. otherwise the cache
                                 // service is started with the same url and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                     intent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1458,12 +1458,12 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1475,7 +1475,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1501,9 +1501,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // pause, stop and rewind act only when the service holds this playlist
                             // and the chosen row is its current track.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1514,9 +1514,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1530,17 +1530,17 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // a row that is not playing can still have its stored start position
                             // reset, as long as the cache service is bound.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUrl(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 needUpdate = true;
                             } else if (cacheService != null) {
                                 // at least update the start position
-                                cacheService.setPosition(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -1558,10 +1558,10 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1831,7 +1831,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1852,7 +1852,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // true whenever the service holds this activity's playlist, whether it is playing, paused
         // or stopped.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1862,8 +1862,8 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio478893_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio478893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1939,7 +1939,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist state
-        if (playlistExpandable && !Audio478893_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio478893_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2054,7 +2054,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio478893_playlist.json");
 
         // save the playlist in a static variable
-        Audio478893_PlaylistManager.setPlaylist(playlist);
+        Audio478893_PlaylistManager.setCurrentPlaylist(playlist);
 
         // start the service
         startService(intent);
@@ -2082,13 +2082,13 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         // only the path, modes and id are set here. the manager fills in the tracks from the
         // resource array ids passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio478893/playlist_21";
+        expander.folder = "Audio478893/playlist_21";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
         expander.id = Audio478893.this.getClass().getName();
         Playlist newPlaylist1 = expander.build();
-        Audio478893_PlaylistManager.setPlaylist(newPlaylist1);
+        Audio478893_PlaylistManager.setCurrentPlaylist(newPlaylist1);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio478893_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio478893_track_titles);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio478893_track_descriptions);
@@ -2124,13 +2124,13 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             // different list, so current playback is not interrupted. the request is consumed
             // either way.
             if (autoPlayIndex >= 0) {
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (scrollToCurrentPending) {
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
@@ -2161,7 +2161,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // ShoutcastInfo.none() is compared by reference, so a separate instance with
                     // no data still takes the stream branch.
-                    if ((finShoutcastInfo != null) && (finShoutcastInfo != ShoutcastInfo.none())) {
+                    if ((finShoutcastInfo != null) && (finShoutcastInfo != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
                         if (finShoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = finPendingTrackInfoItem.title + lineSep + lineSep + finShoutcastInfo.getSongTitle();
@@ -2187,7 +2187,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatusText(finPendingTrackInfoItem.url);
+                    isNewStatusText(finPendingTrackInfoItem.uri);
                 }
             });
         }
@@ -2391,7 +2391,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 if (finPendingTrackInfoItem.type.isLiveStream()) {
                     // a live stream's status is fetched unless its address matches lastBadHtml. in
                     // that case the dialog opens without stream info.
-                    if (isNewStatusText(finPendingTrackInfoItem.url)) {
+                    if (isNewStatusText(finPendingTrackInfoItem.uri)) {
                         pendingTrackInfoItem = finPendingTrackInfoItem;
                         StreamInfoTask.AsyncTaskCallback callback = new StreamInfoTask.AsyncTaskCallback() {
                             @Override
@@ -2402,10 +2402,10 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         // read the stream status
-                        streamTask.execute(new String[]{finPendingTrackInfoItem.url});
+                        streamTask.execute(new String[]{finPendingTrackInfoItem.uri});
                         return;
                     }
-                    showTrackInfo(finPendingTrackInfoItem, ShoutcastInfo.none());
+                    showTrackInfo(finPendingTrackInfoItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = finPendingTrackInfoItem;
@@ -2439,7 +2439,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = finPendingTrackInfoItem.url;
+                        String fileName = finPendingTrackInfoItem.uri;
                         String folder = playlist.folder;
                         // for example, folder "tracks" and file "a.mp3" give "tracks/a.mp3". a
                         // null or empty folder leaves the file name alone.
@@ -2475,7 +2475,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{finPendingTrackInfoItem.url});
+                remoteTask.execute(new String[]{finPendingTrackInfoItem.uri});
                 return;
             }
             // with no pending item, for example after a restore, the progress dialog is removed
@@ -2632,7 +2632,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2739,7 +2739,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2825,7 +2825,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
     // true if the cached file with the given name exists on disk
     private boolean isCachedFileAvailable(String fileName) {
         // null or empty names, and a cache service that is not bound, count as no file.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // hands the given playlist to the audio service, keeping its current track selected
@@ -2844,8 +2844,8 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 // past this check the service list either matches the activity's current playlist
                 // or isSame as newPlaylist. only in the second case is the current track looked up
                 // again in newPlaylist.
-                if (!p.matches(playlist)) {
-                    if (!p.isSame(newPlaylist)) {
+                if (!p.isEqualTo(playlist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep current track selected
@@ -2858,7 +2858,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2914,16 +2914,16 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 else
                     title = "";
             }

@@ -15,7 +15,7 @@ final class Audio48800$17 implements TrackInfoListener {
         // Dialog 3: fetching track info, dialog 2: track info
         owner.removeDialog(3);
         // The progress dialog is removed first so it is not left under the track info dialog.
-        owner.clearPendingLoad();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audio48800$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The views are filled before the dialog is shown so it opens with current values.
-        owner.updateTrackInfoViews();
+        // The scroll offset is reset before the dialog is shown so it opens at the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
 
     }

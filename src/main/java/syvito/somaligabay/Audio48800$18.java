@@ -14,9 +14,9 @@ final class Audio48800$18 implements Runnable {
     public final void run() {
         // Dialog 3: fetching track info, dialog 2: track info
         owner.removeDialog(3);
-        owner.clearPendingLoad();
+        owner.trackInfoTask = null;
 
-        owner.refreshTrackInfoDialog();
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio48800$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

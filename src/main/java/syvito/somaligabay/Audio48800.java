@@ -234,7 +234,7 @@ public class Audio48800 extends AndromoActivity
 
         // -1 marks the tint as not fetched yet.
         if (defaultTint == -1) {
-            defaultTint = AppInfo.getDefaultTint(this);
+            defaultTint = AppInfo.getAppId(this);
         }
 
         boolean showProgress = false;
@@ -281,7 +281,7 @@ public class Audio48800 extends AndromoActivity
         // broadcast instead of starting a second load or building the list here.
         if (!Audio48800_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.hasExpandableTracks(this, R.array.Audio48800_track_types, R.array.Audio48800_track_files);
+                Playlist.isExpandable(this, R.array.Audio48800_track_types, R.array.Audio48800_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead while the track-info
@@ -291,9 +291,9 @@ public class Audio48800 extends AndromoActivity
                 // Without expandable tracks, the list is built here from the resource arrays,
                 // using the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio48800/playlist_5";
+                expander.folder = "Audio48800/playlist_5";
                 Playlist.PlaylistExpander tracksExpander =
-                    expander.addTracks(this, R.array.Audio48800_track_files, R.array.Audio48800_track_titles,
+                    expander.fromResources(this, R.array.Audio48800_track_files, R.array.Audio48800_track_titles,
                         R.array.Audio48800_track_descriptions, R.array.Audio48800_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
@@ -309,7 +309,7 @@ public class Audio48800 extends AndromoActivity
             if (savedInstanceState == null) {
                 playlistExpandable =
                     needRefreshAction =
-                        Playlist.hasExpandableTracks(this, R.array.Audio48800_track_types, R.array.Audio48800_track_files);
+                        Playlist.isExpandable(this, R.array.Audio48800_track_types, R.array.Audio48800_track_files);
             }
             if (Audio48800_PlaylistManager.isExpanding(this)) {
                 // If the menu is not built yet, this only sets startProgressWhenReady, and
@@ -321,7 +321,7 @@ public class Audio48800 extends AndromoActivity
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -343,7 +343,7 @@ public class Audio48800 extends AndromoActivity
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getInkColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -352,7 +352,7 @@ public class Audio48800 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryInkColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -488,7 +488,7 @@ public class Audio48800 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED runs the expansion again,
         // and SAVED reloads the file with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio48800_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -521,7 +521,7 @@ public class Audio48800 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,7 +642,7 @@ public class Audio48800 extends AndromoActivity
             getApplicationContext(), Audio48800_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio48800/playlist_5";
+        expander.folder = "Audio48800/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -692,15 +692,15 @@ public class Audio48800 extends AndromoActivity
             // list. A service paused on this same list keeps its place. The index is consumed
             // either way.
             if (autoPlayTrackIndex >= 0) {
-                alreadyPlayingSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !alreadyPlayingSame)) {
+                alreadyPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                alreadyPlayingSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !alreadyPlayingSame)) {
+                alreadyPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingSame)) {
                     playTrack(0);
                 }
             } else {
@@ -713,12 +713,12 @@ public class Audio48800 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio48800");
+            Analytics.logEvent("Audio", "Play", "Audio48800");
         }
     }
 
@@ -736,8 +736,8 @@ public class Audio48800 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackStartPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
             startService(intent);
@@ -808,7 +808,7 @@ public class Audio48800 extends AndromoActivity
 
             // the service's copy is only reshuffled when it differs from this activity's playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true)) {
+                && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1053,7 +1053,7 @@ public class Audio48800 extends AndromoActivity
                 // the no-track placeholder, followed by its URI if it is shareable. The local
                 // current item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                         && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1061,7 +1061,7 @@ public class Audio48800 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1073,7 +1073,7 @@ public class Audio48800 extends AndromoActivity
 
                 // Falls back to the default station name when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDefaultStationName(this, defaultTint));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1095,7 +1095,7 @@ public class Audio48800 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio48800");
+                Analytics.logEvent("Audio", "Refresh", "Audio48800");
 
                 processed = true;
                 break;
@@ -1115,11 +1115,11 @@ public class Audio48800 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1203,7 +1203,7 @@ public class Audio48800 extends AndromoActivity
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getDefaultStationName(this, defaultTint));
+                                        AppInfo.getAppName(this, defaultTint));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1235,12 +1235,12 @@ public class Audio48800 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(track);
                         // Only remote, non-live items can be downloaded. Any other item is ignored
                         // without a message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code.
                             // PendingIntents whose intents differ only in extras count as equal,
                             // so a shared code would hand back the earlier one with its old
                             // extras.
-                            int autoplayReqCode = RequestCodes.nextCode();
+                            int autoplayReqCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent =
@@ -1248,7 +1248,7 @@ public class Audio48800 extends AndromoActivity
                             playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", track);
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio48800_PlaylistManager.getActionPrefix());
@@ -1262,7 +1262,7 @@ public class Audio48800 extends AndromoActivity
                             // collide with the autoplay intent built below.
                             playIntent.putExtra(
                                 "syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                RequestCodes.nextCode(), loadIntent, 0));
+                                RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, autoplayReqCode, playIntent, 0);
@@ -1285,7 +1285,7 @@ public class Audio48800 extends AndromoActivity
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio48800");
+                                Analytics.logEvent("Audio", "Play", "Audio48800");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1296,9 +1296,9 @@ public class Audio48800 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1323,17 +1323,17 @@ public class Audio48800 extends AndromoActivity
                     playTrack(track);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio48800");
+                    Analytics.logEvent("Audio", "Play", "Audio48800");
                     break;
                 case 16:
                     // Pause acts only when the service is playing this activity's list and the
-                    // track is playable, so it cannot affect playback of another list.
+                    // track is the current one, so it cannot affect playback of another list.
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(track)) {
-                        audioService.trackStartPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1342,10 +1342,10 @@ public class Audio48800 extends AndromoActivity
                     // Stop is guarded in the same way as pause.
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(track)) {
-                        audioService.trackStartPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1356,9 +1356,9 @@ public class Audio48800 extends AndromoActivity
                         // For the track being played from this list, the player seeks to 0 and the
                         // stored cache progress is reset. For any other track only the cache
                         // progress is reset. The rows are rebound afterwards.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(track)) {
-                            audioService.trackStartPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(track), 0);
@@ -1383,7 +1383,7 @@ public class Audio48800 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1409,7 +1409,7 @@ public class Audio48800 extends AndromoActivity
         // fields.
         pendingPermissionType = ringtoneType;
         pendingPermissionTrackId = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener buttonListener =
@@ -1474,12 +1474,12 @@ public class Audio48800 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, buttonListener)
+            .setNegativeButton(android.R.string.no, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1565,7 +1565,7 @@ public class Audio48800 extends AndromoActivity
      * still running. UI work is posted to handler, which was created with the activity on its
      * thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1580,24 +1580,24 @@ public class Audio48800 extends AndromoActivity
                                             if (shoutcastInfo != null
                                                 && shoutcastInfo != ShoutcastInfo.empty()) {
                                                 String newLine = System.getProperty("line.separator");
-                                                if (shoutcastInfo.getDescription().length() > 0) {
+                                                if (shoutcastInfo.getSongTitle().length() > 0) {
                                                     // A non-empty stream description goes under the
                                                     // title after a blank line. For example, "Radio" and
                                                     // "News" become "Radio", two line separators, then
                                                     // "News".
                                                     trackInfoTitle =
-                                                        item.title + newLine + newLine + shoutcastInfo.getDescription();
+                                                        item.title + newLine + newLine + shoutcastInfo.getSongTitle();
                                                 } else {
                                                     trackInfoTitle = item.title;
                                                 }
 
-                                                // A streamStatus of 0 shows offline and any other
+                                                // A status of 0 shows offline and any other
                                                 // value shows online. The listener, peak, max and
                                                 // bitrate lines follow, joined with the platform
                                                 // line separator.
                                                 trackInfoShoutcast =
                                                     getString(
-                                                        shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                                                        shoutcastInfo.status != 0 ? R.string.metadata_status_online
                                                             : R.string.metadata_status_offline)
                                                         + newLine
                                                         + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
@@ -1643,10 +1643,10 @@ public class Audio48800 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1655,14 +1655,14 @@ public class Audio48800 extends AndromoActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1879,17 +1879,24 @@ public class Audio48800 extends AndromoActivity
             // trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI is null or equals lastBadHtml skips the network
                     // request. The dialog then shows with empty stream details.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.OnShoutcastInfoListener listener =
-                            new StreamInfoTask.OnShoutcastInfoListener() {
+                        StreamInfoTask.ResultCallback listener =
+                            new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public final void onShoutcastInfo(
+                                public final void onResult(
                                     final ShoutcastInfo shoutcastInfo) {
                                     onTrackInfoLoaded(item, shoutcastInfo);
+                                }
+
+                                @Override
+                                public final void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -1901,8 +1908,8 @@ public class Audio48800 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    RemoteInfoTask.OnTrackInfoListener listener =
-                        new RemoteInfoTask.OnTrackInfoListener() {
+                    TrackInfoListener listener =
+                        new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo trackInfo) {
                                 // The running-lookup markers are cleared before posting. A null
@@ -1938,7 +1945,7 @@ public class Audio48800 extends AndromoActivity
                             }
                         };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
 
@@ -2024,7 +2031,7 @@ public class Audio48800 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2126,7 +2133,7 @@ public class Audio48800 extends AndromoActivity
                     shareText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2151,7 +2158,7 @@ public class Audio48800 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With a list, its current index is sent even when that index is -1. With no
                     // list, 0 is sent.
@@ -2160,7 +2167,7 @@ public class Audio48800 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio48800");
+                    Analytics.logEvent("Audio", "Play", "Audio48800");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2176,10 +2183,10 @@ public class Audio48800 extends AndromoActivity
                 // When the service is playing another list or none, prev and next only move the
                 // local cursor and redraw. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2192,7 +2199,7 @@ public class Audio48800 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2233,7 +2240,7 @@ public class Audio48800 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2245,7 +2252,7 @@ public class Audio48800 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2264,7 +2271,7 @@ public class Audio48800 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so its progress and seekTo use the
-                    // same units as getPosition.
+                    // same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only if the cached view was dropped, no
                     // title was recorded, or the title still reads no_track. Otherwise the title
@@ -2272,10 +2279,10 @@ public class Audio48800 extends AndromoActivity
                     if (trackTitleText == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTimeMillis = audioService.getPosition();
+                    int currentTimeMillis = audioService.getCurrentPosition();
                     String progressText;
                     // A position of -1 from the service means there is no position yet, and 0:00
                     // is shown.
@@ -2446,7 +2453,7 @@ public class Audio48800 extends AndromoActivity
                         button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(
-                        ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2542,7 +2549,7 @@ public class Audio48800 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A service already paused on this list starts the blink straight away.
@@ -2560,10 +2567,10 @@ public class Audio48800 extends AndromoActivity
                 // service list receives ours instead. A non-empty list that does not match is left
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackStartPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2571,8 +2578,8 @@ public class Audio48800 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Runs the autoplay that refreshPlaylistAdapter could not run while no service was
@@ -2602,10 +2609,10 @@ public class Audio48800 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is used straight away, so the binder must hold a live reference.
             // Both cache file names are set again on every connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio48800_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio48800_cache.dat");
         }
 
         @Override
@@ -2625,7 +2632,7 @@ public class Audio48800 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         String timeCurrent;
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -2651,13 +2658,12 @@ public class Audio48800 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 int currentIndex;
-                Playlist.reset();
                 // At both call sites the playlist field has just been set to currentPlaylist, so
                 // this asks whether the service already holds the loaded list itself. If the
                 // service holds some other list that does not match the loaded one, the method
                 // returns before setPlaylist and the service keeps its own list.
-                if (!audioPlaylist.isSame((Object) playlist)) {
-                    if (!audioPlaylist.matches(currentPlaylist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
 
@@ -2667,7 +2673,7 @@ public class Audio48800 extends AndromoActivity
                     // loaded list, first by equality and then by URI, and the index is -1 when
                     // neither finds it.
                     if (currentIndex == -1
-                        || !AudioItem.sameTrack(
+                        || !AudioItem.areSame(
                             audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2695,7 +2701,7 @@ public class Audio48800 extends AndromoActivity
 
             // With no list in the service at all, the loaded list is handed over unchanged.
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackStartPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2733,11 +2739,11 @@ public class Audio48800 extends AndromoActivity
                 CacheItem cacheItem;
                 // Network state is read once per run, and every file check in the loops uses these
                 // two values.
-                boolean wifiConnected = NetworkState.isWifi();
-                boolean mobileConnected = NetworkState.isMobile();
+                boolean wifiConnected = NetworkState.isCacheAllowed();
+                boolean mobileConnected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playingCurrentPlaylist
                                     ? activity.audioService.getCurrentItem()
@@ -2752,15 +2758,15 @@ public class Audio48800 extends AndromoActivity
                             if (activity.audioCacheService.hasEntry(key)) {
                                 cacheItem = activity.audioCacheService.getItem(key);
                                 boolean goodFile = false;
-                                // A retained entry keeps its retain flag only while Wi-Fi is
-                                // connected and its cached file exists. In every other case the
+                                // A retained entry keeps its retain flag only while cache storage is
+                                // usable and its cached file exists. In every other case the
                                 // flag is cleared and the list is marked dirty.
                                 if (cacheItem.retain) {
                                     if (wifiConnected) {
                                         if (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 
                                             if (file.exists()) {
                                                 goodFile = true;
@@ -2775,9 +2781,9 @@ public class Audio48800 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected) {
                                         if (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 
                                             if (file.exists()) {
                                                 goodFile = true;
@@ -2796,11 +2802,11 @@ public class Audio48800 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // On a mobile connection, queued entries for remote, non-live
+                                // While a network is connected, queued entries for remote, non-live
                                 // items are queued again.
                                 if (mobileConnected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2851,9 +2857,9 @@ public class Audio48800 extends AndromoActivity
                                 if (cacheItem.retain) {
                                     if (wifiConnected) {
                                         if (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 
                                             if (file.exists()) {
                                                 goodFile = true;
@@ -2868,9 +2874,9 @@ public class Audio48800 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected) {
                                         if (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 
                                             if (file.exists()) {
                                                 goodFile = true;
@@ -2930,7 +2936,7 @@ public class Audio48800 extends AndromoActivity
                 doUpdate =
                     audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // modes rather than whatever was stored with it.
@@ -2951,7 +2957,7 @@ public class Audio48800 extends AndromoActivity
                     savePlaylist();
                     if (doUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2972,7 +2978,7 @@ public class Audio48800 extends AndromoActivity
                 doUpdate =
                     audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2988,7 +2994,7 @@ public class Audio48800 extends AndromoActivity
                     updateRepeatButton(getRepeatMode());
                     if (doUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3034,7 +3040,7 @@ public class Audio48800 extends AndromoActivity
                         // any audio plays.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();

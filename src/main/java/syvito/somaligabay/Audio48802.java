@@ -282,7 +282,7 @@ public class Audio48802 extends AndromoActivity implements
                 // it below.
                 if (Audio48802.this.audioService == null ||
                     Audio48802.this.audioService.getPlaylist() != null &&
-                    Audio48802.this.audioService.getPlaylist().isSame(Audio48802.this.playlist) == false)
+                    Audio48802.this.audioService.getPlaylist().isSamePlaylist(Audio48802.this.playlist) == false)
                 {
                     wasPlaying = false;
                 }
@@ -292,7 +292,7 @@ public class Audio48802 extends AndromoActivity implements
                 shuffleMode = Audio48802.this.getShuffleMode();
 
                 // Set playlist
-                newPlaylist = Audio48802_PlaylistManager.getPlaylist();
+                newPlaylist = Audio48802_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -344,7 +344,7 @@ public class Audio48802 extends AndromoActivity implements
 
                 if (Audio48802.this.audioService == null ||
                     Audio48802.this.audioService.getPlaylist() != null &&
-                    Audio48802.this.audioService.getPlaylist().isSame(Audio48802.this.playlist) == false)
+                    Audio48802.this.audioService.getPlaylist().isSamePlaylist(Audio48802.this.playlist) == false)
                 {
                     wasPlaying = false;
                 }
@@ -354,7 +354,7 @@ public class Audio48802 extends AndromoActivity implements
                 shuffleMode = Audio48802.this.getShuffleMode();
 
                 // Set playlist
-                newPlaylist = Audio48802_PlaylistManager.getPlaylist();
+                newPlaylist = Audio48802_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -459,8 +459,8 @@ public class Audio48802 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheWifiOnly = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean cacheWifiOnly = NetworkState.isAvailable();
 
                 String uri;
                 boolean isCurrentTrack;
@@ -470,7 +470,7 @@ public class Audio48802 extends AndromoActivity implements
 
                 if (activity.audioService != null)
                 {
-                    queuePlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    queuePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (queuePlaying == true)
                     {
@@ -498,14 +498,14 @@ public class Audio48802 extends AndromoActivity implements
                         }
 
                         uri = item.uri;
-                        isCurrentTrack = item.matches(audioServiceItem);
+                        isCurrentTrack = item.isSameTrack(audioServiceItem);
 
                         // Check for cached item
-                        if (activity.audioCacheService.hasCacheItem(uri) == true)
+                        if (activity.audioCacheService.hasEntry(uri) == true)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded == true)
+                            if (cacheItem.retain == true)
                             {
                                 // The downloaded flag survives only when caching is enabled and
                                 // the file exists; either condition failing clears it. For
@@ -514,7 +514,7 @@ public class Audio48802 extends AndromoActivity implements
                                 if ((cacheEnabled == true && activity.cacheFileExists(cacheItem.fileName)) == false)
                                 {
                                     // Marked as cached, but no file exists
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setRetain(uri, false);
                                     itemChanged = true;
                                 }
                             }
@@ -522,11 +522,11 @@ public class Audio48802 extends AndromoActivity implements
                             {
                                 if (cacheEnabled == true && activity.cacheFileExists(cacheItem.fileName) == true)
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setRetain(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 itemChanged = true;
@@ -539,7 +539,7 @@ public class Audio48802 extends AndromoActivity implements
                             // Non-cacheable items and live streams are skipped.
                             if (cacheWifiOnly == true && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() == true && item.trackType.isLiveStream() == false)
+                                if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -548,7 +548,7 @@ public class Audio48802 extends AndromoActivity implements
                                 (queuePlaying == false || isCurrentTrack == false))
                             {
                                 // Player is playing another queue or another track
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 itemChanged = true;
                             }
                         }
@@ -560,11 +560,11 @@ public class Audio48802 extends AndromoActivity implements
                             {
                                 if (activity.audioService.isStreaming() == true)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else
@@ -574,7 +574,7 @@ public class Audio48802 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
 
                             itemChanged = true;
@@ -598,11 +598,11 @@ public class Audio48802 extends AndromoActivity implements
                         uri = item.uri;
 
                         // Check for cached item
-                        if (activity.audioCacheService.hasCacheItem(uri) == true)
+                        if (activity.audioCacheService.hasEntry(uri) == true)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded == true)
+                            if (cacheItem.retain == true)
                             {
                                 if (cacheEnabled == true && activity.cacheFileExists(cacheItem.fileName) == true)
                                 {
@@ -610,7 +610,7 @@ public class Audio48802 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setRetain(uri, false);
                             }
                             else
                             {
@@ -623,11 +623,11 @@ public class Audio48802 extends AndromoActivity implements
 
                                 if (cacheEnabled == true && activity.cacheFileExists(cacheItem.fileName) == true)
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setRetain(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -740,8 +740,8 @@ public class Audio48802 extends AndromoActivity implements
     private final Handler mainHandler = new Handler();
 
     /**
-     * -1 until onCreate fills it from AppInfo.getLabelId. The share fallback passes it to
-     * AppInfo.getLabel.
+     * -1 until onCreate fills it from AppInfo.getAppId. The share fallback passes it to
+     * AppInfo.getAppName.
      */
     int playlistIndexSaved = -1;
     private boolean retainingConfig;
@@ -773,7 +773,7 @@ public class Audio48802 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Hold a reference to the service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -797,7 +797,7 @@ public class Audio48802 extends AndromoActivity implements
                 // empty one, this playlist is handed over.
                 if (queue != null && queue.size() != 0)
                 {
-                    if (playlist.isSame(queue) == true)
+                    if (playlist.isSamePlaylist(queue) == true)
                     {
                         playlist = queue;
                         audioService.startPosition = 0;
@@ -850,7 +850,7 @@ public class Audio48802 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Holds a reference to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -1122,7 +1122,7 @@ public class Audio48802 extends AndromoActivity implements
         // Filled only on the first creation of this instance.
         if (playlistIndexSaved == -1)
         {
-            playlistIndexSaved = AppInfo.getLabelId(this);
+            playlistIndexSaved = AppInfo.getAppId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1208,7 +1208,7 @@ public class Audio48802 extends AndromoActivity implements
         autoPlayPending = false;
 
         // Loads the playlist for this activity
-        if (Audio48802_PlaylistManager.isPlaylistLoaded(this) == false)
+        if (Audio48802_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -1231,8 +1231,8 @@ public class Audio48802 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the key used in expandPlaylist, so both paths build the same playlist
                 // identity.
-                builder.key = "Audio48802/playlist_11";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                builder.folder = "Audio48802/playlist_11";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                     R.array.Audio48802_track_files,
                     R.array.Audio48802_track_titles,
                     R.array.Audio48802_track_descriptions,
@@ -1240,7 +1240,7 @@ public class Audio48802 extends AndromoActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1272,7 +1272,7 @@ public class Audio48802 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Sets up the ad for the activity
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Saves the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1301,8 +1301,8 @@ public class Audio48802 extends AndromoActivity implements
             // initialiser on the first call.
             if (currentToolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getBackgroundColor(this, currentToolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, currentToolbarTheme));
             }
         }
         else
@@ -1318,8 +1318,8 @@ public class Audio48802 extends AndromoActivity implements
         int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.blendColors(
-                ThemeUtils.getBackgroundColor(this, currentToolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, currentToolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1477,9 +1477,9 @@ public class Audio48802 extends AndromoActivity implements
         // they are.
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio48802_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio48802_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1525,7 +1525,7 @@ public class Audio48802 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1536,8 +1536,8 @@ public class Audio48802 extends AndromoActivity implements
     {
         super.onStop();
 
-        // Skipped while the manager is busy loading, expanding or saving.
-        if (playlistExpandable == true && Audio48802_PlaylistManager.isBusy(this) == false)
+        // Skipped while the manager is saving or expanding.
+        if (playlistExpandable == true && Audio48802_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             savePlaylistToFile();
         }
@@ -1707,14 +1707,14 @@ public class Audio48802 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.key = "Audio48802/playlist_11";
+        expander.folder = "Audio48802/playlist_11";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Set before startService, so the expand action works on this key and these modes.
-        Audio48802_PlaylistManager.setPlaylist(expander.build());
+        Audio48802_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48802_track_files);
         playlistIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48802_track_titles);
         playlistIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio48802_track_descriptions);
@@ -1763,7 +1763,7 @@ public class Audio48802 extends AndromoActivity implements
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. If it is playing anything, or paused on this playlist, the request is
@@ -1784,7 +1784,7 @@ public class Audio48802 extends AndromoActivity implements
                     return;
                 }
 
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && playing == false))
                 {
@@ -1802,7 +1802,7 @@ public class Audio48802 extends AndromoActivity implements
      * @param index track index.
      */
     @Override
-    public final void playTrack(int index)
+    public final void onItemClick(int index)
     {
         // A negative index is ignored.
         if (index < 0)
@@ -1823,7 +1823,7 @@ public class Audio48802 extends AndromoActivity implements
         // follows the tap.
         if (playlist != null)
         {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1960,7 +1960,7 @@ public class Audio48802 extends AndromoActivity implements
 
             // Shuffles the queue unless it duplicates the activity's playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? queue.isDuplicateOf(playlist) == false : true))
+                (playlist != null ? queue.hasSameOrder(playlist) == false : true))
             {
                 queue.shuffle();
             }
@@ -2118,8 +2118,8 @@ public class Audio48802 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2336,7 +2336,7 @@ public class Audio48802 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote() == true)
+                    if (currentItem != null && currentItem.hasShareableUri() == true)
                     {
                         if (shareString.length() > 0)
                         {
@@ -2346,13 +2346,13 @@ public class Audio48802 extends AndromoActivity implements
                         shareString += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareString = buildShareText(playlist.getCurrentItem());
                 }
 
                 String shareText = shareString.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getLabel(this, playlistIndexSaved))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, playlistIndexSaved))
                     : shareString;
 
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -2397,11 +2397,11 @@ public class Audio48802 extends AndromoActivity implements
     {
         return audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Only valid indexes get a menu. Each item uses the action as its group and the index as
         // its id, which onContextItemSelected reads back.
@@ -2464,7 +2464,7 @@ public class Audio48802 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the playlist index set in onCreateTrackMenu, and the group id
+        // The item id carries the playlist index set in onCreateContextMenu, and the group id
         // carries the action.
         int index = item.getItemId();
 
@@ -2568,7 +2568,7 @@ public class Audio48802 extends AndromoActivity implements
                             {
                                 shareString = getString(
                                     R.string.listening_to,
-                                    AppInfo.getLabel(this, playlistIndexSaved));
+                                    AppInfo.getAppName(this, playlistIndexSaved));
                             }
 
                             // Initiates the share intent
@@ -2604,8 +2604,8 @@ public class Audio48802 extends AndromoActivity implements
                 {
                     AudioItem cacheItem = playlist.getItem(index);
 
-                    if (cacheItem != null && cacheItem.isCacheable() == true &&
-                        cacheItem.trackType.isLiveStream() == false)
+                    if (cacheItem != null && cacheItem.isDownloadable() == true &&
+                        cacheItem.type.isLiveStream() == false)
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // With flags 0, an intent matching an existing PendingIntent would
@@ -2630,7 +2630,7 @@ public class Audio48802 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                             "syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio48802_PlaylistManager.getPrefix());
+                            Audio48802_PlaylistManager.getActionPrefix());
 
                         if (track != null && track.isEmpty() == false)
                         {
@@ -2693,8 +2693,8 @@ public class Audio48802 extends AndromoActivity implements
                 {
                     AudioItem cacheItem = playlist.getItem(index);
 
-                    if (cacheItem != null && cacheItem.isCacheable() == true &&
-                        cacheItem.trackType.isLiveStream() == false)
+                    if (cacheItem != null && cacheItem.isDownloadable() == true &&
+                        cacheItem.type.isLiveStream() == false)
                     {
                         if (audioCacheService != null)
                         {
@@ -2747,8 +2747,8 @@ public class Audio48802 extends AndromoActivity implements
                 // Pause, and Stop below, act only when the chosen index is the current track of
                 // the queue the service is playing; otherwise the menu choice does nothing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) == true &&
-                    playlist.isCurrentTrack(index) == true)
+                    playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                    playlist.isCurrentIndex(index) == true)
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2764,8 +2764,8 @@ public class Audio48802 extends AndromoActivity implements
             case ITEM_GROUP_STOP:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) == true &&
-                    playlist.isCurrentTrack(index) == true)
+                    playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                    playlist.isCurrentIndex(index) == true)
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2787,8 +2787,8 @@ public class Audio48802 extends AndromoActivity implements
                     // For the track being played, the player seeks to 0 and the stored position is
                     // reset. For any other track only the stored position is reset, which needs
                     // the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) == true &&
-                        playlist.isCurrentTrack(index) == true)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                        playlist.isCurrentIndex(index) == true)
                     {
                         // Still playing this item
                         audioService.startPosition = 0;
@@ -2797,14 +2797,14 @@ public class Audio48802 extends AndromoActivity implements
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -2831,7 +2831,7 @@ public class Audio48802 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(cacheItem.uri);
+                            audioCacheService.deleteFile(cacheItem.uri);
                         }
                         else
                         {
@@ -2940,18 +2940,18 @@ public class Audio48802 extends AndromoActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(listener);
+        builder.setPositiveButton(android.R.string.yes, listener);
 
-        builder.b(listener);
+        builder.setNegativeButton(android.R.string.no, listener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -3058,7 +3058,7 @@ public class Audio48802 extends AndromoActivity implements
         return canWriteSettings;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem displayItem,
         final ShoutcastInfo metatrack)
     {
@@ -3153,14 +3153,14 @@ public class Audio48802 extends AndromoActivity implements
                     LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder =
-                    new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a();
+                builder.setTitle(R.string.audio_track_info);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -3170,7 +3170,7 @@ public class Audio48802 extends AndromoActivity implements
                         }
                     });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -3179,7 +3179,7 @@ public class Audio48802 extends AndromoActivity implements
                     }
                 });
 
-                d = builder.b();
+                d = builder.create();
 
                 break;
             }
@@ -3463,7 +3463,7 @@ public class Audio48802 extends AndromoActivity implements
             }
 
             // Live streams get their metadata from the stream
-            if (displayItem.trackType.isLiveStream() == true)
+            if (displayItem.type.isLiveStream() == true)
             {
                 // Live streams are queried only when hasNewTrackInfo reports new info; otherwise
                 // the dialog opens at once with empty metadata.
@@ -3471,12 +3471,21 @@ public class Audio48802 extends AndromoActivity implements
                 {
                     pendingTrackInfoItem = displayItem;
 
-                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                    StreamInfoTask.ResultCallback streamListener = new StreamInfoTask.ResultCallback()
                     {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo result)
+                        public void onResult(ShoutcastInfo result)
                         {
                             showTrackInfo(displayItem, result);
+                        }
+
+                        @Override
+                        public void onError(String html, int code)
+                        {
+                            if (code == -3 || code == -1)
+                            {
+                                lastTrackInfoHtml = html;
+                            }
                         }
                     };
 
@@ -3492,12 +3501,12 @@ public class Audio48802 extends AndromoActivity implements
 
             pendingTrackInfoItem = displayItem;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
                 @Override
-                public void onTrackInfo(ShoutcastInfo result)
+                public void onTrackInfo(TrackInfo result)
                 {
-                    showTrackInfo(displayItem, result);
+                    showTrackInfo(displayItem, ShoutcastInfo.empty());
                 }
             };
 
@@ -3615,7 +3624,7 @@ public class Audio48802 extends AndromoActivity implements
 
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLiveStream() == true)
+                    if (trackItem.type.isLiveStream() == true)
                     {
                         String ringtoneTypeName = getRingtoneTypeName(type);
 
@@ -3745,7 +3754,7 @@ public class Audio48802 extends AndromoActivity implements
                     itemTitle += ")";
                 }
 
-                if (item.isRemote() == true)
+                if (item.hasShareableUri() == true)
                 {
                     if (itemTitle.length() > 0)
                     {
@@ -3798,7 +3807,7 @@ public class Audio48802 extends AndromoActivity implements
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX",
-                    playlist != null ? playlist.getCurrentTrack() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -3856,7 +3865,7 @@ public class Audio48802 extends AndromoActivity implements
 
             if (playlist != null)
             {
-                playlist.next(Playlist.NextReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3909,7 +3918,7 @@ public class Audio48802 extends AndromoActivity implements
         // flag lets onCreateOptionsMenu start the animation later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3923,7 +3932,7 @@ public class Audio48802 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a pending start request is dropped.
@@ -4075,7 +4084,7 @@ public class Audio48802 extends AndromoActivity implements
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio48802_playlist.json");
 
         // Handed to the manager before the service starts; PLAYLIST_SAVED reports completion.
-        Audio48802_PlaylistManager.setPlaylist(playlist);
+        Audio48802_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -4177,7 +4186,7 @@ public class Audio48802 extends AndromoActivity implements
                         getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatControls.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatControls.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -4312,24 +4321,22 @@ public class Audio48802 extends AndromoActivity implements
 
             if (queue != null)
             {
-                Playlist.lock();
-
-                if (queue.hasSameContent((Object) playlist) == false)
+                if (queue.isEqualTo((Object) playlist) == false)
                 {
-                    if (queue.isSame(newPlaylist) == false)
+                    if (queue.isSamePlaylist(newPlaylist) == false)
                     {
                         // Leaves the service untouched: its queue belongs to another playlist and
                         // has different content.
                         return;
                     }
 
-                    int trackIndex = queue.getCurrentTrack();
+                    int trackIndex = queue.getCurrentIndex();
 
                     // The queue's own index is kept only while it still points at the item the
                     // service is actually playing. Otherwise newPlaylist is searched for that
                     // item, first by the item itself, then by its uri. If both searches fail the
                     // index stays -1.
-                    if (trackIndex == -1 || AudioItem.isSame(queue.getItem(trackIndex), audioService.getCurrentItem()) == false)
+                    if (trackIndex == -1 || AudioItem.areSame(queue.getItem(trackIndex), audioService.getCurrentItem()) == false)
                     {
                         // Finds the index using the item being played
                         AudioItem item = audioService.getCurrentItem();
@@ -4340,7 +4347,7 @@ public class Audio48802 extends AndromoActivity implements
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -4353,13 +4360,13 @@ public class Audio48802 extends AndromoActivity implements
                     // track unchanged.
                     if (newPlaylist.isValidIndex(trackIndex) == true)
                     {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
                 // The playback state is copied whenever the service had a queue, including when
                 // the content was unchanged.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -4377,5 +4384,22 @@ public class Audio48802 extends AndromoActivity implements
     protected void onUserLeaveHint()
     {
         // Do nothing
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio48802 owner;
+
+        TrackInfoErrorRunnable(Audio48802 aOwner)
+        {
+            this.owner = aOwner;
+        }
+        @Override
+        public final void run()
+        {
+            // Only removes dialog 3 and shows a toast; no track info fields change.
+            owner.removeDialog( 3 );
+            Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
     }
 }

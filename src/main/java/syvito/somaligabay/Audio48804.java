@@ -215,7 +215,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName className, IBinder service)
 				{
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.service.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 
 				updatePlaybackUi();
@@ -239,14 +239,14 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					// list, each side keeps its own.
 					if (servicePlaylist != null && servicePlaylist.size() != 0)
 						{
-						if (playlist.sameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 							{
 							// Use the service playlist's now-current index
 							playlist = servicePlaylist;
-							// pendingIndex = 0 and setAutoPlay(false) go with every hand-over of a
+							// startPosition = 0 and setAutoResume(false) go with every hand-over of a
 							// playlist to the service in this class.
-							audioService.pendingIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -259,8 +259,8 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 						{
 						// Use the "foreground" playlist
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						}
 
 					// Start deferred playback
@@ -298,7 +298,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName className, IBinder service)
 				{
 				ServiceBinder binder = (ServiceBinder)service;
-				cacheService = (AudioCacheService)binder.service.get();
+				cacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheBound = true;
 
 				// The shared cache file is selected before the per-activity file is merged into
@@ -347,7 +347,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 				if (seekBar != null)
 					{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 						{
 						seekBar.setProgress(pos);
@@ -437,7 +437,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 		if (fallbackTitleRes == -1)
 			{
-			fallbackTitleRes = AppInfo.defaultTitleRes(this);
+			fallbackTitleRes = AppInfo.getAppId(this);
 			}
 
 		// Restore the saved instance state
@@ -515,14 +515,14 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				{
 				// Build the playlist from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.fileName = "Audio48804/playlist_28";
-				builder = builder.setTracks(this, R.array.Audio48804_track_files,
+				builder.folder = "Audio48804/playlist_28";
+				builder = builder.fromResources(this, R.array.Audio48804_track_files,
 						R.array.Audio48804_track_titles, R.array.Audio48804_track_descriptions,
 						R.array.Audio48804_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 				}
@@ -551,7 +551,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -572,10 +572,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			{
 			// Back to theme defaults
 			int attr = R.attr.toolbar_theme;
-			int styleResId = ThemeUtils.styleRef(this, attr);
+			int styleResId = ThemeUtils.getThemeResId(this, attr);
 			if (styleResId != 0)
 				{
-				accentColor = ThemeUtils.colorFrom(ThemeUtils.resolveTheme(this, styleResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
 				}
 			}
 		else
@@ -585,11 +585,11 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 		inactiveColor = accentColor;
 		int attr = R.attr.toolbar_theme;
-		int styleResId = ThemeUtils.styleRef(this, attr);
+		int styleResId = ThemeUtils.getThemeResId(this, attr);
 		if (styleResId != 0)
 			{
-			int themeId = ThemeUtils.resolveTheme(this, styleResId);
-			inactiveColor = ThemeUtils.tintFrom(themeId, accentColor);
+			Context themeId = ThemeUtils.getThemedContext(this, styleResId);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeId, accentColor);
 			}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -809,7 +809,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		}
 
 
@@ -951,11 +951,11 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 		// Initialize the manager's playlist
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.fileName = "Audio48804/playlist_28";
+		builder.folder = "Audio48804/playlist_28";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio48804_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
@@ -1004,8 +1004,8 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayIndex >= 0)
 				{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isCurrent = playlist.sameAs(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+				boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					{
 					playTrack(autoPlayIndex);
 					}
@@ -1021,8 +1021,8 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					}
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isCurrent = playlist.sameAs(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+				boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					{
 					playTrack(0);
 					}
@@ -1034,7 +1034,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 
 	@Override
-	public final void onTrackSelected(int trackId)
+	public final void onItemClick(int trackId)
 		{
 		if (trackId < 0)
 			return;
@@ -1044,7 +1044,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		// Track play action
 		String event = eventName();
 		String title = getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio48804");
+		Analytics.logEvent("Audio", "Play", "Audio48804");
 		}
 
 
@@ -1057,7 +1057,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		// Set playlist's current item to tapped item
 		if (playlist != null)
 			{
-			playlist.setCurrent(trackId);
+			playlist.setCurrentIndex(trackId);
 			}
 
 		// Get the data item
@@ -1067,7 +1067,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			{
 			// The item comes from the adapter, not the playlist. If the adapter has no item there,
 			// nothing plays, though the playlist's current index has already moved.
-			item = (AudioItem)adapter.itemAt(trackId);
+			item = (AudioItem)adapter.getItem(trackId);
 			}
 
 		if (item == null)
@@ -1079,11 +1079,11 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			{
 			// Synchronize playlist in service with current
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// Start playback of the selected track
-			String action = audioService.playAction();
+			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackId);
 			startService(intent);
@@ -1170,7 +1170,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
 				// Only shuffle the service's list if it isn't the same as the displayed list
-				boolean isSame = (playlist != null) ? servicePlaylist.containsPlaylist(playlist) : false;
+				boolean isSame = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!isSame)
 					{
 					servicePlaylist.shuffle();
@@ -1321,8 +1321,8 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					// Save the playlist state, if there is one
 					if (playlist != null)
 						{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
 					}
@@ -1500,7 +1500,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// Track refresh action
 				String eventName = eventName();
 				String actionName = getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio48804");
+				Analytics.logEvent("Audio", "Refresh", "Audio48804");
 				break;
 				}
 			case R.id.share:
@@ -1508,7 +1508,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 					{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// A service title equal to the "no track" text is not shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						{
@@ -1516,16 +1516,16 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 						}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink())
+					if (currentItem != null && currentItem.hasShareableUri())
 						{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 						}
 					}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					text = buildShareText(currentItem);
 					}
 
@@ -1533,7 +1533,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// gives text.
 				if (text.length() == 0)
 					{
-					text = getString(R.string.listening_to, AppInfo.titleFor(this, fallbackTitleRes));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 					}
 
 				handled = true;
@@ -1548,7 +1548,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					{
 					// Stop playback
-					String action = audioService.stopAction();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 					}
@@ -1568,20 +1568,20 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCurrentPlaylistPlaying()
 		{
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
 
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackId)
+	public final void onCreateContextMenu(ContextMenu menu, int trackId)
 		{
 		// Make sure the item is still valid
-		if (playlist == null || !playlist.isValid(trackId))
+		if (playlist == null || !playlist.isValidIndex(trackId))
 			{
 			return;
 			}
 
-		AudioItem item = playlist.itemAt(trackId);
+		AudioItem item = playlist.getItem(trackId);
 
 		// Add a header for the context menu
 		if (item != null)
@@ -1635,7 +1635,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					if (playlist != null)
 						{
-						final AudioItem selectedItem = playlist.itemAt(index);
+						final AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 							{
 							// pendingItem must be set before showDialog(3), because
@@ -1692,13 +1692,13 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = null;
 						if (playlist != null)
 							{
-							AudioItem item1 = playlist.itemAt(index);
+							AudioItem item1 = playlist.getItem(index);
 							if (item1 != null)
 								{
 								String text = buildShareText(item1);
 								if (text.length() == 0)
 									{
-									text = getString(R.string.listening_to, AppInfo.titleFor(this, fallbackTitleRes));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 									}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1727,9 +1727,9 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (item2 == null || !item2.isCacheable() || item2.streamType.isLive())
+						if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
 							{
 							break;
 							}
@@ -1750,7 +1750,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 						// Specify the playlist the service should load when it runs
 						if (cachePlaylist != null)
 							{
-							intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", cachePlaylist.id);
 							}
 						intent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio48804_PlaylistManager.getActionPrefix());
@@ -1770,13 +1770,13 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							{
 							if (cacheService != null)
 								{
-								cacheService.downloadFile(item2.url, false, true, pi);
+								cacheService.downloadFile(item2.uri, false, true, pi);
 								}
 							else
 								{
 								Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -1785,7 +1785,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							// Track play action
 							String event = eventName();
 							String eventTitle = getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio48804");
+							Analytics.logEvent("Audio", "Play", "Audio48804");
 							}
 						else
 							{
@@ -1799,21 +1799,21 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.itemAt(index);
-						if (item2 == null || !item2.isCacheable() || item2.streamType.isLive())
+						AudioItem item2 = playlist.getItem(index);
+						if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
 							{
 							break;
 							}
 
 						if (cacheService != null)
 							{
-							cacheService.download(item2.url);
+							cacheService.download(item2.uri);
 							}
 						else
 							{
 							Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
 							intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
 							startService(intent);
 							}
@@ -1824,10 +1824,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					if (playlist != null && cacheService != null)
 						{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 							{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 							}
 						}
 					break;
@@ -1837,7 +1837,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					playTrack(index);
 					String event = eventName();
 					String title = getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio48804");
+					Analytics.logEvent("Audio", "Play", "Audio48804");
 					break;
 					}
 				case 15:
@@ -1845,25 +1845,25 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					playTrack(index);
 					String event = eventName();
 					String title = getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio48804");
+					Analytics.logEvent("Audio", "Play", "Audio48804");
 					break;
 					}
 				case 16:
 					{
 					boolean isPlaying = false;
 					if (audioService != null && playlist != null
-							&& playlist.sameAs(audioService.getPlaylist()))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-						if (playlist.canPlay(index))
+						if (playlist.isCurrentIndex(index))
 							isPlaying = true;
 						}
 					// Pause and stop are sent only when this list is the service's and the entry
 					// can be played.
 					if (isPlaying)
 						{
-						audioService.pendingIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.pauseAction(),
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 						}
@@ -1873,16 +1873,16 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					boolean isPlaying = false;
 					if (audioService != null && playlist != null
-							&& playlist.sameAs(audioService.getPlaylist()))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-						if (playlist.canPlay(index))
+						if (playlist.isCurrentIndex(index))
 							isPlaying = true;
 						}
 					if (isPlaying)
 						{
-						audioService.pendingIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.stopAction(),
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 						}
@@ -1893,26 +1893,26 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 						{
 						boolean isPlaying = false;
-						if (playlist.sameAs(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 							{
-							if (playlist.canPlay(index))
+							if (playlist.isCurrentIndex(index))
 								isPlaying = true;
 							}
 						if (isPlaying)
 							{
-							audioService.pendingIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 								{
-								cacheService.setProgress2(playlist.urlAt(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								}
 							isPlaying = true;
 							}
 						else if (cacheService != null)
 							{
-							cacheService.setProgress2(playlist.urlAt(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							isPlaying = true;
 							}
 						if (isPlaying)
@@ -1930,18 +1930,18 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					if (playlist != null)
 						{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 							{
 							if (cacheService != null)
 								{
-								cacheService.deleteFile(item2.url);
+								cacheService.deleteFile(item2.uri);
 								}
 							else
 								{
 								Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+								intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
 								startService(intent);
 								}
 							}
@@ -1972,7 +1972,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		pendingRingtoneType = index;
 
 		// Check permission to write to external storage
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED)
 			{
@@ -2060,12 +2060,12 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		{
 		// One click listener serves every button, and callers tell the buttons apart through
 		// which.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 		}
 
@@ -2178,7 +2178,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		}
 
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 		{
 		// Both fields are cleared before the result is shown, so a later cancel of the progress
 		// dialog finds no task and does nothing.
@@ -2203,10 +2203,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					else
 						{
 						String lineBreak = System.getProperty("line.separator");
-						if (info.currentSong().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							{
 							trackInfoTitle = item.title + lineBreak
-									+ lineBreak + info.currentSong();
+									+ lineBreak + info.getSongTitle();
 							}
 						else
 							{
@@ -2215,7 +2215,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 						// The status line depends only on whether online is zero. The listener and
 						// bitrate figures are formatted by the string resources.
-						trackInfoShoutcast = getString((info.online == 0) ? R.string.metadata_status_offline
+						trackInfoShoutcast = getString((info.status == 0) ? R.string.metadata_status_offline
 								: R.string.metadata_status_online) + lineBreak
 								+ getString(R.string.metadata_current_listeners,				
 								info.currentListeners, info.uniqueListeners)
@@ -2237,7 +2237,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 					}
 				});
 			}
@@ -2267,9 +2267,9 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 							public void onClick(DialogInterface dialog, int whichButton)
 								{
@@ -2278,14 +2278,14 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 							public void onCancel(DialogInterface dialog)
 								{
 								showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 				break;
 				}
 			case 3:
@@ -2549,23 +2549,31 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					// A live stream is queried only if its URL differs from lastBadHtml. Otherwise
 					// it goes straight to the empty-info dialog.
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 						{
 						// Only query the stream if it hasn't failed before
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 							{
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback()
 								{
-								public void onComplete(ShoutcastInfo info)
+								public void onResult(ShoutcastInfo info)
 									{
 									showTrackInfo(item, info);
+									}
+
+								public void onError(String html, int code)
+									{
+									if (code == -3 || code == -1)
+										{
+										lastBadHtml = html;
+										}
 									}
 								};
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 							}
 						else
 							{
@@ -2575,11 +2583,11 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					else
 						{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoListener callback = new TrackInfoListener()
 							{
-							public void onComplete(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo info)
 								{
-								showTrackInfo(item, info);
+								showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 
@@ -2589,7 +2597,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							infoTask = task;
 							try
 								{
-								String asset = item.url;
+								String asset = item.uri;
 								String collectionName = playlist.folder;
 								// The playlist folder prefixes the asset path. For example, folder
 								// "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2631,7 +2639,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							{
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 							}
 						}
 					}
@@ -2710,10 +2718,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			{
 			if (playlist != null)
 				{
-				AudioItem item = (playlist.isValid(index)) ? playlist.itemAt(index) : null;
+				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null)
 					{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 						{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,					 
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2856,19 +2864,19 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					}
 
 				// A link follows the title after one space.
-				if (item.hasLink())
+				if (item.hasShareableUri())
 					{
-					title += (title.length() > 0 ? " " : "") + item.url;
+					title += (title.length() > 0 ? " " : "") + item.uri;
 					}
 				text = title;
 				}
 			else
 				{
 				// We don't have a usable title, but the URL may be OK
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 					{
-					text = item.url;
+					text = item.uri;
 					}
 				}
 			}
@@ -2900,25 +2908,25 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					{
 					String action;
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					action = audioService.playAction();
+					audioService.startPosition = 0;
+					action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					// With no playlist, index 0 is requested.
-					intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					// Track play action
 					String event = eventName();
 					String title = getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio48804");
+					Analytics.logEvent("Audio", "Play", "Audio48804");
 					}
 				}
 			else if (id == R.id.pause)
 				{
 				if (audioService != null)
 					{
-					String action = audioService.pauseAction();
+					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 					}
@@ -2928,7 +2936,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					{
 					// Stop playback
-					String action = audioService.stopAction();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 					}
@@ -2940,7 +2948,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				if (isCurrentPlaylistPlaying())
 					{
 					// Service is running; ask it to move backward
-					String action = audioService.prevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 					}
@@ -2970,7 +2978,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				if (isCurrentPlaylistPlaying())
 					{
 					// Service is running; ask it to move forward
-					String action = audioService.nextAction();
+					String action = audioService.getNextAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 					}
@@ -2979,7 +2987,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 						{
 						// Just update the view
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// Refresh the list display
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3040,7 +3048,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		// the menu is created.
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 			}
 		else
@@ -3054,7 +3062,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 		// progressPending is cleared even without a menu item, so a stopped refresh is not
 		// replayed later.
@@ -3105,10 +3113,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// nothing or "no track" is showing. An error or status text already set is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1)
 					{
 					seekBar.setProgress(pos);
@@ -3301,7 +3309,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 					}
@@ -3400,10 +3408,9 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 					{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{
 						return;
 						}
@@ -3411,8 +3418,8 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					// The service's current track is looked up in the new list, first by item and
 					// then by URL. If neither is found, the index stays -1 and the new list's
 					// current entry is left as it is.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3420,7 +3427,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 						else
@@ -3429,16 +3436,16 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 
-					if (newPlaylist.isValid(index))
+					if (newPlaylist.isValidIndex(index))
 						{
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 						}
 					}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 				}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -3506,7 +3513,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 						{
 						if (audioService != null)
 							{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 							}
 						// Pause is shown while preparing, so buffering can be interrupted.
 						setPlayPauseVisible(true);
@@ -3594,7 +3601,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// Update the service only if it has no playlist or already uses this one
 				boolean updateService = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3622,7 +3629,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 						}
 
 					updatePlaybackUi();
@@ -3651,7 +3658,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				// Update the service only if it has no playlist or already uses this one
 				boolean updateService = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3671,7 +3678,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 				stopRefreshAnimation();
@@ -3787,14 +3794,14 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 				boolean allowCache = false;
 				allowCache = NetworkState.isCacheAllowed();
 				boolean allowDownload = false;
-				allowDownload = NetworkState.isAutoDownloadAllowed();
+				allowDownload = NetworkState.isAvailable();
 
 				AudioService service = activity.audioService;
 				AudioItem serviceItem = null;
 				boolean isSame = false;
 				if (service != null)
 					{
-					isSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSame)
 						{
 						serviceItem = activity.audioService.getCurrentItem();
@@ -3809,11 +3816,11 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					// the next entry.
 					for (int i = 0; i < n && !isCancelled(); i++)
 						{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 							{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameAs(serviceItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameTrack(serviceItem);
 							CacheItem item = null;
 							if (activity.cacheService.hasEntry(url))	// Have an entry in cache db
 								{
@@ -3874,9 +3881,9 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 								if (allowDownload && state == CacheItem.CacheState.QUEUED)
 									{
 									AudioItem item2 = audioItem;
-									if (item2.isCacheable() && !item2.streamType.isLive())
+									if (item2.isDownloadable() && !item2.type.isLiveStream())
 										{
-										activity.cacheService.download(item2.url);
+										activity.cacheService.download(item2.uri);
 										}
 									}
 								else if (state == CacheItem.CacheState.STREAMING
@@ -3921,10 +3928,10 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 						{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 							{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							CacheItem item = null;
 							if (activity.cacheService.hasEntry(url))	// Have an entry in cache db
 								{
@@ -3988,4 +3995,110 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 
 	private CacheSyncTask cacheTask;
+	
+
+	static final class StreamInfoCallback implements
+		StreamInfoTask.ResultCallback {
+		final Audio48804 outer;
+		final AudioItem item;
+
+		StreamInfoCallback(
+			Audio48804 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(ShoutcastInfo info) {
+			outer.showTrackInfo(
+				item, info);
+		}
+
+		@Override
+		public final void onError(String response, int responseCode) {
+			// Only responses with codes -3 or -1 are kept in lastBadHtml; others are dropped.
+			if (responseCode == -3 || responseCode == -1) {
+				outer.lastBadHtml = response;
+			}
+		}
 	}
+
+	static final class TrackInfoLoadedListener implements TrackInfoListener {
+		final Audio48804 outer;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio48804 outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			outer.removeDialog(3);
+			outer.infoTask = null;
+			outer.trackInfoTitle = item.title;
+			// A null info still opens dialog 2, with blank artist, album and year; the Shoutcast field
+			// is always cleared.
+			if (info != null) {
+				outer.trackInfoArtist = info.artist;
+				outer.trackInfoAlbum = info.album;
+				outer.trackInfoYear = info.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.pendingItem = null;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class EmptyTrackInfoRunnable implements Runnable {
+		final Audio48804 outer;
+		final AudioItem item;
+
+		EmptyTrackInfoRunnable(Audio48804 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Shows the same dialog as a null result in TrackInfoLoadedListener: title and description
+			// only, other fields blank.
+			outer.removeDialog(3);
+			outer.infoTask = null;
+			outer.pendingItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio48804 outer;
+
+		TrackInfoErrorRunnable(Audio48804 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Removes dialog 3 and shows a toast; no track info dialog opens.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+}

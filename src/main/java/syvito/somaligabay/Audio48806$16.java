@@ -13,8 +13,8 @@ final class Audio48806$16 implements StreamInfoTask.ResultCallback {
   }
   
   @Override
-  public final void onMetadataFetched(ShoutcastInfo info) {
-    Audio48806.access$2900(this.this$0, val$audioItem, info);
+  public final void onResult(ShoutcastInfo info) {
+    this.this$0.onMetadataFetched(val$audioItem, info);
   }
   
   @Override

@@ -15,7 +15,7 @@ final class Audio48806$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audio48806.access$4600(this.this$0);
+    this.this$0.metadataTask = null;
     Audio48806 audioPlayer = this.this$0;
     audioPlayer.trackInfoTitle = val$audioItem.title;
     // With no track info, artist, album and year are blanked so values from an earlier item are
@@ -32,10 +32,10 @@ final class Audio48806$17 implements TrackInfoListener {
     }
     audioPlayer.trackInfoShoutcast = "";
     audioPlayer.trackInfoDescription = val$audioItem.description;
-    Audio48806.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Every field is set before showDialog(2).
     this.this$0.showingTrackInfo = true;
-    Audio48806.access$4800(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -16,9 +16,9 @@ final class Audio48806$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio48806.access$4600(this.this$0);
-    // Unlike the listener path, access$4800 runs here before the fields are set.
-    Audio48806.access$4800(this.this$0);
+    this.this$0.metadataTask = null;
+    // Unlike the listener path, the pending item is cleared here before the fields are set.
+    this.this$0.pendingTrackItem = null;
     Audio48806 audioPlayer = this.this$0;
     audioPlayer.trackInfoTitle = val$audioItem.title;
     audioPlayer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio48806$18 implements Runnable {
     audioPlayer.trackInfoYear = "";
     audioPlayer.trackInfoShoutcast = "";
     audioPlayer.trackInfoDescription = val$audioItem.description;
-    Audio48806.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

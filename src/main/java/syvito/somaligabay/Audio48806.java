@@ -134,7 +134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean refreshAnimating;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private MetadataLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -178,12 +178,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             // Reconnecting to a paused session of this playlist starts the blink right away
             // instead of waiting for the next STATE_CHANGED broadcast.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // one object. The adapter has to be switched to it too, or the list keeps
                         // rendering the replaced copy.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,7 +209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // Play the track requested by the Activity intent, if any
@@ -242,11 +242,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names are set on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio48806_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio48806_cache.dat");
         }
 
         @Override
@@ -410,7 +410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 marks the accent color as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = Colors.getAccentColor(this);
+            this.accentColor = AppInfo.getAppId(this);
         }
 
         // Restore controls
@@ -472,13 +472,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // This uses the same path, load mode, modes and owner as expandPlaylist; keep the
                 // two builds in step.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = PLAYLIST_DIR;
+                expander.folder = PLAYLIST_DIR;
                 PlaylistExpander builder = expander.fromResources(this, R.array.Audio48806_track_files, R.array.Audio48806_track_titles,
                                                                   R.array.Audio48806_track_descriptions, R.array.Audio48806_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -498,7 +498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -520,7 +520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (toolbarSwatch == -1) {
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -529,7 +529,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.inactiveIconColor = this.activeIconColor;
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeAttr), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.activeIconColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -652,7 +652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
         // reloads with the one-day max age, and any other status is left alone.
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio48806_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -687,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -798,11 +798,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("syvito.somaligabay.Audio48806.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio48806_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = PLAYLIST_DIR;
+        expander.folder = PLAYLIST_DIR;
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio48806_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48806_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48806_track_titles);
@@ -858,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onPlaylistItemClick(int _pos)
+    public final void onItemClick(int _pos)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (_pos < 0) {
@@ -869,7 +869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
+        Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
     }
 
     /**
@@ -895,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Start playing immediately. service is not null only if it is bound.
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent i2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i2.putExtra("syvito.somaligabay.extra.TRACK_INDEX", _pos);
@@ -964,9 +964,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = _mode;
-            // The service's playlist is shuffled only when it does not sharesOrderWith ours, so a
+            // The service's playlist is shuffled only when it does not share our order (hasSameOrder), so a
             // shared order is shuffled once.
-            if (_mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (_mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     editor.putInt("listIndex", position);
                     // Playback state and current index are stored only when a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1192,7 +1192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Refresh", ANALYTICS_DETAIL_TYPE);
+                Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Refresh", ANALYTICS_DETAIL_TYPE);
                 handled = true;
                 break;
             }
@@ -1221,25 +1221,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share: {
                 String shareText = "";
                 // The service's now-playing text is preferred, excluding the "no track" text. The
-                // current item's url is appended after a space when shouldShareUrl holds.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                // current item's url is appended after a space when hasShareableUri holds.
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingTextString = this.audioService.getNowPlayingText();
                     if (nowPlayingTextString != null && nowPlayingTextString.length() > 0 && !nowPlayingTextString.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingTextString);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, Colors.getLabel(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1286,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu _menu, int _pos)
+    public final void onCreateContextMenu(ContextMenu _menu, int _pos)
     {
         if (this.playlist != null && this.playlist.isValidIndex(_pos)) {
             AudioItem audioTrack = this.playlist.getItem(_pos);
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (track != null) {
                             String shareText = buildShareText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, Colors.getLabel(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1422,11 +1422,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (currentPlaylist != null) {
                             streamIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        streamIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio48806_PlaylistManager.getPrefix());
+                        streamIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio48806_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             streamIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio48806_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio48806_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         streamIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT",
                                               PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // If download successful then play on ready
@@ -1437,18 +1437,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
                                 // Start caching item and play on ready
-                                this.audioCacheService.downloadFile(item2.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
+                            Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1463,11 +1463,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem item3 = this.playlist.getItem(position);
                     if (item3 != null && ((item3.isDownloadable()) && !item3.type.isLiveStream())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url);
+                            this.audioCacheService.download(item3.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item3.url);
+                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item3.uri);
                             serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item4 = this.playlist.getItem(position);
                     if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.url);
+                        this.audioCacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -1491,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
+                Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
                 break;
             }
             case 15: {  // Play downloaded track
@@ -1499,14 +1499,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
+                Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
                 break;
             }
             case 16: {  // Pause
                 // Pause and Stop act only on the row that is the current track of the playlist the
                 // service is playing; any other row is a no-op.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent i1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i1);
@@ -1515,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {  // Stop
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent i1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i1);
@@ -1529,16 +1529,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // zeroed. For any other row only the cached progress is zeroed, which needs
                     // the bound cache service. The list is redrawn only when one of these ran.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1556,11 +1556,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem _track = this.playlist.getItem(position);
                     if (_track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(_track.url);
+                            this.audioCacheService.deleteFile(_track.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", _track.url);
+                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", _track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1636,11 +1636,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String _message, DialogInterface.OnClickListener _listener, DialogInterface.OnCancelListener _cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                             .b(_message)
-                             .a(_listener)
-                             .b(_listener)
-                             .a(_cancelListener);
-        builder.b().show();
+                             .setMessage(_message)
+                             .setPositiveButton(android.R.string.yes, _listener)
+                             .setNegativeButton(android.R.string.no, _listener)
+                             .setOnCancelListener(_cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * posted to mainHandler. The task and pending item are cleared first, so a later cancel finds
      * nothing to stop.
      */
-    private void onMetadataFetched(final AudioItem item, final ShoutcastInfo info)
+    void onMetadataFetched(final AudioItem item, final ShoutcastInfo info)
     {
         this.metadataTask = null;
         this.pendingTrackItem = null;
@@ -1746,8 +1746,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1775,7 +1775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Audio48806.this.isNewNowPlaying(item.url);
+                    Audio48806.this.isNewNowPlaying(item.uri);
                 }
             });
         }
@@ -1809,9 +1809,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                                  .a()
-                                  .a(this.trackInfoView)
-                                  .a(new DialogInterface.OnClickListener() {
+                                  .setTitle(R.string.audio_track_info)
+                                  .setView(this.trackInfoView)
+                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1820,14 +1820,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
                 })
-                                  .a(new DialogInterface.OnCancelListener() {
+                                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_DOWNLOADING: {
@@ -2046,18 +2046,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item.type.isLiveStream()) {
                 // Live-stream stats are fetched only when the url differs from lastNowPlayingText.
                 // Otherwise the info dialog is shown right away with empty stats.
-                boolean getThisMetadata = Audio48806.this.isNewNowPlaying(item.url);
+                boolean getThisMetadata = Audio48806.this.isNewNowPlaying(item.uri);
                 if (getThisMetadata) {
                     this.pendingTrackItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataLoader() {
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                         @Override
-                        public void onLoaded(Object result)
+                        public void onResult(ShoutcastInfo result)
                         {
-                            onMetadataFetched(item, (ShoutcastInfo) result);
+                            onMetadataFetched(item, result);
+                        }
+
+                        @Override
+                        public void onError(String html, int code)
+                        {
+                            if (code == -3 || code == -1) {
+                                lastNowPlayingText = html;
+                            }
                         }
                     });
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.url});
+                    streamInfoTask.execute(new String[]{item.uri});
                 }
                 else {
                     onMetadataFetched(item, ShoutcastInfo.empty());
@@ -2067,18 +2075,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Get file metadata for a downloadable track
             this.pendingTrackItem = item;
-            MetadataLoader fileInfoLoader = new MetadataLoader() {
+            TrackInfoListener fileInfoLoader = new TrackInfoListener() {
                 @Override
-                public void onLoaded(Object result)
+                public void onTrackInfo(TrackInfo result)
                 {
-                    onMetadataFetched(item, (ShoutcastInfo) result);
+                    onMetadataFetched(item, ShoutcastInfo.empty());
                 }
             };
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoLoader);
                 metadataTask = assetInfoTask;
                 try {
-                    String assetFile = item.url;
+                    String assetFile = item.uri;
                     // Asset urls are relative to playlist.folder. For example, folder "audio" and
                     // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url as is.
                     String folder = playlist.folder;
@@ -2109,7 +2117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileInfoLoader);
                 metadataTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
             }
         }
     }
@@ -2213,22 +2221,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // A null or empty name returns false without touching the file system.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+               && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Point the service at the new playlist, keeping its playback state and current track
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Called after the receiver has already replaced this.playlist with newPlaylist. If the
-        // service holds some other playlist (neither sameAs this.playlist nor isSamePlaylist
+        // service holds some other playlist (neither isEqualTo this.playlist nor isSamePlaylist
         // newPlaylist), the method returns and leaves the service alone. Otherwise the service is
-        // handed newPlaylist, and Playlist.resetCache() runs whenever the service had a playlist
-        // at all.
+        // handed newPlaylist.
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCache();
-                if (!oldPlaylist.sameAs(this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2237,12 +2243,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // item is looked up by identity, then by url. For example, if a track was at
                     // index 3 and the new list has one extra entry before it, indexOf returns 4.
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
-                    if (oldTrackIndex == -1 || !AudioItem.areSameTracks(oldPlaylist.getItem(oldTrackIndex), this.audioService.getCurrentItem())) {
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem oldTrack = this.audioService.getCurrentItem();
                         if (oldTrack != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldTrack);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOfUrl(oldTrack.url);
+                                oldTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
                             }
                         }
                         else {
@@ -2257,10 +2263,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The playback state is copied from the service even when the index step above was
                 // skipped, so the list shows the real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2380,7 +2386,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 else {
                     // A real title that arrives while the service is stopped is shown as an empty
                     // string, matching the Stopped branch above.
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2431,11 +2437,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Start playing selected track, if any
                     if (playSelectedTrack) {
                         Audio48806.this.audioService.setPlaylist(Audio48806.this.playlist);
-                        Audio48806.this.audioService.retryCount = 0;
+                        Audio48806.this.audioService.startPosition = 0;
                     }
                     Audio48806.this.updatePlaybackState();
                     if (Audio48806.this.audioService != null && Audio48806.this.isPlayingCurrentPlaylist()) {
-                        if (Audio48806.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (Audio48806.this.audioService.getState() == PlaybackState.Paused) {
                             if (Audio48806.this.blinkTimer != null) {
                                 Audio48806.this.blinkTimer.start();
                             }
@@ -2465,7 +2471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Start playing selected track, if any
                     if (playSelectedTrack) {
                         Audio48806.this.audioService.setPlaylist(Audio48806.this.playlist);
-                        Audio48806.this.audioService.retryCount = 0;
+                        Audio48806.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when getCurrentPlaylist returns null, so a failed
@@ -2530,8 +2536,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiOn = NetworkState.isWifiOn();
-                boolean meteredConnection = NetworkState.isMetered();
+                boolean wifiOn = NetworkState.isCacheAllowed();
+                boolean meteredConnection = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
@@ -2543,22 +2549,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean matchesCurrentItem = item.isSameTrack(currentTrack);
-                        if (this.activity.audioCacheService.containsItem(fromUri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                        if (this.activity.audioCacheService.hasEntry(fromUri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                            if (cacheItem.retain) {
                                 if (!(wifiOn && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(fromUri, false);
+                                    this.activity.audioCacheService.setRetain(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (wifiOn && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(fromUri, true);
+                                    this.activity.audioCacheService.setRetain(fromUri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2567,12 +2573,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // download.
                             if (meteredConnection && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item.url);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (!isCurrentPlaylist || !matchesCurrentItem) {
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING)) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2582,15 +2588,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (isCurrentPlaylist && matchesCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2603,21 +2609,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.url;
-                        if (this.activity.audioCacheService.containsItem(fromUri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                        String fromUri = item.uri;
+                        if (this.activity.audioCacheService.hasEntry(fromUri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                            if (cacheItem.retain) {
                                 if (!(wifiOn && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(fromUri, false);
+                                    this.activity.audioCacheService.setRetain(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (wifiOn && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(fromUri, true);
+                                    this.activity.audioCacheService.setRetain(fromUri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2640,7 +2646,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
         else {
@@ -2651,7 +2657,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2664,7 +2670,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no view is cached, no text is set, or it
                     // shows "no track". This keeps a newer broadcast text in place.
@@ -2826,7 +2832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2946,17 +2952,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title += ")";
                 }
                 shareText = title;
-                if (track.shouldShareUrl()) {
+                if (track.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText = shareText + track.url;
+                    shareText = shareText + track.uri;
                 }
             }
             else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = track.url;
+                    shareText = track.uri;
                 }
             }
         }
@@ -2976,7 +2982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Play current track
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 Intent i1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2987,7 +2993,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsController.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
+                Analytics.logEvent(ANALYTICS_EVENT_TYPE, "Play", ANALYTICS_DETAIL_TYPE);
             }
         }
         else if (id == R.id.pause) {

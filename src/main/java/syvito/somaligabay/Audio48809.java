@@ -283,7 +283,7 @@ public class Audio48809 extends AndromoActivity
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean playlistShownOnStart;
@@ -334,7 +334,7 @@ public class Audio48809 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Check whether the playlist can be expanded
-        if (!Audio48809_PlaylistManager.isActive(this)) {
+        if (!Audio48809_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio48809_track_types,
                     R.array.Audio48809_track_files);
             if (playlistExpandable) {
@@ -344,7 +344,7 @@ public class Audio48809 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id, so both paths build the playlist under one id.
-                pe.playlistId = "Audio48809/playlist_13";
+                pe.folder = "Audio48809/playlist_13";
                 Playlist.PlaylistExpander builder = pe.fromResources(this,
                         R.array.Audio48809_track_files, R.array.Audio48809_track_titles,
                         R.array.Audio48809_track_descriptions, R.array.Audio48809_track_types);
@@ -352,7 +352,7 @@ public class Audio48809 extends AndromoActivity
                 // The built list starts with the saved shuffle and repeat modes.
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -363,8 +363,8 @@ public class Audio48809 extends AndromoActivity
                         R.array.Audio48809_track_types, R.array.Audio48809_track_files);
                 needsRefresh = playlistExpandable;
             }
-            // PlaylistManager is already loading; show the spinner.
-            if (Audio48809_PlaylistManager.isLoading(this)) {
+            // PlaylistManager is already expanding; show the spinner.
+            if (Audio48809_PlaylistManager.isExpanding(this)) {
                 // The menu does not exist yet at this point, so this only sets
                 // startProgressWhenReady for onCreateOptionsMenu.
                 showRefreshSpinner();
@@ -395,9 +395,9 @@ public class Audio48809 extends AndromoActivity
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = tintColor;
@@ -405,9 +405,9 @@ public class Audio48809 extends AndromoActivity
         // Shuffle and repeat icons use the inactive tint and every other control uses the active
         // one. Without a toolbar theme the two are equal.
         this.inactiveTintColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.tintColor);
 
         }
@@ -564,7 +564,7 @@ public class Audio48809 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // When stopped and a title is shown, clear the text instead of replacing it
                     if ((playbackState == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
@@ -704,12 +704,12 @@ public class Audio48809 extends AndromoActivity
                 this.getApplicationContext(),
                 Audio48809_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio48809/playlist_13";
+        pe.folder = "Audio48809/playlist_13";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getEffectiveShuffleMode();
         pe.repeatMode = getEffectiveRepeatMode();
-        pe.activityClassName = this.getClass().getName();
-        Audio48809_PlaylistManager.setPlaylist(pe.build());
+        pe.id = this.getClass().getName();
+        Audio48809_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio48809_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID",
@@ -784,7 +784,7 @@ public class Audio48809 extends AndromoActivity
         if (playlistExpandable) {
             // No save is started while the manager is already saving, so the same file is not
             // written by two requests.
-            if (!Audio48809_PlaylistManager.isSaving(this)) {
+            if (!Audio48809_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -892,7 +892,7 @@ public class Audio48809 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get local service instance of AudioService
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update the UI
             updatePlaybackUi();
@@ -900,7 +900,7 @@ public class Audio48809 extends AndromoActivity
             // The blinker is restarted here because a Paused broadcast sent while the receivers
             // were unregistered was never received.
             if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -915,15 +915,15 @@ public class Audio48809 extends AndromoActivity
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     // AudioService has not loaded a playlist. Give it one.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         // Use audioservice playlist
                         playlist = newPlaylist;
 
-                        audioService.playbackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // The adapter is repointed because it still holds the instance that was
                         // just replaced.
@@ -971,7 +971,7 @@ public class Audio48809 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get local service instance of AudioCacheService
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Set the cache file
@@ -1148,8 +1148,8 @@ public class Audio48809 extends AndromoActivity
             // with each play request.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
@@ -1427,7 +1427,7 @@ public class Audio48809 extends AndromoActivity
                 String shareText = "";
                 // Uses the service's current title and shareable uri first, then the playlist's
                 // current item, and finally the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1493,7 +1493,7 @@ public class Audio48809 extends AndromoActivity
      * Fills the context menu for a track of the list.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         // The group id names the action and the item id carries the track index;
         // onContextItemSelected reads both back. Nothing is added for an invalid index.
         if ((playlist != null) && (playlist.isValidIndex(track))) {
@@ -1613,7 +1613,7 @@ public class Audio48809 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem p = playlist.getItem(track);
                         if ((p != null) && (p.isDownloadable())) {
-                            if (!p.trackType.isLiveStream()) {
+                            if (!p.type.isLiveStream()) {
                                 // Download then play: the play request is wrapped in a
                                 // PendingIntent that is handed to the cache, which plays the track
                                 // when the download is done.
@@ -1632,12 +1632,12 @@ public class Audio48809 extends AndromoActivity
                                             tempPlaylist.id);
                                 }
                                 playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio48809_PlaylistManager.getPrefix());
+                                        Audio48809_PlaylistManager.getActionPrefix());
                                 if ((displayName != null) && (!displayName.isEmpty())) {
                                     playIntent.putExtra("syvito.somaligabay.extra.TITLE", displayName);
                                 }
                                 // Intent that reloads the playlist for the service
-                                Intent loadIntent = Audio48809_PlaylistManager.getLoadIntent(
+                                Intent loadIntent = Audio48809_PlaylistManager.createLoadIntent(
                                         this, "Audio48809_playlist.json");
                                 // Fresh request codes matter here. With flags 0, a PendingIntent
                                 // matching an existing one is returned with that one's old extras.
@@ -1687,7 +1687,7 @@ public class Audio48809 extends AndromoActivity
                         if ((p != null) && (p.isDownloadable())) {
                             // Group 12 downloads without playing. Live streams and items that are
                             // not downloadable are skipped.
-                            if (!p.trackType.isLiveStream()) {
+                            if (!p.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(p.uri);
                                 } else {
@@ -1729,9 +1729,9 @@ public class Audio48809 extends AndromoActivity
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (playlist.isCurrent(track))) {
-                            audioService.playbackOffset = 0;
-                            audioService.setAutoPlay(false);
+                                (playlist.isCurrentIndex(track))) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1740,9 +1740,9 @@ public class Audio48809 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (playlist.isCurrent(track))) {
-                            audioService.playbackOffset = 0;
-                            audioService.setAutoPlay(false);
+                                (playlist.isCurrentIndex(track))) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1756,17 +1756,17 @@ public class Audio48809 extends AndromoActivity
                             // reset. Any other track only has its saved progress reset, which
                             // needs the cache service.
                             if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                    (playlist.isCurrent(track))) {
-                                audioService.playbackOffset = 0;
-                                audioService.setAutoPlay(false);
+                                    (playlist.isCurrentIndex(track))) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(track), 0);
+                                    cacheService.setProgress2(playlist.getUri(track), 0);
                                 }
                                 restartPlayer = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(track), 0);
+                                    cacheService.setProgress2(playlist.getUri(track), 0);
                                     restartPlayer = true;
                                 }
                             }
@@ -1784,7 +1784,7 @@ public class Audio48809 extends AndromoActivity
                         AudioItem p = playlist.getItem(track);
                         if (p != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(p.uri);
+                                cacheService.deleteFile(p.uri);
                             } else {
                                 Intent intent2 = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
                                         null,
@@ -1891,11 +1891,11 @@ public class Audio48809 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2008,7 +2008,7 @@ public class Audio48809 extends AndromoActivity
      * @param p
      * @param info
      */
-    private void showTrackInfo(final AudioItem p, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem p, final ShoutcastInfo info) {
         // The loader callbacks call this, possibly off the main thread, so the dialog work is
         // posted to handler. Info is compared by reference, so only the instance returned by
         // ShoutcastInfo.empty() counts as empty.
@@ -2023,8 +2023,8 @@ public class Audio48809 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title is appended below the item title after a blank line, for
                         // example "Title", blank line, "Now".
-                        if (info.getTitle().length() > 0) {
-                            trackTitle = p.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = p.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackTitle = p.title;
                         }
@@ -2032,7 +2032,7 @@ public class Audio48809 extends AndromoActivity
                         int currentListeners = info.currentListeners;
                         int peakListeners = info.peakListeners;
                         int maxListeners = info.maxListeners;
-                        int averageListeners = info.averageListeners;
+                        int averageListeners = info.uniqueListeners;
                         int bitrate = info.bitrate;
                         // A status of 0 reads as offline and any other value as online. The
                         // listeners line takes the current and average counts.
@@ -2086,21 +2086,21 @@ public class Audio48809 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
 
@@ -2302,46 +2302,29 @@ public class Audio48809 extends AndromoActivity
             }
         } else if (id == 3) {
             // Dialog 3 starts the load for trackInfoItem. The result arrives through showTrackInfo
-            // or onMetadataError.
+            // or the file listener's null branch.
             final AudioItem p = trackInfoItem;
             if (p != null) {
                 // Live streams use StreamInfoTask unless their uri is the one that last failed. In
                 // that case the dialog opens with only the item's title and description.
-                if (p.trackType.isLiveStream()) {
+                if (p.type.isLiveStream()) {
                     // Load the stream info unless the last attempt for this stream failed
                     if (hasStatusChanged(p.uri)) {
                         trackInfoItem = p;
                         StreamInfoTask task = new StreamInfoTask(
-                                new MetadataLoader.MetadataLoadedListener() {
+                                new StreamInfoTask.ResultCallback() {
                                     /** Called when metadata has been loaded */
                                     @Override
-                                    public void onMetadataLoaded(ShoutcastInfo info) {
+                                    public void onResult(ShoutcastInfo info) {
                                         showTrackInfo(p, info);
                                     }
 
                                     @Override
-                                    public void onMetadataError() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    trackTitle = p.title;
-                                                    trackArtist = "";
-                                                    trackAlbum = "";
-                                                    trackYear = "";
-                                                    trackDescription = p.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                    // Recording the failed uri makes the next request
-                                                    // for this stream skip the network.
-                                                    lastBadHtml = p.uri;
-                                                }
-                                            });
-                                        }
+                                    public void onError(String html, int code) {
+                                        // Recording the failed uri makes the next request
+                                        // for this stream skip the network. onResult(null)
+                                        // follows and shows the title-only dialog.
+                                        lastBadHtml = p.uri;
                                     }
                                 }
                         );
@@ -2352,15 +2335,14 @@ public class Audio48809 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = p;
-                    MetadataLoader.MetadataLoadedListener loader = new MetadataLoader.MetadataLoadedListener() {
+                    TrackInfoListener loader = new TrackInfoListener() {
                         /** Called when metadata has been loaded */
                         @Override
-                        public void onMetadataLoaded(ShoutcastInfo info) {
-                            showTrackInfo(p, info);
-                        }
-
-                        @Override
-                        public void onMetadataError() {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                showTrackInfo(p, ShoutcastInfo.empty());
+                                return;
+                            }
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2485,7 +2467,7 @@ public class Audio48809 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2617,7 +2599,7 @@ public class Audio48809 extends AndromoActivity
                     // at 0 without a playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         int trackIndex = 0;
@@ -2876,7 +2858,7 @@ public class Audio48809 extends AndromoActivity
         // Without the menu item the request is only remembered. onCreateOptionsMenu shows it once
         // the item exists, and the flag survives recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2886,7 +2868,7 @@ public class Audio48809 extends AndromoActivity
     /** Hides the refresh spinner */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a pending request when no item exists.
         startProgressWhenReady = false;
@@ -2902,7 +2884,7 @@ public class Audio48809 extends AndromoActivity
                 // Playing audioService
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The bar's max and progress use the same unit as getDuration and
                     // getCurrentPosition.
@@ -3000,7 +2982,7 @@ public class Audio48809 extends AndromoActivity
                 Audio48809_PlaylistManager.class);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio48809_playlist.json");
         // The list travels through the static setter, so it is set before the service is started.
-        Audio48809_PlaylistManager.setPlaylist(playlist);
+        Audio48809_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3019,10 +3001,9 @@ public class Audio48809 extends AndromoActivity
             // When the service holds no playlist, the new list is handed over as it is, with no
             // index or state carried across.
             if (servicePlaylist != null) {
-                Playlist.getFavoritesPlaylist();
                 // If the service still holds the very instance this activity used, the index is
                 // not recomputed. Only the player state and the list itself are passed on.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service on a different playlist is left untouched, so loading this list
                     // never interrupts other playback.
                     if (!servicePlaylist.isSamePlaylist(newList)) {
@@ -3052,10 +3033,10 @@ public class Audio48809 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the rows keep the same
                 // play and pause marks after a reload.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playbackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3089,7 +3070,7 @@ public class Audio48809 extends AndromoActivity
 
                 // The loaded list's own repeat and shuffle modes are overwritten with the modes in
                 // effect before loading.
-                Playlist loadedPlaylist = Audio48809_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio48809_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3115,10 +3096,10 @@ public class Audio48809 extends AndromoActivity
                     // If it was, set the service's playlist again
                     if (serviceIsBoundToCurrentPlaylist) {
                         // Setting the list again makes a service that had no list, or the old
-                        // instance, hold the loaded one. playbackOffset is reset to 0 whenever the
+                        // instance, hold the loaded one. startPosition is reset to 0 whenever the
                         // service gets a list from here.
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI
@@ -3127,7 +3108,7 @@ public class Audio48809 extends AndromoActivity
                     // A paused service restarts the blinking time, because updatePlaybackUi leaves
                     // the blinker as it is.
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3147,7 +3128,7 @@ public class Audio48809 extends AndromoActivity
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
 
-                Playlist expandedPlaylist = Audio48809_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio48809_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3168,7 +3149,7 @@ public class Audio48809 extends AndromoActivity
                     // If it was, set the service's playlist again
                     if (serviceIsBoundToCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -3246,15 +3227,15 @@ public class Audio48809 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Both network flags are read once per pass, so every item in one run is judged
                 // against the same network state.
-                boolean isMobileNetworkEnabled = NetworkState.isMobileNetworkEnabled();
-                boolean isEitherNetworkEnabled = NetworkState.isAnyNetworkEnabled();
+                boolean isMobileNetworkEnabled = NetworkState.isCacheAllowed();
+                boolean isEitherNetworkEnabled = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // An item counts as current only when the service holds this activity's
-                    // playlist. Otherwise items are compared with AudioItem.emptyItem().
+                    // playlist. Otherwise items are compared with AudioItem.empty().
                     boolean isServiceBoundToCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = isServiceBoundToCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled() is checked before each item, so the cancel(true) in onStop
@@ -3263,13 +3244,13 @@ public class Audio48809 extends AndromoActivity
                         AudioItem p = activity.playlist.getItem(i);
                         if (p != null) {
                             String key = p.uri;
-                            boolean current = (p.isSameItem(currentlyPlayingItem));
+                            boolean current = (p.isSameTrack(currentlyPlayingItem));
                             if (activity.cacheService.hasEntry(key)) {
-                                CacheItem item = activity.cacheService.getEntry(key);
+                                CacheItem item = activity.cacheService.getItem(key);
                                 // A retained entry keeps its retain flag only while the mobile
                                 // network is enabled and the cached file still exists. If either
                                 // condition fails, the flag is dropped.
-                                if (item.retained) {
+                                if (item.retain) {
                                     if (!(isMobileNetworkEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setRetain(key, false);
                                         changed = true;
@@ -3287,7 +3268,7 @@ public class Audio48809 extends AndromoActivity
 
                                 // Queued item, start downloading it
                                 if ((isEitherNetworkEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (p.isDownloadable() && !p.trackType.isLiveStream()) {
+                                    if (p.isDownloadable() && !p.type.isLiveStream()) {
                                         activity.cacheService.download(p.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -3328,8 +3309,8 @@ public class Audio48809 extends AndromoActivity
                         if (p != null) {
                             String key = p.uri;
                             if (activity.cacheService.hasEntry(key)) {
-                                CacheItem item = activity.cacheService.getEntry(key);
-                                if (item.retained) {
+                                CacheItem item = activity.cacheService.getItem(key);
+                                if (item.retain) {
                                     if (isMobileNetworkEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }

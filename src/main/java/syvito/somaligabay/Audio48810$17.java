@@ -18,7 +18,7 @@ final class Audio48810$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		outer.clearPendingTrackInfo();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info the fields are set to empty strings so values from an earlier item
 		// are not shown.
@@ -37,9 +37,9 @@ final class Audio48810$17 implements TrackInfoListener
 		// Always cleared here, since this listener has no shoutcast data.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoViews();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

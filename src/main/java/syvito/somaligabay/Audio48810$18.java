@@ -18,16 +18,16 @@ final class Audio48810$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearPendingTrackInfo();
-		// Views are reset before the fields are filled, not after as in the listener.
-		outer.resetTrackInfoViews();
+		outer.metadataTask = null;
+		// The pending item is cleared before the fields are filled, not after as in the listener.
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -51,6 +51,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import syvito.somaligabay.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -84,7 +86,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startTitleBlink();
@@ -202,7 +204,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // the old list. It is true when the service is bound and either holds no list or
                 // holds the same one.
                 boolean playerMatches = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap so the loaded list takes the user's current
                 // shuffle and repeat settings instead of those stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -221,7 +223,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // update the player list if playlist is different
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -238,7 +240,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
             } else if ("syvito.somaligabay.Audio48810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatches = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -254,7 +256,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // update the player list if playlist is different
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -492,6 +494,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
     private String statusText;
 
+    // the playlist shown in this activity
+    private Playlist playlist;
+
     private AudioService audioService;
 
     private boolean cacheBound;
@@ -569,10 +574,10 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equal list, its instance replaces ours, so
                     // both sides share one current index and one playback state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -582,8 +587,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // A service with no list, or an empty one, is given this list with auto-play
                     // off.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes precedence over playOnLoad.
                 // Both are cleared once used, so setupPlaylistAdapter will not start playback a
@@ -625,7 +630,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run()
         {
@@ -648,7 +653,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The bar is given -1, which SeekBar clamps
                     // to its minimum, and the time shows 0:00.
                     if (position != -1) {
@@ -774,7 +779,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         // set color
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         boolean isRestoring;
@@ -837,8 +842,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the track resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.folder = PLAYLIST;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio48810_track_files, R.array.Audio48810_track_titles,
                         R.array.Audio48810_track_descriptions, R.array.Audio48810_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -866,7 +871,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -885,18 +890,18 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         // colored parts of the UI
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = color;
         }
         // Secondary starts equal to primary and is tinted only when the toolbar theme resolves.
         secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.tintFromTheme(ThemeUtils.themeFor(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -1090,7 +1095,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // load ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1224,7 +1229,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio48810_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST;
+        expander.folder = PLAYLIST;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1277,7 +1282,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pendingAutoPlayTrack >= 0) {
-            boolean playingCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // list that is playing is not interrupted, nor is this same list while paused.
             if (audioService.isStopped() || (audioService.isPaused() && !playingCorrectPlaylist)) {
@@ -1288,7 +1293,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             pendingAutoPlayTrack = -1;
 
         } else if (playOnLoad) {
-            boolean playingCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCorrectPlaylist)) {
                 playTrack(0);
             }
@@ -1304,7 +1309,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
      * @param position Int
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1335,8 +1340,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // play the selected track
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1411,7 +1416,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not hold the same
                 // tracks as this list, or when there is no local list.
-                if ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1517,7 +1522,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1622,23 +1627,23 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             // options menu: share
             case R.id.share:
                 statusText = "";
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrlShown()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += audioItem.path;
+                        statusText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     statusText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1720,7 +1725,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         // True whenever the service holds this list, whether it is playing, paused or stopped.
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1730,7 +1735,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
      * @param position Int
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 
@@ -1823,7 +1828,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1858,7 +1863,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be cached; any other item is ignored without
                     // a message.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // by request code and intent while ignoring extras, so a reused code with
                         // the same action and component would return an earlier one with its old
@@ -1887,14 +1892,14 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                         if (resultIntent != null) {
                             // once the file is downloaded, resultIntent will be activated
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, true, resultIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, resultIntent);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent that carries resultIntent as the autoplay
                                 // intent.
                                 Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(serviceIntent);
@@ -1913,13 +1918,13 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             case 12: // cache in background
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.path);
+                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1933,7 +1938,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1961,9 +1966,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Pause and stop act only when the service holds this list and the track is
                     // playable.
-                    if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1972,9 +1977,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // stop
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1988,18 +1993,18 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // For this list in the service, the playback position also goes back to 0.
                     // Otherwise only the cached progress marker is reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         refreshAdapter = true;
                     } else {
                         // move the cached marker for this item as well
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             refreshAdapter = true;
                         }
                     }
@@ -2017,11 +2022,11 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.path);
+                            serviceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2126,11 +2131,11 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, okListener)
+            .setNegativeButton(android.R.string.no, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2232,7 +2237,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             ? Settings.System.canWrite(this) : true);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared on the calling thread before the UI update is posted, so a cancel arriving in
         // between finds no task.
@@ -2256,14 +2261,14 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" with description "News" becomes "Radio",
                             // two line separators, then "News".
-                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getDescription();
+                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
@@ -2278,7 +2283,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackInfo(item.path);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2307,9 +2312,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 alertDialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int ok)
                         {
@@ -2317,7 +2322,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface cancel)
                         {
@@ -2325,7 +2330,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2528,25 +2533,25 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // A missing pending item, for example after a cancel, is handed to
-            // NoPendingItemRunnable instead of starting a request.
+            // Audio48810$19 instead of starting a request.
             AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new Audio48810$19(this));
                 }
                 return;
             }
 
             // load data for this item, or stream
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream is queried only when its path differs from lastErrorHtml;
                 // otherwise empty stream info is shown immediately.
-                if (isNewTrackInfo(item.path)) {
+                if (isNewTrackInfo(item.uri)) {
                     pendingItem = item;
-                    StreamResultCallback streamResultCallback = new StreamResultCallback(this, item);
+                    Audio48810$16 streamResultCallback = new Audio48810$16(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamResultCallback);
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.path});
+                    streamInfoTask.execute(new String[]{item.uri});
 
                 } else {
                     // no metadata to request, show (possibly empty) Shoutcast info
@@ -2555,13 +2560,13 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 pendingItem = item;
-                MetadataResultCallback metadataResultCallback = new MetadataResultCallback(this, item);
+                Audio48810$17 metadataResultCallback = new Audio48810$17(this, item);
                 if (item.isAsset()) {
                     // start asset metadata request as an async task
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataResultCallback);
                     metadataTask = assetInfoTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         // Assets inside a playlist folder are opened relative to it: folder
                         // "music" with path "a.mp3" opens "music/a.mp3".
                         String folder = playlist.folder;
@@ -2582,7 +2587,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
                         // show asset location error
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio48810$18(this, item));
                         }
                     }
 
@@ -2590,7 +2595,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // start remote metadata request as an async task
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataResultCallback);
                     metadataTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.path});
+                    remoteInfoTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2641,7 +2646,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
 
@@ -2702,9 +2707,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             // A missing title falls back to the path, or to "" when the path is empty too. Album,
             // artist and year are added only after a real title.
             if ((statusText == null) || (statusText.length() <= 0)) {
-                statusText = audioItem.path;
+                statusText = audioItem.uri;
                 if ((statusText != null) && (statusText.length() > 0)) {
-                    statusText = audioItem.path;
+                    statusText = audioItem.uri;
                 } else {
                     statusText = "";
                 }
@@ -2739,11 +2744,11 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The URL is appended only to a titled item, because an untitled one already shows
                 // its path.
-                if (audioItem.isUrlShown()) {
+                if (audioItem.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
-                    statusText += audioItem.path;
+                    statusText += audioItem.uri;
                 }
             }
         }
@@ -2770,7 +2775,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 // play the selected track
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2799,7 +2804,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             // When the service does not hold this list, previous and next move only the local
             // cursor and redraw the rows; nothing is played.
             if (isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
 
             } else {
@@ -2823,7 +2828,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // playlist is not playing/is not in memory
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2868,7 +2873,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         // If the options menu does not exist yet, the request is remembered in progressWhenReady
         // and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2878,7 +2883,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2897,7 +2902,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
 
             // start updating the track position
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration;
                 int position;
 
@@ -2905,10 +2910,10 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // The title is refreshed when the view had to be looked up again, when no text is
                 // stored, or when the no-track placeholder is showing.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2954,7 +2959,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     // list, but the time label follows the drag either way.
                     if (fromUser && (audioService != null)) {
                         if (isPlayingPlaylist()) {
-                            audioService.setPosition(progress);
+                            audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
                     }
@@ -3062,7 +3067,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3143,9 +3148,9 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String path)
     {
-        // Short-circuiting keeps a null or empty path from reaching getCachedFilePath.
+        // Short-circuiting keeps a null or empty path from reaching getFilePath.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void resetSeekBar()
@@ -3165,26 +3170,25 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLists();
                 // Copies the service's current track only when the service's list differs from
                 // this activity's current playlist but is the same list as newPlaylist. If the
                 // service holds some other list, this returns and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is used only while it still points at the item the service
                     // is playing. On -1 or a mismatch, newPlaylist is searched, first by item and
                     // then by path.
-                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // locate the item the service is playing instead
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.path);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -3198,12 +3202,12 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Whenever the service already had a list, its playback state is copied, so the
                 // new list reports Playing or Paused like the one it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list or the lists matched. Every setPlaylist call in
             // this class is followed by resetting trackIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3230,12 +3234,12 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             int size;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachesEnabled = NetworkState.canUseCache();
-                boolean queueEnabled = NetworkState.allowsQueue();
+                boolean cachesEnabled = NetworkState.isCacheAllowed();
+                boolean queueEnabled = NetworkState.isAvailable();
                 AudioItem playingItem;
 
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, each item is compared with
                     // AudioItem.empty() instead of the service's current item.
                     playingItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3244,15 +3248,15 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.path;
-                            boolean isCurrent = item.isSameAs(playingItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameTrack(playingItem);
 
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem ci = activity.cacheService.getItem(key);
                                 // A retained entry loses retention when caching is off or its file
                                 // is gone.
                                 if (ci.retain) {
-                                    if (!(cachesEnabled && activity.cacheFileExists(ci.path))) {
+                                    if (!(cachesEnabled && activity.cacheFileExists(ci.fileName))) {
                                         activity.cacheService.setRetain(key, false);
                                         changed = true;
                                     }
@@ -3261,7 +3265,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                                     // set retain if the download completed and
                                     // existence check succeeds (caches enabled),
                                     // otherwise revert to NONE state
-                                    if (cachesEnabled && activity.cacheFileExists(ci.path)) {
+                                    if (cachesEnabled && activity.cacheFileExists(ci.fileName)) {
                                         activity.cacheService.setRetain(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheState.NONE);
@@ -3273,8 +3277,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only when the network allows a
                                 // queue and the item is a remote, non-live file.
                                 if (queueEnabled && (status == CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything other than the
@@ -3315,11 +3319,11 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.path;
+                            String key = item.uri;
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem ci = activity.cacheService.getItem(key);
                                 if (ci.retain) {
-                                    if (cachesEnabled && activity.cacheFileExists(ci.path)) {
+                                    if (cachesEnabled && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setRetain(key, false);
@@ -3328,7 +3332,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                                     if (ci.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachesEnabled && activity.cacheFileExists(ci.path)) {
+                                    if (cachesEnabled && activity.cacheFileExists(ci.fileName)) {
                                         activity.cacheService.setRetain(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheState.NONE);

@@ -17,7 +17,7 @@ final class Audio48811$16 implements syvito.somaligabay.StreamInfoTask.ResultCal
 	{
 		// Hands back the item this callback was created for, so results stay tied to their own
 		// item.
-		owner.onPostExecuteShoutcastTask(item, result);
+		owner.loadTrackInfo(item, result);
 	}
 
 

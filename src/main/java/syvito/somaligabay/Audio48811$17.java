@@ -14,10 +14,10 @@ final class Audio48811$17 implements syvito.somaligabay.TrackInfoListener
 	@Override
 	public final void onTrackInfo(final syvito.somaligabay.TrackInfo result)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. The busy cursor is dismissed here and
-		// shown again just before the dialog.
+		// Dialog 3 is removed before dialog 2 is shown. The task is cleared here and the pending
+		// item just before the dialog.
 		owner.removeDialog(3);
-		owner.dismissBusyCursor();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping values from an earlier
 		// track.
@@ -36,10 +36,10 @@ final class Audio48811$17 implements syvito.somaligabay.TrackInfoListener
 		// The shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dismissTrackInfoDialog();
-		// The flag is set only after the old track info dialog is dismissed.
+		owner.trackInfoScrollY = 0;
+		// The flag is set only after the scroll position is reset.
 		owner.showingTrackInfo = true;
-		owner.showBusyCursor();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 

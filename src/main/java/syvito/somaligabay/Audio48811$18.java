@@ -17,16 +17,16 @@ final class Audio48811$18 implements Runnable
 		// Same steps as the track info listener, but with no lookup result: all metadata except
 		// title and description is blank.
 		owner.removeDialog(3);
-		owner.dismissBusyCursor();
-		// The busy cursor is dismissed and then shown again right away, before the dialog opens.
-		owner.showBusyCursor();
+		owner.metadataTask = null;
+		// The task and then the pending item are cleared right away, before the fields are set.
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dismissTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -68,7 +68,7 @@ public class Audio48811 extends AndromoActivity
 	private boolean serviceBound = false;
 
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private MetadataLoader cacheListener;
 	private boolean cacheServiceBound;
 
 	private static boolean enabledFlag = true;
@@ -268,7 +268,7 @@ public class Audio48811 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getLabelResId(this);
+			themeId = AppInfo.getAppId(this);
 		}
 
 		boolean needToLoadPlaylist;
@@ -313,7 +313,7 @@ public class Audio48811 extends AndromoActivity
 		// With the playlist manager idle, an expandable playlist is loaded through it and arrives
 		// by broadcast, while a fixed one is built here from the resource arrays. If the manager
 		// is already running, its broadcast delivers the playlist instead.
-		if (!Audio48811_PlaylistManager.isRunning(this)) {
+		if (!Audio48811_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio48811_track_types, R.array.Audio48811_track_files);
 
 			if (playlistExpandable) {
@@ -325,12 +325,12 @@ public class Audio48811 extends AndromoActivity
 				loadPlaylist(c);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio48811/playlist_8";
-				expander = expander.addTracks(this, R.array.Audio48811_track_files, R.array.Audio48811_track_titles, R.array.Audio48811_track_descriptions, R.array.Audio48811_track_types);
+				expander.folder = "Audio48811/playlist_8";
+				expander = expander.fromResources(this, R.array.Audio48811_track_files, R.array.Audio48811_track_titles, R.array.Audio48811_track_descriptions, R.array.Audio48811_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}			
@@ -348,7 +348,7 @@ public class Audio48811 extends AndromoActivity
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowService.getDefaultDisplay();
@@ -364,10 +364,10 @@ public class Audio48811 extends AndromoActivity
         // WHITE means no swatch color, so the accent comes from the toolbar theme's title color.
         // onCreate passes WHITE before any swatch is known.
         if (swatchColor == Color.WHITE) {
-            int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resid != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTitleColor(this, resid));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             accentColor = swatchColor;
@@ -376,10 +376,10 @@ public class Audio48811 extends AndromoActivity
         // Shuffle and repeat icons use tintColor in their inactive state. Every other control uses
         // accentColor.
         tintColor = accentColor;
-        int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resid != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTitleColor(this, resid), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), accentColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -522,7 +522,7 @@ public class Audio48811 extends AndromoActivity
 		// Only expandable playlists are refreshed. EXPANDED triggers a new expansion, and SAVED
 		// reloads the file if it is under 86,400,000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio48811_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -557,7 +557,7 @@ public class Audio48811 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class Audio48811 extends AndromoActivity
 		if (playlistExpandable) {
 			// Skipped while a save is already running, so two saves never target the playlist file
 			// at once.
-			if (!Audio48811_PlaylistManager.isSaving(this)) {
+			if (!Audio48811_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -672,14 +672,14 @@ public class Audio48811 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("syvito.somaligabay.Audio48811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio48811_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio48811/playlist_8";
+		expander.folder = "Audio48811/playlist_8";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager takes the playlist skeleton from this static setter. It has to be set before
 		// startService for EXPAND.
-		Audio48811_PlaylistManager.setPlaylist(expander.build());
+		Audio48811_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48811_track_files);
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48811_track_titles);
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio48811_track_descriptions);
@@ -777,8 +777,8 @@ public class Audio48811 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setKeepPosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, Audio48811.this, audioService.getClass());
 			i.putExtra("syvito.somaligabay.extra.TRACK_INDEX", adapterPosition);
@@ -991,7 +991,7 @@ public class Audio48811 extends AndromoActivity
 					editor.putInt("listIndex", first);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1142,7 +1142,7 @@ public class Audio48811 extends AndromoActivity
 						AudioItem item1 = audioService.getCurrentItem();
 
 						if (item1 != null) {
-							if (item1.hasWebLink()) {
+							if (item1.hasShareableUri()) {
 								if (listeningTo.length() > 0) {
 									listeningTo = listeningTo + " ";
 								}
@@ -1163,7 +1163,7 @@ public class Audio48811 extends AndromoActivity
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1239,7 +1239,7 @@ public class Audio48811 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(position)) return;
 
@@ -1279,7 +1279,7 @@ public class Audio48811 extends AndromoActivity
 		final int position = item.getItemId();
 
 		// The item id carries the playlist position and the group id carries the action, as set up
-		// in onCreateItemMenu. An id of -1 is left to the superclass.
+		// in onCreateContextMenu. An id of -1 is left to the superclass.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -1332,7 +1332,7 @@ public class Audio48811 extends AndromoActivity
 							String listeningTo = buildShareText(selectedItem);
 
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1383,8 +1383,8 @@ public class Audio48811 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
@@ -1395,8 +1395,8 @@ public class Audio48811 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1438,7 +1438,7 @@ public class Audio48811 extends AndromoActivity
 								i.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", pid);
 							}
 
-							String playlistManagerPrefix = Audio48811_PlaylistManager.getPrefix();
+							String playlistManagerPrefix = Audio48811_PlaylistManager.getActionPrefix();
 							i.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 
 							if (trackTitle != null) {
@@ -1489,7 +1489,7 @@ public class Audio48811 extends AndromoActivity
 					if (model != null && model.isDownloadable()) {
 						if (!model.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(model.uri);
+								audioCacheService.download(model.uri);
 							} else {
 								Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", model.uri);
@@ -1508,21 +1508,21 @@ public class Audio48811 extends AndromoActivity
 					boolean changed = false;
 
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// Restarting this track means seeking the live player to 0 and also
 						// storing 0 as the cached playback position. For any other track, only the
 						// stored position is reset.
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), progress);
+							audioCacheService.setProgress2(playlist.getUri(position), progress);
 						}
 
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), progress);
+							audioCacheService.setProgress2(playlist.getUri(position), progress);
 							changed = true;
 						}
 					}
@@ -1630,7 +1630,7 @@ public class Audio48811 extends AndromoActivity
     private void showPermissionRationale(String rationale,
     	DialogInterface.OnClickListener listener,
     	DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a_2(this).b(rationale).a(listener).b(listener).a(cancelListener).b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1724,7 +1724,7 @@ public class Audio48811 extends AndromoActivity
 		return canWriteSettings;
 	}
 
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Runs as the info task's listener. The task and the pending item are cleared at once, and
 		// the dialog swap is posted to the main thread's handler.
 		metadataTask = null;
@@ -1751,8 +1751,8 @@ public class Audio48811 extends AndromoActivity
 							}
 
 							statusBuilder = new StringBuilder();
-							// A non-zero streamStatus shows as online.
-							statusBuilder.append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+							// A non-zero status shows as online.
+							statusBuilder.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 							statusBuilder.append(newLine);
 							statusBuilder.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
 							statusBuilder.append(newLine);
@@ -1803,22 +1803,22 @@ public class Audio48811 extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			}
@@ -2068,10 +2068,17 @@ public class Audio48811 extends AndromoActivity
 			if (item.type.isLiveStream()) {
 				if (hasNewStatusText(item.uri)) {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+					StreamInfoTask.ResultCallback streamListener = new StreamInfoTask.ResultCallback() {
 						@Override
-						public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
+						public void onResult(ShoutcastInfo shoutcastInfo) {
 							loadTrackInfo(item, shoutcastInfo);
+						}
+
+						@Override
+						public void onError(String html, int code) {
+							if (code == -3 || code == -1) {
+								lastBadHtml = html;
+							}
 						}
 					};
 
@@ -2086,10 +2093,10 @@ public class Audio48811 extends AndromoActivity
 			}
 
 			pendingTrackItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+			TrackInfoListener listener = new TrackInfoListener() {
 				@Override
-				public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-					loadTrackInfo(item, shoutcastInfo);
+				public void onTrackInfo(TrackInfo trackInfo) {
+					loadTrackInfo(item, ShoutcastInfo.empty());
 				}
 			};
 
@@ -2181,8 +2188,8 @@ public class Audio48811 extends AndromoActivity
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						if (playlist.isSamePlaylist(currentPlaylist)) {
 							playlist = currentPlaylist;
-							audioService.retryCount = 0;
-							audioService.setKeepPosition(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null) {
@@ -2191,8 +2198,8 @@ public class Audio48811 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra, and
@@ -2227,8 +2234,8 @@ public class Audio48811 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Index and playlist cache file names are set again on every connection.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio48811_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio48811_cache.dat");
 		}
 
 		@Override
@@ -2389,7 +2396,7 @@ public class Audio48811 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist specifiedPlaylist = Audio48811_PlaylistManager.getPlaylist();
+				Playlist specifiedPlaylist = Audio48811_PlaylistManager.getCurrentPlaylist();
 
 				if (specifiedPlaylist != null) {
 					playlist = specifiedPlaylist;
@@ -2407,7 +2414,7 @@ public class Audio48811 extends AndromoActivity
 
 					if (needToReconnect) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2441,7 +2448,7 @@ public class Audio48811 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist specifiedPlaylist = Audio48811_PlaylistManager.getPlaylist();
+				Playlist specifiedPlaylist = Audio48811_PlaylistManager.getCurrentPlaylist();
 
 				if (specifiedPlaylist != null) {
 					playlist = specifiedPlaylist;
@@ -2454,7 +2461,7 @@ public class Audio48811 extends AndromoActivity
 
 					if (needToReconnect) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2504,12 +2511,11 @@ public class Audio48811 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.sync();
 
 				// This compares against the field playlist, not the parameter. Both callers assign
 				// the field to the new playlist just before calling, so they are the same object
 				// there.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2541,11 +2547,11 @@ public class Audio48811 extends AndromoActivity
 
 				// The new list takes over the service's playback state, but only when the service
 				// already had a playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2632,7 +2638,7 @@ public class Audio48811 extends AndromoActivity
 
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					// The accent filter set on the next line is the one that stays in effect.
 					imageView.setColorFilter(colorPrimary);
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2843,7 +2849,7 @@ public class Audio48811 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating = false;
 		} else {
 			progressAnimating = true;
@@ -2852,7 +2858,7 @@ public class Audio48811 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressAnimating = false;
@@ -2869,7 +2875,7 @@ public class Audio48811 extends AndromoActivity
 		Intent intent = new Intent("syvito.somaligabay.Audio48811.PlaylistManager.action.SAVE", null, this, Audio48811_PlaylistManager.class);
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio48811_playlist.json");
 		// The manager saves whatever was last set here, so this comes before startService.
-		Audio48811_PlaylistManager.setPlaylist(playlist);
+		Audio48811_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2891,8 +2897,8 @@ public class Audio48811 extends AndromoActivity
 			boolean playlistUpdated = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean networkEnabled = NetworkState.isConnected();
-				boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				boolean networkEnabled = NetworkState.isCacheAllowed();
+				boolean downloadEnabled = NetworkState.isAvailable();
 
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2907,15 +2913,15 @@ public class Audio48811 extends AndromoActivity
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-							if (owner.audioCacheService.hasItem(uri)) {
+							if (owner.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 								// A retained item loses retention when offline or when its file is
 								// gone. A downloaded, unretained item becomes retained when online
 								// with its file present, and otherwise is reset to NONE.
-								if (cacheItem.retained) {
+								if (cacheItem.retain) {
 									if (!(networkEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setRetain(uri, false);
 										playlistUpdated = true;
@@ -2937,7 +2943,7 @@ public class Audio48811 extends AndromoActivity
 								// item the service is not on.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.startDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2978,10 +2984,10 @@ public class Audio48811 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							if (owner.audioCacheService.hasItem(uri)) {
+							if (owner.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-								if (cacheItem.retained) {
+								if (cacheItem.retain) {
 									if (networkEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
@@ -3154,7 +3160,7 @@ public class Audio48811 extends AndromoActivity
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item2.hasWebLink()) {
+                if (item2.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -3183,7 +3189,7 @@ public class Audio48811 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is sent. Otherwise the current index is sent as it

@@ -13,7 +13,7 @@ final class Audio48815$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed whatever the result.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = this.item.title;
 		// Without track info, the artist, album and year fields are set to empty strings so values
 		// from an earlier track are not shown.
@@ -29,10 +29,10 @@ final class Audio48815$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateReceiverUi();
+		outer.trackInfoScrollY = 0;
 		// The fields are filled before showDialog(2) is called.
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio48815$18 implements Runnable {
 		// This path shows the dialog without track data: only title and description come from the
 		// item.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.removeTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateReceiverUi();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private PlayMode playerType=PlayMode.STREAM;
+    private PlayerType playerType=PlayerType.STREAM;
     private boolean ringtoneEnabled=false;
     private boolean notificationEnabled=false;
     private boolean alarmEnabled=false;
@@ -227,7 +227,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTint==-1){
-            defaultTint=AppInfo.getDefaultTint(this);
+            defaultTint=AppInfo.getAppId(this);
         }
 
         // True when track info was shown or being fetched before the restart
@@ -268,7 +268,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         }
         playOnReady=false;
 
-        boolean managerLoaded = Audio48815_PlaylistManager.hasPlaylist(this);
+        boolean managerLoaded = Audio48815_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerLoaded)
         {
             // An expandable playlist is not built here. The manager service loads it from
@@ -287,16 +287,16 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Built directly from the resource arrays, so the list shows at once without a
-                // service round trip. name and playlistId match what expandPlaylist uses, so both
+                // service round trip. folder and id match what expandPlaylist uses, so both
                 // kinds of list carry the same id.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio48815/playlist_40";
+                builder.folder = "Audio48815/playlist_40";
                 Playlist.PlaylistExpander e;
-                e = builder.setTracks(this, R.array.Audio48815_track_files, R.array.Audio48815_track_titles, R.array.Audio48815_track_descriptions, R.array.Audio48815_track_types);
+                e = builder.fromResources(this, R.array.Audio48815_track_files, R.array.Audio48815_track_titles, R.array.Audio48815_track_descriptions, R.array.Audio48815_track_types);
                 e.loadMode = Playlist.LoadMode.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.playlistId = getClass().getName();
+                e.id = getClass().getName();
                 playlist = e.build();
 
                 // audioService is always null this early because binding starts in onStart. This
@@ -313,7 +313,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
 
             // The menu usually does not exist yet here. startRefreshAnimation then only sets
             // progressWhenReady, and onCreateOptionsMenu starts the spinner.
-            if (Audio48815_PlaylistManager.isBusy(this)){
+            if (Audio48815_PlaylistManager.isExpanding(this)){
                 startRefreshAnimation();
             }
         }
@@ -323,7 +323,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null)
@@ -345,9 +345,9 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         // -1 is also the int value of opaque white, so white cannot be passed as an explicit
         // accent. With no toolbar theme set, a -1 call leaves accentColor as it was.
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = accent;
@@ -356,7 +356,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat use secondaryColor while off and accentColor while active. Without a
         // toolbar theme the two colors are equal.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -429,7 +429,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType=PodcastPreferences.getPlayMode(this);
+        playerType=PodcastPreferences.getPlayerType(this);
         // bindPending blocks a second bindService when onStart runs again before
         // onServiceConnected. PLAYER_TYPE 0 matches the value the play intents send.
         if (!serviceBound && !bindPending){
@@ -483,8 +483,8 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         // SAVED loads the saved file with the one-day limit. Any other status changes nothing.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status= Audio48815_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status= Audio48815_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -521,7 +521,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
 
         // The expandable list is written out before leaving, so onRestart and the next onCreate
         // can load it instead of expanding again.
-        if (playlistExpandable && !Audio48815_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio48815_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -650,11 +650,11 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         // A playlist with this screen's name, id and modes becomes the manager's current one
         // before the service is started.
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio48815/playlist_40";
+        e.folder = "Audio48815/playlist_40";
         e.loadMode = Playlist.LoadMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.playlistId = getClass().getName();
+        e.id = getClass().getName();
         Audio48815_PlaylistManager.setCurrentPlaylist(e.build());
 
         expanderService.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48815_track_files);
@@ -687,7 +687,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack>=0)
             {
-                boolean isCurrent=playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Play when the service is stopped, or when it is paused
                 // on a different playlist. A playing service is never interrupted, and a paused
                 // track of this same playlist stays paused.
@@ -700,7 +700,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playOnReady)
             {
-                boolean isCurrent=playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()||audioService.isPaused()&&!isCurrent)
                 {
                     playTrackAt(0);
@@ -717,7 +717,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position<0) return;
@@ -749,8 +749,8 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             // The service gets this playlist first, so TRACK_INDEX refers to the list the activity
             // shows.
             audioService.setPlaylist(playlist);
-            audioService.cancelLoadCount=0;
-            audioService.setCancelLoad(false);
+            audioService.startPosition=0;
+            audioService.setAutoResume(false);
             Intent serviceIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             serviceIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX",playIndex);
             // Started as well as bound, so playback goes on after onStop unbinds.
@@ -1075,13 +1075,13 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                         shareText=getString(R.string.listening_to,playingTitle);
                     }
                     AudioItem currentItem=audioService.getCurrentItem();
-                    if (currentItem!=null&&currentItem.hasLink())
+                    if (currentItem!=null&&currentItem.hasShareableUri())
                     {
                         if (shareText.length()>0)
                         {
                             shareText+=" ";
                         }
-                        shareText+=currentItem.url;
+                        shareText+=currentItem.uri;
                     }
                 }
                 else if (playlist!=null&&playlist.getCurrentIndex()!=-1)
@@ -1114,11 +1114,11 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isServicePlaylist()
     {
-        return audioService!=null && playlist!=null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Every entry's item id is the list position. onContextItemSelected reads it back as the
         // track index, and the group id as the action.
@@ -1273,12 +1273,12 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(id);
 
                     // Make sure the item is valid & is a regular file download
-                    if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from DownloadRequests. With
                         // flags 0, an equal intent under the same code returns the existing
                         // PendingIntent (extras are not compared), and the new extras would be
                         // lost.
-                        int pendingIntentId = DownloadRequests.nextId();
+                        int pendingIntentId = RequestCodes.next();
 
                         Playlist destinationPlaylist = playlist;
 
@@ -1290,7 +1290,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                         playbackIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", id);
                         playbackIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                         if (destinationPlaylist != null) {
-                            playbackIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", destinationPlaylist.playlistId);
+                            playbackIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", destinationPlaylist.id);
                         }
                         playbackIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio48815_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1298,16 +1298,16 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent playlistLoadIntent = Audio48815_PlaylistManager.createLoadIntent(this, "Audio48815_playlist.json");
-                        playbackIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadRequests.nextId(), playlistLoadIntent, 0));
+                        playbackIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playbackIntent, 0);
                         if (pendingIntent != null) {
                             // Add it to the AudioCacheService's queue, with auto-play enabled
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1330,13 +1330,13 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(id);
 
                     // Make sure the item is valid & is a regular file download
-                    if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Add it to the AudioCacheService's queue
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.uri);
                             cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1350,7 +1350,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1376,18 +1376,18 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             case ACTION_PAUSE_GROUP: {
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service holds, so a menu on another row cannot stop unrelated playback.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.cancelLoadCount=0;
-                    audioService.setCancelLoad(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition=0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
 
             case ACTION_STOP_GROUP: {
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.cancelLoadCount=0;
-                    audioService.setCancelLoad(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition=0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1399,14 +1399,14 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     // For the track the service is on, playback is also rewound to 0. Stored
                     // progress is reset and the list redrawn whenever a reset happened. Nothing
                     // happens without a bound service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.cancelLoadCount=0;
-                        audioService.setCancelLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition=0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService!=null) audioCacheService.setProgress(playlist.getItemKey(id),0);
+                        if (audioCacheService!=null) audioCacheService.setProgress2(playlist.getUri(id),0);
                         updatePlaylist=true;
                     } else if (audioCacheService!=null){
-                        audioCacheService.setProgress(playlist.getItemKey(id),0);
+                        audioCacheService.setProgress2(playlist.getUri(id),0);
                         updatePlaylist=true;
                     }
                     if (updatePlaylist) {
@@ -1424,10 +1424,10 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1549,12 +1549,12 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1657,7 +1657,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
      * Dialog work is posted to handler, so it runs on the main thread whichever thread the lookup
      * reports on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask=null;
         pendingItem=null;
@@ -1702,7 +1702,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     Audio48815.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Audio48815.this.isNewStatus(item.url);
+                    Audio48815.this.isNewStatus(item.uri);
                 }
             });
         }
@@ -1733,7 +1733,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView=factory.inflate(R.layout.audio_track_info,null);
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int buttonId)
@@ -1742,14 +1742,14 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                         // is not saved as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress=new ProgressDialog(this);
@@ -1939,22 +1939,29 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item=pendingItem;
             if (item!=null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewStatus(item.url))
+                    if (isNewStatus(item.uri))
                     {
                         pendingItem=item;
-                        ShoutcastListener shoutcastListener = new ShoutcastListener() {
+                        StreamInfoTask.ResultCallback shoutcastListener = new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo result) {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastStatusHtml = html;
+                                }
                             }
                         };
                         // The stream result goes through showTrackInfo, which clears pendingTask
                         // and pendingItem.
                         StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1966,7 +1973,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final AudioFileInfo result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // Posted to the main thread for the same reason as in showTrackInfo.
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -2001,7 +2008,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try
                     {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Assets are opened under the playlist folder when it has one. Folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         String folder = playlist.folder;
@@ -2041,7 +2048,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 {
                     RemoteInfoTask task = new RemoteInfoTask(infoListener);
                     pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
             }
             else
@@ -2107,7 +2114,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackId);
                 }
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Display error
                         Toast.makeText(Audio48815.this, getString(R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2226,21 +2233,21 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     shareText = title;
                 }
 
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2259,7 +2266,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 if (audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.cancelLoadCount=0;
+                    audioService.startPosition=0;
                     Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                     // With no playlist, index 0 is requested. Otherwise the playlist's current
                     // index is sent as is.
@@ -2367,7 +2374,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation(){
         if (refreshMenuItem!=null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady=false;
         } else{
             // Start once the menu item exists
@@ -2377,7 +2384,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation(){
         if (refreshMenuItem!=null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady=false;
     }
@@ -2608,7 +2615,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor,PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2721,15 +2728,14 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             Playlist audioPlaylist=audioService.getPlaylist();
             if (audioPlaylist!=null)
             {
-                Playlist.validate();
                 // When the service already holds this same playlist, there is nothing to remap.
                 // The comparison is against the playlist field, not newPlaylist. Both callers in
                 // PlaylistManagerReceiver set that field to newPlaylist just before calling.
-                if (!audioPlaylist.isIdenticalTo(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
                     // A service holding a playlist with a different id is left alone entirely. The
                     // method returns before setPlaylist, so that playback is never replaced.
-                    if (!audioPlaylist.hasSameId(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2738,13 +2744,13 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     // by item and then by url. -1 when nothing matches, which leaves the new
                     // list's index as it was.
                     int audioTrackIndex=audioPlaylist.getCurrentIndex();
-                    if (audioTrackIndex==-1||!AudioItem.same(audioPlaylist.getItem(audioTrackIndex),audioService.getCurrentItem()))
+                    if (audioTrackIndex==-1||!AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex),audioService.getCurrentItem()))
                     {
                         AudioItem playlistItem=audioService.getCurrentItem();
                         if (playlistItem!=null)
                         {
                             audioTrackIndex=newPlaylist.indexOf(playlistItem);
-                            if (audioTrackIndex==-1) audioTrackIndex=newPlaylist.indexOfUrl(playlistItem.url);
+                            if (audioTrackIndex==-1) audioTrackIndex=newPlaylist.indexOfUri(playlistItem.uri);
                         }
                         else
                         {
@@ -2758,10 +2764,10 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's player state is copied even when the service already holds this
                 // playlist, so the list handed over always carries the current state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.cancelLoadCount=0;
+            audioService.startPosition=0;
         }
     }
 
@@ -2791,7 +2797,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
 
             // A track left paused on this playlist blinks its time label until playback resumes or
             // stops.
-            if (audioService!=null&&isServicePlaylist()&&audioService.getPlaybackState()== AudioService.PlaybackState.Paused){
+            if (audioService!=null&&isServicePlaylist()&&audioService.getState()== AudioService.PlaybackState.Paused){
                 startBlinking();
             }
 
@@ -2804,12 +2810,12 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 // a different id keeps playing untouched.
                 if (servicePlaylist!=null&&servicePlaylist.size()!=0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Switch to the service's copy of the playlist
                         playlist=servicePlaylist;
-                        audioService.cancelLoadCount=0;
-                        audioService.setCancelLoad(false);
+                        audioService.startPosition=0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter!=null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -2818,8 +2824,8 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Ensure that the playlist is loaded into the service
                     audioService.setPlaylist(playlist);
-                    audioService.cancelLoadCount=0;
-                    audioService.setCancelLoad(false);
+                    audioService.startPosition=0;
+                    audioService.setAutoResume(false);
                 }
                 // The launch track wins over playOnReady. Unlike refreshTrackList, this path plays
                 // without checking whether the service is busy.
@@ -2853,8 +2859,8 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                                                  IBinder svcBinder){
             audioCacheService=(AudioCacheService)((ServiceBinder)svcBinder).serviceRef.get();
             cacheServiceBound=true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio48815_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio48815_cache.dat");
         }
 
         @Override
@@ -2919,12 +2925,12 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updateList=false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean wifiAvailable = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem playStateItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playStateItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLength = activity.playlist.size();
 
@@ -2933,26 +2939,26 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
-                            boolean isCurrentItem = item.matches(playStateItem);
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(cacheKey);
+                            String cacheKey = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(playStateItem);
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(cacheKey);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is reset to not downloaded. A DOWNLOADED state
                                 // without the flag gets the flag when the file exists, and falls
                                 // back to NONE when it does not.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.retain) {
                                     if (!(storageAvailable && activity.fileExistsInCache(cachedItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cacheKey,false);
+                                        activity.audioCacheService.setRetain(cacheKey,false);
                                         updateList = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.fileExistsInCache(cachedItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheKey,true);
+                                        activity.audioCacheService.setRetain(cacheKey,true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -2960,11 +2966,11 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                                 // Queued remote files start downloading only while Wi-Fi is
                                 // available; streams are never cached.
                                 if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2972,12 +2978,12 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                                 // The currently playing track takes the player's state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused: the record keeps its state and
                                     // this item does not set updateList.
@@ -2994,24 +3000,24 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
-                            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cachedItem.downloaded) {
+                            String cacheKey = item.uri;
+                            if (activity.audioCacheService.hasEntry(cacheKey)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(cacheKey);
+                                if (cachedItem.retain) {
                                     if (storageAvailable && activity.fileExistsInCache(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(cacheKey,false);
+                                    activity.audioCacheService.setRetain(cacheKey,false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.fileExistsInCache(cachedItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cacheKey,true);
+                                        activity.audioCacheService.setRetain(cacheKey,true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(cacheKey,CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey,CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateList = true;
@@ -3076,7 +3082,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             if ("syvito.somaligabay.Audio48815.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service unless it is playing a different one
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // updateService is computed above, before playlist is replaced, so the id test
                 // uses the list the service was given earlier. The modes are read here for the
@@ -3104,11 +3110,11 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.cancelLoadCount=0;
+                        audioService.startPosition=0;
                     }
 
                     updateSeekBar();
-                    if(audioService!=null&&isServicePlaylist()&&audioService.getPlaybackState()== AudioService.PlaybackState.Paused){
+                    if(audioService!=null&&isServicePlaylist()&&audioService.getState()== AudioService.PlaybackState.Paused){
                         startBlinking();
                     }
                 }
@@ -3122,7 +3128,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
             else if ("syvito.somaligabay.Audio48815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Hand the new playlist to the service unless it is playing a different one
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3144,7 +3150,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.cancelLoadCount=0;
+                        audioService.startPosition=0;
                     }
                 }
 
@@ -3289,7 +3295,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Keep the stopped UI from showing a track title
-                    if (audioService!=null&&audioService.getPlaybackState()== AudioService.PlaybackState.Stopped
+                    if (audioService!=null&&audioService.getState()== AudioService.PlaybackState.Stopped
                             &&statusText!=null&&!statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText="";

@@ -15,9 +15,9 @@ final class Audio48888$16 implements StreamInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(String status, int errorCode) {
+	public final void onError(String status, int errorCode) {
 		// Only codes -3 and -1 store the status text; all other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) this$0.lastStatusHtml = status;
+		if (errorCode == -3 || errorCode == -1) this$0.lastBadHtml = status;
 	}
 
 	Audio48888$16(Audio48888 audio48888, AudioItem audioitem) {

@@ -12,7 +12,7 @@ final class Audio48888$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -27,11 +27,11 @@ final class Audio48888$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoDisplay();
+		this$0.trackInfoScrollY = 0;
 		// The flag and dialog preparation come after every field is filled, so the dialog shows
 		// this item's values.
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -171,7 +171,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // service can be null after get(), and every use below checks it.
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A connection to a service already paused on this playlist starts the same blinking
@@ -186,12 +186,12 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 // An idle service takes this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is selected before the old file is merged and deleted.
             cacheService.selectFile(AUDIO_CACHE_FILENAME);
@@ -240,7 +240,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
         // resuming is true when the track info dialog was open, or a lookup was pending, at save
         // time.
@@ -396,20 +396,20 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built here synchronously from the resource arrays,
                 // so no broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio48888/playlist_25";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.folder = "Audio48888/playlist_25";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio48888_track_files, R.array.Audio48888_track_titles,
                         R.array.Audio48888_track_descriptions, R.array.Audio48888_track_types);
-                withResources.source = Playlist.LoadMode.AUTOMATIC;
+                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.identifier = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 updateAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Save screen rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -428,22 +428,22 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(int swatchDarkColor) {
         if (swatchDarkColor == -1) {
             // Use the contrast color of the toolbar theme, if there is one
-            int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             int theme = themeResId;
             if (themeResId != 0) { // An actual theme has been specified
-                int stdResId = ThemeUtils.getThemeResource(this, theme);
-                primaryColor = ThemeUtils.getContrastColor(stdResId);
+                Context stdResId = ThemeUtils.getThemedContext(this, theme);
+                primaryColor = ThemeUtils.getPrimaryColor(stdResId);
             }
         } else {
             primaryColor = swatchDarkColor;
         }
         // dimColor equals primaryColor unless a toolbar theme is present to blend with.
         dimColor = primaryColor;
-        int themeAttrValue = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeAttrValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrValue != 0) {
-            int stdResId = ThemeUtils.getThemeResource(this, themeAttrValue);
+            Context stdResId = ThemeUtils.getThemedContext(this, themeAttrValue);
             // Shuffle and repeat indicators use a dimmed version of the primary color
-            dimColor = ThemeUtils.blendColors(stdResId, primaryColor);
+            dimColor = ThemeUtils.getSecondaryColor(stdResId, primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -559,7 +559,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on return, following the manager's last stored
         // status. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio48888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -595,7 +595,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -694,11 +694,11 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         Intent expanderIntent = new Intent("syvito.somaligabay.Audio48888.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio48888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio48888/playlist_25";
-        expander.source = Playlist.LoadMode.AUTOMATIC;
+        expander.folder = "Audio48888/playlist_25";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.identifier = getClass().getName();
+        expander.id = getClass().getName();
         Audio48888_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48888_track_files);
         expanderIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48888_track_titles);
@@ -734,15 +734,15 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         // Autoplay starts only when the service is waiting to start, or is paused on a different
         // playlist. Playback already running is not interrupted.
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.sameAs(service.getPlaylist());
-            if (service.isPendingStart() || (service.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
+            if (service.isStopped() || (service.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is cleared even when nothing was started.
             autoPlayTrack = -1;
         } else if (autoPlay) {
-            boolean isSame = playlist.sameAs(service.getPlaylist());
-            if (service.isPendingStart() || (service.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
+            if (service.isStopped() || (service.isPaused() && !isSame)) {
                 playTrack(0);
             }
         } else {
@@ -778,8 +778,8 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         service.setPlaylist(playlist);
-        service.startIndex = 0;
-        service.setAutoStart(false);
+        service.startPosition = 0;
+        service.setAutoResume(false);
         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
         intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
         startService(intent);
@@ -835,7 +835,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled only when its contents differ from the local
             // playlist, or when there is no local playlist.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameContents(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1039,19 +1039,19 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // Share text comes from the service's current track, and the no-track placeholder
                 // is never shared as a title. With no usable text, the app name is shared.
-                if (service != null && service.hasCurrentTrack()) {
-                    String title = service.getCurrentTitle();
+                if (service != null && service.hasTrack()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = service.getCurrentItem();
 
                     if (serviceItem != null) {
-                        if (serviceItem.showsUrl()) {
+                        if (serviceItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + serviceItem.url;
+                            shareText = shareText + serviceItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1091,7 +1091,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (service != null) && (playlist != null) && playlist.sameAs(service.getPlaylist());
+        return (service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     @Override
@@ -1203,7 +1203,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     // Live streams and items that cannot be downloaded are never cached.
-                    if (!item.isDownloadable() || item.source.isLive()) {
+                    if (!item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // Both PendingIntents get fresh request codes. With flags 0, an existing
@@ -1218,7 +1218,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio48888_PlaylistManager.getPrefix());
+                    playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio48888_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
                     }
@@ -1231,11 +1231,11 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                         // When the cache service is not bound, a DOWNLOAD intent carries the same
                         // play PendingIntent with AUTOPLAY set to true.
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url, false, true, pendingIntent);
+                            cacheService.downloadFile(item.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1255,15 +1255,15 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         break;
                     }
-                    if (!item.isDownloadable() || item.source.isLive()) {
+                    if (!item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.download(item.url);
+                        cacheService.download(item.uri);
                     } else {
                         Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1275,7 +1275,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         break;
                     }
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
                 break;
             case 14:
@@ -1292,17 +1292,17 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16:
                 // Pause acts only on this playlist's playback and only for a playable index.
-                if (service != null && playlist != null && playlist.sameAs(service.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 break;
             case 17:
                 // Stop follows the same rule as pause.
-                if (service != null && playlist != null && playlist.sameAs(service.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 break;
@@ -1311,16 +1311,16 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     boolean reset = false;
                     // Progress restarts at 0. The player is seeked only when it is on this
                     // playlist; otherwise only the cached progress is cleared.
-                    if (playlist.sameAs(service.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        service.startIndex = 0;
-                        service.setAutoStart(false);
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1336,11 +1336,11 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1506,7 +1506,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         // Posted to the handler's thread, the main thread the activity was built on, because the
@@ -1523,12 +1523,12 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                                      trackInfoShoutcast = "";
                                  } else {
                                      String NL = System.getProperty("line.separator");
-                                     if (shoutcastInfo.getDescription().length() > 0) {
-                                         trackInfoTitle = item.title + NL + NL +shoutcastInfo.getDescription();
+                                     if (shoutcastInfo.getSongTitle().length() > 0) {
+                                         trackInfoTitle = item.title + NL + NL +shoutcastInfo.getSongTitle();
                                      } else {
                                          trackInfoTitle = item.title;
                                      }
-                                     trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+                                     trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
                                              getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + NL +
                                              getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + NL +
                                              getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + NL +
@@ -1544,7 +1544,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
-                                 isNewHtml(item.url);
+                                 isNewHtml(item.uri);
                              }
                          }
             );
@@ -1773,41 +1773,48 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
                 // An HTTP Stream
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml gets no network lookup and shows
                     // empty stream info instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     // A usable answer clears lastBadHtml.
                                     lastBadHtml = null;
                                 }
                                 showTrackInfo(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(item, shoutcastInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                         // folder leaves url as it is.
@@ -1833,7 +1840,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed without any lookup.
@@ -1881,7 +1888,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -1968,17 +1975,17 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 context = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    context = item.url;
+                    context = item.uri;
                 }
             }
         }
@@ -1996,7 +2003,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.startPosition = 0;
                 Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
                 startIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2018,7 +2025,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this playlist, the service moves tracks. Otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2032,7 +2039,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(service.getNextAction(), null, this, service.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2073,7 +2080,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         // Without refreshItem, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2082,7 +2089,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2111,13 +2118,13 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         seekBar.setEnabled(true);
-        if (service.hasCurrentTrack()) {
+        if (service.hasTrack()) {
             // The maximum is the duration, so progress uses the same unit as positions and seekTo.
             seekBar.setMax(service.getDuration());
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(service.getCurrentTitle());
+                setTrackTitle(service.getNowPlayingText());
             }
-            int currentPosition = service.getPosition();
+            int currentPosition = service.getCurrentPosition();
             // -1 means the position is unknown and is shown as 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -2320,7 +2327,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track where possible
@@ -2328,14 +2335,13 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
                 // Both callers assign newPlaylist to this.playlist before calling, so this
                 // compares the service playlist with newPlaylist itself. When they are equal, no
                 // index matching is done.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is not the same logical playlist belongs to other
                     // playback. It is left in place and newPlaylist is not handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Finds the track the service is on. The service's own current index is
@@ -2344,12 +2350,12 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     // index 3 still holds that item, index 3 is kept even when newPlaylist places
                     // the track elsewhere.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2367,7 +2373,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             }
             // Also runs when the service had no playlist at all.
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2396,7 +2402,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             if (seekBar == null) {
                 return;
             }
-            int position = service.getPosition();
+            int position = service.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -2431,7 +2437,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getCurrentTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2511,7 +2517,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 // against the new playlist. A service with no playlist counts as the same.
                 boolean samePlaylist = service != null &&
                         (service.getPlaylist() == null ||
-                        service.getPlaylist().sameAs(playlist));
+                        service.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so the stored choice (or the old playlist's
                 // modes) carries over to the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2528,7 +2534,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     updateSeekBar();
                     if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
@@ -2543,7 +2549,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             } else if ("syvito.somaligabay.Audio48888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = service != null &&
                         (service.getPlaylist() == null ||
-                        service.getPlaylist().sameAs(playlist));
+                        service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio48888_PlaylistManager.getCurrentPlaylist();
@@ -2556,7 +2562,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     updatePlayIndicators();
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // Stops the refresh animation even when no playlist came back.
@@ -2621,10 +2627,10 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then reports no change.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (activity.service != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.service.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). The current-track handling below also requires
                     // samePlaylist, so it is skipped.
@@ -2634,7 +2640,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2659,8 +2665,8 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued entries start downloading. Live
                                 // streams and non-downloadable items stay queued.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameTrack)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2695,7 +2701,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.retain) {

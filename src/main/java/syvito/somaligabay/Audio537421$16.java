@@ -17,7 +17,7 @@ final class Audio537421$16
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         // Passes the stream info to the outer activity together with the item this lookup was for.
-        Audio537421.access$2900(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio537421$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         outer.removeDialog(3);
-        Audio537421.access$4600(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier item are not shown.
         if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio537421$17
         // Always cleared for this item, whatever the lookup returned.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio537421.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio537421.access$4800(outer);
+        outer.pendingTrackInfo = null;
         outer.showDialog(2);
     }
 }

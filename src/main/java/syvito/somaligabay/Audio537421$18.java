@@ -19,15 +19,15 @@ final class Audio537421$18
         // Shows the item's own title and description only, with the other fields blanked so
         // earlier values do not remain.
         outer.removeDialog(3);
-        Audio537421.access$4600(outer);
-        Audio537421.access$4800(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio537421.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -229,7 +229,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet read.
         if(themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
 
         // True when a track info fetch was in progress before recreation.
         boolean hasSaved = false;
@@ -275,7 +275,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         // While the manager service is running, no second load is started. Its broadcasts will
         // deliver the playlist. On a fresh start the expandable flag is recomputed; after
         // recreation it comes from the saved state.
-        if(!Audio537421_PlaylistManager.isRunning(this))
+        if(!Audio537421_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio537421_track_types, R.array.Audio537421_track_files);
 
@@ -296,12 +296,12 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays. Its key
                 // must match the one in startPlaylistExpansion.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio537421/playlist_17";
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio537421_track_files, R.array.Audio537421_track_titles, R.array.Audio537421_track_descriptions, R.array.Audio537421_track_types);
+                expander.folder = "Audio537421/playlist_17";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio537421_track_files, R.array.Audio537421_track_titles, R.array.Audio537421_track_descriptions, R.array.Audio537421_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -318,7 +318,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -339,18 +339,18 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
         }
         else
             primaryColor = color;
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 
         ImageView imageView = findViewById(R.id.play);
         if(imageView != null)
@@ -496,7 +496,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         // old.
         if(this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio537421_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -536,7 +536,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         // The expandable playlist is written on stop unless a save is already running.
         if(this.playlistExpandable)
         {
-            if(!Audio537421_PlaylistManager.isSaving(this))
+            if(!Audio537421_PlaylistManager.isSavingOrExpanding(this))
                 this.savePlaylist();
         }
 
@@ -671,13 +671,13 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("syvito.somaligabay.Audio537421.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio537421_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio537421/playlist_17";
+        expander.folder = "Audio537421/playlist_17";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio537421_PlaylistManager.setPlaylist(expander.build());
+        Audio537421_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio537421_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio537421_track_titles);
@@ -720,7 +720,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 // Starts playback only if the service is idle, or paused on a different playlist.
                 // A service that is playing anything, or is paused on this playlist, is not
                 // interrupted.
-                if(audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     this.playTrack(autoPlayTrackIndex);
 
                 // The requested index is consumed even when playback was not started, so it never
@@ -731,7 +731,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist p = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(p);
-                if(audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     this.playTrack(0);
             }
             else
@@ -745,7 +745,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if(position < 0)
             return;
@@ -777,8 +777,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // startIndex 0 and auto-play off mean the service plays only the track given in
                 // TRACK_INDEX.
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
@@ -813,7 +813,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // audioService may still be null after this line. Every use below is guarded.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isSeekBarLoggingEnabled();
@@ -831,8 +831,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     if(p == null || p.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                     }
                     else
                     {
@@ -841,8 +841,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                             // Adopting the service's instance keeps the current index, shuffle
                             // order and playback state in step with the service.
                             playlist = p;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(isCacheSyncEnabled());
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(isCacheSyncEnabled());
                             isCacheSyncEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
@@ -887,7 +887,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio537421_cache.dat");
@@ -961,7 +961,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = shuffleMode;
             if(shuffleMode == ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !p.matchesPlaylist(playlist))
+                if(playlist == null || !p.hasSameOrder(playlist))
                     p.shuffle();
             }
         }
@@ -1071,7 +1071,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1198,19 +1198,19 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 // is the "no track" text) plus the URL if the item is shareable. If the service
                 // has no current item, the local current item is used. An empty result falls back
                 // to the app name.
-                if(this.audioService != null && this.audioService.hasCurrent())
+                if(this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                         shareMessage = this.getString(R.string.listening_to, title);
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable())
+                    if(currentItem != null && currentItem.hasShareableUri())
                     {
                         if(shareMessage.length() > 0)
                             shareMessage += " ";
 
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1301,7 +1301,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Only groups 1–4 and 6 are added here.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null)
         {
@@ -1420,13 +1420,13 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if(item != null && item.isStreamable() && !item.source.isLive())
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
-                            // DownloadRequests.next(). Otherwise intents that differ only in
+                            // RequestCodes.next(). Otherwise intents that differ only in
                             // extras would resolve to the same PendingIntent and carry stale
                             // extras.
-                            int playCode = DownloadRequests.next();
+                            int playCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = item.title;
 
@@ -1434,8 +1434,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
                             intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                             if(p != null)
-                                intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", p.playlistId);
-                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio537421_PlaylistManager.getPrefix());
+                                intent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", p.id);
+                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio537421_PlaylistManager.getActionPrefix());
 
                             if(title != null && !title.isEmpty())
                                 intent.putExtra("syvito.somaligabay.extra.TITLE", title);
@@ -1443,7 +1443,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio537421_PlaylistManager.createLoadIntent(this, "Audio537421_playlist.json");
                             // Lets the later play request reload this activity's playlist file
                             // when the activity is gone.
-                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadRequests.next(), loadIntent, 0));
+                            intent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, playCode, intent, 0);
                             if(pendingIntent != null)
@@ -1452,11 +1452,11 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                                 // otherwise starts it with an intent carrying the same URL and
                                 // callback.
                                 if(audioCacheService != null)
-                                    audioCacheService.downloadFile(item.url, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                                 else
                                 {
                                     Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1477,14 +1477,14 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if(item != null && item.isStreamable() && !item.source.isLive())
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if(audioCacheService != null)
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1497,7 +1497,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(position);
                         if(item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
 
@@ -1523,12 +1523,12 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         Playlist p = audioService.getPlaylist();
                         // Pause, stop (group 17) and rewind (group 18) act on the service only
                         // when the position is the service's current track of this playlist.
-                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrent(position);
+                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position);
 
                         if(needSync)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1538,12 +1538,12 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         Playlist p = audioService.getPlaylist();
-                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrent(position);
+                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position);
 
                         if(needSync)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1553,16 +1553,16 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         Playlist p = audioService.getPlaylist();
-                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrent(position);
+                        boolean needSync = this.playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position);
                         boolean playlistChanged = false;
 
                         if(needSync)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setRetainCount(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                             // Rewinding or resetting the retain count changes how the row is
                             // drawn, so the list is redrawn.
@@ -1570,7 +1570,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setRetainCount(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             playlistChanged = true;
                         }
 
@@ -1590,11 +1590,11 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             if(audioCacheService != null)
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1621,7 +1621,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = position;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1689,12 +1689,12 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1798,7 +1798,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity on the UI thread. The fetch markers are cleared first
      * so a later rotation does not start it again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfo = null;
@@ -1819,13 +1819,13 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     {
                         String propValue = System.getProperty("line.separator");
 
-                        if(info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + propValue + propValue + info.getDescription();
+                        if(info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + propValue + propValue + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // online is an int flag: any non-zero value selects the "online" text.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + propValue +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + propValue +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + propValue +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + propValue +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + propValue +
@@ -1847,7 +1847,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used; the call changes no state.
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1878,8 +1878,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         {
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1889,7 +1889,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1897,7 +1897,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Getting Track Info
@@ -2112,25 +2112,32 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfo;
             if(item != null)
             {
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     // For a live stream whose URL equals lastBadHtml, no request is made and the
                     // dialog shows the title only.
-                    if(this.isDifferentFromLastHtml(item.url))
+                    if(this.isDifferentFromLastHtml(item.uri))
                     {
                         this.pendingTrackInfo = item;
 
-                        TaskListener<Object, Object, ShoutcastInfo> listener = new TaskListener<Object, Object, ShoutcastInfo>()
+                        StreamInfoTask.ResultCallback listener = new StreamInfoTask.ResultCallback()
                         {
                             @Override
-                            public final void onFinished(final ShoutcastInfo info)
+                            public final void onResult(final ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code)
+                            {
+                                if(code == -3 || code == -1)
+                                    lastBadHtml = html;
                             }
                         };
 
                         trackInfoTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask)(trackInfoTask)).execute(item.url);
+                        ((StreamInfoTask)(trackInfoTask)).execute(item.uri);
                     }
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2143,10 +2150,10 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfo = item;
 
                 // Shared by the asset and the remote metadata task
-                TaskListener<Object, Object, MetadataInfo> listener = new TaskListener<Object, Object, MetadataInfo>()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public final void onFinished(final MetadataInfo metadata)
+                    public final void onTrackInfo(final TrackInfo metadata)
                     {
                         // With no metadata, only the item's own title and description are shown.
                         if(metadata == null)
@@ -2166,11 +2173,11 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    String title = metadata.getTitle();
+                                    String title = metadata.title;
                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoYear = metadata.getYear();
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
 
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2190,7 +2197,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String uri = item.url;
+                        String uri = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and url "a.mp3" open "music/a.mp3".
                         String playlistFolder = playlist.folder;
@@ -2221,7 +2228,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoTask = new RemoteInfoTask(listener);
-                ((RemoteInfoTask)(trackInfoTask)).execute(item.url);
+                ((RemoteInfoTask)(trackInfoTask)).execute(item.uri);
             }
             else
             {
@@ -2292,7 +2299,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(!item.source.isLive())
+                    if(!item.type.isLiveStream())
                     {
                         if(this.hasPhoneService() || type != 1)
                         {
@@ -2407,19 +2414,19 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                 shareText = trackTitle;
 
-                if(item.isShareable())
+                if(item.hasShareableUri())
                 {
                     if(shareText.length() > 0)
                         shareText += " ";
 
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    shareText = item.url;
+                    shareText = item.uri;
             }
         }
 
@@ -2445,7 +2452,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -2471,7 +2478,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             else if(viewId == R.id.prev)
             {
                 if(this.isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
                     playlist.previous();
@@ -2488,7 +2495,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2536,7 +2543,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2549,7 +2556,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if(this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.startProgressWhenReady = false;
     }
@@ -2595,7 +2602,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             if(currentPlaylist != null && owner.audioCacheService != null)
             {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean downloadEnabled = NetworkState.isAvailable();
 
                 if(owner.audioService != null)
                 {
@@ -2612,8 +2619,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null)
                         {
-                            String fileName = item.url;
-                            boolean isPlayingItem = item.isSameItem(currentItem);
+                            String fileName = item.uri;
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
 
                             if(owner.audioCacheService.hasEntry(fileName))
                             {
@@ -2644,8 +2651,8 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                                 // just reset to NONE is not queued again here.
                                 if(downloadEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isStreamable() && !item.source.isLive())
-                                        owner.audioCacheService.download(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.audioCacheService.download(item.uri);
                                 }
                                 else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
@@ -2688,7 +2695,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null)
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             if(owner.audioCacheService.hasEntry(fileName))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
@@ -2734,7 +2741,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             return false;
 
         if(fileName != null && fileName.length() > 0)
-            return new File(this.audioCacheService.getCachePath(fileName)).exists();
+            return new File(this.audioCacheService.getFilePath(fileName)).exists();
 
         return false;
     }
@@ -2752,10 +2759,9 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.clearHistory();
                 // When the service's playlist is the very instance this activity holds, its index
                 // is already right. Only the playback state is copied, below.
-                if(!current.isSameInstance(playlist))
+                if(!current.isEqualTo(playlist))
                 {
                     if(!current.isSamePlaylist(newPlaylist))
                         return;
@@ -2764,14 +2770,14 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     // A current index of -1, or one that no longer points at the item the service
                     // is playing, is looked up again in the new playlist. The lookup tries the
                     // item first and then its URL.
-                    if(i == -1 || !AudioItem.isSameItem(current.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(current.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem chosenItem = audioService.getCurrentItem();
                         if(chosenItem != null)
                         {
                             i = newPlaylist.indexOf(chosenItem);
                             if(i == -1)
-                                i = newPlaylist.indexOf(chosenItem.url);
+                                i = newPlaylist.indexOfUri(chosenItem.uri);
                         }
                         else
                             i = -1;
@@ -2785,11 +2791,11 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the index was not, so the list's play markers
                 // match the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2864,7 +2870,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio537421_PlaylistManager.getPlaylist();
+                Playlist p = Audio537421_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     // The repeat and shuffle modes are read before the swap, so a loaded or
@@ -2880,7 +2886,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     if(bool)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -2908,7 +2914,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio537421_PlaylistManager.getPlaylist();
+                Playlist p = Audio537421_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
@@ -2921,7 +2927,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                     if(bool)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -3002,7 +3008,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -3155,7 +3161,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3191,16 +3197,16 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrent())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // An existing real title is kept. The service title is taken only when the
                     // view is not cached yet or the status is empty or "no track".
                     if(!(this.trackTitleView != null && this.statusText != null && !this.statusText.equals(this.getString(R.string.no_track))))
-                        this.setTrackTitle(audioService.getTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if(progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -3328,7 +3334,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("syvito.somaligabay.Audio537421.PlaylistManager.action.SAVE", null, this, Audio537421_PlaylistManager.class);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio537421_playlist.json");
-        Audio537421_PlaylistManager.setPlaylist(playlist);
+        Audio537421_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -3396,7 +3402,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }

@@ -11,9 +11,9 @@ final class Audio537481$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the spinner stopped before the fields change.
+        // Dialog 3 is removed and the lookup cleared before the fields change.
         outer.removeDialog(3);
-        outer.stopRefreshSpinner();
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -32,11 +32,10 @@ final class Audio537481$17 implements TrackInfoListener {
         // Always cleared, because this path carries no stream info.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDisplay();
-        // The views are updated before dialog 2 is shown.
-        outer.showDialog(2);
+        outer.pendingItem = null;
+                outer.showDialog(2);
     }
 
 }

@@ -14,10 +14,10 @@ final class Audio537481$18 implements Runnable {
         // Fills the same fields as the track-info listener, but with every detail blank except
         // title and description.
         outer.removeDialog(3);
-        outer.stopRefreshSpinner();
-        // Here the display is reset before the fields are assigned, while the listener resets it
-        // after updating the views.
-        outer.resetTrackInfoDisplay();
+        outer.trackInfoTask = null;
+        // Here the item is cleared before the fields are assigned, while the listener clears it
+        // after resetting the scroll.
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio537481$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     /**
      * Overwritten from PodcastPreferences in onStart.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int swatchColor;
     private boolean serviceBound = false;
@@ -402,7 +402,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
 
                 // The cache path, identifier and modes are configured the same way as in
                 // expandPlaylist.
-                expander.cachePath = "Audio537481/playlist_32";
+                expander.folder = "Audio537481/playlist_32";
 
                 Playlist.PlaylistExpander resExpander =
                     expander.staticResIds(this,
@@ -413,7 +413,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 resExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resExpander.shuffleMode = getShuffleMode();
                 resExpander.repeatMode = getRepeatMode();
-                resExpander.identifier = getClass().getName();
+                resExpander.id = getClass().getName();
                 playlist = resExpander.build();
 
                 refreshPlaylistView();
@@ -452,7 +452,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -465,7 +465,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0)
         {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeColors(this, themeResId), this.primaryColor);
+                ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         // Transport controls and times use the primary color. The shuffle and repeat indicators
@@ -618,11 +618,11 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.cachePath = "Audio537481/playlist_32";
+        expander.folder = "Audio537481/playlist_32";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.identifier = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio537481_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -759,8 +759,8 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
             // playback to this list. Auto-play is switched off and errorCount is reset before the
             // explicit play request.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent =
                 new Intent(
                     audioService.getPlayAction(),
@@ -998,7 +998,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(TAG_LIST_POSITION, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(TAG_PLAYER_STATE, playlist.state.name());
+                        editor.putString(TAG_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(TAG_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh, so
@@ -1142,7 +1142,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 // An active service supplies the share text: its now-playing title unless that is
                 // empty or the no_track placeholder, followed by the item's URL when the item
                 // allows sharing. Without an active service, the playlist's current item is used.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null
@@ -1152,14 +1152,14 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem currentStreamItem = audioService.getCurrentItem();
-                    if (currentStreamItem != null && currentStreamItem.hasShareableUrl())
+                    if (currentStreamItem != null && currentStreamItem.hasShareableUri())
                     {
                         // Add a space if necessary.
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentStreamItem.location;
+                        nowPlaying += currentStreamItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1248,7 +1248,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Menu entries encode their action in the group id and the track index in the item id, and
         // onContextItemSelected reads them back the same way. Group 6 is track info, groups 1 to 3
@@ -1384,7 +1384,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
                             // Only remote items that are not live streams can be downloaded for
                             // cached playback.
-                            if (item != null && item.isRemote() && !item.type.isLiveStream())
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 // Each PendingIntent gets a fresh request code. Without one, an
                                 // equal intent with flags 0 would return the existing
@@ -1444,7 +1444,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                     // the same location and the autoplay PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadFile(item.location, false, true, pendingIntent);
+                                        audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1455,7 +1455,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                         downloadIntent.putExtra(
                                             "syvito.somaligabay.extra.FROM_URI",
-                                            item.location);
+                                            item.uri);
                                         downloadIntent.putExtra(
                                             "syvito.somaligabay.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra(
@@ -1480,11 +1480,11 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(index);
-                            if (item != null && item.isRemote() && !item.type.isLiveStream())
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.location);
+                                    audioCacheService.download(item.uri);
                                 }
                                 else
                                 {
@@ -1495,7 +1495,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                     downloadIntent.putExtra(
                                         "syvito.somaligabay.extra.FROM_URI",
-                                        item.location);
+                                        item.uri);
                                     downloadIntent.putExtra(
                                         "syvito.somaligabay.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
@@ -1510,7 +1510,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
                             if (item != null)
                             {
-                                audioCacheService.cancelDownload(item.location);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1536,8 +1536,8 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause and stop are sent only when the chosen row is the track the
                             // service is currently playing from this list.
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1551,8 +1551,8 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1570,18 +1570,18 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index))
                             {
-                                audioService.errorCount = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getLocation(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 cacheChanged = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getLocation(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged)
@@ -1603,7 +1603,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteFile(item.location);
+                                    audioCacheService.deleteFile(item.uri);
                                 }
                                 else
                                 {
@@ -1614,7 +1614,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                     deleteIntent.putExtra(
                                         "syvito.somaligabay.extra.FROM_URI",
-                                        item.location);
+                                        item.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1728,12 +1728,12 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1837,7 +1837,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////////////////////////////////////////////////
     // Track info
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1863,11 +1863,11 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             String jeol = System.getProperty("line.separator");
                             // For example, an item title "Radio" and a stream title "Song" give
                             // "Radio", a blank line, then "Song".
-                            if (shoutcastInfo.getTitle().length() > 0)
+                            if (shoutcastInfo.getSongTitle().length() > 0)
                             {
                                 trackInfoTitle = item.title
                                     + jeol + jeol
-                                    + shoutcastInfo.getTitle();
+                                    + shoutcastInfo.getSongTitle();
                             }
                             else
                             {
@@ -1900,7 +1900,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isDifferentFromLastHtml(item.location);
+                        isDifferentFromLastHtml(item.uri);
                     }
                 });
         }
@@ -1933,10 +1933,10 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -1946,7 +1946,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 @Override
@@ -1956,7 +1956,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -2235,41 +2235,40 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose location failed last time is not queried again. The dialog
                     // opens at once with empty stream data.
-                    if (isDifferentFromLastHtml(item.location))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener =
-                            new StreamInfoTask.Listener()
+                        StreamInfoTask.ResultCallback streamListener =
+                            new StreamInfoTask.ResultCallback()
                             {
                                 @Override
-                                public void onStreamInfoReady(ShoutcastInfo shoutcastInfo)
+                                public void onResult(ShoutcastInfo shoutcastInfo)
                                 {
                                     showTrackInfoDialog(item, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onStreamInfoFailed()
+                                public void onError(String html, int code)
                                 {
                                     // The failed location is remembered so the next request for it
-                                    // skips the query.
-                                    lastBadHtml = item.location;
-                                    showTrackInfoDialog(item, ShoutcastInfo.empty());
+                                    // skips the query. onResult(null) follows and shows the title.
+                                    lastBadHtml = item.uri;
                                 }
                             };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.location });
+                        streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener =
-                    new TrackInfoTask.Listener()
+                TrackInfoListener infoListener =
+                    new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoReady(final AudioItem info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2282,12 +2281,12 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
+                                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2304,7 +2303,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder)
                             ? folder + "/" + location : location;
@@ -2343,7 +2342,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 // Every other item is looked up by its location.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { item.location });
+                remoteInfoTask.execute(new String[] { item.uri });
                 return;
             }
             // With no item to look up, for example after the lookup was cancelled, the progress
@@ -2530,23 +2529,23 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.hasShareableUri())
                 {
                     // Add a space if necessary.
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += item.location;
+                    itemTitle += item.uri;
                 }
                 nowPlaying = itemTitle;
             }
             else
             {
-                String mediaLocation = item.location;
+                String mediaLocation = item.uri;
                 if (mediaLocation != null && mediaLocation.length() > 0)
                 {
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2568,7 +2567,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     serviceIntent =
                         new Intent(
                             audioService.getPlayAction(),
@@ -2881,9 +2880,9 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
             {
                 boolean filesNeedSync = false;
                 boolean checkFileExists =
-                    CachePreferences.isFileCheckEnabled();
+                    NetworkState.isCacheAllowed();
                 boolean downloadEnabled =
-                    CachePreferences.isAutoDownloadEnabled();
+                    NetworkState.isAvailable();
 
                 // Get audio status from audio and cache services
                 if (activity.audioService != null)
@@ -2907,7 +2906,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String from =
-                                item.location;
+                                item.uri;
                             boolean current = item.isSameTrack(currentServiceTrack);
 
                             if (activity.audioCacheService.hasEntry(from))
@@ -2916,7 +2915,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.getItem(from);
                                 // A retained entry whose file cannot be found stops being
                                 // retained.
-                                if (cacheItem.retained)
+                                if (cacheItem.retain)
                                 {
                                     File file = null;
                                     if (checkFileExists
@@ -2965,9 +2964,9 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for remote items that are not live streams.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.location);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -3017,12 +3016,12 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String from =
-                                item.location;
+                                item.uri;
                             if (activity.audioCacheService.hasEntry(from))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(from);
-                                if (cacheItem.retained)
+                                if (cacheItem.retain)
                                 {
                                     File file = null;
                                     if (checkFileExists
@@ -3113,12 +3112,11 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
                 // When the service holds a different Playlist object for the same list, the
                 // service's current track is carried over into incoming. If the activity's own
                 // list is the very object the service uses, no index mapping is needed and only
                 // the state is copied.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(incoming))
                     {
@@ -3140,7 +3138,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                             index = incoming.indexOf(item);
                             if (index == -1)
                             {
-                                index = incoming.indexOfLocation(item.location);
+                                index = incoming.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3157,10 +3155,10 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 }
                 // Incoming takes over the service's playback state, so the rows show the same
                 // playing or paused status the service has.
-                incoming.state = audioService.getState();
+                incoming.playerState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3206,7 +3204,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3248,7 +3246,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3291,7 +3289,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         // recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3304,7 +3302,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a request still waiting for the menu, so a spinner stopped
         // before the menu appears never starts.
@@ -3347,8 +3345,8 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null)
                             {
@@ -3359,8 +3357,8 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track from the launch intent takes precedence over a plain
                     // auto-start at track 0. Each request is consumed once.
@@ -3496,7 +3494,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows the no_track
@@ -3680,7 +3678,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3767,7 +3765,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending prevents a second bind while one is outstanding. onStop clears both flags
         // after unbinding. Player type 0 matches the play intents sent from this screen.

@@ -58,7 +58,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     int toolbarThemeRes = -1;
     
     private static boolean enabled = true;
-    private static final AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability(); // for Up button handling
+    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker(); // for Up button handling
 
     @Override
     protected boolean isParentReachable() {
@@ -89,7 +89,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -102,7 +102,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
     private Playlist playlist;
-    private PlayerBridge playerBridge;
+    private MetadataLoader playerBridge;
     private boolean autoPlayPending;
     private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
@@ -231,7 +231,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (toolbarThemeRes == -1) {
-            toolbarThemeRes = AppInfo.getResId(this);
+            toolbarThemeRes = AppInfo.getAppId(this);
         }
 
         // The keys here must match the ones written in onSaveInstanceState, including
@@ -267,7 +267,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Initialize the Playlist
-        boolean managePlaylist = Audio537498_PlaylistManager.isRunning(this);
+        boolean managePlaylist = Audio537498_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!managePlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio537498_track_types,
@@ -283,16 +283,16 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, so no
                 // manager round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id is the same one expandPlaylist uses for the managed playlist.
-                builder.id = "Audio537498/playlist_18";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio537498_track_files,
+                builder.folder = "Audio537498/playlist_18";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio537498_track_files,
                         R.array.Audio537498_track_titles,
                         R.array.Audio537498_track_descriptions, R.array.Audio537498_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getPlaylistMode();
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -336,9 +336,9 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = newPrimaryColor;
@@ -347,9 +347,9 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         // theme resolves. The shuffle and repeat icons use it for their "off" tint.
         secondaryColor = primaryColor;
         
-        int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -468,7 +468,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio537498_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio537498_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -511,7 +511,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         // Saving is skipped while the manager is already saving, so two saves of the same file are
         // not queued.
         if (playlistExpandable) {
-            if (!Audio537498_PlaylistManager.isSaving(this)) {
+            if (!Audio537498_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();
             }
         }
@@ -616,15 +616,15 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("syvito.somaligabay.Audio537498.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio537498_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio537498/playlist_18";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio537498/playlist_18";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist goes to the manager through a static setter, not through the intent, so it
         // must be set before startService.
-        Audio537498_PlaylistManager.setPlaylist(builder.build());
+        Audio537498_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio537498_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID",
@@ -721,8 +721,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -778,10 +778,10 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      * Shuffling the local list and the service's list are separate steps, because the two may be
      * different instances.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -790,15 +790,15 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = mode;
+            audioServicePlaylist.shuffleMode = mode;
             // When the service copy already has the same order as the local list, it is not
             // shuffled again, so both keep one order.
             boolean doNotReshuffle = false;
             if (playlist != null) {
                 doNotReshuffle = audioServicePlaylist
-                        .isSameOrder(playlist);
+                        .hasSameOrder(playlist);
             }
-            if ((mode == Playlist.PlaylistMode.SHUFFLE) && (!doNotReshuffle)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (!doNotReshuffle)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -836,15 +836,15 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = getPlaylistModeSetting();
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = getPlaylistModeSetting();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -862,12 +862,12 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistModeSetting() {
+    private Playlist.ShuffleMode getPlaylistModeSetting() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -901,7 +901,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored only when a playlist
                         // exists.
-                        AudioService.PlayerState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playerState;
                         prefsEditor.putString("playerState", playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -951,7 +951,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 // One item in each submenu is checked to reflect the current mode. SEQUENTIAL maps
                 // to "off", and any other mode to "on".
-                int shuffleMenuId = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                int shuffleMenuId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                             ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleItem = shuffleMenu.findItem(shuffleMenuId);
                 if (shuffleItem != null) {
@@ -1009,14 +1009,14 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // A prepared service is preferred, because its now-playing text can come from the
                 // stream. The placeholder "no track" text is never shared.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1029,7 +1029,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to "listening to" plus the app name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, toolbarThemeRes));
+                            AppInfo.getAppName(this, toolbarThemeRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1047,11 +1047,11 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1094,7 +1094,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      * Create the Context Menu for the list entries
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // The group id chosen here is the action code and the item id is the playlist index.
         // onContextItemSelected reads both back.
         if (playlist == null) return;
@@ -1155,8 +1155,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                 boolean playingContextItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index);
                                 if (playingContextItem) {
-                                    audioService.startOffset = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                 }
                                 int cacheMSecs = 0;
@@ -1179,7 +1179,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 } else {
                                     // Without a bound cache service, the delete goes out as an
                                     // intent that names the item's uri.
@@ -1240,7 +1240,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                             audioItem);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppInfo.getName(this, toolbarThemeRes));
+                                                AppInfo.getAppName(this, toolbarThemeRes));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1284,7 +1284,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                     }
                                     downloadIntent.putExtra(
                                             "syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio537498_PlaylistManager.getPrefix());
+                                            Audio537498_PlaylistManager.getActionPrefix());
                                     if ((title != null) && (!title.isEmpty())) {
                                         downloadIntent.putExtra(
                                                 "syvito.somaligabay.extra.TITLE",
@@ -1293,7 +1293,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                     // The nested load intent lets the service reload the saved
                                     // playlist, so the autoplay request can find the track without
                                     // this activity.
-                                    Intent plmIntent = Audio537498_PlaylistManager.getLoadIntent(
+                                    Intent plmIntent = Audio537498_PlaylistManager.createLoadIntent(
                                             this,
                                             "Audio537498" + "_playlist.json");
                                     downloadIntent.putExtra(
@@ -1402,8 +1402,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null) && (playlist
                                 .isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(index)))) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1412,8 +1412,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null) && (playlist
                                 .isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(index)))) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1507,12 +1507,12 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okButtonListener,
             DialogInterface.OnCancelListener abortListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(abortListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okButtonListener)
+                .setNegativeButton(android.R.string.no, okButtonListener)
+                .setOnCancelListener(abortListener)
+                .create()
                 .show();
     }
 
@@ -1602,7 +1602,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      * pending fields are cleared first, so a state save in between no longer records a running
      * lookup.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler == null) { return; }
@@ -1611,9 +1611,9 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 removeDialog(DIALOG_TRACK_INFO);
 
-                // Empty metadata is detected by comparing against the ShoutcastMetadata.empty()
+                // Empty metadata is detected by comparing against the ShoutcastInfo.empty()
                 // instance.
-                if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+                if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
                     String newLine = System.getProperty("line.separator");
 
                     // A non-empty song title goes below the item title after a blank line. For
@@ -1624,7 +1624,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
                     // This builds the stream summary: status, current and unique listeners, peak,
                     // maximum and bitrate, one per line.
-                    trackInfoShoutcast = getString((metadata.streamStatus != 0)
+                    trackInfoShoutcast = getString((metadata.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) +
                             newLine + getString(R.string.metadata_current_listeners,
@@ -1675,22 +1675,22 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             
@@ -1924,33 +1924,40 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) { // Live stream
                     if (isNewNowPlaying(item.uri)) { // This is a new nowPlaying text
                         pendingItem = item;
-                        MetadataTaskCallback<ShoutcastMetadata> callback
-                                = new MetadataTaskCallback<ShoutcastMetadata>() {
+                        StreamInfoTask.ResultCallback callback
+                                = new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void onPostExecute(ShoutcastMetadata metadata) {
+                            public void onResult(ShoutcastInfo metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        DataSource metadataTask = new DataSource(callback);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         pendingTask = metadataTask;
                         metadataTask.execute(item.uri);
 
                     } else { // We have already shown this nowPlaying info
                         // A uri equal to lastBadHtml is not queried again; the dialog opens with
                         // the item's own title only.
-                        onTrackInfoLoaded(item, ShoutcastMetadata.empty());
+                        onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     }
 
                 } else if (item.isAsset()) {
                     pendingItem = item;
-                    MetadataTaskCallback<Void> callback
-                            = new MetadataTaskCallback<Void>() {
+                    TrackInfoListener callback
+                            = new TrackInfoListener() {
                         @Override
-                        public void onPostExecute(Void metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             onTrackInfoLoaded(item, null);
                         }
                     };
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
 
                     try {
@@ -1980,14 +1987,14 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    MetadataTaskCallback<Void> callback
-                            = new MetadataTaskCallback<Void>() {
+                    TrackInfoListener callback
+                            = new TrackInfoListener() {
                         @Override
-                        public void onPostExecute(Void metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             onTrackInfoLoaded(item, null);
                         }
                     };
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                    RemoteInfoTask metadataTask = new RemoteInfoTask(callback);
                     pendingTask = metadataTask;
                     String[] params = {item.uri};
                     metadataTask.execute(params);
@@ -2104,35 +2111,35 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                boolean publisherNotEmpty = (audioItem.publisher != null)
-                        && (audioItem.publisher.length() > 0);
-                boolean directorNotEmpty = (audioItem.director != null)
-                        && (audioItem.director.length() > 0);
-                boolean locationNotEmpty = (audioItem.location != null)
-                        && (audioItem.location.length() > 0);
+                boolean publisherNotEmpty = (audioItem.artist != null)
+                        && (audioItem.artist.length() > 0);
+                boolean directorNotEmpty = (audioItem.album != null)
+                        && (audioItem.album.length() > 0);
+                boolean locationNotEmpty = (audioItem.year != null)
+                        && (audioItem.year.length() > 0);
                 // The parentheses are added only when at least one of publisher, director or
                 // location is non-empty. The parts are joined with ", ", in that order.
                 if (publisherNotEmpty || directorNotEmpty || locationNotEmpty) {
                     trackTitle += " (";
                     if (publisherNotEmpty) {
-                        trackTitle += audioItem.publisher;
+                        trackTitle += audioItem.artist;
                         if (directorNotEmpty) {
-                            trackTitle += ", " + audioItem.director;
+                            trackTitle += ", " + audioItem.album;
                         }
                         if (locationNotEmpty) {
-                            trackTitle += ", " + audioItem.location;
+                            trackTitle += ", " + audioItem.year;
                         }
                     } else if (directorNotEmpty) {
-                        trackTitle += audioItem.director;
+                        trackTitle += audioItem.album;
                         if (locationNotEmpty) {
-                            trackTitle += ", " + audioItem.location;
+                            trackTitle += ", " + audioItem.year;
                         }
                     } else if (locationNotEmpty) {
-                        trackTitle += audioItem.location;
+                        trackTitle += audioItem.year;
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += audioItem.uri;
                 }
@@ -2155,7 +2162,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
                     int startIndex = 0;
@@ -2213,7 +2220,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2226,10 +2233,10 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_shuffle: {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
                 break;
@@ -2262,7 +2269,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2274,7 +2281,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2289,7 +2296,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && this.isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded when the view was dropped, when no status text is set,
                     // or when the text is still the "no track" placeholder.
@@ -2389,7 +2396,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 "Audio537498_playlist.json");
         // The manager reads the playlist from its static field, so it must be set before the
         // service starts.
-        Audio537498_PlaylistManager.setPlaylist(playlist);
+        Audio537498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2421,7 +2428,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -2464,7 +2471,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2525,8 +2532,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible. The Paused state starts
      * the timer, and startTitleBlink stops it.
      */
-    private RepeatingTimer blinkTimer
-            = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer
+            = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2586,7 +2593,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("syvito.somaligabay.extra.STATE");
                 intent.getIntExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                AudioService.PlayerState status = AudioService.PlayerState.valueOf(statusString);
+                AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(statusString);
                 switch (status) {
                     case Playing: {
                         refreshPlayerUi();
@@ -2637,7 +2644,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the "no track" placeholder. While the service is stopped,
                 // real text is blanked, matching the Stopped handling above.
                 if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlaying = "";
                 setTrackTitle(nowPlaying);
             } else if ("syvito.somaligabay.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2678,12 +2685,12 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 boolean playlistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist managedPlaylist = Audio537498_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist managedPlaylist = Audio537498_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The do/while(false) block runs once and exists so that break can leave it
                     // early. If the service holds a different playlist, the service keeps its own
                     // list. Once this playlist has been handed to the service, nothing else in the
@@ -2693,12 +2700,11 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 Playlist serviceList = audioService.getPlaylist();
                                 if (serviceList != null) {
-                                    Playlist.prepare();
                                     // Identical contents need no remapping. A list with different
                                     // contents but the same identity gets its current track
                                     // carried over, so a reload does not lose which track the
                                     // service is on.
-                                    if (!serviceList.contentEquals(playlist)) {
+                                    if (!serviceList.isEqualTo(playlist)) {
                                         if (!serviceList.isSamePlaylist(playlist)) break;
                                         int currentIndex = serviceList.getCurrentIndex();
                                         // The service's own index is trusted only while it still
@@ -2725,7 +2731,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                 // playlist. A service holding another playlist broke out above and
                                 // keeps it.
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                                 break;
                             }
                         }
@@ -2742,12 +2748,12 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     // had no list or had the pre-reload one.
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // Paused playback of this playlist is shown by starting the blink timer on the
                     // elapsed-time view.
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -2759,19 +2765,18 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 boolean playlistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist managedPlaylist = Audio537498_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist managedPlaylist = Audio537498_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     do {
                         if (audioService != null) {
                             if (playlist != null) {
                                 Playlist serviceList = audioService.getPlaylist();
                                 if (serviceList != null) {
-                                    Playlist.prepare();
-                                    if (!serviceList.contentEquals(playlist)) {
+                                    if (!serviceList.isEqualTo(playlist)) {
                                         if (!serviceList.isSamePlaylist(playlist)) break;
                                         int currentIndex = serviceList.getCurrentIndex();
                                         if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
@@ -2788,7 +2793,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                     playlist.playerState = audioService.getState();
                                 }
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                                 break;
                             }
                         }
@@ -2798,7 +2803,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist.
@@ -2835,7 +2840,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExistsInCache(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
     
     /**
@@ -2848,8 +2853,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean audioCacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean audioQueueEnabled = AudioCacheSettings.isQueueEnabled();
+                boolean audioCacheEnabled = NetworkState.isCacheAllowed();
+                boolean audioQueueEnabled = NetworkState.isAvailable();
 
                 if (audioService != null) {
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2866,29 +2871,29 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean compareResult = item.isSameAs(currentTrackItem);
-                            if (audioCacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
+                            boolean compareResult = item.isSameTrack(currentTrackItem);
+                            if (audioCacheService.hasEntry(filePath)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filePath);
                                 // A downloaded flag is cleared when caching is off or the cached
                                 // file is gone. An item in the DOWNLOADED state without the flag
                                 // gets the flag if its file exists, and is reset to NONE
                                 // otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retain) {
                                     boolean needsReset = !(audioCacheEnabled &&
-                                            fileExistsInCache(cacheItem.filePath));
+                                            fileExistsInCache(cacheItem.fileName));
 
                                     if (needsReset) {
-                                        audioCacheService.setDownloaded(filePath, false);
+                                        audioCacheService.setRetain(filePath, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFilepath = audioCacheEnabled &&
-                                            fileExistsInCache(cacheItem.filePath);
+                                            fileExistsInCache(cacheItem.fileName);
 
                                     if (validFilepath) {
-                                        audioCacheService.setDownloaded(filePath, true);
+                                        audioCacheService.setRetain(filePath, true);
                                     } else {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2908,7 +2913,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                         && (!currentTrack || !compareResult)) {
                                     // PLAYING or STREAMING is left only on the service's current
                                     // item; any other item is set to STOPPED.
-                                    audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2922,10 +2927,10 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setState(filePath, newState);
+                                    audioCacheService.setStatus(filePath, newState);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2940,23 +2945,23 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            if (audioCacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasEntry(filePath)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filePath);
+                                if (cacheItem.retain) {
                                     boolean exists = audioCacheEnabled
-                                            && fileExistsInCache(cacheItem.filePath);
+                                            && fileExistsInCache(cacheItem.fileName);
 
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(filePath, false);
+                                        audioCacheService.setRetain(filePath, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = audioCacheEnabled
-                                            && fileExistsInCache(cacheItem.filePath);
+                                            && fileExistsInCache(cacheItem.fileName);
                                     if (exists) {
-                                        audioCacheService.setDownloaded(filePath, true);
+                                        audioCacheService.setRetain(filePath, true);
                                     } else {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2999,7 +3004,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
             refreshPlayerUi();
 
-            if ((audioService != null) && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if ((audioService != null) && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -3013,8 +3018,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                 } else {
                     // When both sides hold the same playlist, the service's instance is adopted.
@@ -3024,8 +3029,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
                         // Use this playlist
                         playlist = audioServicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         
                         PlaylistAdapter existingAdapter = (PlaylistAdapter)
                                 playlistView.getAdapter();
@@ -3078,4 +3083,52 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             playerBridge = null;
         }
     };
+
+    /**
+     * Shows dialog 2 with only the item's title and description; all other track info fields are
+     * empty.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+        final Audio537498 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audio537498 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.pendingTask = null;
+            // Here the item is cleared before the fields are set.
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio537498 activity;
+
+        TrackInfoErrorTask(Audio537498 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

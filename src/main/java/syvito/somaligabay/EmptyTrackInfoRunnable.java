@@ -12,18 +12,18 @@ final class EmptyTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Leaves the same fields as a null TrackInfo does, but prepareTrackInfoDialog runs before
+		// Leaves the same fields as a null TrackInfo does, but the pending item is cleared before
 		// those fields are set.
 		owner.removeDialog( 3 );
-		owner.endTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

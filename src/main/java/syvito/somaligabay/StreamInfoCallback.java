@@ -12,13 +12,13 @@ final class StreamInfoCallback implements StreamInfoTask.ResultCallback
 	}
 
 @Override
-public final void onStreamInfo( StreamInfo streamInfo )
+public final void onResult( ShoutcastInfo streamInfo )
 {
 	owner.showTrackInfo(item, streamInfo );
 }
 
 @Override
-public final void onResult( String s, int result )
+public final void onError( String s, int result )
 {
 	// Only codes -3 and -1 store the text; any other code leaves lastTrackInfoHtml unchanged.
 	switch( result )

@@ -10,15 +10,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
-        outer.clearPendingRequest();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Show the track info we DO have
         outer.showDialog(2);

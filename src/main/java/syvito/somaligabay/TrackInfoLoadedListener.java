@@ -14,7 +14,7 @@ TrackInfoLoadedListener(Audio48802 aOwner, AudioItem aItem)
 public final void onTrackInfo(TrackInfo info)
 {
 	owner.removeDialog( 3 );
-	owner.endTrackInfoRequest();
+	owner.trackInfoTask = null;
 	owner.trackInfoTitle = item.title;
 	// Missing info blanks artist, album and year, so values from a previous track are not shown.
 	// Title and description always come from the item.
@@ -33,9 +33,9 @@ public final void onTrackInfo(TrackInfo info)
 
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.updateTrackInfoViews();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
-	owner.prepareTrackInfoDialog();
+	owner.pendingTrackInfoItem = null;
 	owner.showDialog( 2 );
 }
 }

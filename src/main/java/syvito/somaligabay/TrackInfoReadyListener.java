@@ -10,7 +10,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track are not shown.
@@ -25,9 +25,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.clearPendingRequest();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

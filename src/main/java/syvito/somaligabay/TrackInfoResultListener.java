@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package syvito.somaligabay;
  * Passes a Shoutcast result for one item to the activity. On failure it only keeps the response
  * body.
  */
-final class TrackShoutcastCallback implements ShoutcastInfoLoader.ResultCallback {
+final class TrackShoutcastCallback implements StreamInfoTask.ResultCallback {
     final Audio537498 activity;
     final AudioItem item;
 
