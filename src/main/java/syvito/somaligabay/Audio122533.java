@@ -47,6 +47,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import syvito.somaligabay.AudioService.PlaybackState;
+import syvito.somaligabay.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -61,7 +64,7 @@ public class Audio122533
         PlaylistAdapter.ContextMenuListener // for creating context menu
 {
     private static boolean firstInstance = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     // background color of the playback controls taken from the toolbar swatch
     private int swatchColor;
@@ -111,7 +114,7 @@ public class Audio122533
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +158,7 @@ public class Audio122533
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference and can come back null.
             // serviceBound is set regardless, so later code checks audioService itself.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlists are reconciled below, so the controls first show whatever
@@ -174,7 +177,7 @@ public class Audio122533
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. From then on both share one object, including its
                     // current index and state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
                         // Start position and auto-resume are reset here as well, although the
@@ -221,7 +224,7 @@ public class Audio122533
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -368,7 +371,7 @@ public class Audio122533
 
         // -1 marks a station index not yet looked up. A value set before onCreate is kept.
         if (stationIndex == -1) {
-            stationIndex = AppLabels.getLabelId(this);
+            stationIndex = AppInfo.getAppId(this);
         }
 
         boolean tryToStartPlaying = false;
@@ -416,7 +419,7 @@ public class Audio122533
 
         // While the manager still has work, no new load is started. The result arrives later as a
         // broadcast.
-        if (!Audio122533_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio122533_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio122533_track_types, R.array.Audio122533_track_files);
             if (playlistExpandable) {
@@ -438,7 +441,7 @@ public class Audio122533
                 // build the playlist from the xml resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name as the playlist built in expandPlaylist.
-                builder.name = "Audio122533/playlist_27";
+                builder.folder = "Audio122533/playlist_27";
 
                 builder = builder.fromResources(
                         this,
@@ -453,7 +456,7 @@ public class Audio122533
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 // A resource-built playlist is shown at once. An expandable one appears only after
@@ -478,7 +481,7 @@ public class Audio122533
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -497,7 +500,7 @@ public class Audio122533
             // for the theme color.
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = foregroundColour;
@@ -510,7 +513,7 @@ public class Audio122533
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // color the buttons
@@ -657,7 +660,7 @@ public class Audio122533
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio122533_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio122533_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion and skips the load.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -696,7 +699,7 @@ public class Audio122533
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -704,7 +707,7 @@ public class Audio122533
         super.onStop();
 
         // Not started while a save is already running, so a second save is not queued behind it.
-        if (playlistExpandable && !Audio122533_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio122533_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistAsync();
         }
 
@@ -818,14 +821,14 @@ public class Audio122533
         // Only name, modes and activity are set here. The track data reaches the manager as
         // resource ids, and the outcome arrives as PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio122533/playlist_27";
+        builder.folder = "Audio122533/playlist_27";
 
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio122533_PlaylistManager.setPlaylist(builder.build());
+        Audio122533_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio122533_track_files);
@@ -877,7 +880,7 @@ public class Audio122533
             if (autoPlayTrack >= 0) {
                 // only interrupt playback if this is different playlist
                 // or if we are stopped and want playback to begin immediately
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this reads as stopped || (paused && not the
                 // current list). A stopped service always starts the requested track. A paused
                 // service starts it only when it holds another playlist. A playing service is
@@ -890,7 +893,7 @@ public class Audio122533
 
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: track 0 starts when the service is stopped, or paused
                 // on a different playlist. Otherwise the current playback is kept.
                 if ((audioService.isStopped())
@@ -906,7 +909,7 @@ public class Audio122533
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index < 0) return;
 
@@ -1015,7 +1018,7 @@ public class Audio122533
                 if (playlist != null) {
                     // An identical service list was already shuffled above as this playlist, so it
                     // is not shuffled a second time.
-                    isSame = list.isIdenticalTo(playlist);
+                    isSame = list.hasSameOrder(playlist);
                 }
 
                 if (!isSame) {
@@ -1127,7 +1130,7 @@ public class Audio122533
                     editor.putInt("listIndex", firstFullyVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1254,7 +1257,7 @@ public class Audio122533
                 break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingTrack = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a track name.
@@ -1263,7 +1266,7 @@ public class Audio122533
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1277,7 +1280,7 @@ public class Audio122533
 
                 // if nothing is playing
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1305,11 +1308,11 @@ public class Audio122533
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1392,7 +1395,7 @@ public class Audio122533
                                 if (audioItem != null) {
                                     String msg = describeItem(audioItem);
                                     if (msg.length() == 0) {
-                                        msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex));
+                                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                                     }
                                     i = new Intent(Intent.ACTION_SEND);
                                     i.setType("text/plain");
@@ -1436,7 +1439,7 @@ public class Audio122533
                                 }
 
                                 playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio122533_PlaylistManager.getPrefix());
+                                        Audio122533_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
@@ -1481,7 +1484,7 @@ public class Audio122533
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1523,7 +1526,7 @@ public class Audio122533
                     case 16:
                         // Pause and stop apply only when the selected row is the current track of
                         // the list the service plays.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
@@ -1532,7 +1535,7 @@ public class Audio122533
                         break;
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
@@ -1546,18 +1549,18 @@ public class Audio122533
 
                             // Rewinding the playing track seeks the player. For any other track
                             // only the cache position is reset, and that needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getEntry(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 playlistUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getEntry(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 playlistUpdated = true;
                             }
 
@@ -1575,7 +1578,7 @@ public class Audio122533
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1684,12 +1687,12 @@ public class Audio122533
             String message,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, positiveListener)
+                .setNegativeButton(android.R.string.no, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1807,20 +1810,20 @@ public class Audio122533
                 // content.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, which
                                 // onPrepareDialog and onSaveInstanceState read.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2027,10 +2030,17 @@ public class Audio122533
                         pendingItem = item;
 
                         // request the shoutcast metadata of the stream
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         metadataTask = task;
@@ -2044,10 +2054,10 @@ public class Audio122533
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2230,7 +2240,7 @@ public class Audio122533
                 }
 
                 // Items that share their URL get it appended after a space.
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasShareableUri()) {
                     msg = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 } else {
                     msg = trackTitle;
@@ -2351,7 +2361,7 @@ public class Audio122533
         // refresh menu item might not exist yet, so keep the status to start it later
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
 
             // Cleared once started, so onCreateOptionsMenu does not start it again.
             progressPending = false;
@@ -2363,7 +2373,7 @@ public class Audio122533
     private void stopRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         progressPending = false;
@@ -2377,7 +2387,7 @@ public class Audio122533
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress, broadcast positions and
                     // seeks all use the service's position unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2483,7 +2493,7 @@ public class Audio122533
 
         // The playlist is handed over through the manager's static setter before the service
         // starts, since the intent carries only the file name.
-        Audio122533_PlaylistManager.setPlaylist(playlist);
+        Audio122533_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2542,7 +2552,7 @@ public class Audio122533
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2670,14 +2680,13 @@ public class Audio122533
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInstances();
                 // The playlist receiver assigns newPlaylist to the playlist field before calling
                 // here, so in those calls this compares the service list against the new list
                 // itself.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service holding an unrelated playlist is left alone. Returning here also
                     // skips the setPlaylist call below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2705,7 +2714,7 @@ public class Audio122533
                 }
                 // The playback state is copied, so the new list reflects whether the service is
                 // playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover of a list to the service in this class is followed by resetting
@@ -2765,7 +2774,7 @@ public class Audio122533
                 if (audioService == null) {
                     wasPlaying = false;
                 } else if (audioService.getPlaylist() != null) {
-                    wasPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    wasPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Read before the swap, so the modes in effect now override those stored with the
@@ -2774,7 +2783,7 @@ public class Audio122533
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get updated playlist
-                Playlist newPlaylist = Audio122533_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio122533_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2816,14 +2825,14 @@ public class Audio122533
                 if (audioService == null) {
                     wasPlaying = false;
                 } else if (audioService.getPlaylist() != null) {
-                    wasPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    wasPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get updated playlist
-                Playlist newPlaylist = Audio122533_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio122533_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3022,11 +3031,11 @@ public class Audio122533
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 // Both values are read once per pass, so every item is judged against the same
                 // storage and network state.
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist no item is treated as current, because isCurrentItem is
                     // only acted on together with isCurrentList.
                     AudioItem currentItem = isCurrentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3038,22 +3047,22 @@ public class Audio122533
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (owner.audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                            if (owner.audioCacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file no longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.retain) {
                                     if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(fileName, false);
+                                        owner.audioCacheService.setRetain(fileName, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(fileName, true);
+                                        owner.audioCacheService.setRetain(fileName, true);
                                     } else {
-                                        owner.audioCacheService.setState(fileName, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fileName, CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
@@ -3063,14 +3072,14 @@ public class Audio122533
                                 // Live streams and non-downloadable items are never queued.
                                 if (downloadAllowed && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this list is stale and becomes
                                     // STOPPED.
-                                    owner.audioCacheService.setState(fileName, CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(fileName, CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -3081,15 +3090,15 @@ public class Audio122533
                             if (isCurrentList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fileName, CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(fileName, CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(fileName, CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(fileName, CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(fileName, CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(fileName, CacheState.PAUSED);
                                 }
                                 anyChanges = true;
                             }
@@ -3104,13 +3113,13 @@ public class Audio122533
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (owner.audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+                                if (cacheItem.retain) {
                                     if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(fileName, false);
+                                    owner.audioCacheService.setRetain(fileName, false);
                                 } else {
                                     // Entries that are neither cached nor DOWNLOADED are skipped
                                     // and do not count as a change.
@@ -3118,9 +3127,9 @@ public class Audio122533
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(fileName, true);
+                                        owner.audioCacheService.setRetain(fileName, true);
                                     } else {
-                                        owner.audioCacheService.setState(fileName, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fileName, CacheState.NONE);
                                     }
                                 }
                                 anyChanges = true;

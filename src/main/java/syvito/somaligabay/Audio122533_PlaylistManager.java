@@ -199,7 +199,7 @@ public class Audio122533_PlaylistManager extends IntentService {
 
 						expander = new PlaylistExpander(
 								startingPl.id,
-								startingPl.name);
+								startingPl.folder);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -209,14 +209,14 @@ public class Audio122533_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.defaultBaseUrl = startingPl.defaultBaseUrl;
-							expander.defaultTrackType = startingPl.defaultTrackType;
-							expander.type = startingPl.type;
-							expander.defaultAlbumArtUrl = startingPl.defaultAlbumArtUrl;
+							expander.title = startingPl.title;
+							expander.description = startingPl.description;
+							expander.subtitle = startingPl.subtitle;
+							expander.category = startingPl.category;
 							pl = expander
-									.expandPlaylist(files, titles, descriptions,
+									.expand(files, titles, descriptions,
 											trackTypes)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class Audio122533_PlaylistManager extends IntentService {
 						this,
 						filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					long differenceMilliSecs = nowMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0L
 							&& (differenceMilliSecs < 0

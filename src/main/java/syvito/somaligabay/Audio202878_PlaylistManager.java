@@ -188,16 +188,16 @@ public class Audio202878_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.kind = basePlaylist.kind;
-                                expander.canonicalUrl = basePlaylist.canonicalUrl;
-                                expander.banner = basePlaylist.banner;
-                                expander.content = basePlaylist.content;
+                                expander.title = basePlaylist.title;
+                                expander.description = basePlaylist.description;
+                                expander.subtitle = basePlaylist.subtitle;
+                                expander.category = basePlaylist.category;
                                 playlist = expander.expand(fileUrls, titles, descriptions, types).build();
                             }
                         }
@@ -260,7 +260,7 @@ public class Audio202878_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlist = null;
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                     // if we were cancelled, don't try to determine what happened!
                 } else {
@@ -272,7 +272,7 @@ public class Audio202878_PlaylistManager extends IntentService {
                     } else {
                         // A stale file is never converted, so only fresh data reaches
                         // AudioService.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -239,7 +239,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 		// Unless saving, cancel a running load or save of the store
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
@@ -406,7 +406,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 						if (r != null) {
 
 							// Expand playlist
-							builder = new Playlist.PlaylistExpander(current.id, current.title);
+							builder = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (builder != null) {
 								// Get resource arrays
 								String[] files = r.getStringArray(filesResId);
@@ -414,11 +414,11 @@ public class Audio204064_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
+								builder.title = current.title;
 								builder.description = current.description;
-								builder.author = current.author;
+								builder.subtitle = current.subtitle;
 								builder.category = current.category;
-								builder.artwork = current.artwork;
-								p = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								p = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -433,7 +433,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion.
 						// currentPlaylist switches to p only below.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						
 						// If we've successfully expanded the playlist, set currentPlaylist to it and send a broadcast
 						if (p != null) {
@@ -506,15 +506,15 @@ public class Audio204064_PlaylistManager extends IntentService {
 				
 				store.load(this, filename);
 				// On cancellation or store error no status is set here and p stays null.
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// age = ct - timestamp. A file written two days earlier gives 172,800,000 ms,
 					// which exceeds the one-day default, so the result is STALE.
 					age = ct - store.timestamp;
 					// A file dated in the future counts as stale too
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						p = store.toPlaylist(this);
+						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						// A stale file yields null, and the caller broadcasts PLAYLIST_NOT_LOADED
 						// with STALE.

@@ -249,7 +249,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                   // errorCount is reset and auto-resume is turned off every time the activity
                   // hands over or adopts a playlist. playTrack and the context actions do the
                   // same.
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -260,7 +260,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             {
                // The service has no playlist yet, so give it ours
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
             }
 
@@ -302,8 +302,8 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          // this class uses cacheService.
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio204066_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio204066_cache.dat");
       }
 
       @Override
@@ -482,7 +482,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
 
       // themeId is looked up only once per instance; -1 means not yet known.
       if (this.themeId == -1)
-         this.themeId = AppInfo.getThemeId(this);
+         this.themeId = AppInfo.getAppId(this);
 
       boolean trackInfoPending;
       if (icicle != null) // Restoring saved state
@@ -554,15 +554,15 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The cache id must match the one used in expandPlaylist so both paths describe the
             // same playlist.
-            expander.cacheId = "Audio204066/playlist_6";
-            Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio204066_track_files,
+            expander.folder = "Audio204066/playlist_6";
+            Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio204066_track_files,
                     R.array.Audio204066_track_titles,
                     R.array.Audio204066_track_descriptions,
                     R.array.Audio204066_track_types);
             tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             tracksExpander.shuffleMode = getShuffleMode();    // Load previous shuffle mode
             tracksExpander.repeatMode = getRepeatMode();      // Load previous repeat mode
-            tracksExpander.ownerClassName = getClass().getName();
+            tracksExpander.id = getClass().getName();
 
             this.playlist = tracksExpander.build();
             this.refreshPlaylistView();
@@ -587,7 +587,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -607,9 +607,9 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       // defines no toolbar_theme, primaryColor keeps its previous value.
       if (primary == -1)
       {
-         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
-            this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
       else
          this.primaryColor = primary;
@@ -617,9 +617,9 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       // muted shade from.
       this.secondaryColor = this.primaryColor;
 
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, toolbarTheme),
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                  this.primaryColor);
 
       ImageView iv;
@@ -805,7 +805,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -947,11 +947,11 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
               null, getApplicationContext(), Audio204066_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheId = "Audio204066/playlist_6";
+      expander.folder = "Audio204066/playlist_6";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();    // Load previous shuffle mode
       expander.repeatMode = getRepeatMode();      // Load previous repeat mode
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
       // The template playlist, with cache id, modes and owner, is handed to the manager before the
       // service is started.
       Audio204066_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1075,7 +1075,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       {
          // Write the playlist to the service
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.errorCount = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);
 
          // Start the audio service with the selected track
@@ -1492,7 +1492,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          {
             String nowPlayingText = "";
             // If there is a track loaded, use its "Now Playing" text
-            if ((this.audioService != null) && this.audioService.isTrackLoaded())
+            if ((this.audioService != null) && this.audioService.hasTrack())
             {
                String nowPlaying = this.audioService.getNowPlayingText();
                // The service text is used only when it is non-empty and is not the no_track
@@ -1502,7 +1502,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = getString(R.string.listening_to, nowPlaying);
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if ((currentItem != null) && currentItem.isRemote())
+               if ((currentItem != null) && currentItem.hasShareableUri())
                {
                   if (nowPlayingText.length() > 0)
                      nowPlayingText += " ";
@@ -1567,7 +1567,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       // Invalid positions add nothing, and the menu stays empty. Each item id is set to the
       // playlist position, which onContextItemSelected reads back.
@@ -1835,7 +1835,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(position))
             {
-               this.audioService.errorCount = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoResume(false);
                startService(new Intent(this.audioService.getPauseAction(),
                        null, this, this.audioService.getClass()));
@@ -1847,7 +1847,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(position))
             {
-               this.audioService.errorCount = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoResume(false);
                startService(new Intent(this.audioService.getStopAction(),
                        null, this, this.audioService.getClass()));
@@ -1863,16 +1863,16 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                        this.playlist.isCurrentIndex(position))
                {
-                  this.audioService.errorCount = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null)
-                     this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                     this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                   updated = true;
                }
                else if (this.cacheService != null)
                {
-                  this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                  this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                   updated = true;
                }
 
@@ -2023,8 +2023,8 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
    {
       new AlertDialog.Builder(this)
               .setMessage(message)
-              .a(positiveNegativeListener)
-              .b(positiveNegativeListener)
+              .setPositiveButton(android.R.string.yes, positiveNegativeListener)
+              .setNegativeButton(android.R.string.no, positiveNegativeListener)
               .setOnCancelListener(cancelListener)
               .create()
               .show();
@@ -2133,7 +2133,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
     * @param item the track
     * @param info the stream's Shoutcast info, if any
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // The pending fields are cleared at once, and the dialog work is posted to uiHandler.
       // uiHandler was created with the activity on the main thread, so the dialog calls run there
@@ -2218,9 +2218,9 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_track_info)
                     .setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                        @Override
                        public final void onClick(DialogInterface dialog, int id)
@@ -2459,16 +2459,21 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                if (isNewStatusText(item.uri))
                {
                   this.pendingItem = item;
-                  StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                  StreamInfoTask.ResultCallback listener = new StreamInfoTask.ResultCallback()
                   {
                      @Override
-                     public void onStreamInfo(ShoutcastInfo info, String html)
+                     public void onResult(ShoutcastInfo info)
+                     {
+                        showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public void onError(String html, int code)
                      {
                         // Remember a page that could not be parsed so it isn't
                         // requested again
-                        if ((info == null) && (html != null))
+                        if (html != null)
                            lastBadHtml = html;
-                        showTrackInfo(item, info);
                      }
                   };
                   StreamInfoTask task = new StreamInfoTask(listener);
@@ -2481,13 +2486,13 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
                @Override
-               public void onTrackInfo(AudioItem info)
+               public void onTrackInfo(TrackInfo info)
                {
-                  // A null result falls back to the playlist's own item.
-                  showTrackInfo((info != null) ? info : item, null);
+                  // The dialog shows the playlist's own item.
+                  showTrackInfo(item, null);
                }
             };
             if (item.isAsset())
@@ -2692,7 +2697,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          {
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String category = audioItem.category;
+            String category = audioItem.year;
 
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2724,7 +2729,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             }
             nowPlayingText = itemTitle;
 
-            isStream = audioItem.isRemote();
+            isStream = audioItem.hasShareableUri();
             if (isStream)
             {
                if (nowPlayingText.length() > 0)
@@ -2763,7 +2768,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          {
             // Write the playlist to the service
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
 
             // Start the audio service with the current track index
             Intent bindIntent = new Intent(this.audioService.getPlayAction(),
@@ -2809,12 +2814,12 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          // playback starts.
          if (this.isPlayingThisPlaylist())
          {
-            startService(new Intent(this.audioService.getPrevAction(),
+            startService(new Intent(this.audioService.getPreviousAction(),
                     null, this, this.audioService.getClass()));
          }
          else if (this.playlist != null)
          {
-            this.playlist.movePrevious();
+            this.playlist.previous();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -2834,7 +2839,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          }
          else if (this.playlist != null)
          {
-            this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -2898,7 +2903,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       // onCreateOptionsMenu applies it, and it is kept in the saved state.
       if (this.refreshItem != null)
       {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.progressPending = false;
       }
       else // not created yet
@@ -2912,7 +2917,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
    {
       if (this.refreshItem != null)
       {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
       // progressPending is cleared even without a menu item, so a stop before the menu exists
       // cancels a remembered start.
@@ -2935,7 +2940,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       {
          this.seekBar.setEnabled(true);
 
-         if (this.audioService.isTrackLoaded())
+         if (this.audioService.hasTrack())
          {
             // The seek bar range is the track duration, so progress values are positions in the
             // same units the service reports.
@@ -3258,8 +3263,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkConsistency();
-            if (!servicePlaylist.contentEquals(this.playlist))
+            if (!servicePlaylist.isEqualTo(this.playlist))
             {
                // This early return also skips setPlaylist below, so a service playing an unrelated
                // playlist keeps its own list and state.
@@ -3269,7 +3273,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                // Find the service's current track in the new playlist
                int trackIndex = servicePlaylist.getCurrentIndex();
                if ((trackIndex == -1) ||
-                       !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+                       !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
                {
                   AudioItem currentAudioItem = this.audioService.getCurrentItem();
                   if (currentAudioItem != null)
@@ -3294,7 +3298,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.errorCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -3360,7 +3364,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
                refreshPlayerUi();
 
@@ -3406,7 +3410,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3578,8 +3582,8 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
          if ((playlist != null) && (owner.cacheService != null))
          {
             // Connectivity is read once per run and applied to every item.
-            boolean hasInternetAccess = NetworkState.isConnected();
-            boolean hasMandatoryNetworkType = NetworkState.isAllowedNetworkType();
+            boolean hasInternetAccess = NetworkState.isCacheAllowed();
+            boolean hasMandatoryNetworkType = NetworkState.isAvailable();
 
             if (owner.audioService != null)
             {
@@ -3597,28 +3601,28 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null)
                      continue;
                   String uri = audioItem.uri;
-                  boolean nowPlaying = audioItem.matches(nowPlayingItem);
+                  boolean nowPlaying = audioItem.isSameTrack(nowPlayingItem);
 
-                  if (owner.cacheService.hasItem(uri))
+                  if (owner.cacheService.hasEntry(uri))
                   {
                      CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                      // A downloaded entry stays downloaded only while there is a connection and
                      // its file exists; otherwise the flag is cleared.
-                     if (cacheItem.downloaded)
+                     if (cacheItem.retain)
                      {
                         if (!(hasInternetAccess && owner.isCachedFileAvailable(cacheItem.fileName)))
                         {
-                           owner.cacheService.setDownloaded(uri, false);
+                           owner.cacheService.setRetain(uri, false);
                            updated = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         if (hasInternetAccess && owner.isCachedFileAvailable(cacheItem.fileName))
-                           owner.cacheService.setDownloaded(uri, true);
+                           owner.cacheService.setRetain(uri, true);
                         else
-                           owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                         updated = true;
                      }
@@ -3640,7 +3644,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                              (cacheState == CacheItem.CacheState.STREAMING)) &&
                              (!samePlaylist || !nowPlaying))
                      {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         updated = true;
                      }
                   }
@@ -3652,17 +3656,17 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                      if (owner.audioService.isPlaying())
                      {
                         if (owner.audioService.isStreaming())
-                           owner.cacheService.setState(uri,
+                           owner.cacheService.setStatus(uri,
                                    CacheItem.CacheState.STREAMING);
                         else
-                           owner.cacheService.setState(uri,
+                           owner.cacheService.setStatus(uri,
                                    CacheItem.CacheState.PLAYING);
                      }
                      else
                      {
                         if (!owner.audioService.isPaused())
                            continue;
-                        owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                      }
                      updated = true;
                   }
@@ -3680,24 +3684,24 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                      continue;
                   String uri = audioItem.uri;
 
-                  if (owner.cacheService.hasItem(uri))
+                  if (owner.cacheService.hasEntry(uri))
                   {
                      CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                     if (cacheItem.downloaded)
+                     if (cacheItem.retain)
                      {
                         if (hasInternetAccess && owner.isCachedFileAvailable(cacheItem.fileName))
                            continue;
-                        owner.cacheService.setDownloaded(uri, false);
+                        owner.cacheService.setRetain(uri, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
                         if (hasInternetAccess && owner.isCachedFileAvailable(cacheItem.fileName))
-                           owner.cacheService.setDownloaded(uri, true);
+                           owner.cacheService.setRetain(uri, true);
                         else
-                           owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                      }
                      updated = true;
                   }

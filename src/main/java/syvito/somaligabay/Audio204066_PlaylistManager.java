@@ -85,7 +85,7 @@ public class Audio204066_PlaylistManager extends IntentService {
             // Cannot safely cancel saving.
         } else {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is, saving included.
@@ -105,7 +105,7 @@ public class Audio204066_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -155,7 +155,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory((Intent.CATEGORY_DEFAULT));
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     if (pl != null) {
                         Intent loadedIntent = new Intent();
@@ -166,7 +166,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -196,17 +196,17 @@ public class Audio204066_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The id and title go to the constructor. Header, options, comment
                                 // and extras are copied below so the expanded playlist keeps them.
-                                expander = new Playlist.PlaylistExpander(origPl.id, origPl.title);
+                                expander = new Playlist.PlaylistExpander(origPl.id, origPl.folder);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.header = origPl.header;
-                                    expander.options = origPl.options;
-                                    expander.comment = origPl.comment;
-                                    expander.extras = origPl.extras;
-                                    pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.title = origPl.title;
+                                    expander.description = origPl.description;
+                                    expander.subtitle = origPl.subtitle;
+                                    expander.category = origPl.category;
+                                    pl = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                             expandedIntent.addCategory((Intent.CATEGORY_DEFAULT));
                             currentPlaylist = pl;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs only after the expanded intent. The status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                     // maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Fresh enough.
-                        pl = loader.buildPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {
@@ -384,7 +384,7 @@ public class Audio204066_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory((Intent.CATEGORY_DEFAULT));
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -402,6 +402,6 @@ public class Audio204066_PlaylistManager extends IntentService {
         if (id != null) {
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 }

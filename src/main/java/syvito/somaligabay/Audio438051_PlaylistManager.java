@@ -58,7 +58,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 		// does not flag a save in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isPending() || storage.isRunning())) { 
-				storage.state = Playlist.PlaylistStore.State.CANCELLED;
+				storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -75,7 +75,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 			// current one returns. The worker checks these flags once its load or expand finishes.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
-				if (storage != null) { storage.state = Playlist.PlaylistStore.State.CANCELLED; }
+				if (storage != null) { storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}
@@ -156,18 +156,18 @@ public class Audio438051_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.type);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								final String [] mp3Urls = (resources.getStringArray(filesResId));
 								final String [] titles = (resources.getStringArray(titlesResId));
 								final String [] descriptions = (resources.getStringArray(descsResId));
 								final String [] types = (resources.getStringArray(typesResId));
 
-								expander.newSliceSize = sourcePlaylist.newSliceSize;
-								expander.cycleTracks = sourcePlaylist.cycleTracks;
-								expander.insertNewTracks = sourcePlaylist.insertNewTracks;
-								expander.repeatPlaylist = sourcePlaylist.repeatPlaylist;
-								playlist = expander.expand(mp3Urls, titles, descriptions, types).getPlaylist();
+								expander.title = sourcePlaylist.title;
+								expander.description = sourcePlaylist.description;
+								expander.subtitle = sourcePlaylist.subtitle;
+								expander.category = sourcePlaylist.category;
+								playlist = expander.expand(mp3Urls, titles, descriptions, types).build();
 							}
 						}
 					} 
@@ -223,7 +223,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// Loading was cancelled or failed: return null.
 				} else {
 					long fileAge = now - storage.timestamp;

@@ -3,7 +3,7 @@ package syvito.somaligabay;
 /**
  * Each instance is bound to one item and reports results for that item.
  */
-final class Audio478893$16 implements ShoutcastInfoFetcher.ResultCallback {
+final class Audio478893$16 implements StreamInfoTask.ResultCallback {
     final Audio478893 audio;
     final AudioItem item;
     
@@ -16,12 +16,12 @@ final class Audio478893$16 implements ShoutcastInfoFetcher.ResultCallback {
 
     @Override
     public final void onResult(final ShoutcastInfo info) {
-        audio.access$2900(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
 
     @Override
-    public final void onResponse(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Only response codes -3 and -1 keep the html; any other code leaves lastBadHtml
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {

@@ -15,7 +15,7 @@ final class Audio478893$17 implements TrackInfoListener   {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        audio.access$4600(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio478893$17 implements TrackInfoListener   {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.access$4800(audio);
+        audio.pendingTrackInfoItem = null;
         // All fields are set before this call, so the dialog reads this item's values.
         audio.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio478893$18 implements Runnable {
         // There is no track data here, so only the title and description are filled in and the
         // other fields are cleared before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.access$4600(audio);
-        audio.access$4800(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -486,7 +486,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // both cache file names are set as soon as the service is reachable, before any lookup
             // that depends on them.
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio478893_cache.dat");
         }
 
@@ -1278,7 +1278,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // group ids must match the ones in onContextItemSelected. each entry's item id carries the
         // track position.
         final int MENU_GROUP_RINGTONE = 1;
@@ -1634,7 +1634,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1691,12 +1691,12 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2147,7 +2147,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(AudioItem pendingTrackInfoItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem pendingTrackInfoItem, ShoutcastInfo shoutcastInfo) {
         // may be called from a background task callback. the fields are cleared right away and all
         // UI work is posted to the main thread.
         trackInfoTask = null;
@@ -2203,22 +2203,22 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                 // the inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio478893.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio478893.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2393,10 +2393,17 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     // that case the dialog opens without stream info.
                     if (isNewStatusText(finPendingTrackInfoItem.uri)) {
                         pendingTrackInfoItem = finPendingTrackInfoItem;
-                        StreamInfoTask.AsyncTaskCallback callback = new StreamInfoTask.AsyncTaskCallback() {
+                        StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void onTaskCompleted(ShoutcastInfo streamInfo) {
+                            public void onResult(ShoutcastInfo streamInfo) {
                                 showTrackInfo(finPendingTrackInfoItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2409,9 +2416,9 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = finPendingTrackInfoItem;
-                TrackInfoTask.AsyncTaskCallback callback = new TrackInfoTask.AsyncTaskCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTaskCompleted(AudioItem metaData) {
+                    public void onTrackInfo(TrackInfo metaData) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2495,7 +2502,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         // before the options menu exists, the request is remembered in startProgressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2504,7 +2511,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // collapsing also drops any request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2838,11 +2845,8 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                // this runs before the matches() check and only when the service already has a
-                // playlist.
-                Playlist.prepare();
                 // past this check the service list either matches the activity's current playlist
-                // or isSame as newPlaylist. only in the second case is the current track looked up
+                // or isSamePlaylist with newPlaylist. only in the second case is the current track looked up
                 // again in newPlaylist.
                 if (!p.isEqualTo(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {

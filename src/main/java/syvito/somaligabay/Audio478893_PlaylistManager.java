@@ -62,11 +62,11 @@ public class Audio478893_PlaylistManager extends IntentService {
 
         // Cancel the loader (unless saving) and the expander if they are running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistStore.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -83,7 +83,7 @@ public class Audio478893_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistStore.State.CANCELLED;
+                    loader.state = PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -161,7 +161,7 @@ public class Audio478893_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(source.id, source.name);
+                            expander = new PlaylistExpander(source.id, source.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -169,11 +169,11 @@ public class Audio478893_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 expander.title = source.title;
-                                expander.category = source.category;
                                 expander.description = source.description;
-                                expander.cover = source.cover;
+                                expander.subtitle = source.subtitle;
+                                expander.category = source.category;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expanded = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -230,7 +230,7 @@ public class Audio478893_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!(loader.isCancelled()) && !(loader.isFailed())) {
+                if (!(loader.isCancelled()) && !(loader.hasFailed())) {
 
                     final long ageMilliseconds = timeAtStartOfLoad - loader.timestamp;
 

@@ -104,11 +104,11 @@ public class Audio48800_PlaylistManager extends IntentService
 		// If a task is still running, cancel it.
 		if( status != PlaylistStatus.SAVING )
 		{
-			if( playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()) )
+			if( playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()) )
 				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 
-		if( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) )
+		if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) )
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -181,7 +181,7 @@ public class Audio48800_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.FILENAME", filename );
 						broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}else
 				{
@@ -192,7 +192,7 @@ public class Audio48800_PlaylistManager extends IntentService
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.STATUS", status.name() );
 					broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.FILENAME", filename );
-					broadcastManager.a( broadcastIntent );
+					broadcastManager.sendBroadcast( broadcastIntent );
 				}
 			}
 			else if( "syvito.somaligabay.Audio48800.PlaylistManager.action.EXPAND".equals( action ) )
@@ -228,7 +228,7 @@ public class Audio48800_PlaylistManager extends IntentService
 						{
 							// Kept in the field so a CANCEL arriving mid-expand can reach it. It
 							// takes the previous id and base path.
-							playlistExpander = new Playlist.PlaylistExpander( previousPlaylist.id, previousPlaylist.basePath );
+							playlistExpander = new Playlist.PlaylistExpander( previousPlaylist.id, previousPlaylist.folder );
 							if( playlistExpander != null )
 							{
 								// Load the arrays from resources
@@ -238,11 +238,11 @@ public class Audio48800_PlaylistManager extends IntentService
 								final String[] trackTypesArray = resources.getStringArray( trackTypesResId );
 
 								playlistExpander.title = previousPlaylist.title;
-								playlistExpander.author = previousPlaylist.author;
 								playlistExpander.description = previousPlaylist.description;
-								playlistExpander.imageUrl = previousPlaylist.imageUrl;
+								playlistExpander.subtitle = previousPlaylist.subtitle;
+								playlistExpander.category = previousPlaylist.category;
 
-								playlist = playlistExpander.addTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
+								playlist = playlistExpander.expand( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio48800_PlaylistManager extends IntentService
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if( saveAfterExpand )
 						{
@@ -333,7 +333,7 @@ public class Audio48800_PlaylistManager extends IntentService
 				if( isFresh )
 				{
 					// Construct a playlist from the loaded PlaylistStore.
-					result = playlistStore.toPlaylist( this );
+					result = playlistStore.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
 				}
@@ -467,7 +467,7 @@ public class Audio48800_PlaylistManager extends IntentService
 		broadcastIntent.setAction( "syvito.somaligabay.Audio48800.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void broadcastError( String filename, String playlistId )
@@ -481,7 +481,7 @@ public class Audio48800_PlaylistManager extends IntentService
 			broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.FILENAME", filename );
 		if( playlistId != null )
 			broadcastIntent.putExtra( "syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the store is not marked cancelled; the expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
 				playlistStorage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -131,7 +131,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -143,7 +143,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -172,16 +172,16 @@ public class Audio48802_PlaylistManager extends IntentService {
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.title = playlist.title;
+								playlistExpander.description = playlist.description;
+								playlistExpander.subtitle = playlist.subtitle;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -201,7 +201,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 							// The expanded playlist replaces currentPlaylist before the broadcast.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the expanded broadcast, so status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Audio48802_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -114,7 +114,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null) {
-				if (loadTask.isLoading() || loadTask.isSaving()) {
+				if (loadTask.isPending() || loadTask.isRunning()) {
 					loadTask.state = PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
@@ -221,7 +221,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expandTask = new PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.title);
+								loadedPlaylist.folder);
 						if (expandTask != null) {
 							final String[] playlistFiles = resources
 									.getStringArray(playlistFilesResId);
@@ -231,13 +231,13 @@ public class Audio48803_PlaylistManager extends IntentService {
 									.getStringArray(playlistDescriptionsResId);
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
+							expandTask.title = loadedPlaylist.title;
 							expandTask.description = loadedPlaylist.description;
-							expandTask.artworkUrl = loadedPlaylist.artworkUrl;
-							expandTask.author = loadedPlaylist.author;
-							expandTask.link = loadedPlaylist.link;
+							expandTask.subtitle = loadedPlaylist.subtitle;
+							expandTask.category = loadedPlaylist.category;
 							expandedPlaylist = expandTask.expand(playlistFiles,
 									playlistTitles, playlistDescriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as loaded, while the broadcast carries the
 					// expanded one, which also replaces loadedPlaylist.
-					AudioService.notifyPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
@@ -291,7 +291,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				// Status is left as it was; onHandleIntent() turns a cancel into
 				// CANCELLED_LOADING.
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Loading was stopped, no playlist is returned.
 				} else {
 					// A timestamp in the future gives a negative age, which counts as stale.
@@ -301,9 +301,9 @@ public class Audio48803_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

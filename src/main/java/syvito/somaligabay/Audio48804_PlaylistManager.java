@@ -99,12 +99,12 @@ public class Audio48804_PlaylistManager extends IntentService {
 		// A store that is saving is not marked cancelled while status is SAVING, so an
 		// expand-then-save can finish. The expander is cancelled either way.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -169,7 +169,7 @@ public class Audio48804_PlaylistManager extends IntentService {
         			// playlist.
         			currentPlaylist = playlist;
         			broadcast.putExtra(EXTRA_FILENAME, fileName);
-        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         			broadcaster.sendBroadcast(broadcast);
         		}
         	}
@@ -192,7 +192,7 @@ public class Audio48804_PlaylistManager extends IntentService {
         	Playlist srcPlaylist = currentPlaylist;
         	String sourceId = null;
         	if(srcPlaylist != null) {
-        		sourceId = srcPlaylist.playlistId;
+        		sourceId = srcPlaylist.id;
         	}
         	else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -219,16 +219,16 @@ public class Audio48804_PlaylistManager extends IntentService {
         	else if(srcPlaylist != null) {
                 Resources res = getResources();
                 if(res != null) {
-                	expander = new PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.folder);
+                	expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.folder);
                 	if(expander != null) {
                 		String[] files = res.getStringArray(filesResId);
                 		String[] titles = res.getStringArray(titlesResId);
                 		String[] descriptions = res.getStringArray(descriptionsResId);
                 		String[] trackTypes = res.getStringArray(trackTypesResId);
                     	expander.title = srcPlaylist.title;
-                    	expander.url = srcPlaylist.url;
-                    	expander.imageUrl = srcPlaylist.imageUrl;
-                    	expander.type = srcPlaylist.type;
+                    	expander.description = srcPlaylist.description;
+                    	expander.subtitle = srcPlaylist.subtitle;
+                    	expander.category = srcPlaylist.category;
                     	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 	}
                 	else {
@@ -252,7 +252,7 @@ public class Audio48804_PlaylistManager extends IntentService {
         	if(playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
 	        	// AudioService is told about the source playlist, not the expanded one.
-	        	AudioService.playlistExpanded(srcPlaylist);
+	        	AudioService.onPlaylistExpanded(srcPlaylist);
 	        	if(playlist != null) {
 	        		Intent broadcast = new Intent();
 	        		broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -260,7 +260,7 @@ public class Audio48804_PlaylistManager extends IntentService {
 	        		// The expanded playlist replaces the current one before the broadcast goes
 	        		// out.
 	        		currentPlaylist = playlist;
-	        		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        		broadcaster.sendBroadcast(broadcast);
 	        	}
             	// Runs after the expanded broadcast, so status moves from EXPANDED to SAVING, then
@@ -307,7 +307,7 @@ public class Audio48804_PlaylistManager extends IntentService {
 			playlistFile.load(this, fileName);
 			
 			// Returns without touching status, so it stays LOADING.
-			if(playlistFile.isCancelled() || playlistFile.hasError()) {
+			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			long age = now - playlistFile.timestamp;
@@ -321,7 +321,7 @@ public class Audio48804_PlaylistManager extends IntentService {
 			
 			playlist = playlistFile.getPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
-    		AudioService.playlistLoaded(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -50,10 +50,10 @@ public class Audio48805_PlaylistManager extends IntentService {
     // A store in use for a save is left alone here, so a save in progress is never cancelled by
     // destruction.
     if (status != PlaylistStatus.SAVING && playlistFile != null &&
-        (playlistFile.isLoading() || playlistFile.isPeeking()))
+        (playlistFile.isPending() || playlistFile.isRunning()))
       playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     if (playlistBuilder != null &&
-        (playlistBuilder.isWaiting() || playlistBuilder.isExpanding()))
+        (playlistBuilder.isPending() || playlistBuilder.isRunning()))
       playlistBuilder.cancel();
     super.onDestroy();  // Always call the superclass
   }
@@ -97,8 +97,8 @@ public class Audio48805_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist (filename, maxAge);
           // Checked after loading so that a cancel arriving mid-load is reported as
           // CANCELLED_LOADING, not as loaded or not loaded.
-          if (cancelled || (playlistFile != null && playlistFile.cancelled()) ||
-              (playlistBuilder != null && playlistBuilder.cancelled())){
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+              (playlistBuilder != null && playlistBuilder.isCancelled())){
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
@@ -157,21 +157,21 @@ public class Audio48805_PlaylistManager extends IntentService {
             final Resources res = getResources();
             if (res != null) {
               // Kept in a field so that CANCEL and onDestroy can cancel an expansion in progress.
-              playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
               if (playlistBuilder != null){
                 final String[] files = res.getStringArray(fileRsrcID);
                 final String[] titles = res.getStringArray(titleRsrcID);
                 final String[] descriptions = res.getStringArray(descRsrcID);
                 final String[] trackTypes = res.getStringArray(typesRsrcID);
-                playlistBuilder.host = playlist.host;
-                playlistBuilder.path = playlist.basePath;
-                playlistBuilder.basename = playlist.basename;
-                playlistBuilder.type = playlist.type;
-                expandedPlaylist = playlistBuilder.setTrackInfo(files, titles, descriptions, trackTypes).expand();
+                playlistBuilder.title = playlist.title;
+                playlistBuilder.description = playlist.description;
+                playlistBuilder.subtitle = playlist.subtitle;
+                playlistBuilder.category = playlist.category;
+                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          if (playlistBuilder != null && playlistBuilder.cancelled()){
+          if (playlistBuilder != null && playlistBuilder.isCancelled()){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           }
@@ -230,8 +230,8 @@ public class Audio48805_PlaylistManager extends IntentService {
 
         // Taken before reading the timestamp, so slow reads do not make the file look older.
         now = System.currentTimeMillis();
-        playlistFile.loadTimeStamp(this, filename);
-        if (!playlistFile.cancelled() && !playlistFile.timedOut()) {
+        playlistFile.load(this, filename);
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           // Check the age of the file
           fileAge = now - playlistFile.timestamp;
           // Example: with maxAge 86,400,000 and a file 90,000,000 ms old, the status is STALE and
@@ -240,7 +240,7 @@ public class Audio48805_PlaylistManager extends IntentService {
             // The file is older than the maximum age set by the caller, or its timestamp lies in the future
             setStatus(PlaylistStatus.STALE);
           else {
-            playlist = playlistFile.loadPlaylist(this);  
+            playlist = playlistFile.getPlaylist(this);  
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -268,7 +268,7 @@ public class Audio48805_PlaylistManager extends IntentService {
       if (playlistFile == null)
         return;
       try {
-        playlistFile.savePlaylist(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;

@@ -149,18 +149,18 @@ public class Audio48806_PlaylistManager extends IntentService {
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {
-	                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	                	if (expander != null) {
 		                	String[] playlistEntries = resources.getStringArray(filesRes);
 		                	String[] playlistTitles = resources.getStringArray(titlesRes);
 		                	String[] playlistDescriptions = resources.getStringArray(descrRes);
 		                	String[] playlistTrackTypes = resources.getStringArray(typesRes);
-		                    expander.author = playlist.author;
-		                    expander.language = playlist.language;
+		                    expander.title = playlist.title;
+		                    expander.description = playlist.description;
+		                    expander.subtitle = playlist.subtitle;
 		                    expander.category = playlist.category;
-		                    expander.imageUrl = playlist.imageUrl;
 		                	newPlaylist = expander.expand(
-		                		playlistEntries, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+		                		playlistEntries, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 	                	}
                 	}
                 }
@@ -200,7 +200,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.isIncomplete()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing usable was loaded
 				} else {
 					long fileDate = loader.timestamp;
@@ -217,7 +217,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh file becomes a playlist; a stale one returns null.
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -390,7 +390,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        broadcast.putExtra(EXTRA_FILENAME, playlistName);
 	        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Audio48806_PlaylistManager extends IntentService {
         // Lets receivers tell STALE, NOT_FOUND and other outcomes apart.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, playlistName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
     private void sendSavedBroadcast(String filename) {
@@ -409,7 +409,7 @@ public class Audio48806_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -419,7 +419,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        currentPlaylist = playlist;
 	        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Intent createLoadIntent(Context context, String playlistFileName) {

@@ -111,12 +111,12 @@ public class Audio48809_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the store is left alone so a running write is not flagged as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
  		}
 			
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -132,7 +132,7 @@ public class Audio48809_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction()) ) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 					
 				if (playlistExpander != null) {
@@ -229,7 +229,7 @@ public class Audio48809_PlaylistManager extends IntentService {
 					} else if (referencePlaylist != null) { // still referencing unexpanded playlist!
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(referencePlaylist.id, referencePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(referencePlaylist.id, referencePlaylist.folder);
 							if (playlistExpander != null) {
 								final String files[] = resources.getStringArray(filesId);
 								final String titles[] = resources.getStringArray(titlesId);
@@ -238,10 +238,10 @@ public class Audio48809_PlaylistManager extends IntentService {
 								
 								// Source fields are copied from the unexpanded playlist so the
 								// expanded one keeps them.
-								playlistExpander.sourceUrl = referencePlaylist.sourceUrl;
-								playlistExpander.titleSource = referencePlaylist.titleSource;
-								playlistExpander.descriptionSource = referencePlaylist.descriptionSource;
-								playlistExpander.typeSource = referencePlaylist.typeSource;
+								playlistExpander.title = referencePlaylist.title;
+								playlistExpander.description = referencePlaylist.description;
+								playlistExpander.subtitle = referencePlaylist.subtitle;
+								playlistExpander.category = referencePlaylist.category;
 								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -315,17 +315,17 @@ public class Audio48809_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
 				
 				// With a 86,400,000 ms limit, a file last modified 25 hours ago gives 90,000,000
 				// ms and is STALE; a negative result is also treated as stale.
-				long millisElapsedSinceLastAccess = now - playlistStore.lastModified;
+				long millisElapsedSinceLastAccess = now - playlistStore.timestamp;
 				
 				if (maxMillis <= 0L || // ignore time check 
 					millisElapsedSinceLastAccess >= 0L && millisElapsedSinceLastAccess <= maxMillis) { // only read a file when not too long ago accessed
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else if (maxMillis > 0L) {
@@ -357,7 +357,7 @@ public class Audio48809_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -91,8 +91,8 @@ public class Audio48810_PlaylistManager extends IntentService {
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (null != this.loader)) {
 			if ((this.loader
-					.isLoading())
-					|| (this.loader.isSaving())) {
+					.isPending())
+					|| (this.loader.isRunning())) {
 				this.loader
 						.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
@@ -188,7 +188,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 						if (null != res) {
 							this.expander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.title);
+									playlist.folder);
 							if (null != this.expander) {
 								final String[] ItemFileNames = res
 										.getStringArray(filesArrayResId);
@@ -198,12 +198,12 @@ public class Audio48810_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsArrayResId);
 								final String[] ItemTrackTypes = res
 										.getStringArray(trackTypesArrayResId);
-								this.expander.author = playlist.author;
-								this.expander.artwork = playlist.artwork;
+								this.expander.title = playlist.title;
 								this.expander.description = playlist.description;
+								this.expander.subtitle = playlist.subtitle;
 								this.expander.category = playlist.category;
 								expandedPlaylist = this.expander
-										.addItems(ItemFileNames, ItemTitles, ItemDescriptions, ItemTrackTypes)
+										.expand(ItemFileNames, ItemTitles, ItemDescriptions, ItemTrackTypes)
 										.build();
 							}
 						}
@@ -215,7 +215,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistReplaced(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != expandedPlaylist) {
 							this.broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -256,11 +256,11 @@ public class Audio48810_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the file
 				// age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed read leaves status unchanged and returns null.
 				if ((this.loader
 						.isCancelled()) || (this.loader
-						.isFailed())) {
+						.hasFailed())) {
 				} else {
 					final long fileAge = now - this.loader
 							.timestamp;
@@ -269,7 +269,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 					// also STALE unless the check is off.
 					if ((maxAgeMillisecs <= 0)
 							|| ((fileAge >= 0L) && (fileAge <= maxAgeMillisecs))) {
-						result = this.loader.toPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						this
 								.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about fresh loads only.
@@ -305,7 +305,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filename);
 				} catch (final IOException e) {
@@ -393,7 +393,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 				Audio48810_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(saved);
+		this.broadcaster.sendBroadcast(saved);
 	}
 
 	private void broadcastError(final String filename,
@@ -413,7 +413,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 			error.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		this.broadcaster.a(error);
+		this.broadcaster.sendBroadcast(error);
 	}
 
 	private void broadcastPlaylistLoaded(final Playlist playlist,
@@ -430,7 +430,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 			loaded.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
 			loaded.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			this.broadcaster.a(loaded);
+			this.broadcaster.sendBroadcast(loaded);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 				.name());
 		notLoaded.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME",
 				filename);
-		this.broadcaster.a(notLoaded);
+		this.broadcaster.sendBroadcast(notLoaded);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -458,7 +458,7 @@ public class Audio48810_PlaylistManager extends IntentService {
 			Audio48810_PlaylistManager.setCurrentPlaylist(playlist);
 			expanded.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			this.broadcaster.a(expanded);
+			this.broadcaster.sendBroadcast(expanded);
 		}
 	}
 }

@@ -133,7 +133,7 @@ public class Audio48811_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 							resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
 							resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.a(resultIntent);
+							this.broadcaster.sendBroadcast(resultIntent);
 						}
 						return;
 					}
@@ -144,7 +144,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", this.status.name());
 						resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.a(resultIntent);
+						this.broadcaster.sendBroadcast(resultIntent);
 						return;
 					}
 				}
@@ -185,7 +185,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 						if (res == null) {
 							break;
 						}
-						this.expandTask = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+						this.expandTask = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.folder);
 						if (this.expandTask == null) {
 							break;
 						}
@@ -193,11 +193,11 @@ public class Audio48811_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
+						this.expandTask.title = inPlaylist.title;
 						this.expandTask.description = inPlaylist.description;
-						this.expandTask.author = inPlaylist.author;
-						this.expandTask.category  = inPlaylist.category;
-						this.expandTask.language = inPlaylist.language;
-						playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						this.expandTask.subtitle  = inPlaylist.subtitle;
+						this.expandTask.category = inPlaylist.category;
+						playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
 					} while (false);
 				}
 				if (this.expandTask != null && this.expandTask.isCancelled()) {
@@ -209,14 +209,14 @@ public class Audio48811_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist is unregistered before currentPlaylist is replaced by the
 					// expanded one.
-					AudioService.unregisterPlaylist(inPlaylist);
+					AudioService.onPlaylistExpanded(inPlaylist);
 					if (playlist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("syvito.somaligabay.Audio48811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
 						resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.a(resultIntent);
+						this.broadcaster.sendBroadcast(resultIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers get EXPANDED first,
 					// then SAVED or an error.
@@ -251,7 +251,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not add to the measured age.
 				long asOf = System.currentTimeMillis();
 				this.loadTask.load(this, filename);
-				if (! this.loadTask.isCancelled() && ! this.loadTask.hasError()) {
+				if (! this.loadTask.isCancelled() && ! this.loadTask.hasFailed()) {
 					long ageMillis = asOf - this.loadTask.timestamp;
 					// Negative age, a timestamp in the future, counts as stale. Example: limit
 					// 86400000 and a file saved two days ago gives 172800000, so STALE and null.
@@ -259,7 +259,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 						playlist = this.loadTask.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is registered; stale or failed loads return null.
-						AudioService.registerPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// too old, no longer fresh
@@ -368,7 +368,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 		resultIntent.setAction("syvito.somaligabay.Audio48811.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(resultIntent);		
+		this.broadcaster.sendBroadcast(resultIntent);		
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcaster.a(resultIntent);		
+		this.broadcaster.sendBroadcast(resultIntent);		
 	}
 	
 

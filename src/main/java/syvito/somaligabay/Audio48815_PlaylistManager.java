@@ -61,7 +61,7 @@ public class Audio48815_PlaylistManager extends IntentService {
         // A store that is saving is not cancelled here, so a save in progress is left to finish
         // when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING &&
-                this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
@@ -160,7 +160,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
 
-                        this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        this.expander = new Playlist.PlaylistExpander(p.id, p.folder);
                         if (this.expander != null) {
 
                             final String[] filenames = res.getStringArray(filesResId);
@@ -171,10 +171,10 @@ public class Audio48815_PlaylistManager extends IntentService {
                             // Inherit some attributes from the old playlist.
                             this.expander.title = p.title;
                             this.expander.description = p.description;
-                            this.expander.author = p.author;
-                            this.expander.imageUrl = p.imageUrl;
+                            this.expander.subtitle = p.subtitle;
+                            this.expander.category = p.category;
 
-                            p2 = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            p2 = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The old playlist is dropped from AudioService before the expanded one is
                     // broadcast and becomes currentPlaylist.
-                    AudioService.removePlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
                     if (p2 != null) {
                         broadcastExpanded(p2);
                     }
@@ -240,10 +240,10 @@ public class Audio48815_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled()) {
                     return null;
                 }
-                if (this.loader.isFailed()) {
+                if (this.loader.hasFailed()) {
                     return null;
                 }
-                final long lastModified = this.loader.lastModified;
+                final long lastModified = this.loader.timestamp;
                 Playlist p = null;
                 final long age = now - lastModified;
                 // A maxAge of 0 or less skips the age check. Otherwise a negative age (timestamp
@@ -252,7 +252,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
                     p = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.addPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     return null;

@@ -2513,7 +2513,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("syvito.somaligabay.Audio48888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before playlist is replaced, since afterwards sameAs would compare
+                // Computed before playlist is replaced, since afterwards isSamePlaylist would compare
                 // against the new playlist. A service with no playlist counts as the same.
                 boolean samePlaylist = service != null &&
                         (service.getPlaylist() == null ||

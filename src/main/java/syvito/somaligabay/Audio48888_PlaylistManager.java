@@ -101,8 +101,8 @@ public class Audio48888_PlaylistManager extends IntentService {
 		// A playlist being saved is left to finish its write; only reads and other writes are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 
@@ -125,7 +125,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -255,7 +255,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.folder);
 
 							if (expander != null) {
 								String[] files = res
@@ -266,14 +266,14 @@ public class Audio48888_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.image = currentPlaylist.image;
-								expander.annotation = currentPlaylist.annotation;
+								expander.title = currentPlaylist.title;
+								expander.description = currentPlaylist.description;
+								expander.subtitle = currentPlaylist.subtitle;
+								expander.category = currentPlaylist.category;
 
-								expandedPlaylist = expander.withResources(files,
+								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long testLoadStarted = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored copy when this load started. For example, with maxAge
 					// 86400000 a copy written 90000000 ms ago is STALE. A timestamp in the future
@@ -376,7 +376,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, saveFilename);
+					loader.save(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(saveFilename);
 					return;

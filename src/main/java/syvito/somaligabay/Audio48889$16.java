@@ -1,7 +1,7 @@
 package syvito.somaligabay;
 
 // Inner class
-final class Audio48889$16 implements ShoutcastInfoFetcher.ResultCallback {
+final class Audio48889$16 implements StreamInfoTask.ResultCallback {
     final Audio48889 this$0;
     final AudioItem val$item;
 
@@ -27,6 +27,6 @@ final class Audio48889$16 implements ShoutcastInfoFetcher.ResultCallback {
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
         // Passes the item that was captured at construction along with the result.
-        this.this$0.onFoundShoutcastInfo(this.val$item, shoutcastInfo);
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 }

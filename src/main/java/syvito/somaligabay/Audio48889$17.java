@@ -18,7 +18,7 @@ final class Audio48889$17 implements TrackInfoListener {
         // Closes dialog 3 and cancels the retrieve task before filling the fields and showing
         // dialog 2.
         this.this$0.removeDialog(3);
-        this.this$0.cancelRetrieveTrackInfoTask();
+        this.this$0.currentTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio48889$17 implements TrackInfoListener {
         // Always cleared, even when trackInfo is present.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.constructTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.createRetrieveTrackInfoTask();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

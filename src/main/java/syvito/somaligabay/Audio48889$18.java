@@ -18,15 +18,15 @@ final class Audio48889$18 implements Runnable {
         // Like the TrackInfoListener path but with every looked-up field blank. Here the retrieve
         // task is recreated before the fields are filled.
         this.this$0.removeDialog(3);
-        this.this$0.cancelRetrieveTrackInfoTask();
-        this.this$0.createRetrieveTrackInfoTask();
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.constructTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;this.this$0.showDialog(2);
     
     }

@@ -221,7 +221,7 @@ public class Audio48889
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             final ServiceBinder service = (ServiceBinder) iBinder;
-            audioService = (AudioService) service.serviceReference.get();
+            audioService = (AudioService) service.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The service was paused on this screen's playlist before the bind, so blinking is
@@ -237,13 +237,13 @@ public class Audio48889
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
 // currently preparing or playing;
 // see if it's what we're expecting to play
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         // After this, the activity and the service share one Playlist object.
                         // Index changes the service makes show up in the list, and setShuffleMode
                         // sees the same order and does not shuffle twice.
                         playlist = loadedPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(loadedPlaylist);
@@ -252,8 +252,8 @@ public class Audio48889
                 } else {
 // the service has not been initialized
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared so a
                 // later reconnect does not start playback again.
@@ -282,12 +282,12 @@ public class Audio48889
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             final ServiceBinder service = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) service.serviceReference.get();
+            cacheService = (AudioCacheService) service.serviceRef.get();
             cacheBound = true;
             // The cache data file name is shared, while the index file is specific to this
             // activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio48889_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio48889_cache.dat");
         }
 
         @Override
@@ -428,7 +428,7 @@ public class Audio48889
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
         boolean scheduledProgress;
         if (savedInstanceState != null) {
@@ -468,7 +468,7 @@ public class Audio48889
         // When the manager holds no playlist, an expandable one is loaded from its saved file, and
         // a fixed one is built straight from the resource arrays. When the manager already has
         // one, this screen waits for its broadcasts.
-        if (!Audio48889_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio48889_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio48889_track_types, R.array.Audio48889_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -490,7 +490,7 @@ public class Audio48889
                 expanderEx.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expanderEx.shuffleMode = getShuffleMode();
                 expanderEx.repeatMode = getRepeatMode();
-                expanderEx.ownerClassName = getClass().getName();
+                expanderEx.id = getClass().getName();
                 playlist = expanderEx.build();
                 refreshPlaylistView();
             }
@@ -526,19 +526,19 @@ public class Audio48889
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-                primaryColor = ThemeUtils.getTextColor(backgroundColor);
+                final Context backgroundColor = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getPrimaryColor(backgroundColor);
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(backgroundColor, primaryColor);
+            final Context backgroundColor = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -652,8 +652,8 @@ public class Audio48889
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio48889_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio48889_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -700,7 +700,7 @@ public class Audio48889
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (Audio48889_PlaylistManager.isSaving(this) == false) {
+            if (Audio48889_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -803,8 +803,8 @@ public class Audio48889
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio48889_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio48889_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48889_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48889_track_titles);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio48889_track_descriptions);
@@ -836,7 +836,7 @@ public class Audio48889
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on some other
                 // playlist. It never interrupts playback of this same list. autoPlayTrack is used
                 // up either way.
@@ -845,7 +845,7 @@ public class Audio48889
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -861,7 +861,7 @@ public class Audio48889
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -886,8 +886,8 @@ public class Audio48889
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStopAfterCurrent(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
@@ -914,7 +914,7 @@ public class Audio48889
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSame(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1227,7 +1227,7 @@ public class Audio48889
                         title = getString(R.string.listening_to, t);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1266,7 +1266,7 @@ public class Audio48889
      * there.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu contextCtl, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextCtl, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1292,7 +1292,7 @@ public class Audio48889
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the row position set in buildContextMenu. A value of -1 is passed on to
+        // The item id is the row position set in onCreateContextMenu. A value of -1 is passed on to
         // the superclass untouched.
         final int position = item.getItemId();
         if (position != -1) {
@@ -1317,8 +1317,8 @@ public class Audio48889
                         // Pause and Stop only act when the service is playing this playlist and
                         // the row is its current track. Otherwise the menu choice does nothing.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1331,8 +1331,8 @@ public class Audio48889
 // Stop
                     if (audioService != null && playlist != null) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1346,17 +1346,17 @@ public class Audio48889
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // The cached resume position is reset to 0 whether or not the row is
                             // playing, so the row starts from the beginning next time.
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1389,7 +1389,7 @@ public class Audio48889
 // Play After Download
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntents whose intents differ only in
                             // extras, and share a request code, would be treated as one and reuse
@@ -1422,7 +1422,7 @@ public class Audio48889
                                     requestCode, intent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(currentItem.uri, false, true, autoplayIntent);
+                                    cacheService.downloadFile(currentItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1450,9 +1450,9 @@ public class Audio48889
                         AudioItem currentItem = playlist.getItem(position);
                         // Streams are never queued for download, only downloadable non-stream
                         // items.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(currentItem.uri);
+                                cacheService.download(currentItem.uri);
                             } else {
                                 final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1617,12 +1617,12 @@ public class Audio48889
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okListener)
+                .setNegativeButton(android.R.string.no, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1715,9 +1715,8 @@ public class Audio48889
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.init();
-                if (!audioServiceList.isIdentical(playlist)) {
-                    if (!audioServiceList.isSame(newPlaylist)) {
+                if (!audioServiceList.isEqualTo(playlist)) {
+                    if (!audioServiceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -1726,10 +1725,10 @@ public class Audio48889
                     // keeps its own current index.
                     int targetIndex = audioServiceList.getCurrentIndex();
                     if (targetIndex == -1
-                            || !AudioItem.isSame(audioServiceList.getItem(targetIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServiceList.getItem(targetIndex), audioService.getCurrentItem())) {
                         final AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            targetIndex = newPlaylist.indexOfItem(playingItem);
+                            targetIndex = newPlaylist.indexOf(playingItem);
                             if (targetIndex == -1) {
                                 targetIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -1746,7 +1745,7 @@ public class Audio48889
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1767,7 +1766,7 @@ public class Audio48889
                 // setPlaylist call further down. A service with no playlist at all counts as true.
                 boolean servicePlaysPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     servicePlaysPlaylist = false;
                 }
                 Playlist.RepeatMode repeatOption = getRepeatMode();
@@ -1788,7 +1787,7 @@ public class Audio48889
                     savePlaylist();
                     if (servicePlaysPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -1803,7 +1802,7 @@ public class Audio48889
             } else if ("syvito.somaligabay.Audio48889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaysPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     servicePlaysPlaylist = false;
                 }
                 Playlist.RepeatMode repeatOption = getRepeatMode();
@@ -1819,7 +1818,7 @@ public class Audio48889
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaysPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1975,10 +1974,10 @@ public class Audio48889
         protected final Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean connectedWifi = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean connectedWifi = NetworkState.isCacheAllowed();
+                boolean connected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1990,15 +1989,15 @@ public class Audio48889
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
-                            final boolean currentTrack = playlistItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            final boolean currentTrack = playlistItem.isSameTrack(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retain) {
                                     final boolean externalOk = connectedWifi &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!externalOk) {
 // file was removed
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setRetain(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2006,24 +2005,24 @@ public class Audio48889
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (externalOk) {
 // external media is still available
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetain(uri, true);
                                     } else {
 // file was removed
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
 // start downloading next in queue
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !currentTrack) {
 // no longer playing that
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2031,13 +2030,13 @@ public class Audio48889
                             if (playingPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2052,26 +2051,26 @@ public class Audio48889
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retain) {
                                     final boolean externalOk = connectedWifi &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (externalOk) {
                                         continue;
                                     }
 // file was removed
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setRetain(uri, false);
                                     updated = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean externalOk = connectedWifi &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (externalOk) {
 // external media is still available
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setRetain(uri, true);
                                     } else {
 // file was removed
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2106,7 +2105,7 @@ public class Audio48889
      */
     private boolean cachedFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2150,7 +2149,7 @@ public class Audio48889
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_ITEM", item);
@@ -2231,7 +2230,7 @@ public class Audio48889
                 } else {
                     text = title;
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2260,7 +2259,7 @@ public class Audio48889
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -2357,7 +2356,7 @@ public class Audio48889
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2366,7 +2365,7 @@ public class Audio48889
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2477,7 +2476,7 @@ public class Audio48889
         final Intent intent = new Intent("syvito.somaligabay.Audio48889.PlaylistManager.action.SAVE",
                 null, this, Audio48889_PlaylistManager.class);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio48889_playlist.json");
-        Audio48889_PlaylistManager.setPlaylist(playlist);
+        Audio48889_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2636,10 +2635,10 @@ public class Audio48889
                 // its scroll offset.
                 trackInfoView =
                         LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Clearing the flag on close or cancel keeps the dialog from being
@@ -2647,13 +2646,13 @@ public class Audio48889
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2836,21 +2835,28 @@ public class Audio48889
             case DIALOG_RETRIEVAL_PROGRESS:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml skips the network query and shows
                         // without listener data.
                         if (!isStatusChanged(item.uri)) {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            final StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public final void onComplete(final ShoutcastInfo info, final String html) {
+                                public final void onResult(final ShoutcastInfo info) {
                                     // lastBadHtml is cleared when info comes back and set to the
-                                    // returned html when none does. isStatusChanged compares the
-                                    // next item's URI against this value.
-                                    lastBadHtml = (info != ShoutcastInfo.none()) ? null : html;
+                                    // returned html in onError when none does. isStatusChanged
+                                    // compares the next item's URI against this value.
+                                    if (info != null && info != ShoutcastInfo.empty()) {
+                                        lastBadHtml = null;
+                                    }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onError(final String html, final int code) {
+                                    lastBadHtml = html;
                                 }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2859,10 +2865,10 @@ public class Audio48889
                         }
                     } else {
                         pendingItem = item;
-                        final RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onComplete(final AudioItem info) {
-                                showTrackInfo(item, ShoutcastInfo.none());
+                            public final void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2887,7 +2893,7 @@ public class Audio48889
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, ShoutcastInfo.none());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2929,7 +2935,7 @@ public class Audio48889
      * the lookup again. The dialog work is posted to the handler made with the activity, which
      * keeps it on the main thread whatever thread the callback arrives on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2937,7 +2943,7 @@ public class Audio48889
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_RETRIEVAL_PROGRESS);
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // With stream info, the title becomes the item title, a blank line, then
                         // the song. For example, "Station" and "Song" give "Station", an empty

@@ -181,7 +181,7 @@ public class Audio48889_PlaylistManager
                         setLoadedPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         }
                     }
                 else
@@ -194,7 +194,7 @@ public class Audio48889_PlaylistManager
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     }
                 }
 
@@ -240,7 +240,7 @@ public class Audio48889_PlaylistManager
                     Resources res = getResources();
                     if (res != null)
                         {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.filename);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 
                         if (expander != null)
                             {
@@ -251,13 +251,13 @@ public class Audio48889_PlaylistManager
 
                             // The prefixes are copied from the original playlist before expand, so
                             // the expander works with the same prefixes as the loaded playlist.
-                            expander.urlPrefix = originalPlaylist.urlPrefix;
-                            expander.fallbackUrlPrefix = originalPlaylist.fallbackUrlPrefix;
-                            expander.filesPrefix = originalPlaylist.filesPrefix;
-                            expander.defaultTrackBaseUrl = originalPlaylist.defaultTrackBaseUrl;
+                            expander.title = originalPlaylist.title;
+                            expander.description = originalPlaylist.description;
+                            expander.subtitle = originalPlaylist.subtitle;
+                            expander.category = originalPlaylist.category;
                             playlist = expander
                                 .expand(files, titles, descrs, types)
-                                .getPlaylist();
+                                .build();
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class Audio48889_PlaylistManager
                         // later ACTION_EXPAND or ACTION_SAVE intents work on the expanded one.
                         setLoadedPlaylist(playlist);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         }
 
                     // Saving runs after the broadcast, so the stored status moves on from EXPANDED
@@ -343,7 +343,7 @@ public class Audio48889_PlaylistManager
 
                 // A cancelled or failed store leaves playlist null and status still LOADING.
                 if ((!playlistFile.isCancelled())
-                && (!playlistFile.isFailed()))
+                && (!playlistFile.hasFailed()))
                     {
                     long fileAgeInMillisecs = currentTimeInMillisecs - playlistFile.timestamp;
 
@@ -497,7 +497,7 @@ public class Audio48889_PlaylistManager
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
         }
 
     //------------------------------------------------------------------------
@@ -517,7 +517,7 @@ public class Audio48889_PlaylistManager
             {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
         }
 
     //------------------------------------------------------------------------

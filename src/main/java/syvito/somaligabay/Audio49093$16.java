@@ -4,7 +4,7 @@ package syvito.somaligabay;
  * Passes a loaded ShoutcastInfo on to Audio49093.loadTrackInfo for the item captured at
  * construction.
  */
-final class Audio49093$16 implements ShoutcastInfoLoader.ResultCallback
+final class Audio49093$16 implements StreamInfoTask.ResultCallback
 {
     final Audio49093 outer;
     final AudioItem item;
@@ -18,11 +18,11 @@ final class Audio49093$16 implements ShoutcastInfoLoader.ResultCallback
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio49093.loadTrackInfo(outer, item, shoutcastinfo);
+        outer.loadTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)

@@ -5,7 +5,7 @@ package syvito.somaligabay;
  * dialog 3 and shows dialog 2.
  */
 final class Audio49093$17
-    implements TrackMetadataListener
+    implements TrackInfoListener
 {
 
     Audio49093$17(Audio49093 audio49093, AudioItem audioitem)
@@ -15,10 +15,10 @@ final class Audio49093$17
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         outer.removeDialog(3);
-        Audio49093.clearTrackInfoLoading(outer);
+        outer.trackInfoTask = null;
         // Title and description always come from the item, not from the metadata.
         outer.trackInfoTitle = item.title;
         if(metadata != null)
@@ -34,9 +34,9 @@ final class Audio49093$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio49093.updateTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio49093.prepareTrackInfoDialog(outer);
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 

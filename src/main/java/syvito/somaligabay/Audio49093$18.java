@@ -18,15 +18,15 @@ final class Audio49093$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio49093.clearTrackInfoLoading(outer);
-        Audio49093.prepareTrackInfoDialog(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio49093.updateTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

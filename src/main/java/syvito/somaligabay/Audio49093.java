@@ -221,7 +221,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The source id is looked up only once per instance.
-		if (defaultSourceId == -1) defaultSourceId  = AppInfo.getDefaultSourceId(this);
+		if (defaultSourceId == -1) defaultSourceId  = AppInfo.getAppId(this);
 		boolean trackInfoPending;
 
 		// These keys must match the ones written in onSaveInstanceState().
@@ -261,7 +261,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 
 		// Has a playlist been loaded or is one in progress?
-		if (!Audio49093_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio49093_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are loaded or expanded asynchronously through the playlist
 			// manager. Otherwise the list is built right away from the resource arrays.
 			playlistExpandable = (Playlist.isExpandable(this, R.array.Audio49093_track_types,
@@ -277,8 +277,8 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This folder must match the one in expandPlaylist(). It is also used to resolve
 				// asset paths and is passed to SetRingtoneService.
-				expander.mediaFolder = "Audio49093/playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+				expander.folder = "Audio49093/playlist_7";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio49093_track_files,
 						R.array.Audio49093_track_titles,
 						R.array.Audio49093_track_descriptions,
@@ -286,9 +286,9 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.senderId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
-				playlist = resourceExpander.expand();
+				playlist = resourceExpander.build();
 				// The service is usually not bound yet, so autoplay is normally deferred to
 				// onServiceConnected().
 				refreshAdapter();
@@ -301,7 +301,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// If the menu is not built yet, startRefreshAnimation() only records the request.
-			if (Audio49093_PlaylistManager.isBusy(this)) {
+			if (Audio49093_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -330,7 +330,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -341,7 +341,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		// Apply theme colors to UI elements.
@@ -463,7 +463,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		// Only network-backed playlists are refreshed on restart. EXPANDED re-expands, SAVED
 		// reloads with the one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio49093_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -517,9 +517,9 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Only need to save the playlist if it came from the network.
-		if (playlistExpandable && !Audio49093_PlaylistManager.isSaved(this)) {
-			// Only a playlist that came through the playlist manager and is not yet saved is
-			// written out.
+		if (playlistExpandable && !Audio49093_PlaylistManager.isSavingOrExpanding(this)) {
+			// Only a playlist that came through the playlist manager is written out, and only while
+			// the manager is neither saving nor expanding.
 			savePlaylist();
 		}
 
@@ -634,15 +634,15 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("syvito.somaligabay.Audio49093.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio49093_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-		expanderBuilder.mediaFolder = "Audio49093/playlist_7";
+		expanderBuilder.folder = "Audio49093/playlist_7";
 		expanderBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expanderBuilder.shuffleMode = getShuffleMode();
 		expanderBuilder.repeatMode = getRepeatMode();
-		expanderBuilder.senderId = getClass().getName();
+		expanderBuilder.id = getClass().getName();
 
 		// The manager reads the modes and folder from the playlist stored here. The resource ids
 		// travel as extras below.
-		Audio49093_PlaylistManager.setLastPlaylist(expanderBuilder.expand());
+		Audio49093_PlaylistManager.setLastPlaylist(expanderBuilder.build());
 
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio49093_track_files);
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio49093_track_titles);
@@ -684,7 +684,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 			// Autoplay needs both a playlist and a bound service. Without them the request stays
 			// stored for onServiceConnected().
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist; a paused track from this playlist stays
 				// paused.
@@ -698,7 +698,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				// autoPlayPending is cleared only after it has been handled. The early return
 				// below keeps it set for a later call.
 				if (autoPlayPending) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 					    (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(FIRST_TRACK);
@@ -746,7 +746,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			// Replace the service's copy of the current playlist.
 			audioService.setPlaylist(playlist);
-			audioService.idleCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// The service gets the playlist before this intent starts, so TRACK_INDEX refers to
@@ -1092,7 +1092,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareMsg.length() > 0) shareMsg += " ";
 						// Remote tracks add their URI, separated by a space when there is already
 						// text.
@@ -1104,7 +1104,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				// Without any track text the message names the default source.
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+					shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
 				}
 
 				// Create the send intent.
@@ -1147,14 +1147,14 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		// Decides whether the controls steer the service or only move the activity's own playlist
 		// cursor.
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		// Positions outside the playlist get no menu.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
@@ -1186,7 +1186,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
     @Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
     	boolean result = true;
-    	// The menu item id carries the playlist index, because populateContextMenu() adds every
+    	// The menu item id carries the playlist index, because onCreateContextMenu() adds every
     	// entry with the row position as its id. An id of -1 goes straight to the superclass.
     	int itemIndex = menuItem.getItemId();
 
@@ -1230,11 +1230,11 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							message = getTrackDisplayText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1254,7 +1254,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_TRACK_INFO_GROUP: {
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							pendingTrack = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1289,7 +1289,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					boolean playPaused = isPlayingPlaylist();
 					if (audioService != null && playlist != null &&
  							playPaused && playlist.isCurrentIndex(itemIndex)) {
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1302,7 +1302,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					boolean stop = isPlayingPlaylist();
 					if (audioService != null && playlist != null &&
 							stop && playlist.isCurrentIndex(itemIndex)) {
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1320,15 +1320,15 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 						boolean reset = (stop && playlist.isCurrentIndex(itemIndex));
 						if (reset) {
 							// Rewind the current track.
-							audioService.idleCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getUri(itemIndex), 0);
+								cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							reset = true;
 						}
 
@@ -1343,7 +1343,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_CANCEL_GROUP: {
 					if (playlist != null && cacheService != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							cacheService.cancelDownload(item.uri);
 						}
@@ -1354,7 +1354,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_DOWNLOAD_GROUP: {
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						// Live streams and non-downloadable items are never queued.
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
@@ -1373,7 +1373,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP: {
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code, so it is not merged
@@ -1424,7 +1424,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_DELETE_GROUP: {
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							if (cacheService != null) {
 								cacheService.deleteFile(item.uri);
@@ -1537,12 +1537,12 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1647,7 +1647,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 	 * @param item the track.
 	 * @param info the stream info.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// This can run from a task callback, so the fields are cleared here and all UI work is
 		// posted to the main-thread handler.
 		trackInfoTask = null;
@@ -1684,10 +1684,10 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				// The view is kept in a field so onPrepareDialog() can fill it and
 				// onSaveInstanceState() can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing the flag stops the dialog from being restored after a
@@ -1695,13 +1695,13 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1863,12 +1863,19 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 						// Shoutcast stream.
 						if (isDifferentHtml(track.uri)) {
 							pendingTrack = track;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new ShoutcastInfoCallback() {
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
 								final AudioItem item = track;
 
 								@Override
-								public final void onDone(final ShoutcastInfo shoutcastInfo) {
+								public final void onResult(final ShoutcastInfo shoutcastInfo) {
 									loadTrackInfo(item, shoutcastInfo);
+								}
+
+								@Override
+								public final void onError(final String html, final int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							});
 							trackInfoTask = streamInfoTask;
@@ -1879,11 +1886,11 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// Audio file.
 						pendingTrack = track;
-						FileInfoCallback callback = new FileInfoCallback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							final AudioItem item = track;
 
 							@Override
-							public final void onDone(final FileInfo tags) {
+							public final void onTrackInfo(final TrackInfo tags) {
 								trackInfoTask = null;
 								pendingTrack = null;
 
@@ -1895,13 +1902,13 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 											if (tags != null) {
-												String title = tags.getTitle();
+												String title = tags.title;
 												// The tag title wins when present. Otherwise the
 												// playlist title is used.
 												trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-												trackInfoArtist = tags.getArtist();
-												trackInfoAlbum = tags.getAlbum();
-												trackInfoYear = tags.getYear();
+												trackInfoArtist = tags.artist;
+												trackInfoAlbum = tags.album;
+												trackInfoYear = tags.year;
 												// An empty Shoutcast text hides that section in the
 												// dialog.
 												trackInfoShoutcast = "";
@@ -1920,14 +1927,14 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 						if (track.isAsset()) {
 							// Asset file.
-							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
+							AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoLoader;
 
 							try {
 								String trackPath = track.uri;
 								// Asset paths are resolved inside the media folder, for example
 								// "track.mp3" becomes "Audio49093/playlist_7/track.mp3".
-								String folderName = playlist.mediaFolder;
+								String folderName = playlist.folder;
 								if (folderName != null && !"".equals(folderName)) {
 									trackPath = folderName + "/" + trackPath;
 								}
@@ -1956,7 +1963,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 							}
 						} else {
 							// Internal, external, or network file.
-							RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(callback);
+							RemoteInfoTask remoteInfoLoader = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoLoader;
 							remoteInfoLoader.execute(track.uri);
 						}
@@ -2036,7 +2043,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null) {
 			// An invalid index yields null and the "could not get item" toast.
-			AudioItem item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+			AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2049,7 +2056,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_ITEM", item);
 					// The folder lets the service resolve asset paths the same way the track info
 					// dialog does.
-					intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+					intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("syvito.somaligabay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2101,7 +2108,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String albumName = item.album;
 				String yearName = item.year;
-				String composerName = item.composer;
+				String composerName = item.artist;
 				boolean showAlbum = (albumName != null && albumName.length() > 0);
 				boolean showYear = (yearName != null && yearName.length() > 0);
 				boolean showComposer = (composerName != null && composerName.length() > 0);
@@ -2123,7 +2130,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title = title + " ";
 					title += item.uri;
 				}
@@ -2154,7 +2161,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Replace the service's copy of the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.idleCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or index 0 without a
@@ -2245,7 +2252,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		// Without the menu item the request is remembered, and onCreateOptionsMenu() starts it
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2258,7 +2265,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		// progressPending is cleared even when no menu item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2457,7 +2464,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
 
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2533,7 +2540,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2601,12 +2608,11 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// When the service already holds the activity's playlist, only the player state is
 				// copied. Otherwise the new playlist is handed over only if it matches the
 				// service's one; a non-matching service playlist is left alone.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2614,7 +2620,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					// playing item. The playing item is then looked up in the new playlist, first
 					// by item and then by URI.
 					if (currentTrack == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -2636,7 +2642,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.idleCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2674,10 +2680,10 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				if (latestPlaylist != null && latestPlaylist.size() != 0) {
 					// Check whether the current playlist is the same one the service
 					// has been using.
-					if (playlist.matches(latestPlaylist)) {
+					if (playlist.isSamePlaylist(latestPlaylist)) {
 						// Use the service's copy of the playlist.
 						playlist = latestPlaylist;
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2686,7 +2692,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Give the service this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.idleCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -2866,7 +2872,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 				// that matches the current one.
 				boolean isCurrentPlaylist = !(audioService == null ||
 				                             (audioService.getPlaylist() != null &&
-				                             !audioService.getPlaylist().matches(playlist)));
+				                             !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2892,7 +2898,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 						// isCurrentPlaylist can only be true with a non-null audioService, so no
 						// null check is needed here.
 						audioService.setPlaylist(playlist);
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2911,7 +2917,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 			} else if ("syvito.somaligabay.Audio49093.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = !(audioService == null ||
 											 (audioService.getPlaylist() != null &&
-											 !audioService.getPlaylist().matches(playlist)));
+											 !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2930,7 +2936,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3029,11 +3035,11 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				boolean connected = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isCacheAllowed();
+				boolean connected = NetworkState.isAvailable();
 
 				if (audio.audioService != null) {
-					boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					// AudioItem.empty() is used off the current playlist, so no row counts as the
 					// playing track.
 					AudioItem item = (isCurrentPlaylist) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3042,43 +3048,43 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled()) break;
 
-						AudioItem playlistItem = audio.playlist.get(i);
+						AudioItem playlistItem = audio.playlist.getItem(i);
 						if (playlistItem != null) {
 							final String uri = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.isSameTrack(item);
 
-							if (audio.cacheService.contains(uri)) {
+							if (audio.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								// A cached flag is dropped when downloads are not allowed or the
 								// file is gone. A DOWNLOADED entry becomes cached if its file
 								// exists, and otherwise goes back to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.retain) {
 									if (!(downloadAllowed && audio.isCachedFileAvailable(cacheItem.fileName))) {
- 										audio.cacheService.setCached(uri, false);
+ 										audio.cacheService.setRetain(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadAllowed && audio.isCachedFileAvailable(cacheItem.fileName)) {
-										audio.cacheService.setCached(uri, true);
+										audio.cacheService.setRetain(uri, true);
 									} else {
-										audio.cacheService.setState(uri, CacheItem.State.NONE);
+										audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State playerState = cacheItem.state;
+								CacheItem.CacheState playerState = cacheItem.state;
 								// Queued downloads resume only while connected, and never for live
 								// streams.
-								if (connected && playerState == CacheItem.State.QUEUED) {
+								if (connected && playerState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										audio.cacheService.download(playlistItem.uri);
 									}
-								} else if (playerState == CacheItem.State.PLAYING || playerState == CacheItem.State.STREAMING) {
+								} else if (playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any row other than the
 									// current track is stale, so it becomes STOPPED.
 									boolean isPlaying = (isCurrentPlaylist && isCurrentTrack);
 									if (!isPlaying) {
-										audio.cacheService.setState(uri, CacheItem.State.STOPPED);
+										audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3088,14 +3094,14 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setState(uri, CacheItem.State.STREAMING);
+										audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audio.cacheService.setState(uri, CacheItem.State.PLAYING);
+										audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audio.audioService.isPaused()) {
-									audio.cacheService.setState(uri, CacheItem.State.PAUSED);
+									audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3107,22 +3113,22 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = audio.playlist.get(i);
+						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (audio.cacheService.contains(uri)) {
+							if (audio.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.retain) {
 									if (!(downloadAllowed && audio.isCachedFileAvailable(cacheItem.fileName))) {
-										audio.cacheService.setCached(uri, false);
+										audio.cacheService.setRetain(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadAllowed && audio.isCachedFileAvailable(cacheItem.fileName)) {
-										audio.cacheService.setCached(uri, true);
+										audio.cacheService.setRetain(uri, true);
 									} else {
-										audio.cacheService.setState(uri, CacheItem.State.NONE);
+										audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

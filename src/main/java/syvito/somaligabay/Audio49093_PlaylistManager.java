@@ -45,7 +45,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 		// cancelled either way.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
@@ -109,7 +109,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 							// LOADING when the store failed without throwing.
 							broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", this.status.name());
 							broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							if (pl != null) {
@@ -121,7 +121,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 								lastPlaylist = pl;
 								broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -157,19 +157,19 @@ public class Audio49093_PlaylistManager extends IntentService {
 						if (inPL != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(inPL.id, inPL.name);
+								this.expander = new Playlist.PlaylistExpander(inPL.id, inPL.folder);
 								if (this.expander != null) {
 									final String[] arrAudioFiles = resources.getStringArray(filesResId);
 									final String[] arrTitles = resources.getStringArray(titlesResId);
 									final String[] arrDescriptions = resources.getStringArray(descriptionsResId);
 									final String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
 
-									this.expander.defaultFile = inPL.defaultFile;
-									this.expander.defaultDescription = inPL.defaultDescription;
-									this.expander.defaultTitle = inPL.defaultTitle;
-									this.expander.defaultTrackType = inPL.defaultTrackType;
+									this.expander.title = inPL.title;
+									this.expander.description = inPL.description;
+									this.expander.subtitle = inPL.subtitle;
+									this.expander.category = inPL.category;
 
-									outPL = this.expander.addTracks(arrAudioFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+									outPL = this.expander.expand(arrAudioFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 								}
 							}
 						}
@@ -191,7 +191,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 								// Replaced so that a following SAVE writes the expanded playlist.
 								lastPlaylist = outPL;
 								broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", outPL.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// Runs after the EXPANDED broadcast, and its status overwrites
@@ -240,7 +240,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -348,7 +348,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 		broadcast.setAction("syvito.somaligabay.Audio49093.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio49097 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -166,7 +166,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
 
         // This is true when the activity is recreated while track info is shown or still being
@@ -234,9 +234,9 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 // The track-info task prefixes asset urls with this folder, and setSystemSound
                 // passes it to SetRingtoneService. expandPlaylist uses the same folder.
                 builder.folder = "Audio49097/playlist_14";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(R.array.Audio49097_track_files, R.array.Audio49097_track_titles,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio49097_track_files, R.array.Audio49097_track_titles,
                         R.array.Audio49097_track_descriptions, R.array.Audio49097_track_types);
-                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 trackBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -266,7 +266,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad:
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -286,11 +286,11 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         // other value becomes the primary color. -1 is also opaque white as an ARGB int, so that
         // value always takes the theme path.
         if (color == -1) {
-            int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, primaryColor keeps its previous
             // value (the constructor's starting color on the first call).
             if (resID != 0) {
-                int textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resID));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resID));
                 primaryColor = textColor;
             }
         }
@@ -301,9 +301,9 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         // The secondary color equals the primary unless a toolbar theme resolves, in which case
         // the two are blended. Shuffle and repeat use it for their inactive look.
         secondaryColor = primaryColor;
-        int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -471,7 +471,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio49097/playlist_14";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         // Using the class name as identifier, to connect playlist and playlist manager
@@ -663,7 +663,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 // Go ahead and automatically play the current track index.
-                boolean isPlaylistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaylistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A paused track of this same playlist is not replaced: auto-play only starts when
                 // the service is stopped, or paused on another list. The flags are cleared either
                 // way, so each request fires at most once.
@@ -674,7 +674,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 this.pendingPlaylistReload = false;
             }
             else if (this.pendingPlaylistReload) {
-                boolean isPlaylistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaylistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistSame)) {
                     // Go ahead and automatically start playing.
                     this.playTrack(0);
@@ -690,7 +690,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
      * Callback from PlaylistAdapter when the user taps a track.
      */
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for no adapter position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -718,10 +718,10 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         AudioItem trackToPlay = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (trackToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            // Every path that hands this playlist to the service resets startIndex to 0 and turns
-            // autoplay off before sending a command.
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            // Every path that hands this playlist to the service resets startPosition to 0 and
+            // turns auto-resume off before sending a command.
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
@@ -794,7 +794,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
             // when both refer to one shared Playlist object, it is not shuffled a second time.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it is already in the same order
-                if (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -895,7 +895,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     // playerState and currentTrack are only written when a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1040,18 +1040,18 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 // the url when the item is shareable. Without a track in the service, the
                 // playlist's current item is used. As a last resort, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (title != null && !title.equals(this.getString(R.string.no_track))) {
                             text = this.getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1085,7 +1085,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
     //endregion
 
@@ -1094,7 +1094,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
      * Callback from PlaylistAdapter when creating the context menu for a track.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Every entry's item id is the track index and its group id selects the action;
         // onContextItemSelected relies on both. Entries are only added for a valid index.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
@@ -1217,12 +1217,12 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         // Only playable, non-live tracks are downloaded; live sources are skipped.
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. This keeps it from
                             // matching an earlier PendingIntent for an equal intent, which
                             // getService with flags 0 would return with that earlier intent's
                             // extras.
-                            int playRequestCode = RequestCodes.nextCode();
+                            int playRequestCode = RequestCodes.next();
 
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1243,7 +1243,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio49097_PlaylistManager.createLoadIntent(this, "Audio49097_playlist.json");
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0));
 
@@ -1253,11 +1253,11 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                                 // through an intent. AUTOPLAY_INTENT carries the play
                                 // PendingIntent for when the download is done.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
+                                    this.audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(cacheIntent);
@@ -1278,13 +1278,13 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     // Inform the audio cache to download the specified URI at the given index.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url);
+                                this.audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1298,7 +1298,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.url);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1317,10 +1317,10 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 case MENUGROUP_PAUSE:
                     // Pause and stop only act on the track the service is playing from this same
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if (this.playlist.isPlayingIndex(index)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(
                                     this.audioService.getPauseAction(),
                                     null,
@@ -1331,10 +1331,10 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case MENUGROUP_STOP:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if (this.playlist.isPlayingIndex(index)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(
                                     this.audioService.getStopAction(),
                                     null,
@@ -1350,17 +1350,17 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                         // Reset seeks to 0 when this index is playing from this playlist. Whenever
                         // a cache service is held, the stored progress for the track's url also
                         // goes back to 0. The rows redraw only if something was reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(index)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             }
                             processed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             processed = true;
                         }
                         if (processed) {
@@ -1379,11 +1379,11 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1416,7 +1416,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         this.pendingPermissionIndex = index;
 
         // Check if we have write permission
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, a rationale dialog comes first. Only its positive button
@@ -1480,11 +1480,11 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alert = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -1580,7 +1580,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
      * later recreation does not fetch again. Then, on the main looper, the progress dialog (id 3)
      * is swapped for the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -1589,23 +1589,23 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // For a title "T" and description "D", the title text becomes "T", two
                         // line separators, then "D".
                         final String crlf = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Listener figures only appear when info is non-null and not the
-                        // TrackInfo2.empty() instance. Otherwise this section stays empty, and
+                        // ShoutcastInfo.empty() instance. Otherwise this section stays empty, and
                         // onPrepareDialog hides it.
                         trackInfoShoutcast =
-                           getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                           getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                      crlf +
-                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                      crlf +
                                      getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                      crlf +
@@ -1629,7 +1629,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTextChanged(item.url);
+                    isTextChanged(item.uri);
                 }
             });
         }
@@ -1657,21 +1657,21 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                 AlertDialog alert = builder1
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.audio_track_info)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public final void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
                 dialog = alert;
                 break;
 
@@ -1871,30 +1871,37 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
             // Start fetching the track info for the pending item.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is only fetched when its url differs from lastPageHtml.
                     // Otherwise the title-only info is shown without a request.
-                    if (this.isTextChanged(item.url)) {
+                    if (this.isTextChanged(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        IMetadataTaskCallback liveCallback = new IMetadataTaskCallback() {
+                        StreamInfoTask.ResultCallback liveCallback = new StreamInfoTask.ResultCallback() {
                             @Override
-                            public final void onPostExecute(TrackInfo2 trackinfo) {
+                            public final void onResult(ShoutcastInfo trackinfo) {
                                 showTrackInfo(item, trackinfo);
                             }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastPageHtml = html;
+                                }
+                            }
                         };
-                        DataSource dataSource = new DataSource(liveCallback);
+                        StreamInfoTask dataSource = new StreamInfoTask(liveCallback);
                         this.trackInfoTask = dataSource;
-                        dataSource.execute(item.url);
+                        dataSource.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    IMetadataTaskCallback callback = new IMetadataTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onPostExecute(TrackInfo2 trackinfo) {
-                            showTrackInfo(item, trackinfo);
+                        public final void onTrackInfo(TrackInfo trackinfo) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1903,10 +1910,10 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     // "Audio49097/playlist_14/a.mp3". A null or empty folder uses the url as is.
                     // This path requires this.playlist to be set.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
-                            String assetUrl = item.url;
+                            String assetUrl = item.uri;
                             String assetFolder = this.playlist.folder;
                             String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUrl : assetUrl);
                             AssetFileDescriptor pfd = this.getAssets().openFd(assetPath);
@@ -1922,15 +1929,15 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -2015,7 +2022,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (itemToSet != null) {
-                if (itemToSet.source.isLive()) {
+                if (itemToSet.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2120,17 +2127,17 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 trackTitle = title;
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2151,7 +2158,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 // Make sure the playlist is correctly set:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
@@ -2185,7 +2192,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only this playlist's cursor moves and the rows redraw.
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(
-                        this.audioService.getPrevAction(),
+                        this.audioService.getPreviousAction(),
                         null,
                         this,
                         this.audioService.getClass()));
@@ -2211,7 +2218,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Just so the row will (possibly) get reloaded:
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2260,7 +2267,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the animation once the item exists. The flag is also kept in
         // the saved-instance bundle.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2274,7 +2281,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2297,9 +2304,9 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     // exists, or the status shows the "no track" text, so a now-playing text from
                     // a broadcast stays.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // -1 means the position is unknown; the bar then shows 0 and the time "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2588,7 +2595,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkTimer titleBlinker;
+    private Blinker titleBlinker;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2603,7 +2610,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
      */
     private int lastRotation = -1;
     
-    private AdHelper pendingAd;
+    private MetadataLoader pendingAd;
 
     // Local broadcast manager for the broadcasts of the audio and playlist services.
     private LocalBroadcastManager localBroadcastManager;
@@ -2628,7 +2635,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // audioService is checked for null before each use below.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 // This runs before the playlist handover below, so the controls first show the
@@ -2637,7 +2644,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     if (isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2653,13 +2660,13 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     Playlist startPlaylist = audioService.getPlaylist();
                     if (startPlaylist == null || startPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                    } else if (playlist.isSameAs(startPlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(startPlaylist)) {
                         // Use the same playlist object as the audio service.
                         playlist = startPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(startPlaylist);
@@ -2695,7 +2702,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 // selectFile runs before mergeAndDelete, so the merge happens with
                 // "audio_cache.dat" already selected.
@@ -2713,7 +2720,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         // Each tick flips the current-time view between visible and invisible. The blinker is
         // started when the service pauses on this playlist; stopTitleBlink leaves the view
         // visible.
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.titleBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -2733,7 +2740,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPos = audioService.getPosition();
+                        int seekPos = audioService.getCurrentPosition();
                         if (seekPos != -1) {
                             seekBar.setProgress(seekPos);
                             setCurrentTimeText(TimeFormatter.format(seekPos)); // Set at the same moment
@@ -2818,8 +2825,8 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 String state = intent.getStringExtra("syvito.somaligabay.extra.STATE");
                 intent.getIntExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so the STATE extra must always hold a
-                // PlayerState constant name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                // PlaybackState constant name.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped:
                         // Reset the progress bar and timer.
                         if (seekBar == null) {
@@ -2854,7 +2861,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2886,7 +2893,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A non-empty text that arrives after playback stopped clears the title
                     // instead, unless the title already shows the "no track" text.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Playback has stopped: clear the title instead
                         nowPlayingText = "";
                     }
@@ -2919,7 +2926,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the old playlist. A service with no playlist counts as the
                 // same, which lets the new list be pushed to it. The value is false whenever no
                 // service is bound.
-                boolean isPlaylistSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaylistSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Both modes are read before the swap and copied onto the loaded playlist, so the
                 // user's stored choice wins over whatever the saved file contained.
@@ -2945,14 +2952,14 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     // service is bound.
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2967,7 +2974,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 Audio49097.this.expandPlaylist();
 
             } else if ("syvito.somaligabay.Audio49097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaylistSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2986,7 +2993,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3045,10 +3052,10 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 // deleteNonFiles follows whether caching is enabled; restartDownloads follows
                 // whether downloads resume automatically.
-                boolean deleteNonFiles = CacheSettings.isCacheEnabled();
-                boolean restartDownloads = CacheSettings.isAutoResumeEnabled();
+                boolean deleteNonFiles = NetworkState.isCacheAllowed();
+                boolean restartDownloads = NetworkState.isAvailable();
                 if (this.owner.audioService != null) {
-                    boolean isSameList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isSameList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // isCurrent is only ever used together with isSameList, so a track from
                     // another list is never treated as the playing one.
                     AudioItem currentItem = (isSameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -3062,8 +3069,8 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = (item.matches(currentItem));
+                            String url = item.uri;
+                            boolean isCurrent = (item.isSameTrack(currentItem));
 
                             if (this.owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
@@ -3071,13 +3078,13 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                                 // enabled and its file still exists.
                                 if (cacheItem.retain) {
                                     // Remove the retain flag when the file is gone:
-                                    if (!(deleteNonFiles && this.owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(deleteNonFiles && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setRetain(url, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Keep downloaded files whose file still exists, otherwise reset their state.
-                                    if (deleteNonFiles && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteNonFiles && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setRetain(url, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3099,8 +3106,8 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                 } else {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        this.owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -3138,18 +3145,18 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.owner.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 if (cacheItem.retain) {
                                     // Remove the retain flag when the file is gone:
-                                    if (!(deleteNonFiles && this.owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(deleteNonFiles && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setRetain(url, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Keep downloaded files whose file still exists, otherwise reset their state.
-                                    if (deleteNonFiles && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteNonFiles && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setRetain(url, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3195,15 +3202,14 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
                 // If the service's playlist already has the same content as the activity's
                 // playlist, the current index needs no remapping, and only the player state is
                 // copied below.
                 if (!audioServicePlaylist.isEqualTo(this.playlist)) {
-                    // A service playlist that is a different playlist (isSameAs false) is left
+                    // A service playlist that is a different playlist (isSamePlaylist false) is left
                     // alone. The method returns before setPlaylist, so the service keeps playing
                     // its own list.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3212,12 +3218,12 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its url.
-                    if (currIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currIndex), this.audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currIndex), this.audioService.getCurrentItem())) {
                         AudioItem currItem = this.audioService.getCurrentItem();
                         if (currItem != null) {
                             currIndex = newPlaylist.indexOf(currItem);
                             if (currIndex == -1) {
-                                currIndex = newPlaylist.indexOfUrl(currItem.url);
+                                currIndex = newPlaylist.indexOfUri(currItem.uri);
                             }
                         } else {
                             currIndex = -1;
@@ -3232,12 +3238,12 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's player state, so the rows show the
                 // same play, pause or stop state as before the reload.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service has no playlist yet. In that case the new
             // playlist is handed over without any index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3255,4 +3261,21 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
     //endregion
     private static boolean initialized = true;
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of dialog 2.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio49097 outer;
+
+        TrackInfoErrorRunnable(final Audio49097 o) {
+            outer=o;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+        }
+    }
 }

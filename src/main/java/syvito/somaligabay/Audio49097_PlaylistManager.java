@@ -163,7 +163,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 				// affect this run.
 				final Playlist u = currentPlaylist;
 				if (u != null) {
-					final String unexpandedId = u.playlistId;
+					final String unexpandedId = u.id;
 					Playlist pl = null;
 					// Callers must pass all four array ids. getStringArray() throws
 					// Resources.NotFoundException for an id such as the 0 default that names no
@@ -191,13 +191,13 @@ public class Audio49097_PlaylistManager extends IntentService {
 							false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, u.playlistId);
+						broadcastError(null, u.id);
 					}
 					else if (u != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									u.playlistId, u.name);
+									u.id, u.folder);
 							if (playlistExpander != null) {
 								final String[] fileNames =
 									res.getStringArray(filesResId);
@@ -207,14 +207,14 @@ public class Audio49097_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 									res.getStringArray(trackTypesResId);
-								// The expander is seeded with the current playlist's track arrays
-								// before the resource arrays are added.
-								playlistExpander.fileNames = u.fileNames;
-								playlistExpander.titles = u.titles;
-								playlistExpander.descriptions = u.descriptions;
-								playlistExpander.trackTypes = u.trackTypes;
-								pl = playlistExpander.addTracks(fileNames, titles,
-										descriptions, trackTypes).expand();
+								// The expander takes the current playlist's metadata before the
+								// resource arrays are added.
+								playlistExpander.title = u.title;
+								playlistExpander.description = u.description;
+								playlistExpander.subtitle = u.subtitle;
+								playlistExpander.category = u.category;
+								pl = playlistExpander.expand(fileNames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -288,7 +288,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, playlistFilename);
+			playlistLoader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(playlistFilename);
 		}
@@ -315,7 +315,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) {
 					return null;
 				}
@@ -326,7 +326,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 
 				// Example: with a limit of 86,400,000, a file saved 25 hours ago has age
 				// 90,000,000 and is STALE. A negative age (saved in the future) is also STALE.
-				final long age = now - playlistLoader.savedAtMillis;
+				final long age = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 &&
 					(age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -432,7 +432,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(RESULT_PREFIX + "extra.FILENAME", filename);
 			intent.putExtra(RESULT_PREFIX + "extra.PLAYLIST_ID",
-							playlist.playlistId);
+							playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -453,7 +453,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(RESULT_PREFIX + "extra.PLAYLIST_ID",
-							playlist.playlistId);
+							playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}

@@ -1,6 +1,6 @@
 package syvito.somaligabay;
 
-final class Audio49162$16 implements ShoutcastInfoFetcher.ResultCallback
+final class Audio49162$16 implements StreamInfoTask.ResultCallback
 {
    final Audio49162 audio;
    final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio49162$16 implements ShoutcastInfoFetcher.ResultCallback
    }
 
    @Override
-   public final void onShoutcastInfo(final ShoutcastInfo info)
+   public final void onResult(final ShoutcastInfo info)
    {
-      Audio49162.access$2900(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override

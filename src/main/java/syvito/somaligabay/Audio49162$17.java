@@ -17,7 +17,7 @@ final class Audio49162$17 implements TrackInfoListener
       this.audio.removeDialog(3);
       // With no track info, artist, album and year become empty strings rather than null. The
       // Shoutcast field is always cleared.
-      Audio49162.access$4600(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -33,10 +33,10 @@ final class Audio49162$17 implements TrackInfoListener
       }
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio49162.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       // showingTrackInfo is set before dialog 2 is shown.
       this.audio.showingTrackInfo = true;
-      Audio49162.access$4800(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -17,15 +17,15 @@ final class Audio49162$18 implements Runnable
       // This is the same as the track-info callback, except every field but title and description
       // is blanked. Here access$4800 runs before the fields are set.
       this.audio.removeDialog(3);
-      Audio49162.access$4600(this.audio);
-      Audio49162.access$4800(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio49162.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

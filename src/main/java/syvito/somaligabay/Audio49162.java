@@ -73,21 +73,21 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Each setting is read once per pass, so every item is judged against the same
 				// values.
-				boolean cacheAllowed = NetworkState.isCacheEnabled();
+				boolean cacheAllowed = NetworkState.isCacheAllowed();
 
-				boolean downloadAllowed = NetworkState.isDownloadEnabled();
+				boolean downloadAllowed = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 
 					// True only when the service is playing this same playlist. Otherwise no item
 					// in it counts as the current one.
 					boolean playingCurrentList = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 
-					// The result of matching against AudioItem.none() never matters, because every
+					// The result of matching against AudioItem.empty() never matters, because every
 					// use of thisIsCurrentItem below is paired with playingCurrentList.
 					AudioItem currentItem = playingCurrentList ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 
 					count = activity.playlist.size();
 
@@ -101,7 +101,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 
 							boolean thisIsCurrentItem = item
-									.isSameAs(currentItem);
+									.isSameTrack(currentItem);
 
 							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem ci = activity.cacheService
@@ -109,7 +109,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 								// A retained entry keeps its flag only while caching is enabled
 								// and its file still exists; otherwise the retain flag is dropped.
-								if (ci.retained) {
+								if (ci.retain) {
 
 									// The order of this check matters: a null or empty fileName
 									// never reaches getFilePath, and no File is checked when
@@ -159,7 +159,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 								if (downloadAllowed
 										&& curstate == CacheItem.CacheState.QUEUED) {
 
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 
 									}
@@ -214,7 +214,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 								CacheItem ci = activity.cacheService
 										.getItem(uri);
 
-								if (ci.retained) {
+								if (ci.retain) {
 
 									boolean fileAvailable = (cacheAllowed
 											&& activity.cacheService != null && ci.fileName != null
@@ -439,7 +439,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				// move to the new list.
 				boolean audioServiceHadSharedPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the new list is assigned. That way they come from the
 				// preferences or the old list, not from the loaded file.
@@ -471,7 +471,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 					if (audioServiceHadSharedPlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -499,7 +499,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				// expandPlaylist asks the manager to save after expanding.
 				boolean audioServiceHadSharedPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode rmode = getRepeatMode();
 				Playlist.ShuffleMode smode = getShuffleMode();
@@ -523,7 +523,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 					if (audioServiceHadSharedPlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -643,7 +643,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 	private ImageButton pauseButton;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -736,8 +736,8 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 
 		setToolbarTitle(R.string.Audio49162_activity_title);
 
@@ -806,7 +806,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppInfo.getDefaultArtResource(this);
+			defaultArtRes = AppInfo.getAppId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -886,7 +886,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				// The same id string that expandPlaylist uses.
-				expander.playlistId = "Audio49162/playlist_12";
+				expander.folder = "Audio49162/playlist_12";
 				expander = expander.fromResources(
 						this, R.array.Audio49162_track_files,
 						R.array.Audio49162_track_titles,
@@ -896,7 +896,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -954,12 +954,12 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		if (spectrumColor == -1) {
 
 			final int toolbarThemeResId = ThemeUtils
-					.resolveResourceId(this, R.attr.toolbar_theme);
+					.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0) {
 
-				final Resources.Theme toolbarTheme = ThemeUtils
-						.createTheme(this, toolbarThemeResId);
+				final Context toolbarTheme = ThemeUtils
+						.getThemedContext(this, toolbarThemeResId);
 
 				primaryColor = ThemeUtils
 						.getPrimaryColor(toolbarTheme);
@@ -976,11 +976,11 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		int secondaryColor = primaryColor;
 
 		final int toolbarThemeResId = ThemeUtils
-				.resolveResourceId(this, R.attr.toolbar_theme);
+				.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0) {
 
-			final Resources.Theme toolbarTheme = ThemeUtils.createTheme(this,
+			final Context toolbarTheme = ThemeUtils.getThemedContext(this,
 					toolbarThemeResId);
 
 			secondaryColor = ThemeUtils.getSecondaryColor(
@@ -1097,7 +1097,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.a(audioServiceReceiver,
+				broadcastManager.registerReceiver(audioServiceReceiver,
 						audioServiceFilter);
 			}
 		}
@@ -1113,7 +1113,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver,
+				broadcastManager.registerReceiver(ringtoneReceiver,
 						setRingtoneFilter);
 			}
 		}
@@ -1134,7 +1134,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.a(playlistReceiver,
+				broadcastManager.registerReceiver(playlistReceiver,
 						playlistManagerFilter);
 			}
 		}
@@ -1220,18 +1220,18 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (audioServiceReceiver != null) {
-			broadcastManager.a(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
 		}
@@ -1326,11 +1326,11 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.playlistId = "Audio49162/playlist_12";
+		expander.folder = "Audio49162/playlist_12";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager starts from this list, which carries the id and the current modes but is
 		// built without fromResources.
@@ -1371,16 +1371,15 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldSharedPlaylist = audioService.getPlaylist();
 
 			if (oldSharedPlaylist != null) {
-				Playlist.clearCache();
 
 				// Compares against the playlist field, which both callers have already replaced
 				// with newPlaylist. When the service holds that same object, the index carry-over
 				// is skipped and only the player state is copied.
-				if (!oldSharedPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldSharedPlaylist.isEqualTo((Object) playlist)) {
 
 					// The service is playing a different list, so it is left alone; returning here
 					// also skips setPlaylist below.
-					if (!oldSharedPlaylist.isSameAs(newPlaylist)) {
+					if (!oldSharedPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1420,7 +1419,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1452,7 +1451,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			// playback is not interrupted. The index is consumed either way.
 			if (autoPlayTrack >= 0) {
 				boolean audioServiceHasSharedPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !audioServiceHasSharedPlaylist)) {
@@ -1462,7 +1461,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			} else if (autoPlayPending) {
 
 				boolean audioServiceHasSharedPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !audioServiceHasSharedPlaylist)) {
@@ -1516,7 +1515,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1906,7 +1905,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			// Share text comes from the service's now-playing title plus the shareable uri.
 			// Without a current track it comes from the playlist's current item, and as a last
 			// resort from the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1933,7 +1932,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
 						AppInfo
-								.getName(this, defaultArtRes));
+								.getAppName(this, defaultArtRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1952,11 +1951,11 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int selectedId) {
+	public final void onCreateContextMenu(ContextMenu menu, int selectedId) {
 		// Group ids used here: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Each
 		// item's id carries the playlist index.
 		if (playlist == null || !playlist.isValidIndex(selectedId)) {
@@ -1991,15 +1990,15 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		int selectedId = item.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int selectedId = menuItem.getItemId();
 
 		// An item id of -1 carries no playlist index, so it is left to super.
 		if (selectedId == -1) {
-			return super.onContextItemSelected(item);
+			return super.onContextItemSelected(menuItem);
 		}
 
-		int groupId = item.getGroupId();
+		int groupId = menuItem.getGroupId();
 		switch (groupId) {
 
 		case 1: {
@@ -2053,7 +2052,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppInfo.getName(this, defaultArtRes));
+									AppInfo.getAppName(this, defaultArtRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2098,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			AudioItem item2 = playlist.getItem(selectedId);
 
-			if (item2 == null || !item2.isDownloadable() || item2.trackType.isLiveStream()) {
+			if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
 				break;
 			}
 
@@ -2202,7 +2201,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			AudioItem item = playlist.getItem(selectedId);
 
-			if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+			if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 				break;
 			}
 
@@ -2261,11 +2260,11 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			// Acts only on the track the service is currently playing from this list.
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				boolean isSelectedTrack = playlist.isCurrentIndex(selectedId);
 				if (isCurrentPlaylist && isSelectedTrack) {
 
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoResume(false);
 
@@ -2281,10 +2280,10 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null && playlist != null) {
 				boolean isCurrentPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				boolean isSelectedTrack = playlist.isCurrentIndex(selectedId);
 				if (isCurrentPlaylist && isSelectedTrack) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoResume(false);
 
@@ -2304,24 +2303,24 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 
 				boolean isCurrentPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				boolean isSelectedTrack = playlist.isCurrentIndex(selectedId);
 				if (isCurrentPlaylist && isSelectedTrack) {
 
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoResume(false);
 
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setSavedPosition(
+						cacheService.setProgress2(
 								playlist.getUri(selectedId), 0);
 					}
 
 					handled = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(selectedId),
+					cacheService.setProgress2(playlist.getUri(selectedId),
 							0);
 					handled = true;
 				}
@@ -2369,7 +2368,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		default:
-			return super.onContextItemSelected(item);
+			return super.onContextItemSelected(menuItem);
 		}
 
 		return true;
@@ -2384,7 +2383,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionRequest = requestCode;
 		pendingPermissionKind = kind;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// When the system asks for a rationale, the explanation dialog comes first, and only
@@ -2456,9 +2455,9 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener).b(clickListener).a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2562,7 +2561,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	 * Can be called from a task callback, so all UI work is posted to handler, which was created
 	 * on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo shoutcastInfo) {
 
 		trackInfoTask = null;
@@ -2659,21 +2658,21 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		}
@@ -2908,16 +2907,23 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			// Live streams fetch stream info, unless the uri equals lastBadHtml; in that case
 			// empty info is shown at once.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				if (isDifferentFromLastHtml(item.uri)) {
 
 					this.trackInfoItem = item;
 
-					StreamInfoTask.OnDataReceivedListener task = new StreamInfoTask.OnDataReceivedListener() {
+					StreamInfoTask.ResultCallback task = new StreamInfoTask.ResultCallback() {
 						@Override
-						public final void onDataReceived(
+						public final void onResult(
 								ShoutcastInfo shoutcastInfo) {
 							showTrackInfo(item, shoutcastInfo);
+						}
+
+						@Override
+						public final void onError(String html, int code) {
+							if (code == -3 || code == -1) {
+								lastBadHtml = html;
+							}
 						}
 					};
 
@@ -2935,9 +2941,9 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 				this.trackInfoItem = item;
 
-				AudioInfoTask.OnDataReceivedListener task = new AudioInfoTask.OnDataReceivedListener() {
+				TrackInfoListener task = new TrackInfoListener() {
 					@Override
-					public final void onDataReceived(final AudioInfo audioInfo) {
+					public final void onTrackInfo(final TrackInfo audioInfo) {
 						// The task is done, so the fields are cleared before the UI work is
 						// posted.
 						trackInfoTask = null;
@@ -2950,16 +2956,13 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 									removeDialog(3);
 
-									if (audioInfo != null
-											&& audioInfo != AudioInfo.empty()) {
+									if (audioInfo != null) {
 
 										String line_separator = System
 												.getProperty("line.separator");
 
 										// The file's title replaces the item title only when
-										// non-empty. A comment is placed before the item
-										// description: "Live" and "Set" give "Live", a blank line,
-										// then "Set".
+										// non-empty.
 										if (audioInfo.title == null
 												|| audioInfo.title
 														.length() == 0) {
@@ -2968,25 +2971,12 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 										} else {
 											trackInfoTitle = audioInfo.title;
 
-											if (audioInfo.comment == null
-													|| audioInfo.comment
-															.length() == 0) {
-
-												trackInfoDescription = item.description;
-											} else {
-												trackInfoDescription = audioInfo.comment
-														+ line_separator
-														+ line_separator
-														+ item.description;
-											}
+											trackInfoDescription = item.description;
 										}
 
 										trackInfoArtist = audioInfo.artist;
 										trackInfoAlbum = audioInfo.album;
-										// A year of 0 means unknown and is shown as nothing.
-										trackInfoYear = audioInfo.year == 0 ? ""
-												: String
-														.valueOf(audioInfo.year);
+										trackInfoYear = audioInfo.year;
 										trackInfoScrollY = 0;
 
 										showingTrackInfo = true;
@@ -3009,7 +2999,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 
-				// The asset path is prefixed with playlist.audioFolder when one is set: "a.mp3" in
+				// The asset path is prefixed with playlist.folder when one is set: "a.mp3" in
 				// folder "audio" gives "audio/a.mp3".
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(
@@ -3022,7 +3012,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 						String audioFolder;
 
 						assetPath = item.uri;
-						audioFolder = playlist.audioFolder;
+						audioFolder = playlist.folder;
 
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPath = audioFolder + "/" + assetPath;
@@ -3111,7 +3101,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (isPhoneAvailable()
 								|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 
@@ -3124,7 +3114,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 							intent.putExtra(
 									"syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 
 							intent.putExtra(
 									"syvito.somaligabay.SetRingtoneService.RINGTONE_TYPE",
@@ -3302,7 +3292,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -3349,7 +3339,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				this.startService(intent);
 			} else if (playlist != null) {
 
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3369,7 +3359,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				this.startService(intent);
 			} else if (playlist != null) {
 
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3438,13 +3428,13 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
 
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(sharedPlaylist)) {
+				} else if (playlist.isSamePlaylist(sharedPlaylist)) {
 
 					playlist = sharedPlaylist;
 
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3501,7 +3491,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3511,7 +3501,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even when there is no menu item, so a stale request is not replayed.
 		startProgressWhenReady = false;
@@ -3550,7 +3540,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 
 				// The maximum comes from getDuration, so positions and the maximum share one unit.
 				seekBar.setMax(audioService.getDuration());

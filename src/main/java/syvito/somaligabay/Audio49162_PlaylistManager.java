@@ -137,12 +137,12 @@ public class Audio49162_PlaylistManager extends IntentService {
     	{
         	// A save in progress is not cancelled, so a file write runs to the end. An expand is
         	// cancelled whatever the status.
-        	if (store != null && (store.isLoading() || store.isSaving()))
+        	if (store != null && (store.isPending() || store.isRunning()))
         	{
-        		store.cancel();
+        		store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         	}
     	}
-    	if (builder != null && (builder.isExpanding() || builder.isPending()))
+    	if (builder != null && (builder.isRunning() || builder.isPending()))
     	{
     		builder.cancel();
     	}
@@ -172,7 +172,7 @@ public class Audio49162_PlaylistManager extends IntentService {
 	        	cancelled = true;
 	        	if (store != null)
 	        	{
-	        		store.cancel();
+	        		store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	        	}
 	        	if (builder != null)
 	        	{
@@ -227,7 +227,7 @@ public class Audio49162_PlaylistManager extends IntentService {
                 			// receivers calling getCurrentPlaylist get this playlist.
                 			Audio49162_PlaylistManager.setCurrentPlaylist(playlist);
                 			broadcastIntent.putExtra(PARAM_FILENAME, localFilename);
-                			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.getPlaylistId());
+                			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                 			localBroacastManager.sendBroadcast(broadcastIntent);
                     	}
                     } else {
@@ -248,7 +248,7 @@ public class Audio49162_PlaylistManager extends IntentService {
             	Playlist playlistToExpand = Audio49162_PlaylistManager.getCurrentPlaylist();
             	if (playlistToExpand != null)
             	{	
-                	String playlistId = playlistToExpand.getPlaylistId();
+                	String playlistId = playlistToExpand.id;
 	                // A missing extra gives 0, which is not a valid resource id, and
 	                // getStringArray throws for it. All four ids must be supplied.
 	                final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -275,8 +275,8 @@ public class Audio49162_PlaylistManager extends IntentService {
 	                	{
 		                	// The builder is stored in the field before build() runs, so
 		                	// onStartCommand and onDestroy can cancel it mid-build.
-		                	builder = new Playlist.PlaylistExpander(playlistToExpand.getPlaylistId(),
-		                			playlistToExpand.getSourceUrl());
+		                	builder = new Playlist.PlaylistExpander(playlistToExpand.id,
+		                			playlistToExpand.folder);
 		                	if (builder != null)
 		                	{
 			                	// get arrays of files, titles, and descriptions from Resources
@@ -284,11 +284,11 @@ public class Audio49162_PlaylistManager extends IntentService {
 			                	titles = resources.getStringArray(titlesResId);
 			                	descriptions = resources.getStringArray(descriptionsResId);
 			                	trackTypes = resources.getStringArray(trackTypesResId);
-			                    builder.setTitle(playlistToExpand.getTitle())
-					            	.setDescription(playlistToExpand.getDescription())
-					            	.setType(playlistToExpand.getType())
-					            	.setFileName(playlistToExpand.getFileName())
-					            	.setTracks(fileNames, titles, descriptions, trackTypes);
+			                    builder.title = playlistToExpand.title;
+			                    builder.description = playlistToExpand.description;
+			                    builder.subtitle = playlistToExpand.subtitle;
+			                    builder.category = playlistToExpand.category;
+			                    builder.expand(fileNames, titles, descriptions, trackTypes);
 			                    expandedPlaylist = builder.build();
 		                	}
 	                	}
@@ -312,7 +312,7 @@ public class Audio49162_PlaylistManager extends IntentService {
                 			// The expanded playlist replaces the current one before the broadcast
                 			// goes out.
                 			Audio49162_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.getPlaylistId());
+                			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
                 			localBroacastManager.sendBroadcast(broadcastIntent);
                     	}
 	                    // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED,
@@ -359,16 +359,16 @@ public class Audio49162_PlaylistManager extends IntentService {
     			// Taken before the load, so age is measured from when loading started.
     			long now = System.currentTimeMillis();
     			store.load(this, localFilename);
-    			// A cancelled or finished store returns null with status still LOADING.
+    			// A cancelled or failed store returns null with status still LOADING.
     			// onHandleIntent then decides between cancelled and not loaded.
-    			if (store.isCancelled() || store.isFinished())
+    			if (store.isCancelled() || store.hasFailed())
     			{
     				// pass
     			} else {
     				// Example: modified 25 h ago gives age 90,000,000 ms, over the 86,400,000
     				// default, so STALE. A future timestamp gives a negative age and is also
     				// STALE.
-    				long age = now - store.getLastModified();
+    				long age = now - store.timestamp;
     	    		if (maximumAgeMs > 0
     	    				&& (age < 0 || age > maximumAgeMs)) // negative age means last modified is in the future
     	    		{
@@ -376,7 +376,7 @@ public class Audio49162_PlaylistManager extends IntentService {
     	    		} else {
     	    			// FRESH is set only after read succeeds. If read throws, the status
     	    			// becomes ERROR_LOADING and null is returned.
-    	    			playlist = store.read(this);
+    	    			playlist = store.getPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    			AudioService.onPlaylistLoaded(playlist);
     	    		}

@@ -18,7 +18,7 @@ final class Audio537388$16 implements StreamInfoTask.ResultCallback {
 	 * Only codes -3 and -1 keep the server's page. Other failures leave lastBadHtml as it was.
 	 */
 	@Override
-	public final void onFailure(String htmlResult, int exception) {
+	public final void onError(String htmlResult, int exception) {
 		// for these error codes, remember the HTML page we got
 		// from the server (if any) in "lastBadHtml"
 		if (exception == -3

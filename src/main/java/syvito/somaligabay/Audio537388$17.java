@@ -14,7 +14,7 @@ final class Audio537388$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 
-		this.audio.clearPendingTrackInfo();
+		this.audio.pendingTask = null;
 		this.audio.trackTitle = this.item.title;
 		// With no track info, artist, album and year are cleared, so values from an earlier track
 		// are not shown.
@@ -30,10 +30,10 @@ final class Audio537388$17 implements TrackInfoListener {
 		}
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		this.audio.updateTrackInfoView();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		// prepare the track info dialog before showing it
-		this.audio.prepareTrackInfoDialog();
+		// the pending item is cleared before the dialog is shown
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio537388$18 implements Runnable {
 		// no embedded info for the file, so just show
 		// whatever's in the playlist item
 		this.audio.removeDialog(3);
-		this.audio.clearPendingTrackInfo();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
 		// Empty strings clear values left from an earlier track.
 		this.audio.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio537388$18 implements Runnable {
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		this.audio.updateTrackInfoView();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -203,7 +203,7 @@ public class Audio537388 extends AndromoActivity
 
     // -1 means the theme has not been resolved yet.
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppInfo.getAppId(this);
     }
 
     final boolean restoreOk;
@@ -264,14 +264,14 @@ public class Audio537388 extends AndromoActivity
         loadPlaylist(showingTrackInfo || popupDialog ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio537388/playlist_15";
+        expander.folder = "Audio537388/playlist_15";
         expander =
             expander.fromResources(this, R.array.Audio537388_track_files, R.array.Audio537388_track_titles, R.array.Audio537388_track_descriptions,
                 R.array.Audio537388_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Built synchronously, so the list fills at once without waiting for a broadcast.
         playlist = expander.build();
         refreshAdapter();
@@ -294,7 +294,7 @@ public class Audio537388 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -312,18 +312,18 @@ public class Audio537388 extends AndromoActivity
    */
   private void applyThemeColors(int accentColor) {
     if (accentColor == -1) {
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = accentColor;
     }
 
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -450,7 +450,7 @@ public class Audio537388 extends AndromoActivity
     // Coming back from a stop, the playlist is re-expanded or reloaded according to the manager's
     // last recorded status. Other statuses leave it as it is.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio537388_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -480,7 +480,7 @@ public class Audio537388 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -586,11 +586,11 @@ public class Audio537388 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("syvito.somaligabay.Audio537388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio537388_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio537388/playlist_15";
+    expander.folder = "Audio537388/playlist_15";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.id = getClass().getName();
     // The playlist built from the expander is handed to the manager statically before the intent
     // is sent.
     Audio537388_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -628,7 +628,7 @@ public class Audio537388 extends AndromoActivity
       }
 
       if (autoPlayTrack >= 0) {
-        boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Plays only when the service is stopped, or paused on another playlist. It never
         // interrupts playback or takes over a paused session of this playlist.
         if (audioService.isStopped() ||
@@ -638,7 +638,7 @@ public class Audio537388 extends AndromoActivity
         // The requested track is consumed even when it was not played.
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrackAt(0);
@@ -680,7 +680,7 @@ public class Audio537388 extends AndromoActivity
 
       audioService.setPlaylist(playlist);
       // A user's choice resets retries and turns off auto resume.
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -743,7 +743,7 @@ public class Audio537388 extends AndromoActivity
       if (mode == ShuffleMode.SHUFFLE) {
         // Skipped when the service's playlist is identical to this one, which was already shuffled
         // above.
-        if (playlist != null ? !p.isIdenticalTo(playlist) : true) {
+        if (playlist != null ? !p.hasSameOrder(playlist) : true) {
           p.shuffle();
         }
       }
@@ -843,7 +843,7 @@ public class Audio537388 extends AndromoActivity
         if (edit != null) {
           edit.putInt("listIndex", index);
           if (playlist != null) {
-            edit.putString("playerState", playlist.state.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -981,14 +981,14 @@ public class Audio537388 extends AndromoActivity
       // While the service runs, the text is "listening to" plus its now-playing text, followed by
       // the track URI when shareable. Otherwise the playlist's current track is used, and failing
       // both, the app name.
-      if (audioService != null && audioService.isStarted()) {
+      if (audioService != null && audioService.hasTrack()) {
         String str = audioService.getNowPlayingText();
         // The no-track placeholder is never shared as a title.
         if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
           extraText = getString(R.string.listening_to, str);
         }
         AudioItem track = audioService.getCurrentItem();
-        if (track != null && track.hasShareableUrl()) {
+        if (track != null && track.hasShareableUri()) {
           if (extraText.length() > 0) {
             extraText += " ";
           }
@@ -1016,11 +1016,11 @@ public class Audio537388 extends AndromoActivity
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
 
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1111,7 +1111,7 @@ public class Audio537388 extends AndromoActivity
       case 11:
         if (playlist != null) {
           final AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.isCacheable()) {
+          if ((item2 != null) && item2.isDownloadable()) {
             // Live streams are never downloaded.
             if (!item2.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
@@ -1154,10 +1154,10 @@ public class Audio537388 extends AndromoActivity
       case 12:
         if (playlist != null) {
           final AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isCacheable()) {
+          if (item2 != null && item2.isDownloadable()) {
             if (!item2.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(item2.uri);
+                cacheService.download(item2.uri);
               } else {
                 Intent cacheServiceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 cacheServiceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
@@ -1183,7 +1183,7 @@ public class Audio537388 extends AndromoActivity
           final AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
             if (cacheService != null) {
-              cacheService.delete(item2.uri);
+              cacheService.deleteFile(item2.uri);
             } else {
               Intent cacheServiceIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheServiceIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
@@ -1202,15 +1202,15 @@ public class Audio537388 extends AndromoActivity
       // Pauses only when the position is the service's current track on this playlist; group 17
       // stops under the same rule.
       case 16:
-        if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1220,8 +1220,8 @@ public class Audio537388 extends AndromoActivity
       case 18:
         if (audioService != null && playlist != null) {
           boolean updateAdapter = false;
-          if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
 
@@ -1271,7 +1271,7 @@ public class Audio537388 extends AndromoActivity
   private void ensureStoragePermission(int requestType, int trackIndex) {
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // A rationale dialog comes first when the system says one is due. Its negative button and
       // cancel drop the request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1324,12 +1324,12 @@ public class Audio537388 extends AndromoActivity
 
   private void showConfirmDialog(String msg,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1415,7 +1415,7 @@ public class Audio537388 extends AndromoActivity
    * cancels a finished task. The dialog work is posted to handler, which belongs to the thread
    * that created the activity, so it runs on the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;
     pendingItem = null;
 
@@ -1482,10 +1482,10 @@ public class Audio537388 extends AndromoActivity
 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Both ways of closing the dialog clear showingTrackInfo, so a restart does not reopen
             // it.
             @Override
@@ -1493,13 +1493,13 @@ public class Audio537388 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -1856,7 +1856,7 @@ public class Audio537388 extends AndromoActivity
         }
         // The URI is appended only after a title; the no-title branch uses it in the title's
         // place.
-        if (item.hasShareableUrl()) {
+        if (item.hasShareableUri()) {
           if (str.length() > 0) {
             str += " ";
           }
@@ -1884,7 +1884,7 @@ public class Audio537388 extends AndromoActivity
           return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, index 0 is requested.
         i.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1910,7 +1910,7 @@ public class Audio537388 extends AndromoActivity
         // While the service plays this playlist, it changes track. Otherwise only the list's
         // current index moves and the rows are redrawn, with no playback.
         if (isPlayingPlaylist()) {
-          i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(i);
         } else if (playlist != null) {
           playlist.previous();
@@ -1926,7 +1926,7 @@ public class Audio537388 extends AndromoActivity
           i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(i);
         } else if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1967,7 +1967,7 @@ public class Audio537388 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1976,7 +1976,7 @@ public class Audio537388 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also drops a deferred request, so a later menu build does not start the progress.
     startProgressWhenReady = false;
@@ -2003,7 +2003,7 @@ public class Audio537388 extends AndromoActivity
       }
 
       seekBar.setEnabled(true);
-      if (audioService.isStarted()) {
+      if (audioService.hasTrack()) {
         int max = audioService.getDuration();
         seekBar.setMax(max);
 
@@ -2130,7 +2130,7 @@ public class Audio537388 extends AndromoActivity
         break;
       case ALL_TRACKS:
         repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2233,7 +2233,7 @@ public class Audio537388 extends AndromoActivity
         // Computed before the playlist field is replaced below, so hasSameSource compares the
         // service's playlist with the one shown until now. A merge happens when the service has no
         // playlist or is on this one.
-        boolean merge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+        boolean merge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // get the current repeat mode and shuffle mode
         RepeatMode repeatMode = getRepeatMode();
@@ -2260,7 +2260,7 @@ public class Audio537388 extends AndromoActivity
           // source. This covers the case where the service had no playlist.
           if (merge) {
             audioService.setPlaylist(Audio537388.this.playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           // updatePlaybackUi never starts the blinker, so a paused session of this playlist starts
@@ -2278,7 +2278,7 @@ public class Audio537388 extends AndromoActivity
         // the resource arrays.
         expandPlaylist();
       } else if ("syvito.somaligabay.Audio537388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean merge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+        boolean merge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // get the current repeat mode and shuffle mode
         RepeatMode repeatMode = getRepeatMode();
@@ -2299,7 +2299,7 @@ public class Audio537388 extends AndromoActivity
 
           if (merge) {
             audioService.setPlaylist(Audio537388.this.playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2464,11 +2464,11 @@ public class Audio537388 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        final boolean isWiFi = NetworkState.isWifiConnected();
-        final boolean isOnline = NetworkState.isConnected();
+        final boolean isWiFi = NetworkState.isCacheAllowed();
+        final boolean isOnline = NetworkState.isAvailable();
 
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, track is AudioItem.empty(). nowPlayingThis is
           // only used together with isPlaylistPlaying, which is false in that case.
           AudioItem track = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2481,21 +2481,21 @@ public class Audio537388 extends AndromoActivity
               boolean nowPlayingThis = item.isSameTrack(track);
               // Items without a cache entry skip this block but still get the now-playing update
               // below.
-              if (activity.cacheService.hasCacheItem(fromUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+              if (activity.cacheService.hasEntry(fromUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 // An entry marked cached loses the flag when the file check fails.
-                if (cacheItem.cached) {
+                if (cacheItem.retain) {
                   boolean cached = isWiFi && activity.isCachedFile(cacheItem.fileName);
                   if (!cached) {
-                    activity.cacheService.setCached(fromUri, false);
+                    activity.cacheService.setRetain(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cached = isWiFi && activity.isCachedFile(cacheItem.fileName);
                   if (cached) {
-                    activity.cacheService.setCached(fromUri, true);
+                    activity.cacheService.setRetain(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2503,15 +2503,15 @@ public class Audio537388 extends AndromoActivity
                 // Queued downloads are resent only while online, and only for cacheable tracks
                 // that are not live streams.
                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
                   // PLAYING or STREAMING left on any track other than the service's current track
                   // of this playlist is reset to STOPPED.
                   if (!isPlaylistPlaying || !nowPlayingThis) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2522,13 +2522,13 @@ public class Audio537388 extends AndromoActivity
                 // already holds.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2542,20 +2542,20 @@ public class Audio537388 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.cacheService.hasCacheItem(fromUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.hasEntry(fromUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                if (cacheItem.retain) {
                   boolean cached = isWiFi && activity.isCachedFile(cacheItem.fileName);
                   if (!cached) {
-                    activity.cacheService.setCached(fromUri, false);
+                    activity.cacheService.setRetain(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cached = isWiFi && activity.isCachedFile(cacheItem.fileName);
                   if (cached) {
-                    activity.cacheService.setCached(fromUri, true);
+                    activity.cacheService.setRetain(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2613,13 +2613,12 @@ public class Audio537388 extends AndromoActivity
     Playlist oldPlaylist = audioService.getPlaylist();
 
     if (oldPlaylist != null) {
-      Playlist.initialize();
       // Both callers assign newPlaylist to the playlist field first, so this compares the
       // service's playlist with the new one. When they match, the new current index is left as it
       // is.
-      boolean sameAsPref = oldPlaylist.matches(playlist);
+      boolean sameAsPref = oldPlaylist.isEqualTo(playlist);
       if (!sameAsPref) {
-        boolean sameAsNew = oldPlaylist.hasSameSource(newPlaylist);
+        boolean sameAsNew = oldPlaylist.isSamePlaylist(newPlaylist);
         if (!sameAsNew) {
           return;
         }
@@ -2631,7 +2630,7 @@ public class Audio537388 extends AndromoActivity
         // Otherwise the track is looked up in the new list, first as an item and then by URI.
         // Example: old index 4, but the service's track now sits at 2 in the new list, so the
         // index becomes 2.
-        if (index == -1 || !AudioItem.areSameTrack(
+        if (index == -1 || !AudioItem.areSame(
             oldPlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem track = audioService.getCurrentItem();
           if (track != null) {
@@ -2651,13 +2650,13 @@ public class Audio537388 extends AndromoActivity
       }
       // Copied even when the playlists matched, so the adopted list reports the service's playback
       // state.
-      newPlaylist.state = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.retryCount = 0;
+    audioService.startPosition = 0;
   }
 
-  public class StreamInfoCallback implements IStreamInfo {
+  public class StreamInfoCallback implements StreamInfoTask.ResultCallback {
     Audio537388 activity;
     AudioItem item;
 
@@ -2667,11 +2666,18 @@ public class Audio537388 extends AndromoActivity
     }
 
     @Override
-    public void showTrackInfo(ShoutcastInfo info) {
+    public void onResult(ShoutcastInfo info) {
       activity.showTrackInfo(item, info);
     }
 
     @Override
+    public void onError(String html, int code) {
+      if (code == -3 || code == -1) {
+        setLastBadHtml(html);
+      }
+      showTrackInfoFailed(code);
+    }
+
     public void showTrackInfoFailed(final int statusCode) {
       final Runnable runnable = new Runnable() {
 
@@ -2696,19 +2702,12 @@ public class Audio537388 extends AndromoActivity
       }
     }
 
-    @Override
-    public void onCancelled() {
-      pendingTask = null;
-      pendingItem = null;
-    }
-
-    @Override
     public void setLastBadHtml(String location) {
       lastBadHtml = location;
     }
   }
 
-  public class MetadataCallback implements IStreamInfo {
+  public class MetadataCallback implements TrackInfoListener {
     Audio537388 activity;
     AudioItem item;
 
@@ -2717,29 +2716,26 @@ public class Audio537388 extends AndromoActivity
       this.item = item;
     }
 
+    // A null result (nothing could be read) reports the failure.
     @Override
+    public void onTrackInfo(TrackInfo info) {
+      if (info == null) {
+        showTrackInfoFailed(0);
+      } else {
+        showTrackInfo(ShoutcastInfo.empty());
+      }
+    }
+
     public void showTrackInfo(ShoutcastInfo info) {
       activity.showTrackInfo(item, info);
     }
 
-    @Override
     public void showTrackInfoFailed(int statusCode) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
         handler.post(new TrackInfoFailedRunnable(activity, item));
       }
-    }
-
-    @Override
-    public void onCancelled() {
-      pendingTask = null;
-      pendingItem = null;
-    }
-
-    @Override
-    public void setLastBadHtml(String url) {
-      lastBadHtml = url;
     }
   }
 
@@ -2821,7 +2817,7 @@ public class Audio537388 extends AndromoActivity
   /**
    * Kept so that cancelling the progress dialog, or onDestroy, can cancel the fetch.
    */
-  ShoutcastTask pendingTask;
+  TrackInfoTask pendingTask;
   String trackTitle;
   String trackAlbum;
   String trackArtist;
@@ -2950,9 +2946,9 @@ public class Audio537388 extends AndromoActivity
         // that object, so both share one current index and state. A non-empty playlist from
         // another source is left playing. Only a null or empty one is replaced by ours.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.hasSameSource(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2961,7 +2957,7 @@ public class Audio537388 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
 

@@ -59,10 +59,10 @@ public class Audio537388_PlaylistManager extends IntentService {
         // A store whose status is SAVING is left unmarked, so teardown never flags a save in
         // progress as cancelled.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio537388_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -145,7 +145,7 @@ public class Audio537388_PlaylistManager extends IntentService {
                         // LOADING, so receivers can tell why.
                         broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -176,16 +176,16 @@ public class Audio537388_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
+                                playlistExpander.title = sourcePlaylist.title;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.subtitle = sourcePlaylist.subtitle;
                                 playlistExpander.category = sourcePlaylist.category;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -210,7 +210,7 @@ public class Audio537388_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -247,8 +247,8 @@ public class Audio537388_PlaylistManager extends IntentService {
                 loader.load(Audio537388_PlaylistManager.this, filename);
 
                 // A failed load sets no status here, so it stays at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long timestampMillisecs = loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long timestampMillisecs = loader.timestamp;
                     // For example, with a maximum of 86,400,000 ms, a playlist stored 90,000,000
                     // ms ago is STALE. A timestamp in the future gives a negative age, which is
                     // also STALE.
@@ -260,7 +260,7 @@ public class Audio537388_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -372,7 +372,7 @@ public class Audio537388_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -390,6 +390,6 @@ public class Audio537388_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -775,7 +775,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                // startIndex 0 and auto-play off mean the service plays only the track given in
+                // startPosition 0 and auto-resume off mean the service plays only the track given in
                 // TRACK_INDEX.
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);

@@ -60,7 +60,7 @@ public class Audio537421_PlaylistManager extends IntentService {
         // cancel the store operation unless we're saving
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
 
@@ -84,7 +84,7 @@ public class Audio537421_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -189,7 +189,7 @@ public class Audio537421_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 
                         if (playlistExpander != null) {
                             final String[] playlistFiles = resources.getStringArray(fileListResourceId);
@@ -197,16 +197,16 @@ public class Audio537421_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionListResourceId);
                             final String[] trackTypes = resources.getStringArray(trackTypeListResourceId);
                             playlistExpander.title = basePlaylist.title;
-                            playlistExpander.author = basePlaylist.author;
                             playlistExpander.description = basePlaylist.description;
-                            playlistExpander.imageUrl = basePlaylist.imageUrl;
+                            playlistExpander.subtitle = basePlaylist.subtitle;
+                            playlistExpander.category = basePlaylist.category;
 
-                            expandedPlaylist = playlistExpander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // onDestroy or a CANCEL intent can cancel the expander while addTracks is running.
+                // onDestroy or a CANCEL intent can cancel the expander while expand is running.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -267,7 +267,7 @@ public class Audio537421_PlaylistManager extends IntentService {
 
                 playlistLoader.load(Audio537421_PlaylistManager.this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageMillis = nowMillis - playlistLoader.timestamp;
 
                     // A maxAgeMillis of 0 or less skips the check. A negative age (timestamp later

@@ -405,7 +405,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                 expander.folder = "Audio537481/playlist_32";
 
                 Playlist.PlaylistExpander resExpander =
-                    expander.staticResIds(this,
+                    expander.fromResources(this,
                                           R.array.Audio537481_track_files,
                                           R.array.Audio537481_track_titles,
                                           R.array.Audio537481_track_descriptions,
@@ -756,7 +756,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             // The service is given this activity's playlist every time, so a tap always switches
-            // playback to this list. Auto-play is switched off and errorCount is reset before the
+            // playback to this list. Auto-resume is switched off and startPosition is reset before the
             // explicit play request.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1288,7 +1288,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id carries the track index set in populateContextMenu. An id of -1 goes
+        // The item id carries the track index set in onCreateContextMenu. An id of -1 goes
         // straight to super.
         int index = menuItem.getItemId();
         if (index != -1)

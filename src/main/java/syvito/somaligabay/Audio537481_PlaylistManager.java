@@ -104,12 +104,12 @@ public class Audio537481_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null && (
-				playlistStore.isLoading() ||
-				playlistStore.isSaving())) {
-            playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				playlistStore.isPending() ||
+				playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (
-				playlistExpander.isStarted() ||
+				playlistExpander.isPending() ||
 				playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -130,7 +130,7 @@ public class Audio537481_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -180,7 +180,7 @@ public class Audio537481_PlaylistManager extends IntentService {
             				broadcast.putExtra(EXTRA_FILENAME, filename);
             				broadcast.putExtra(EXTRA_PLAYLIST_ID,
             						playlist.id);
-            				broadcastManager.a(broadcast);
+            				broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
             			// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND
@@ -190,7 +190,7 @@ public class Audio537481_PlaylistManager extends IntentService {
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			broadcast.putExtra(EXTRA_STATUS, status.name());
             			broadcast.putExtra(EXTRA_FILENAME, filename);
-            			broadcastManager.a(broadcast);
+            			broadcastManager.sendBroadcast(broadcast);
 					}
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -240,7 +240,7 @@ public class Audio537481_PlaylistManager extends IntentService {
             		if (resources != null) {
 
             			playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-            					unexpandedPlaylist.name);
+            					unexpandedPlaylist.folder);
             			if (playlistExpander != null) {
                 			String[] filenameList = resources.getStringArray(
                 					filenamesResId);
@@ -252,13 +252,13 @@ public class Audio537481_PlaylistManager extends IntentService {
                 					.getStringArray(trackTypesResId);
 
                 			// These are assigned as references, so the expanded playlist keeps the
-                			// same metadata, settings, properties and extras.
-                			playlistExpander.metadata = unexpandedPlaylist.metadata;
-                			playlistExpander.settings = unexpandedPlaylist.settings;
-                			playlistExpander.properties = unexpandedPlaylist.properties;
-                			playlistExpander.extras = unexpandedPlaylist.extras;
+                			// same title, description, subtitle and category.
+                			playlistExpander.title = unexpandedPlaylist.title;
+                			playlistExpander.description = unexpandedPlaylist.description;
+                			playlistExpander.subtitle = unexpandedPlaylist.subtitle;
+                			playlistExpander.category = unexpandedPlaylist.category;
 
-	           				playlist = playlistExpander.addTracks(
+	           				playlist = playlistExpander.expand(
 	           						filenameList,
 	           						titleList,
 	           						descriptionList,
@@ -288,7 +288,7 @@ public class Audio537481_PlaylistManager extends IntentService {
 	            		Audio537481_PlaylistManager.currentPlaylist = playlist;
 	            		broadcast.putExtra(EXTRA_PLAYLIST_ID,
 	            				playlist.id);
-	            		broadcastManager.a(broadcast);
+	            		broadcastManager.sendBroadcast(broadcast);
     				}
 
     				// The expanded playlist is saved, not the one that was read in.
@@ -462,7 +462,7 @@ public class Audio537481_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -476,7 +476,7 @@ public class Audio537481_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

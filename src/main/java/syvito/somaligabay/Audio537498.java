@@ -1121,7 +1121,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist index set in onCreateItemContextMenu. An id of -1 did
+        // The item id carries the playlist index set in onCreateContextMenu. An id of -1 did
         // not come from that menu and goes to super.
         int index = item.getItemId();
         if (index == -1) {

@@ -100,9 +100,9 @@ public class Audio537498_PlaylistManager extends IntentService {
         // Cancel a running load or expansion when the service is destroyed
         if (status != PlaylistStatus.SAVING)
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
-            playlistBuilder.cancelExpansion();
+            playlistBuilder.cancel();
         super.onDestroy();
     }
 
@@ -114,10 +114,10 @@ public class Audio537498_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
-                    playlistBuilder.cancelExpansion();
+                    playlistBuilder.cancel();
                 }
                 stopSelf();
             }
@@ -188,7 +188,7 @@ public class Audio537498_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so that cancelling from the main thread can reach it
                             // during expand().
-                            this.playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (this.playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -197,10 +197,10 @@ public class Audio537498_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander builder = this.playlistBuilder;
                                 // Carry over the source's URL, filenames and credentials so the
                                 // expanded playlist can reach the same files.
-                                builder.baseUrl = currentPlaylist.baseUrl;
-                                builder.sourceFilenames = currentPlaylist.sourceFilenames;
-                                builder.authUsername = currentPlaylist.authUsername;
-                                builder.authPassword = currentPlaylist.authPassword;
+                                builder.title = currentPlaylist.title;
+                                builder.description = currentPlaylist.description;
+                                builder.subtitle = currentPlaylist.subtitle;
+                                builder.category = currentPlaylist.category;
                                 expandedPlaylist = builder.expand(files, titles, descs, trackTypes).build();
                             }
                         }

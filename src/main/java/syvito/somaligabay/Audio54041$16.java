@@ -14,7 +14,7 @@ implements StreamInfoTask.ResultCallback {
      * Passes the stream info on with the same item.
      */
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         this.outer.fetchTrackInfo(this.audioItem, shoutcastinfo);
     }
 
@@ -23,7 +23,7 @@ implements StreamInfoTask.ResultCallback {
      * place.
      */
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // Keep the raw response for these result codes
         if (code == -3 || code == -1) {
             this.outer.lastHtmlResponse = response;

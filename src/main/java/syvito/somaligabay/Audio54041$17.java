@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio54041.access$4600(this.outer);
+        this.outer.metadataTask = null;
         this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ implements TrackInfoListener {
         }
         this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoShoutcast = "";
-        Audio54041.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag already set.
         this.outer.showingTrackInfo = true;
-        Audio54041.access$4800(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

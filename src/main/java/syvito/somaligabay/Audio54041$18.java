@@ -17,15 +17,15 @@ implements Runnable {
     public final void run() {
         String empty = "";
         this.outer.removeDialog(3);
-        Audio54041.access$4600(this.outer);
-        Audio54041.access$4800(this.outer);
+        this.outer.metadataTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = empty;
         this.outer.trackInfoAlbum = empty;
         this.outer.trackInfoYear = empty;
         this.outer.trackInfoShoutcast = empty;
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio54041.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         boolean gettingTrackInfo = false;
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefault(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -207,7 +207,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is running, loading is left to it and its results arrive by
         // broadcast. The flags are computed only on a fresh start, because a recreated activity
         // took them from the bundle.
-        if (Audio54041_PlaylistManager.isRunning(this)) {
+        if (Audio54041_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio54041_track_types, R.array.Audio54041_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -226,12 +226,12 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistWithMaxAge(showingTrackInfo || gettingTrackInfo ? 0L : ONE_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio54041/playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio54041_track_files, R.array.Audio54041_track_titles, R.array.Audio54041_track_descriptions, R.array.Audio54041_track_types);
+                expander.folder = "Audio54041/playlist_2";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio54041_track_files, R.array.Audio54041_track_titles, R.array.Audio54041_track_descriptions, R.array.Audio54041_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -240,7 +240,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the media stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -261,7 +261,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         if (primaryColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -269,7 +269,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeColor = ThemeUtils.getToolbarColor(this, theme);
+            Context themeColor = ThemeUtils.getThemedContext(this, theme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(themeColor, this.primaryColor);
         }
 
@@ -396,7 +396,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         // SAVED status reloads the file with a one-day age limit, and any other status does
         // nothing.
         if (this.playlistExpandable) {
-            BannerAds.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio54041_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -433,7 +433,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
 
         // The list is written to disk when leaving, unless a save is already running.
         if (this.playlistExpandable) {
-            if (!Audio54041_PlaylistManager.isSaving(this)) {
+            if (!Audio54041_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();
             }
         }
@@ -542,11 +542,11 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("syvito.somaligabay.Audio54041.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio54041_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio54041/playlist_2";
+        expander.folder = "Audio54041/playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio54041_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio54041_track_files);
@@ -610,7 +610,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
 
         if (trackNumber < 0) {
             return;
@@ -619,7 +619,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         eventName();
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio54041");
+        Analytics.logEvent("Audio", "Play", "Audio54041");
     }
 
     /**
@@ -821,7 +821,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt(LIST_INDEX_SAVED_KEY, firstItemIndex);
                 // The play state and current track are stored only when a list exists.
                 if (this.playlist != null) {
-                    editor.putString(PLAY_STATE_SAVED_KEY, this.playlist.state.name());
+                    editor.putString(PLAY_STATE_SAVED_KEY, this.playlist.playerState.name());
                     editor.putInt(CURRENT_TRACK_SAVED_KEY, this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -920,7 +920,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio54041");
+                Analytics.logEvent("Audio", "Refresh", "Audio54041");
                 attached = true;
                 break;
             case R.id.repeat_mode_all:
@@ -948,7 +948,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
 
                 // While the player is active, the share text is the now-playing text, followed by
                 // a space and the item's uri when that uri is shareable.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, nowPlaying);
@@ -966,7 +966,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Empty text falls back to the app name.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1002,7 +1002,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
      * 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected reads the same pairs.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackNumber) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackNumber) {
         if (this.playlist != null && this.playlist.isValidIndex(trackNumber)) {
             AudioItem item = this.playlist.getItem(trackNumber);
             if (item != null) {
@@ -1077,7 +1077,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String shareText = this.buildShareText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(trackNumber);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play intent and the load intent each draw their own code
                                 // from RequestCodes.next(). PendingIntents that differ only in
                                 // extras match the same PendingIntent, so separate codes keep the
@@ -1143,7 +1143,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     eventName();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Audio", "Play", "Audio54041");
+                                    Analytics.logEvent("Audio", "Play", "Audio54041");
                                 } else {
                                     // A duration of 1 is Toast.LENGTH_LONG.
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1156,9 +1156,9 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                             audioItem = this.playlist.getItem(trackNumber);
                             // Only cacheable items that are not live streams are queued. Others
                             // are ignored without a message.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri);
+                                    this.audioCacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
@@ -1182,13 +1182,13 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                         this.playTrackAt(trackNumber);
                         eventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio54041");
+                        Analytics.logEvent("Audio", "Play", "Audio54041");
                         break;
                     case 15:
                         this.playTrackAt(trackNumber);
                         eventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio54041");
+                        Analytics.logEvent("Audio", "Play", "Audio54041");
                         break;
                     case 16:
                         // Pause and stop act only when the tapped track is the player's current
@@ -1216,11 +1216,11 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getEntry(trackNumber), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
                                 }
                                 refreshList = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getEntry(trackNumber), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {
@@ -1322,9 +1322,9 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1408,7 +1408,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
      * a recreated activity does not restart the lookup. Dialog changes are posted through handler,
      * which runs on the main thread.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -1434,14 +1434,14 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         // Show" give "Song\n\nLive Show" where the line separator is "\n".
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + separator +
-                        separator + info.getStreamTitle();
+                        separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             // A serverStatus of 0 reads as offline. Any other value reads as online.
-            this.trackInfoShoutcast = this.getString(info.serverStatus != 0 ?
+            this.trackInfoShoutcast = this.getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + separator +
                     this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1481,9 +1481,9 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_track_info)
                         .setView(this.trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1545,10 +1545,17 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (this.isDifferentFromLastHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public final void onInfo(ShoutcastInfo info) {
+                                public final void onResult(ShoutcastInfo info) {
                                     Audio54041.this.fetchTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        Audio54041.this.lastHtmlResponse = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1561,16 +1568,16 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     this.pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onInfo(ShoutcastInfo info) {
-                            Audio54041.this.fetchTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            Audio54041.this.fetchTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     // Asset items are read from the APK. The path gets the playlist folder as a
                     // prefix when one is set: folder "music" and uri "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetStreamInfoTask assetTask = new AssetStreamInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.metadataTask = assetTask;
                         try {
                             String source = item.uri;
@@ -1592,7 +1599,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1779,7 +1786,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 public final void onServiceConnected(ComponentName name, IBinder service) {
                     // The binder carries a reference to the running service. The cast expects that
                     // reference to be an AudioService.
-                    Audio54041.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    Audio54041.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
                     Audio54041.this.serviceBound = true;
 
@@ -1842,7 +1849,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder service) {
-                    Audio54041.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    Audio54041.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     Audio54041.this.cacheBound = true;
 
                     // Selects the shared cache file, then merges this screen's own cache file into
@@ -2116,8 +2123,8 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Read once per run, so every item in one pass is judged against the same storage
                 // and network state.
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.isNetworkAvailable();
+                boolean storageReady = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the player is on another list, current is AudioItem.empty(). isCurrent
@@ -2133,21 +2140,21 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = offsetItem.uri;
-                        boolean isCurrent = offsetItem.sameAs(current);
-                        if (this.activity.audioCacheService.contains(url)) {
+                        boolean isCurrent = offsetItem.isSameTrack(current);
+                        if (this.activity.audioCacheService.hasEntry(url)) {
                             CacheItem item = this.activity.audioCacheService.getItem(url);
-                            if (item.cached) {
+                            if (item.retain) {
                                 // A file flagged as cached is unflagged when storage is not ready
                                 // or the file is gone.
                                 if (!(storageReady && this.activity.cachedFileExists(item.fileName))) {
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setRetain(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && this.activity.cachedFileExists(item.fileName)) {
-                                    this.activity.audioCacheService.setCached(url, true);
+                                    this.activity.audioCacheService.setRetain(url, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2156,11 +2163,11 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                             // network is available. Live streams and items that are not cacheable
                             // are never queued.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (offsetItem.isCacheable() && !offsetItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(offsetItem.uri);
+                                if (offsetItem.isDownloadable() && !offsetItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(offsetItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
-                                this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2170,15 +2177,15 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                         if (playing && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2193,21 +2200,21 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = offsetItem.uri;
-                        if (this.activity.audioCacheService.contains(url)) {
+                        if (this.activity.audioCacheService.hasEntry(url)) {
                             CacheItem item = this.activity.audioCacheService.getItem(url);
-                            if (item.cached) {
+                            if (item.retain) {
                                 if (storageReady && this.activity.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(url, false);
+                                this.activity.audioCacheService.setRetain(url, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && this.activity.cachedFileExists(item.fileName)) {
-                                    this.activity.audioCacheService.setCached(url, true);
+                                    this.activity.audioCacheService.setRetain(url, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2399,7 +2406,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imgRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int normalColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int normalColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imgRepeat.setColorFilter(normalColor);
                     imgRepeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2423,8 +2430,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A player working through a different playlist is left untouched. The method
                     // returns before setPlaylist is called.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2455,7 +2461,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the player's playback state onto the list so the rows show the same play
                 // or pause state.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startPosition = 0;
@@ -2500,7 +2506,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                     eventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio54041");
+                    Analytics.logEvent("Audio", "Play", "Audio54041");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -2566,7 +2572,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2575,7 +2581,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also clears a request that has not been carried out yet.
         this.progressWhenReady = false;
@@ -2602,12 +2608,12 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // getPosition and getDuration return -1 when unknown, and the labels then show
                     // 0:00.
                     if (position != -1) {
@@ -2791,7 +2797,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (Audio54041.this.seekBar != null) {
-                int position = Audio54041.this.audioService.getPosition();
+                int position = Audio54041.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio54041.this.seekBar.setProgress(position);
                     Audio54041.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2819,7 +2825,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
 
     private static final int DIALOG_TRACK_INFO = 2;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     volatile String lastHtmlResponse;
     AudioItem pendingTrackInfoItem;

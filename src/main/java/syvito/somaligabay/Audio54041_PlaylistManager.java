@@ -70,7 +70,7 @@ public class Audio54041_PlaylistManager extends IntentService {
         // A store that is saving is left to finish. Only loads, and expansions in any state, are
         // cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -85,7 +85,7 @@ public class Audio54041_PlaylistManager extends IntentService {
             if ("syvito.somaligabay.Audio54041.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -133,8 +133,8 @@ public class Audio54041_PlaylistManager extends IntentService {
                             // see the new playlist.
                             setCurrentPlaylist(playlist);
                             innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filePath);
-                            innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(innerIntent);
+                            innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(innerIntent);
                         }
                     }
                     else {
@@ -145,7 +145,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                         // is still LOADING when the store reports failure without throwing.
                         innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", status.name());
                         innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filePath);
-                        broadcaster.a(innerIntent);
+                        broadcaster.sendBroadcast(innerIntent);
                     }
                 }
                 else {
@@ -160,7 +160,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
                     // Kept so that error broadcasts name the playlist that was being expanded.
-                    final String currentPlaylist = playlist.playlistId;
+                    final String currentPlaylist = playlist.id;
                     Playlist expandedPlaylist = null;
                     // All four resource ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for the default 0.
@@ -173,26 +173,26 @@ public class Audio54041_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra("syvito.somaligabay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The expander is seeded with the current playlist's own lists
-                                // before the resource arrays are given to it.
-                                expander.files = playlist.fileList;
-                                expander.titles = playlist.titleList;
-                                expander.descriptions = playlist.descriptionList;
-                                expander.trackTypes = playlist.trackTypeList;
-                                final Playlist.PlaylistExpander arrays = expander.withArrays(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = arrays.expand();
+                                // The expander takes the current playlist's metadata before the
+                                // resource arrays are given to it.
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.subtitle = playlist.subtitle;
+                                expander.category = playlist.category;
+                                final Playlist.PlaylistExpander arrays = expander.expand(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = arrays.build();
                             }
                         }
                     }
@@ -215,8 +215,8 @@ public class Audio54041_PlaylistManager extends IntentService {
                             // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
-                            innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcaster.a(innerIntent);
+                            innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(innerIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
@@ -263,11 +263,11 @@ public class Audio54041_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading the file does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.loadFrom(this, filePath);
+                loader.load(this, filePath);
                 // If the store is cancelled or failed without throwing, this returns null and
                 // leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loaderAge = now - loader.savedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loaderAge = now - loader.timestamp;
                     // With the default 86400000, a playlist saved 25 h ago has age 90000000 and is
                     // STALE. A negative age, meaning saved "in the future", is stale too. A max
                     // age of 0 or less skips both tests.
@@ -275,7 +275,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -308,7 +308,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveTo(this, filePath);
+                loader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filePath);
                 return;
@@ -382,7 +382,7 @@ public class Audio54041_PlaylistManager extends IntentService {
         intent.setAction("syvito.somaligabay.Audio54041.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filePath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filePath, final String playlistId) {
@@ -397,7 +397,7 @@ public class Audio54041_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

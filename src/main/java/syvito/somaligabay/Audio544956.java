@@ -138,7 +138,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private InfoLoader infoLoader;
+    private MetadataLoader infoLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -232,7 +232,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         // False for a null or empty path, or without a cache service. Otherwise it checks whether
         // the cache path for the given path exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     } // end isCachedFile method
 
     // Audio playback service connection
@@ -243,7 +243,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder castedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) castedBinder.serviceReference.get();
+            audioService = (AudioService) castedBinder.serviceRef.get();
             serviceBound = true;
 
             // Ensure that the play/pause button is in the appropriate state for
@@ -265,14 +265,14 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Use the service's playlist if it contains the same tracks as ours.
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -310,7 +310,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is told which cache file to use as soon as it connects.
@@ -435,7 +435,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
         // Only read once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(Audio544956.this);
+            themeIndex = AppInfo.getAppId(Audio544956.this);
         }
         // True when the activity was recreated while fetching track info, so the progress dialog
         // is about to be restored.
@@ -489,16 +489,16 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and bound
                 // at once. Its path must stay the same as the one in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio544956/playlist_33";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio544956_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio544956/playlist_33";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio544956_track_files,
                         R.array.Audio544956_track_titles, R.array.Audio544956_track_descriptions,
                         R.array.Audio544956_track_types);
                 // The saved shuffle and repeat modes apply from the first build.
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             } // end if
@@ -543,7 +543,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -551,7 +551,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             primaryTint = foregroundColor;
         }
         secondaryTint = primaryTint;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
         }
@@ -889,12 +889,12 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("syvito.somaligabay.Audio544956.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio544956_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio544956/playlist_33";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio544956/playlist_33";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio544956_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544956_track_files);
@@ -935,13 +935,13 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         // pending values survive for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isQueueActive = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isQueueActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isQueueActive)) {
                     playTrack(autoPlayIndex);
                 } // end if
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isQueueActive = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isQueueActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isQueueActive)) {
                     playTrack(0 /*position*/);
                 } // end if
@@ -966,7 +966,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio544956");
+        Analytics.logEvent("Audio", "Play", "Audio544956");
     } // end onItemClick method
 
     /**
@@ -984,8 +984,8 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null /*uri*/, this, audioService.getClass());
                 playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1363,7 +1363,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio544956");
+                Analytics.logEvent("Audio", "Refresh", "Audio544956");
                 result = true;
                 break;
 
@@ -1372,14 +1372,14 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             // to the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npt = audioService.getNowPlayingText();
                     if (npt != null && npt.length() > 0
                             && !npt.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, npt);
                     } // end if
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         } // end if
@@ -1415,7 +1415,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
     private boolean isQueueActive() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 
     } // end isQueueActive method
 
@@ -1603,7 +1603,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio544956");
+                            Analytics.logEvent("Audio", "Play", "Audio544956");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } // end if
@@ -1650,7 +1650,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio544956");
+                Analytics.logEvent("Audio", "Play", "Audio544956");
                 break;
 
             case 15:
@@ -1658,17 +1658,17 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio544956");
+                Analytics.logEvent("Audio", "Play", "Audio544956");
                 break;
 
             // Groups 16 and 17 pause or stop only when this list is the one the service plays and
             // the row is its current track. Otherwise the command is ignored.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(audioService.getPauseAction(), null /*uri*/, this, audioService.getClass()));
                 } // end if
@@ -1676,10 +1676,10 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(audioService.getStopAction(), null /*uri*/, this, audioService.getClass()));
                 } // end if
@@ -1692,17 +1692,17 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 // Reset the playback position of the track.
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0 /*position*/);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0 /*position*/);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0 /*position*/);
                         } // end if
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0 /*position*/);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0 /*position*/);
                         doUpdate = true;
                     } // end if
 
@@ -1813,12 +1813,12 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
      * refusal.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(Audio544956.this)
-                .b(question)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio544956.this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.yes, buttonHandler)
+                .setNegativeButton(android.R.string.no, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     } // end showConfirmDialog method
 
@@ -2057,7 +2057,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                     part = part + ")";
                 } // end if
                 result = part;
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     } // end if
@@ -2090,7 +2090,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             if (buttonID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Play the current track.
                     Intent playIntent = new Intent(
@@ -2104,7 +2104,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio544956");
+                    Analytics.logEvent("Audio", "Play", "Audio544956");
                 } // end if
             } else if (buttonID == R.id.pause) {
                 if (audioService != null) {
@@ -2118,7 +2118,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 if (isQueueActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null /*uri*/, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2131,7 +2131,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 if (isQueueActive()) {
                     startService(new Intent(audioService.getNextAction(), null /*uri*/, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2184,7 +2184,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists.
@@ -2197,7 +2197,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } // end if
         startProgressWhenReady = false;
     } // end stopRefreshAnimation method
@@ -2213,7 +2213,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // A duration or position of -1 means unknown and shows 0:00.
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when the title view was dropped, or
@@ -2377,7 +2377,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2453,7 +2453,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
     } // end stopBlink method
 
     // Dialogs
-    private void loadTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
+    void loadTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
         // This is called from the info callbacks. pending state is cleared at once so a save in
         // between does not bring the progress dialog back. The dialog swap is posted to uiHandler
         // so it runs on the UI thread in order: remove dialog 3, then show dialog 2.
@@ -2538,22 +2538,22 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null /*parent*/);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             } // end onClick
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } // end onCancel
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2784,14 +2784,16 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                         // to the info dialog with empty Shoutcast data.
                         if (hasNewNowPlaying(item.uri)) {
                             pendingItem = item;
-                            InfoLoaderCallback callback = new InfoLoaderCallback() {
+                            StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // Skip this stream on later requests during this activity's lifetime.
-                                        lastBad7Html = item.uri;
-                                    }
+                                public void onResult(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Skip this stream on later requests during this activity's lifetime.
+                                    lastBad7Html = item.uri;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2803,10 +2805,10 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                         } // end if
                     } else {
                         pendingItem = item;
-                        InfoLoaderCallback callback = new InfoLoaderCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                loadTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2872,9 +2874,8 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     } // end if
 
@@ -2886,7 +2887,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                     // index is -1, and isValidIndex below leaves the new list's own current index
                     // unchanged.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTracks(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2907,7 +2908,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             } // end if
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         } // end if
     } // end syncServicePlaylist method
 
@@ -2961,7 +2962,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             boolean autoPlay =
                     audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().hasSameTracks(playlist));
+                                    audioService.getPlaylist().isSamePlaylist(playlist));
             // autoPlay is computed above, before playlist is replaced, so it compares the
             // service's list with the old local list. Moving that computation below the assignment
             // would compare it with the new list instead.
@@ -2983,7 +2984,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     } // end if
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -3018,7 +3019,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                     // expanding. The refresh animation started there ends below.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     } // end if
                 } // end if
 
@@ -3187,10 +3188,10 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoDownload = NetworkState.canAutoDownload();
-                boolean resumeDownloads = NetworkState.canResumeDownloads();
+                boolean autoDownload = NetworkState.isCacheAllowed();
+                boolean resumeDownloads = NetworkState.isAvailable();
                 if (owner.audioService != null) {
-                    boolean isCurrentAudioList = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean isCurrentAudioList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             (isCurrentAudioList ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = owner.playlist.size();
@@ -3205,39 +3206,39 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                         } // end if
                         String from = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (owner.audioCacheService.isCached(from)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
-                            if (cacheItem.retained) {
+                        if (owner.audioCacheService.hasEntry(from)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(from);
+                            if (cacheItem.retain) {
                                 // A retained entry keeps retention only while auto-download is
                                 // allowed and its file exists on disk. A downloaded entry becomes
                                 // retained under the same test; otherwise its status goes back to
                                 // NONE.
-                                if (!(autoDownload && owner.isCachedFile(cacheItem.filePath))) {
+                                if (!(autoDownload && owner.isCachedFile(cacheItem.fileName))) {
                                     owner.audioCacheService.setRetain(from, false);
                                     result = true;
                                 } // end if
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (autoDownload && owner.isCachedFile(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoDownload && owner.isCachedFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setRetain(from, true);
                                 } else {
-                                    owner.audioCacheService.setStatus(from, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                 } // end if
                                 result = true;
                             } // end if
-                            CacheItem.Status state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only when the network state allows it and
                             // the item is downloadable and not a live stream. A PLAYING or
                             // STREAMING mark on anything but the current track of the active list
                             // becomes STOPPED.
-                            if (resumeDownloads && state == CacheItem.Status.QUEUED) {
+                            if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     } // end if
                                 } // end if
-                            } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentAudioList || !isCurrentTrack) {
-                                    owner.audioCacheService.setStatus(from, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 } // end if
                             } // end if
@@ -3251,14 +3252,14 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(from, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(from, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                     } // end if
                                     result = true;
 
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(from, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 } // end if
                             } // end if
@@ -3279,22 +3280,22 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                             continue;
                         } // end if
                         String from = item.uri;
-                        if (owner.audioCacheService.isCached(from)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
-                            if (cacheItem.retained) {
+                        if (owner.audioCacheService.hasEntry(from)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(from);
+                            if (cacheItem.retain) {
                                 // In this loop a retained item that still qualifies is skipped
                                 // before result is set, so it causes no redraw.
-                                if (autoDownload && owner.isCachedFile(cacheItem.filePath)) {
+                                if (autoDownload && owner.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 } else {
                                     owner.audioCacheService.setRetain(from, false);
                                 } // end if
                                 result = true;
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (autoDownload && owner.isCachedFile(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoDownload && owner.isCachedFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setRetain(from, true);
                                 } else {
-                                    owner.audioCacheService.setStatus(from, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                 } // end if
                                 result = true;
                             } // end if
@@ -3325,4 +3326,90 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         }
     } // end CacheSyncTask class
 
+    /**
+     * Fills in and shows the track info dialog once track info has been fetched.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
+            // year are set to empty strings and the item's own title and description are still shown.
+            owner.removeDialog(3);
+            owner.pendingInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+
+        final Audio544956 owner;
+        final AudioItem item;
+        TrackInfoCallback(final Audio544956 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Closes the progress dialog and reports that track info could not be fetched.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        @Override
+        public final void run() {
+            // Only dialog 3 is removed. No track info dialog is shown on failure.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio544956 owner;
+        TrackInfoErrorTask(final Audio544956 owner) {
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's own title and description.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+
+        @Override
+        public final void run() {
+            // Unlike TrackInfoCallback, this clears the pending item before the fields are filled.
+            // The scroll is reset after them.
+            owner.removeDialog(3);
+            owner.pendingInfoTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audio544956 owner;
+        final AudioItem item;
+        TrackInfoFallbackTask(final Audio544956 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+    }
 } // end Audio544956 class

@@ -59,8 +59,8 @@ public class Audio544956_PlaylistManager extends IntentService {
 		// A store in progress is cancelled on destroy, except while status is SAVING, so a save is
 		// not abandoned halfway.
 		if (this.status != PlaylistStatus.SAVING && this.store != null &&
-				(this.store.isLoading() || this.store.isSaving())) {
-			this.store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				(this.store.isPending() || this.store.isRunning())) {
+			this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -77,7 +77,7 @@ public class Audio544956_PlaylistManager extends IntentService {
 			if ("syvito.somaligabay.Audio544956.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (this.store != null) {
-					this.store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -170,18 +170,18 @@ public class Audio544956_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander =
 								new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-										unexpandedPlaylist.title);
+										unexpandedPlaylist.folder);
 						if (this.expander != null) {
 							String[] filenames = resources.getStringArray(filenamesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							Playlist.PlaylistExpander expander = this.expander;
-							expander.basePath = unexpandedPlaylist.basePath;
-							expander.fileLocation = unexpandedPlaylist.fileLocation;
-							expander.fileExtension = unexpandedPlaylist.fileExtension;
-							expander.streamFormat = unexpandedPlaylist.streamFormat;
-							playlist = expander.addItems(
+							expander.title = unexpandedPlaylist.title;
+							expander.description = unexpandedPlaylist.description;
+							expander.subtitle = unexpandedPlaylist.subtitle;
+							expander.category = unexpandedPlaylist.category;
+							playlist = expander.expand(
 									filenames,
 									titles,
 									descriptions,
@@ -251,10 +251,10 @@ public class Audio544956_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				this.store.load(this, filename);
-				if (this.store.isCancelled() || this.store.isFailed()) {
+				if (this.store.isCancelled() || this.store.hasFailed()) {
 					// playlist will always be null in this case.
 				} else {
-					long lastModified = this.store.lastModified;
+					long lastModified = this.store.timestamp;
 					long ageMilliSecs = (now - lastModified);
 					// With max 86400000 and a file written 25 h ago, age is 90000000, so the
 					// playlist is stale. A negative age (a future timestamp) is also stale, and a

@@ -11,7 +11,7 @@ final class Audio59104$16 implements StreamInfoTask.ResultCallback {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio59104.access$2900(this.outer, this.item, shoutcastInfo);
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

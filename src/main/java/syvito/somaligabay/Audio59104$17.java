@@ -13,7 +13,7 @@ final class Audio59104$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and fills the outer track-info fields before showing dialog 2.
         this.outer.removeDialog(3);
-        Audio59104.access$4600(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio59104$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio59104.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio59104.access$4800(this.outer);
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

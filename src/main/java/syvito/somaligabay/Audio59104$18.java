@@ -16,15 +16,15 @@ final class Audio59104$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio59104.access$4600(this.outer);
-        Audio59104.access$4800(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio59104.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -167,7 +167,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         // Resolved once per instance. Sharing falls back to this color when the app name is
         // needed.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         // initialize to the default values
@@ -244,8 +244,8 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in startPlaylistExpand so both paths
                 // describe the same stored playlist.
-                expander.storageKey = "Audio59104/playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio59104_track_files,
+                expander.folder = "Audio59104/playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio59104_track_files,
                     R.array.Audio59104_track_titles, R.array.Audio59104_track_descriptions, R.array.Audio59104_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Shuffle and repeat modes come from the shared preferences first, so the list is
@@ -254,7 +254,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. It is also the id sent with a
                 // download-and-play request in onContextItemSelected.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -279,7 +279,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad(s) asynchronously
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Stores the display rotation at creation time. The field keeps -1 when no display is
@@ -396,7 +396,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         resetTitleBlinker();
@@ -497,7 +497,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Every bound service here is expected to return a ServiceBinder. Any other binder
             // type makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio59104.this.serviceBound = true;
 
             updatePlaybackUi();
@@ -517,18 +517,18 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service doesn't have a playlist yet, set it
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
-                    boolean sameAsLocalPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean sameAsLocalPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // When the service already plays the same playlist, its instance replaces the
                     // local one. From then on the screen and the service share one object.
                     if (sameAsLocalPlaylist) {
                         // the service has a playlist that is the same as the one we have, use it
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // initialize the view
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -568,7 +568,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // select a database file to use
@@ -614,7 +614,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the service has no position. The text falls back to "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -638,9 +638,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromRes(this, attrResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         }
         else {
@@ -649,9 +649,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         // The secondary color used for the inactive shuffle and repeat icons defaults to the
         // primary one. It is only changed when the toolbar theme attribute exists.
         secondaryColor = this.primaryColor;
-        int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, attrResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrResId), this.primaryColor);
         }
 
         ImageView imageView;
@@ -789,7 +789,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // the playlist can be reloaded, so check if it has been done yet
             PlaylistStatus status = Audio59104_PlaylistManager.getStatus(this);
             // EXPANDED triggers a new remote expansion. SAVED loads the stored file if it is less
@@ -832,7 +832,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // now load the content ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -954,11 +954,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("syvito.somaligabay.Audio59104.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Audio59104_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio59104/playlist_29";
+        expander.folder = "Audio59104/playlist_29";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // This must be set before startService, because the manager reads the current playlist
         // from this slot when it handles EXPAND.
         Audio59104_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1001,8 +1001,8 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         // loadPlaylistOnResume wait for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                 if (audioService.isPreparing() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     // play the track that was requested by the launching intent
                     playTrack(autoPlayIndex);
@@ -1012,8 +1012,8 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 autoPlayIndex = -1;
             }
             else if (loadPlaylistOnResume) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1030,7 +1030,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
      * Adapter click callback. Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1061,11 +1061,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // The service always receives the whole list with trackIndex 0. The chosen track is
+            // The service always receives the whole list with startPosition 0. The chosen track is
             // sent as TRACK_INDEX.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             // reset the autostart flag
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
@@ -1145,7 +1145,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it does not match the local
                 // one. When it matches, the local shuffle above is the only one.
-                if (playlist == null || !serviceList.matches(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1425,7 +1425,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 // The service's current track comes first: its title in the listening_to text,
                 // followed by its URL. The placeholder title counts as no title.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -1434,12 +1434,12 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasUrl()) {
+                        if (currentTrack.hasShareableUri()) {
                             // append the URL of the audio track
                             if (trackTitle.length() > 0) {
                                 trackTitle = trackTitle + " ";
                             }
-                            trackTitle = trackTitle + currentTrack.url;
+                            trackTitle = trackTitle + currentTrack.uri;
                         }
                     }
                 }
@@ -1484,7 +1484,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
      * service-directed prev/next require this.
      */
     private boolean isQueueActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1492,14 +1492,14 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
      * index, so onContextItemSelected switches on the group.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreateContextMenu(ContextMenu menu, int menuInfo) {
         String activityType = null;
         int selectedIndex = menuInfo;
         // Invalid indexes build an empty menu.
         if (playlist == null || !playlist.isValidIndex(selectedIndex)) {
             return;
         }
-        AudioItem playlistItem = playlist.itemAt(selectedIndex);
+        AudioItem playlistItem = playlist.getItem(selectedIndex);
         if (playlistItem != null) {
             activityType = playlistItem.title;
             menu.setHeaderTitle(activityType);
@@ -1525,7 +1525,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Dispatches on the group id set in populateContextMenu. The item id is the playlist index.
+     * Dispatches on the group id set in onCreateContextMenu. The item id is the playlist index.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1581,7 +1581,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     // build the text to share
                     String trackTitle = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
@@ -1610,7 +1610,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             // is shown.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(ACTIVITY_GET_TRACK_INFO_DIALOG);
@@ -1620,13 +1620,13 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only downloadable, non-stream items are fetched.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents from
                         // replacing each other, since PendingIntents with equal intents and the
                         // same code are shared.
-                        int downloadSoundRequest = RequestCodes.nextCode();
+                        int downloadSoundRequest = RequestCodes.next();
                         // create an intent that will be called when the download has completed and the file can be played
                         final String AUDIO_PLAY_ACTION = "syvito.somaligabay.audio.action.PLAY";
                         final String EXTRA_TRACK_INDEX = "syvito.somaligabay.extra.TRACK_INDEX";
@@ -1641,7 +1641,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra(EXTRA_TRACK_INDEX, itemId);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (currentList != null) {
-                            intent.putExtra(EXTRA_PLAYLIST_ID, currentList.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
                         }
                         intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio59104_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -1649,7 +1649,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         }
                         // add an intent that will reload the playlist
                         Intent loadIntent = Audio59104_PlaylistManager.createLoadIntent(this, "Audio59104_playlist.json");
-                        PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingIntent);
                         // wrap the intent
                         PendingIntent playIntent = PendingIntent.getService(this, downloadSoundRequest, intent, 0);
@@ -1658,12 +1658,12 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         // DOWNLOAD action.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 startService(new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url)
+                                    .putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri)
                                     .putExtra("syvito.somaligabay.extra.AUTOPLAY", true)
                                     .putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", playIntent));
                             }
@@ -1682,15 +1682,15 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // streams are not downloaded
                     AudioItem audioItem;
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     // This case downloads only. AUTOPLAY is false, so nothing plays afterwards.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             startService(new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
-                                getApplicationContext(), AudioCacheService.class).putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url).putExtra("syvito.somaligabay.extra.AUTOPLAY", false));
+                                getApplicationContext(), AudioCacheService.class).putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri).putExtra("syvito.somaligabay.extra.AUTOPLAY", false));
                         }
                     }
                 }
@@ -1699,9 +1699,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemId);
+                        final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1729,13 +1729,13 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                      // Pause is sent only when the service plays this list and the row is
                      // playable.
-                     if (sameAsService && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                     if (sameAsService && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         // reset the autostart flag
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                          Intent resultIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(resultIntent);
                     }
@@ -1744,11 +1744,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                     if (sameAsService && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                     if (sameAsService && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         // reset the autostart flag
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                          Intent resultIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(resultIntent);
                     }
@@ -1758,23 +1758,23 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                      // Resetting the playing track also seeks the service to 0. For any other
                      // track, only the saved position in the cache is cleared.
-                     if (sameAsService && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                     if (sameAsService && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         // reset the autostart flag
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                          audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // The rows are redrawn, so the cleared position shows at once.
                         changed = true;
-                        audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1788,16 +1788,16 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 if (playlist != null) {
                     AudioItem audioItem;
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Without a bound cache, the delete is sent as a DELETE intent to the
                         // cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             startService(new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
-                                getApplicationContext(), AudioCacheService.class).putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.url));
+                                getApplicationContext(), AudioCacheService.class).putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri));
                         }
                     }
                 }
@@ -1892,11 +1892,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onOkClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onOkClickListener)
-                .b(onOkClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onOkClickListener)
+                .setNegativeButton(android.R.string.no, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2008,7 +2008,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     private static final int ACTIVITY_GET_TRACK_INFO_DIALOG = 3;
 
     // may be called on a background thread; shows the track information once it is available
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and the pending item are released at once, so a repeated progress dialog does
         // not reuse a finished fetch.
         trackInfoTask = null;
@@ -2026,16 +2026,16 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         // Example: description "Jazz" gives the title "Track1", two line
                         // separators, then "Jazz".
                         String separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         final String separator2 = separator;
                         trackInfoShoutcast = getString(
-                                shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator2 +
-                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + separator2 +
+                                shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator2 +
+                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator2 +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator2 +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator2 +
                             getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2052,7 +2052,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(ACTIVITY_TRACK_INFO_DIALOG);
                     // Its return value is not used here.
-                    isStatusChanged(audioItem.url);
+                    isStatusChanged(audioItem.uri);
                 }
             });
         }
@@ -2082,14 +2082,14 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(onTrackInfoOKButtonClickListener).a(
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, onTrackInfoOKButtonClickListener).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2302,26 +2302,28 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // For streams, metadata is fetched only when isStatusChanged says so.
                     // Otherwise the dialog shows what the item already holds.
-                    if (audioItem.source.isStream()) {
-                        if (isStatusChanged(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isStatusChanged(audioItem.uri)) {
                             // launch the task
                             pendingTrackItem = audioItem;
                             final AudioItem finalTrackItem = audioItem;
-                            PlaylistAdapter.ShoutcastAsyncCallback callback = new PlaylistAdapter.ShoutcastAsyncCallback() {
+                            StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void handleResult(String title, final ShoutcastInfo shoutcastInfo) {
+                                public void onResult(final ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(finalTrackItem, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void showIntent(String title, final ShoutcastInfo shoutcastInfo, PendingIntent pendingIntent) {
-                                    // not used here
+                                public void onError(String errorText, int status) {
+                                    if (status == -3 || status == -1) {
+                                        lastErrorText = errorText;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             // The callback runs showTrackInfo, which posts back to the UI thread.
-                            streamInfoTask.execute(audioItem.url);
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else {
                             // don't get metadata, show the data we already have
@@ -2333,9 +2335,19 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         // remote file.
                         pendingTrackItem = audioItem;
                         final AudioItem trackItem = audioItem;
-                        JobInfoTask.OnJobInfoFetchedListener callback2 = new JobInfoTask.OnJobInfoFetchedListener() {
+                        TrackInfoListener callback2 = new TrackInfoListener() {
                             @Override
-                            public void handleInfoResult(final String title) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // With no info the error dialog is shown, as for an error without text.
+                                if (info != null) {
+                                    handleInfoResult(trackItem.description);
+                                }
+                                else {
+                                    handleErrorResult(null);
+                                }
+                            }
+
+                            private void handleInfoResult(final String title) {
                                 // The task is released before posting, matching showTrackInfo.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2359,8 +2371,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override
-                            public void handleErrorResult(final String title) {
+                            private void handleErrorResult(final String title) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 // dismiss the waiting dialog, show the data
@@ -2408,7 +2419,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fullAssetPath = trackItem.url;
+                                String fullAssetPath = trackItem.uri;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fullAssetPath = assetFolder + "/" + fullAssetPath;
@@ -2445,7 +2456,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback2);
                             // This is the remote-file path for items that are not assets.
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(audioItem.url);
+                            remoteInfoTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2523,9 +2534,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     private void setSystemSound(int itemId, int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // can't set ringtone of a stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2631,17 +2642,17 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 }
                 nowPlayingText = trackTitle;
                 // append the URL of the audio track
-                if (trackItem.hasUrl()) {
+                if (trackItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + trackItem.url;
+                    nowPlayingText = nowPlayingText + trackItem.uri;
                 }
             }
             else {
-                String trackUrl = trackItem.url;
+                String trackUrl = trackItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText = trackItem.url;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
@@ -2666,7 +2677,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // start the service playing the current track
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2697,7 +2708,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     // Prev and next go through the service only when it plays this list. Otherwise
                     // just the local cursor moves and the rows are redrawn.
                     if (isQueueActive()) {
-                        intent = new Intent(audioService.getPrevAction(), null,
+                        intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                         startService(intent);
                     }
@@ -2720,7 +2731,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2766,7 +2777,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         // The start is remembered while the menu is not built yet. onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2778,7 +2789,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
     // stop the refresh progress spinner
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2798,9 +2809,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the view's text only when no title is shown yet
                     // or the placeholder is showing, so a status or error text stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2935,12 +2946,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays a list that is neither equal to ours nor the same
                     // playlist, so it is left untouched. Its player state is not copied and
                     // setPlaylist below is skipped.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the service is pointing to a previous version of the playlist, fix that
@@ -2948,13 +2958,13 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is kept only when the item at that index is still
                     // the track the service reports as current. Otherwise the index is looked up
                     // again in the new list.
-                    if (newIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // search for the current track by object identity, then by url
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            newIndex = newPlaylist.indexOfItem(audioItem);
+                            newIndex = newPlaylist.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2972,11 +2982,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 newPlaylist.playerState = audioService.getState();
             }
-            // trackIndex is always reset to 0 when a list is handed over, the same as in playTrack
+            // startPosition is always reset to 0 when a list is handed over, the same as in playTrack
             // and onClick. The real track position travels in the TRACK_INDEX extra or in the
             // list's current index.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2992,7 +3002,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before this.playlist is replaced below, because it
                 // compares the service's list with the previous local list, not the new one.
                 boolean restartPlayer = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio59104.this.playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio59104.this.playlist));
                 // playlist has been loaded from the local storage
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3015,7 +3025,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     if (restartPlayer) {
                         // hand the updated playlist to the service
                         audioService.setPlaylist(Audio59104.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Restarts the blinking time display when the service is paused on this list,
@@ -3035,7 +3045,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                 // This is captured before the swap for the same reason as in the PLAYLIST_LOADED
                 // branch.
                 boolean restartPlayer = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio59104.this.playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio59104.this.playlist));
                 // playlist has been expanded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3053,7 +3063,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     if (restartPlayer) {
                         // hand the updated playlist to the service
                         audioService.setPlaylist(Audio59104.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // remote playlist has been loaded, stop the spinner
@@ -3103,11 +3113,11 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
             if (audioActivity.playlist == null || audioActivity.audioCacheService == null) {
                 return false;
             }
-            boolean connectionEnabled = NetworkState.isConnectionAllowed();
-            boolean downloadEnabled = NetworkState.isDownloadAllowed();
+            boolean connectionEnabled = NetworkState.isCacheAllowed();
+            boolean downloadEnabled = NetworkState.isAvailable();
             if (audioActivity.audioService != null) {
                 // determine the current status of any playing items from the service
-                boolean sameAsPlaylist = audioActivity.playlist != null && audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                boolean sameAsPlaylist = audioActivity.playlist != null && audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                 // When the service plays another list, nothing counts as current. Comparing with
                 // the empty item matches no row.
                 AudioItem currentPlaylistItem = sameAsPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3116,9 +3126,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = audioActivity.playlist.itemAt(i);
+                    AudioItem audioItem = audioActivity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentPlaylistItem = audioItem.isSameTrack(currentPlaylistItem);
                         if (audioActivity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = audioActivity.audioCacheService.getItem(url);
@@ -3156,8 +3166,8 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                             // check if it is time to download something
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // streams are not downloaded
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    audioActivity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    audioActivity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3199,9 +3209,9 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = audioActivity.playlist.itemAt(i);
+                    AudioItem audioItem = audioActivity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (audioActivity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = audioActivity.audioCacheService.getItem(url);
                             if (cacheItem.retain) {

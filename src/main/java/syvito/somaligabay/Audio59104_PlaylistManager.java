@@ -270,7 +270,7 @@ public class Audio59104_PlaylistManager extends IntentService
                     {
                         // Stored in the field before any work so onStartCommand and onDestroy can
                         // cancel it.
-                        builder = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        builder = new Playlist.PlaylistExpander(pl.id, pl.folder);
 
                         if (builder != null)
                         {
@@ -280,12 +280,12 @@ public class Audio59104_PlaylistManager extends IntentService
                             String[] convenience_trackTypes = res.getStringArray(trackTypesResId);
 
                             // copy the master playlist's details to the expanded playlist
+                            builder.title = pl.title;
                             builder.description = pl.description;
-                            builder.creator = pl.creator;
+                            builder.subtitle = pl.subtitle;
                             builder.category = pl.category;
-                            builder.imageUrl = pl.imageUrl;
 
-                            expanded = builder.addTracks(convenience_files, convenience_titles, convenience_descriptions, convenience_trackTypes).build();
+                            expanded = builder.expand(convenience_files, convenience_titles, convenience_descriptions, convenience_trackTypes).build();
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Audio59104_PlaylistManager extends IntentService
 
                     // Only the master is removed from the index here. The expanded playlist is not
                     // indexed by this class.
-                    AudioService.unindex(pl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     // Send a broadcast message to let any applications or views know
                     // that a playlist has been expanded.
@@ -350,7 +350,7 @@ public class Audio59104_PlaylistManager extends IntentService
                 final long start = System.currentTimeMillis();
                 store.load( this, filename );
 
-                if (!store.isCancelled() && !store.isFailed())
+                if (!store.isCancelled() && !store.hasFailed())
                 {
                     // Age of the stored playlist when loading began. For example, start 10,000 and
                     // timestamp 4,000 give 6,000. With a limit of 5,000 that is STALE. A negative
@@ -367,7 +367,7 @@ public class Audio59104_PlaylistManager extends IntentService
 
                         // Only fresh playlists are indexed. Stale ones return null and are not
                         // indexed.
-                        AudioService.index(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }

@@ -15,10 +15,10 @@ final class Audio59108$17 implements TrackInfoListener
     public final void onTrackInfo( TrackInfo track )
     {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
-        // updateTrackInfoText() so the text is built from this item.
+        // the scroll offset is reset, so the dialog opens on this item at the top.
         owner.removeDialog( 3 );
 
-        owner.prepareTrackInfo();
+        owner.infoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class Audio59108$17 implements TrackInfoListener
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // Here the reset happens after the fields are filled, unlike the Runnable variant.
-        owner.resetTrackInfoState();
+        // Here the pending item is cleared after the fields are filled, unlike the Runnable variant.
+        owner.pendingItem = null;
 
         owner.showDialog( 2 );
     }

@@ -16,11 +16,11 @@ final class Audio59108$18 implements Runnable
     {
         owner.removeDialog( 3 );
 
-        owner.prepareTrackInfo();
+        owner.infoTask = null;
 
-        // The reset happens before the fields are filled, so it cannot clear them. Only title and
+        // The pending item is cleared before the fields are filled. Only title and
         // description come from the item.
-        owner.resetTrackInfoState();
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio59108$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );

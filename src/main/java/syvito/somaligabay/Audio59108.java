@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,11 +93,11 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
 
-	private InfoTaskHolder infoTaskHolder;
+	private MetadataLoader infoTaskHolder;
 	private int swatchColor;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -186,7 +187,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -241,14 +242,14 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays on this
 				// thread, so it is ready before the service connects.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio59108/playlist_19";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio59108_track_files,
+				expander.folder = "Audio59108/playlist_19";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio59108_track_files,
 						R.array.Audio59108_track_titles, R.array.Audio59108_track_descriptions,
 						R.array.Audio59108_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				this.playlist = tracks.build();
 				refreshList();
 			}
@@ -270,7 +271,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			orientation = display.getRotation();
@@ -286,18 +287,18 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -364,7 +365,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind to the service
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
@@ -419,7 +420,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists act on restart. An EXPANDED status is expanded again, and a
 		// SAVED one is reloaded from file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.prepare();
+			AdManager.refresh();
 			PlaylistStatus status = Audio59108_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -453,7 +454,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -551,11 +552,11 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("syvito.somaligabay.Audio59108.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio59108_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio59108/playlist_19";
+		expander.folder = "Audio59108/playlist_19";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The built list is handed to the manager before the service starts, so it is in place
 		// when the EXPAND action runs.
 		Audio59108_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -594,7 +595,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		// If autoplay was specified, start playback when the service is idle or paused on another list.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay starts when the service is stopped, or is
 				// paused on a different playlist. A service that is playing, or is paused on this
 				// same list, is left alone.
@@ -609,7 +610,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingSameList) {
 					startTrack(0);
 				}
@@ -621,7 +622,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void playTrack(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -644,8 +645,8 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		AudioItem newItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.advanceCount = 0;
-			audioService.setAdvancePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -932,7 +933,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				String shareText = "";
 				// In order of preference: what the service is playing (text plus shareable uri),
 				// then the activity's current item, then the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -951,7 +952,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.getName(this, themeColor));
+							AppInfo.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -998,7 +999,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1094,7 +1095,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.getName(this, themeColor));
+										AppInfo.getAppName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1119,7 +1120,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						// Only cacheable, non-live items are downloaded and then played. Any other
 						// item falls through without feedback.
 						if (audioItem != null
-								&& audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Taken before the load intent draws its code, so the play and load
 							// PendingIntents never share a request code.
 							int requestCode = RequestCodes.next();
@@ -1154,7 +1155,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 									// The PendingIntent goes to the cache so playback starts once
 									// the download is done. With no bound cache service, the same
 									// request is sent as a DOWNLOAD intent with AUTOPLAY set.
-									audioCacheService.download(cacheID, false, true,
+									audioCacheService.downloadFile(cacheID, false, true,
 											listIntent);
 								}
 								else {
@@ -1180,10 +1181,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				case 12: { // queue
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								}
 								else {
 									Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
@@ -1214,19 +1215,19 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						// player to 0. Any other track only has its stored cache position cleared,
 						// which needs a bound cache service. The list is redrawn only when
 						// something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 							update = true;
-							audioService.advanceCount = 0;
-							audioService.setAdvancePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(trackIndex),
+								audioCacheService.setProgress2(playlist.getUri(trackIndex),
 										0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							update = true;
 						}
 						if (update) {
@@ -1242,10 +1243,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the track that is current in the playlist the
 						// service is playing. For any other row they do nothing.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.advanceCount = 0;
-							audioService.setAdvancePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent startIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(startIntent);
@@ -1255,10 +1256,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17: { // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.advanceCount = 0;
-							audioService.setAdvancePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent startIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(startIntent);
@@ -1271,7 +1272,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
@@ -1377,11 +1378,11 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener dialogClickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, dialogClickListener)
+				.setNegativeButton(android.R.string.no, dialogClickListener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	@Override
@@ -1475,7 +1476,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	 * to the UI thread. The progress dialog (3) goes before the info dialog (2) is shown, and the
 	 * scroll position resets for the new content.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1521,11 +1522,11 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("syvito.somaligabay.Audio59108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the loaded list only if it holds no playlist, or one that
-				// isSameAs the current one. A service playing a different list keeps it. A null
+				// isSamePlaylist the current one. A service playing a different list keeps it. A null
 				// service also forces false, so setPlaylist below is never called on null.
 				serviceChanged = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceChanged = false;
 				}
 				// Modes are read before playlist is replaced, so any fallback in getRepeatMode or
@@ -1545,7 +1546,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (serviceChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -1564,7 +1565,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			else if ("syvito.somaligabay.Audio59108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				serviceChanged = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceChanged = false;
 				}
 				repeatMode = getRepeatMode();
@@ -1579,7 +1580,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					refreshModeIcons();
 					if (serviceChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh progress even when no expanded list came back.
@@ -1621,7 +1622,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// Max and progress both use the service's position units, which
 					// TimeFormatter.format also takes.
 					seekBar.setMax(audioService.getDuration());
@@ -1631,7 +1632,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A value of -1 from getPosition or getDuration means unknown and shows as
 					// 0:00.
 					if (position != -1) {
@@ -1782,7 +1783,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1800,7 +1801,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			case 2: { // Track Info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// showingTrackInfo is saved with the instance state. It is cleared on both
@@ -1813,7 +1814,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: { // Getting Track Info
@@ -2010,13 +2011,13 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
+						StreamInfoTask.ResultCallback infoListener = new StreamInfoTask.ResultCallback() {
 							@Override
-							public void onInfoReceived(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 							@Override
-							public void infoNotAvailable(String message) {
+							public void onError(String message, int code) {
 								// Callbacks may arrive off the UI thread, so dialog removal is
 								// posted to uiHandler.
 								infoTask = null;
@@ -2043,11 +2044,11 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 					pendingItem = item;
 					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onInfoReceived(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-						@Override
-						public void infoNotAvailable(String message) {
+						public void onTrackInfo(TrackInfo info) {
+							if (info != null) {
+								showTrackInfo(item, ShoutcastInfo.empty());
+								return;
+							}
 							infoTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
@@ -2061,7 +2062,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					if (item.isAsset()) {
-						Id3Task id3Task = new Id3Task(infoListener);
+						AssetInfoTask id3Task = new AssetInfoTask(infoListener);
 						infoTask = id3Task;
 						try {
 							String trackName = item.uri;
@@ -2276,7 +2277,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.advanceCount = 0;
+				audioService.startPosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
 				startIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2370,7 +2371,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void enableRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2383,7 +2384,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void disableRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2579,14 +2580,14 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				result = false;
 			}
 			else {
-				// Cached files are checked only when NetworkState.isAvailable() is true; otherwise
+				// Cached files are checked only when NetworkState.isCacheAllowed() is true; otherwise
 				// every cached entry counts as missing. QUEUED entries are requeued only when
-				// NetworkState.canDownload() is true.
-				boolean validCache = NetworkState.isAvailable();
-				boolean autoRemove = NetworkState.canDownload();
+				// NetworkState.isAvailable() is true.
+				boolean validCache = NetworkState.isCacheAllowed();
+				boolean autoRemove = NetworkState.isAvailable();
 				result = false; // none modified unless otherwise determined
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist AudioItem.empty() is used, so no item of this list
 					// counts as playing.
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2595,13 +2596,13 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							boolean isItemPlaying = audioItem.matches(playingItem);
-							if (activity.audioCacheService.hasItem(cacheKey)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+							boolean isItemPlaying = audioItem.isSameTrack(playingItem);
+							if (activity.audioCacheService.hasEntry(cacheKey)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 								// A cached entry whose file is missing is marked uncached. A
 								// DOWNLOADED entry becomes cached if its file exists, and
 								// otherwise drops back to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.retain) {
 									boolean cacheFound;
 									if (validCache && isFileCached(activity, cacheItem.fileName)) {
 										cacheFound = true;
@@ -2610,7 +2611,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 										cacheFound = false;
 									}
 									if (!cacheFound) {
-										activity.audioCacheService.setCached(cacheKey, false);
+										activity.audioCacheService.setRetain(cacheKey, false);
 										result = true;
 									}
 								}
@@ -2623,10 +2624,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 										cacheFound = false;
 									}
 									if (cacheFound) {
-										activity.audioCacheService.setCached(cacheKey, true);
+										activity.audioCacheService.setRetain(cacheKey, true);
 									}
 									else {
-										activity.audioCacheService.setState(cacheKey,
+										activity.audioCacheService.setStatus(cacheKey,
 												CacheItem.CacheState.NONE);
 									}
 									result = true;
@@ -2634,8 +2635,8 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 								// Check other states
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoRemove && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2646,7 +2647,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 										// This is the one playing now
 									}
 									else {
-										activity.audioCacheService.setState(cacheKey,
+										activity.audioCacheService.setStatus(cacheKey,
 												CacheItem.CacheState.STOPPED);
 										result = true;
 									}
@@ -2656,17 +2657,17 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 							if (samePlaylist && isItemPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(cacheKey,
+										activity.audioCacheService.setStatus(cacheKey,
 												CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(cacheKey,
+										activity.audioCacheService.setStatus(cacheKey,
 												CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(cacheKey,
+									activity.audioCacheService.setStatus(cacheKey,
 											CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -2680,9 +2681,9 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
-							if (activity.audioCacheService.hasItem(cacheKey)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasEntry(cacheKey)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
+								if (cacheItem.retain) {
 									boolean cacheFound;
 									if (validCache && isFileCached(activity, cacheItem.fileName)) {
 										cacheFound = true;
@@ -2695,7 +2696,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 										// skips the result flag when an entry did not change.
 										continue;
 									}
-									activity.audioCacheService.setCached(cacheKey, false);
+									activity.audioCacheService.setRetain(cacheKey, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFound;
@@ -2706,10 +2707,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 										cacheFound = false;
 									}
 									if (cacheFound) {
-										activity.audioCacheService.setCached(cacheKey, true);
+										activity.audioCacheService.setRetain(cacheKey, true);
 									}
 									else {
-										activity.audioCacheService.setState(cacheKey,
+										activity.audioCacheService.setStatus(cacheKey,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -2756,7 +2757,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder, and its service field yields the AudioService.
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			// Runs before the playlist handover below, so the controls show the service state as
 			// it was at connect time.
@@ -2770,16 +2771,16 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// If the service already has a non-empty list that isSameAs this one, the activity
+				// If the service already has a non-empty list that isSamePlaylist this one, the activity
 				// adopts the service's instance so both share one object and its current index. A
 				// null or empty service list gets the activity's list instead. A different
 				// non-empty list is left playing, and the activity keeps its own.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service playlist for the adapter
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.advanceCount = 0;
-						audioService.setAdvancePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -2789,8 +2790,8 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// Copy adapter list to service
 					audioService.setPlaylist(playlist);
-					audioService.advanceCount = 0;
-					audioService.setAdvancePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// This is the second place autoplay can fire. Whichever of refreshList and this
 				// callback first sees both a playlist and a service starts the track, and both
@@ -2845,7 +2846,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2880,7 +2881,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			else {
 				activity.trackInfoTitle = audioItem.title;
 			}
-			String onlineUnknownFormat = activity.getString(shoutcastInfo.streamStatus != 0
+			String onlineUnknownFormat = activity.getString(shoutcastInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			String currentListeners = activity.getString(R.string.metadata_current_listeners,
@@ -2932,18 +2933,17 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Hands newPlaylist to the service while keeping the track the service is on. If the service
-	 * list is neither the activity's current object nor isSameAs newPlaylist, nothing is handed
+	 * list is neither the activity's current object nor isSamePlaylist newPlaylist, nothing is handed
 	 * over. Otherwise the player state is copied across and the service gets the new list.
 	 */
 	private static void syncPlaylist(Audio59108 activity, Playlist newPlaylist) {
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
 				// When the service holds the very object the activity is replacing, the index
 				// lookup is skipped and only the player state is copied.
-				if (!serviceList.isIdentical((Object) activity.playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.isEqualTo((Object) activity.playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
@@ -2956,7 +2956,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						if (newItem != null) {
 							currentIndex = newPlaylist.indexOf(newItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(newItem.uri);
+								currentIndex = newPlaylist.indexOfUri(newItem.uri);
 							}
 						}
 						else {
@@ -2972,7 +2972,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.advanceCount = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -2984,10 +2984,10 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setQueueFileName("Audio59108_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio59108_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {

@@ -104,7 +104,7 @@ public class Audio59108_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -131,7 +131,7 @@ public class Audio59108_PlaylistManager extends IntentService {
 
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
 
             if (expander != null)
@@ -199,7 +199,7 @@ public class Audio59108_PlaylistManager extends IntentService {
                         // sees the new playlist.
                         setCurrentPlaylist(loaded);
                         done.putExtra(EXTRA_FILENAME, filename);
-                        done.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        done.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(done);
                     }
                 }
@@ -231,7 +231,7 @@ public class Audio59108_PlaylistManager extends IntentService {
 
             if (playlistStub != null)
             {
-                id = playlistStub.playlistId;
+                id = playlistStub.id;
             }
             else
             {
@@ -255,7 +255,7 @@ public class Audio59108_PlaylistManager extends IntentService {
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, playlistStub.playlistId);
+                sendErrorBroadcast(null, playlistStub.id);
             }
             else
             {
@@ -264,7 +264,7 @@ public class Audio59108_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlistStub.playlistId, playlistStub.orientation);
+                        expander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.folder);
                         if (expander != null)
                         {
                             String[] files = res.getStringArray(filesId);
@@ -274,10 +274,10 @@ public class Audio59108_PlaylistManager extends IntentService {
 
                             // The stub's existing tracks are given to the expander before expand()
                             // is called with the resource arrays.
-                            expander.filenames = playlistStub.filenames;
-                            expander.titles = playlistStub.titles;
-                            expander.descriptions = playlistStub.descriptions;
-                            expander.trackTypes = playlistStub.trackTypes;
+                            expander.title = playlistStub.title;
+                            expander.description = playlistStub.description;
+                            expander.subtitle = playlistStub.subtitle;
+                            expander.category = playlistStub.category;
 
                             playlist = expander.expand(files, titles, descriptions, types).build();
                         }
@@ -308,7 +308,7 @@ public class Audio59108_PlaylistManager extends IntentService {
                         done.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         done.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(done);
                     }
 
@@ -366,10 +366,10 @@ public class Audio59108_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()
-                        && !loader.isAborted())
+                        && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
 
@@ -382,7 +382,7 @@ public class Audio59108_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -423,7 +423,7 @@ public class Audio59108_PlaylistManager extends IntentService {
             try
             {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;

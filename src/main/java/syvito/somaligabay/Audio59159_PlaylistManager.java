@@ -54,7 +54,7 @@ public class Audio59159_PlaylistManager extends IntentService {
 		// in-progress write as cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
@@ -182,19 +182,19 @@ public class Audio59159_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(template.id, template.title);
+						playlistBuilder = new Playlist.PlaylistExpander(template.id, template.folder);
 
 						if (playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descsResourceId);
 							final String[] types = resources.getStringArray(typesResourceId);
+							playlistBuilder.title = template.title;
 							playlistBuilder.description = template.description;
-							playlistBuilder.artwork = template.artwork;
-							playlistBuilder.source = template.source;
-							playlistBuilder.version = template.version;
+							playlistBuilder.subtitle = template.subtitle;
+							playlistBuilder.category = template.category;
 
-							playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
+							playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -207,7 +207,7 @@ public class Audio59159_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(template);
+					AudioService.onPlaylistExpanded(template);
 
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio59159_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
 				// Cancelled and failed reads return null and leave the status unchanged here.
 				if (playlistStore.isCancelled()) {
@@ -272,9 +272,9 @@ public class Audio59159_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audio59159_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

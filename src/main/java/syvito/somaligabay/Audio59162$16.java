@@ -14,7 +14,7 @@ final class Audio59162$16
   
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio59162.access$2900(this.activity, this.item, paramShoutcastInfo);
+    this.activity.loadTrackInfo(this.item, paramShoutcastInfo);
   }
   
   public final void onError(String paramString, int paramInt)

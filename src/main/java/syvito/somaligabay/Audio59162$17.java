@@ -15,7 +15,7 @@ final class Audio59162$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio59162.access$4600(this.activity);
+    this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so dialog 2 never shows values left over from
     // an earlier track.
@@ -34,9 +34,9 @@ final class Audio59162$17
     // Cleared on every result, with or without track info.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio59162.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio59162.access$4800(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

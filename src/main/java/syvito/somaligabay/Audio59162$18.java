@@ -19,15 +19,15 @@ final class Audio59162$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio59162.access$4600(this.activity);
-    Audio59162.access$4800(this.activity);
+    this.activity.currentTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio59162.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

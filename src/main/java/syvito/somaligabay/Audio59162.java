@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -222,7 +224,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         // Every key read here must match a key written in onSaveInstanceState. restored is set
@@ -292,8 +294,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // and keyed by this class name.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.key = "Audio59162/playlist_41";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.folder = "Audio59162/playlist_41";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio59162_track_files,
                         R.array.Audio59162_track_titles,
                         R.array.Audio59162_track_descriptions,
@@ -302,7 +304,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 // The class name is the list id that playback intents and the service match on.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -312,7 +314,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -335,18 +337,18 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -447,11 +449,11 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("syvito.somaligabay.Audio59162.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio59162_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio59162/playlist_41";
+        builder.folder = "Audio59162/playlist_41";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio59162_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio59162_track_files);
@@ -499,14 +501,14 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // stopped, or paused on a different list. The index is cleared either way, so it
                 // is tried only once.
                 if (autoPlayIndex >= 0) {
-                    boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !isCurrentPlaylist)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (pendingPlaylistStart) {
-                    boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                             !isCurrentPlaylist)) {
@@ -548,8 +550,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
             startService(intent);
@@ -710,7 +712,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -789,7 +791,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio59162_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -819,7 +821,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1061,17 +1063,17 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the current track info
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1113,7 +1115,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1258,8 +1260,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a second
                             // getService for an equal intent and the same code would return the
                             // earlier PendingIntent with its old extras.
@@ -1271,10 +1273,10 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", listPosition);
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio59162_PlaylistManager.getPrefix());
+                                    Audio59162_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
                             }
@@ -1290,7 +1292,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                                 // a DOWNLOAD start command.
                                 if (cacheService != null) {
                                     cacheService.downloadFile(
-                                            selectedItem.url,
+                                            selectedItem.uri,
                                             /* cacheOnly */ false,
                                             /* autoPlay */ true,
                                             pendingPlayIntent
@@ -1298,7 +1300,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                     intent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
@@ -1320,14 +1322,14 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1340,7 +1342,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(listPosition);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1364,17 +1366,17 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // row is playable. Otherwise they would act on another screen's audio.
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(listPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(listPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1384,18 +1386,18 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 case MENU_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(listPosition)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(listPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(listPosition), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
                             // The rows are redrawn only if a reset happened, so the progress shown
                             // matches the cleared position.
-                            cacheService.setPlaybackPosition(playlist.getUrl(listPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(listPosition), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1414,11 +1416,11 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(listPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("syvito.somaligabay.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1505,12 +1507,12 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String promptText,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(promptText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1615,7 +1617,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
      * posted to the handler. The task references are cleared first so the cancel listener on
      * dialog 3 finds nothing to cancel.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1631,7 +1633,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -1647,15 +1649,15 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty current song is shown below the item title after a blank line, as
             // "Title", a blank line, then "Song".
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                        info.getCurrentSong();
+                        info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero streamStatus counts as online. The listener counts and the bitrate
+            // Any non-zero status counts as online. The listener counts and the bitrate
             // follow, one per line.
-            trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners) + lineSeparator +
@@ -1688,24 +1690,24 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Close
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Close
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1903,20 +1905,27 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Streams are queried for stream info only when the URL differs from lastHtml.
                     // A repeated URL shows the dialog with empty stream info.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Download the info for this stream
-                        if (isNewMetadata(item.url)) {
+                        if (isNewMetadata(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new ShoutcastInfoListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = html;
+                                    }
                                 }
                             });
                             // currentTask is held so the cancel listener and onDestroy can stop
                             // the task.
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             // Reload the info for the last stream
                             loadTrackInfo(item, ShoutcastInfo.empty());
@@ -1926,9 +1935,9 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         // One listener serves both asset and remote metadata. Null fields become
                         // empty strings so onPrepareDialog hides those sections.
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataReceived(final AudioItem metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 pendingItem = null;
                                 currentTask = null;
                                 if (handler != null) {
@@ -1936,27 +1945,27 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            String artist = metadata.artist;
+                                            String artist = metadata != null ? metadata.artist : null;
                                             if (artist == null) {
                                                 artist = "";
                                             }
                                             trackInfoArtist = artist;
-                                            String album = metadata.album;
+                                            String album = metadata != null ? metadata.album : null;
                                             if (album == null) {
                                                 album = "";
                                             }
                                             trackInfoAlbum = album;
-                                            String year = metadata.year;
+                                            String year = metadata != null ? metadata.year : null;
                                             if (year == null) {
                                                 year = "";
                                             }
                                             trackInfoYear = year;
-                                            String description = metadata.description;
+                                            String description = item.description;
                                             if (description == null) {
                                                 description = "";
                                             }
                                             trackInfoDescription = description;
-                                            trackInfoTitle = metadata.title;
+                                            trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
 
                                             trackInfoShoutcast = "";
                                             trackInfoScrollY = 0;
@@ -1975,7 +1984,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2003,7 +2012,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             currentTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2073,7 +2082,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(listPosition);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG
@@ -2174,17 +2183,17 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 nowPlayingText = trackTitle;
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     // Add the URL
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2204,7 +2213,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
@@ -2249,7 +2258,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2320,12 +2329,12 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Accept the list from the service, which includes the current track
                         playlist = serviceList;
 
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the playlist display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2336,8 +2345,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Load an initial list into the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play requests that arrived before the service was bound are run here. Each
@@ -2383,9 +2392,9 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // Both flags are read once per run, so a network change during the loop takes
                 // effect on the next run.
                 boolean isCacheableNetwork = NetworkState.isCacheAllowed();
-                boolean prefetchEnabled = NetworkState.isPrefetchEnabled();
+                boolean prefetchEnabled = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is an empty item, so no row
                     // here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2394,8 +2403,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     while (i < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // fileExists is false whenever caching is not allowed on the
@@ -2430,8 +2439,8 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                                 // enabled and the item can be cached.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Re-enqueue the prefetch
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2472,7 +2481,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     while (i < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.retain) {
@@ -2556,7 +2565,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2600,7 +2609,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(/* playing */ true);
                         stopBlink();
@@ -2698,7 +2707,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // The loaded list replaces the service list when the service holds this list or none
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat and shuffle modes are read before the swap and put back on the loaded
                 // list, so a list read from disk never overrides the user's saved choice.
@@ -2728,7 +2737,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                         // have handed the list over. isCurrentPlaylist also covers a service that
                         // had no list at all.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2752,7 +2761,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2771,7 +2780,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     // Apply the updated list
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded list is available.
@@ -2812,28 +2821,25 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // History is reset whenever the service already holds a list, even if the index
-                // carry-over below is skipped.
-                Playlist.resetHistory();
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service list with the new list itself. When they are equal, the
                 // current index is left as the new list already has it.
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by its URL, and -1 means not found.
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex),
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         // Find the playing track in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.url);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2847,12 +2853,12 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so list rows can show the service's state after the
                 // swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Propagate to the service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2867,7 +2873,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -2876,7 +2882,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2897,9 +2903,9 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3046,7 +3052,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -67,10 +67,10 @@ public class Audio59162_PlaylistManager extends IntentService
     // a running load or save is cancelled.
     if (status != PlaylistStatus.SAVING)
     {
-      if ((playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+      if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
         playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
-    if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isQueued())))
+    if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending())))
       playlistExpander.cancel();
     super.onDestroy();
   }
@@ -121,8 +121,8 @@ public class Audio59162_PlaylistManager extends IntentService
               // it.
               loadedPlaylist = playlist;
               broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-              broadcastManager.a(broadcast);
+              broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
               return;
             }
             // No playlist and no cancellation: STATUS carries what loadPlaylist left, such as
@@ -132,7 +132,7 @@ public class Audio59162_PlaylistManager extends IntentService
             broadcast2.addCategory("android.intent.category.DEFAULT");
             broadcast2.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", status.name());
             broadcast2.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast2);
+            broadcastManager.sendBroadcast(broadcast2);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -149,7 +149,7 @@ public class Audio59162_PlaylistManager extends IntentService
         Playlist source = loadedPlaylist;
         if (source != null)
         {
-          String playlistId = source.playlistId;
+          String playlistId = source.id;
           Resources resources = null;
           // Missing ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
           // which is not caught here, so all four ids must be supplied.
@@ -164,14 +164,14 @@ public class Audio59162_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
           }
           else if (source != null)
           {
             resources = getResources();
             if (resources != null)
             {
-              playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+              playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
               if (playlistExpander != null)
               {
                 String[] files = resources.getStringArray(fileListArrayId);
@@ -179,11 +179,11 @@ public class Audio59162_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionListArrayId);
                 String[] trackTypes = resources.getStringArray(trackTypeListArrayId);
 
+                playlistExpander.title = source.title;
                 playlistExpander.description = source.description;
-                playlistExpander.cover = source.cover;
-                playlistExpander.details = source.details;
-                playlistExpander.trackType = source.trackType;
-                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.subtitle = source.subtitle;
+                playlistExpander.category = source.category;
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -199,7 +199,7 @@ public class Audio59162_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the unexpanded source, not the result.
-            AudioService.updateSourcePlaylist(source);
+            AudioService.onPlaylistExpanded(source);
             if (playlist != null)
             {
               broadcast = new Intent();
@@ -207,8 +207,8 @@ public class Audio59162_PlaylistManager extends IntentService
               broadcast.addCategory("android.intent.category.DEFAULT");
               // Later EXPAND or SAVE intents now start from the expanded playlist.
               loadedPlaylist = playlist;
-              broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-              broadcastManager.a(broadcast);
+              broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED
             // or ERROR_SAVING.
@@ -253,7 +253,7 @@ public class Audio59162_PlaylistManager extends IntentService
         // Taken before reading, so read time does not count toward the age.
         long currentTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
         {
           long age = currentTimeMillis - playlistLoader.timestamp;
           // a negative age means the stored timestamp lies in the future
@@ -263,9 +263,9 @@ public class Audio59162_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = playlistLoader.fetch(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -376,7 +376,7 @@ public class Audio59162_PlaylistManager extends IntentService
     broadcast.setAction("syvito.somaligabay.Audio59162.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory("android.intent.category.DEFAULT");
     broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -390,7 +390,7 @@ public class Audio59162_PlaylistManager extends IntentService
       broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**

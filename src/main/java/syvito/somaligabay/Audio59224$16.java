@@ -14,7 +14,7 @@ final class Audio59224$16 implements StreamInfoTask.ResultCallback
   @Override
   public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    Audio59224.loadTrackInfo(this.audio, this.item, shoutcastInfo);
+    this.audio.loadTrackInfo(this.item, shoutcastInfo);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio59224$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio59224.resetTrackInfoDisplay(this.audio);
+    this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with artist, album and year blank. Title and
     // description always come from the item.
@@ -33,9 +33,9 @@ final class Audio59224$17 implements TrackInfoListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio59224.updateTrackInfoDisplay(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio59224.prepareTrackInfoDialog(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio59224$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio59224.resetTrackInfoDisplay(this.audio);
-    Audio59224.prepareTrackInfoDialog(this.audio);
+    this.audio.metadataTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio59224.updateTrackInfoDisplay(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

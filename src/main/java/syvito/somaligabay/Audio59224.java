@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,10 +54,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio59224 extends AndromoActivity implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
+public class Audio59224 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -91,8 +94,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     // The blinker is not running after the activity is recreated, so a paused
                     // player has its blinking time restarted here.
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
-                        if (playerState == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if (playerState == AudioService.PlaybackState.Paused) {
                             if(blinker != null) {
                                 blinker.start();
                             }
@@ -188,7 +191,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
 
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateValue);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateValue);
                 switch (playerState) {
                     case Stopped:
                         // seekBar is nulled in onStop, so it is looked up again before use.
@@ -250,7 +253,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -273,7 +276,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     private int swatchColor;
     private String statusText;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int rotation = -1;
 
@@ -318,7 +321,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Read by isNewHtml and saved in onSaveInstanceState under "LastBad7Html".
      */
@@ -335,7 +338,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
 
     private AudioService audioService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -344,7 +347,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             // The binder is expected to be this app's ServiceBinder. Any other binder type fails
             // the cast.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -352,8 +355,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             // A player that is already paused when the connection arrives needs its blinker
             // started, because no STATE_CHANGED broadcast will come.
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
-                if (playerState == AudioService.PlayerState.Paused) {
+                AudioService.PlaybackState playerState = audioService.getState();
+                if (playerState == AudioService.PlaybackState.Paused) {
                     if(blinker != null) {
                         blinker.start();
                     }
@@ -365,7 +368,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             // playing some other playlist is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -375,7 +378,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -411,7 +414,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the file named after this activity is
@@ -443,7 +446,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the current-time view between visible and invisible. The flag is toggled
      * after use, so consecutive ticks alternate.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -593,7 +596,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppId(this);
         }
 
         if (savedIntanceState != null) {
@@ -658,16 +661,16 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio59224/playlist_3";
+                playlistExpander.folder = "Audio59224/playlist_3";
                 playlistExpander = playlistExpander
-                        .addTracks(this, R.array.Audio59224_track_files,
+                        .fromResources(this, R.array.Audio59224_track_files,
                                 R.array.Audio59224_track_titles,
                                 R.array.Audio59224_track_descriptions,
                                 R.array.Audio59224_track_types);
-                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -676,7 +679,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -694,7 +697,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         if (primaryToolbarSwatch == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = primaryToolbarSwatch;
@@ -704,7 +707,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -774,7 +777,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is in progress. Both flags are cleared
         // together only in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -833,7 +836,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         // The manager's saved status is read again on return. An expanded list is rebuilt, and a
         // saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio59224_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -865,7 +868,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -975,11 +978,11 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         // The manager is first given an empty playlist carrying this id, owner and modes, then
         // expands into it from the resource arrays named in the intent.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio59224/playlist_3";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.folder = "Audio59224/playlist_3";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio59224_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59224_track_files);
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59224_track_titles);
@@ -1001,13 +1004,13 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioPlaylistAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio59224));
         } else {
-            AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1039,7 +1042,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playTrack(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1058,7 +1061,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
 
-        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         // With no adapter item or no service, nothing is started.
         if (audioItem == null || audioService == null) {
@@ -1133,7 +1136,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the
                 // activity's, so the two stay in step after one shuffle.
-                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1372,7 +1375,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 String title;
                 // While a track is prepared, the share text comes from the service's now-playing
                 // text plus the uri for URL tracks. Otherwise it describes the selected track.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1380,7 +1383,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1388,7 +1391,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrentTrack();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = describeTrack(audioItem);
                     }
                 }
@@ -1420,12 +1423,12 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem audioItem1 = playlist.getTrack(index);
+        AudioItem audioItem1 = playlist.getItem(index);
 
         if (audioItem1 != null) {
             menu.setHeaderTitle(audioItem1.title);
@@ -1492,7 +1495,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(selectedItemId);
+                        AudioItem audioItem = playlist.getItem(selectedItemId);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
@@ -1515,7 +1518,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             break;
             case Menu.FIRST + 5:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(selectedItemId);
+                    AudioItem audioItem = playlist.getItem(selectedItemId);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1528,7 +1531,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     // with the track index as item id, like the others.
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(selectedItemId);
+                            AudioItem audioItem = playlist.getItem(selectedItemId);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent startIntent = null;
                                 PendingIntent successIntent = null;
@@ -1588,10 +1591,10 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(selectedItemId);
+                            AudioItem audioItem = playlist.getItem(selectedItemId);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1604,7 +1607,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.getTrack(selectedItemId);
+                            AudioItem audioItem = playlist.getItem(selectedItemId);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1656,13 +1659,13 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(0);
                                 needUpdateList = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedItemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
                                 }
                             } else {
                                 // A track that isn't playing has only its stored position reset,
                                 // and only when the cache service is bound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedItemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
                                     needUpdateList = true;
                                 }
                             }
@@ -1676,7 +1679,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(selectedItemId);
+                            AudioItem audioItem = playlist.getItem(selectedItemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteFile(audioItem.uri);
@@ -1705,7 +1708,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the user is first shown an explanation. Only the positive
             // button goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1759,8 +1762,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1848,8 +1851,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
      * Called from a background callback. All state changes and dialog calls are posted to the main
      * thread through handler.
      */
-    private void loadTrackInfo(final AudioItem item,
-                               final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem item,
+                               final ShoutcastInfo trackInfo) {
         // The lookup is marked finished, so a state save made after this point won't reopen the
         // progress dialog.
         metadataTask = null;
@@ -1863,7 +1866,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     // Compared by reference, so only the instance returned by empty() counts as
                     // having no data.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
@@ -1872,7 +1875,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Stream status non-zero reads as online. The listener and bitrate lines
                         // are joined with the platform line separator.
-                        trackInfoShoutcast = getString((trackInfo.streamStatus != 0) ?
+                        trackInfoShoutcast = getString((trackInfo.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newLine +
@@ -1925,22 +1928,22 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(Audio59224.this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertBuilder =
-                        new android.support.v7.app.c.a_2(Audio59224.this);
+                AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(Audio59224.this);
                 dialog = alertBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio59224.this);
@@ -2134,18 +2137,15 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream's uri is fetched and parsed as track info, unless it
-                        // matches lastBadHtml. In that case an empty result is shown straight
-                        // away.
+                        // A live stream's status page is fetched and parsed as track info, unless
+                        // its uri matches lastBadHtml. In that case an empty result is shown
+                        // straight away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             final AudioItem audioItem = item;
-                            DataSource.Callback dataLoadCallback = new DataSource.Callback() {
+                            StreamInfoTask.ResultCallback dataLoadCallback = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onDataLoaded(final String dataSourceFileContents,
-                                                         final String id) {
-                                    final TrackInfo2 trackInfo = TrackInfo2.parse(dataSourceFileContents);
-
+                                public void onResult(final ShoutcastInfo trackInfo) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2160,33 +2160,40 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                         });
                                     }
                                 }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            DataSource dataSource = new DataSource(dataLoadCallback);
+                            StreamInfoTask dataSource = new StreamInfoTask(dataLoadCallback);
                             metadataTask = dataSource;
                             String[] params = {audioItem.uri};
                             dataSource.execute(params);
                         } else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            ShoutcastInfo trackInfo = ShoutcastInfo.empty();
                             loadTrackInfo(item, trackInfo);
                         }
                     } else {
                         pendingItem = item;
                         final AudioItem audioItem = item;
-                        MetadataTask.Callback completeCallback = new MetadataTask.Callback() {
+                        TrackInfoListener completeCallback = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
                                     // A null metadataTask means the lookup was cancelled or
                                     // already handled, so the result is ignored.
                                     if (metadataTask != null) {
                                         metadataTask = null;
-                                        // An empty or null result posts nothing.
-                                        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                                        // A null result posts nothing.
+                                        if (trackInfo != null) {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (audioItem == pendingItem) {
-                                                        loadTrackInfo(audioItem, trackInfo);
+                                                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
                                                     }
                                                 }
                                             });
@@ -2196,14 +2203,14 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(completeCallback);
+                            AssetInfoTask localAssetMetadataTask = new AssetInfoTask(completeCallback);
                             metadataTask = localAssetMetadataTask;
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetFileName = item.uri;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set, for example "folder/" plus the uri.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFileName = audioFolder + "/" + assetFileName;
                                 }
@@ -2225,7 +2232,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(completeCallback);
+                            RemoteInfoTask localStreamMetadataTask = new RemoteInfoTask(completeCallback);
                             metadataTask = localStreamMetadataTask;
                             localStreamMetadataTask.execute(item.uri);
                         }
@@ -2285,7 +2292,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(itemId)) {
-                audioItem = playlist.getTrack(itemId);
+                audioItem = playlist.getItem(itemId);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2305,7 +2312,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setRingtoneIntent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtoneIntent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtoneIntent.putExtra("syvito.somaligabay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setRingtoneIntent);
             }
@@ -2369,7 +2376,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     result = title;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2425,7 +2432,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, Audio59224.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2437,7 +2444,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, Audio59224.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2473,7 +2480,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         // If the menu isn't created yet, the request is remembered and started in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2485,7 +2492,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2513,7 +2520,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
             // The seek bar's maximum is the track duration, so progress and seekTo use the same
             // units as getCurrentPosition.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is refreshed from the service when its view was dropped, when nothing
                 // is shown, or when the placeholder is shown.
@@ -2590,11 +2597,10 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // The content check is against the activity's current playlist, not newPlaylist.
                 // When the service already holds that same content, the track re-mapping below is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist is playing in the service. Return without handing
                     // anything over, so loading this screen never replaces another playlist's
                     // playback.
@@ -2605,7 +2611,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index can disagree with the item it is actually
                     // playing. In that case the playing item is looked up in the new list, first
                     // by identity and then by uri, so the selection follows the sound.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             index = newPlaylist.indexOf(playingTrack);
@@ -2624,7 +2630,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's player state, so the list rows show paused
                 // or playing correctly after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, including when
             // the service had no playlist at all.
@@ -2692,7 +2698,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2769,8 +2775,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When useCachedFiles is false, haveCachedFile stays false. Every downloaded item
                 // is then marked not downloaded, and DOWNLOADED states are reset to NONE.
-                boolean deleteOldCacheFiles = CacheSettings.useCachedFiles();
-                boolean processQueuedDownloads = CacheSettings.processQueue();
+                boolean deleteOldCacheFiles = NetworkState.isCacheAllowed();
+                boolean processQueuedDownloads = NetworkState.isAvailable();
                 String trackPath;
                 int itemCount;
                 if (activity.audioService != null) {
@@ -2780,29 +2786,29 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                     AudioItem nowPlayingItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    itemCount = activity.playlist.getTrackCount();
+                    itemCount = activity.playlist.size();
                     // The cancel flag is checked per item, so cancel(true) from onStop stops the
                     // loop between tracks.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getTrack(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             trackPath = item.uri;
                             boolean itemMatchesPlaying = item.isSameTrack(nowPlayingItem);
-                            if (activity.audioCacheService.hasItem(trackPath)) {
+                            if (activity.audioCacheService.hasEntry(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
                                 // The downloaded flag is set but the file is gone, so the record
                                 // is corrected to not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retain) {
                                     boolean haveCachedFile = false;
                                     if (deleteOldCacheFiles && activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(cacheFileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(cacheFileName));
                                             haveCachedFile = cacheFile.exists();
                                         }
                                     }
                                     if (!haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(trackPath, false);
+                                        activity.audioCacheService.setRetain(trackPath, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2813,26 +2819,26 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                     if (deleteOldCacheFiles && activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(cacheFileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(cacheFileName));
                                             haveCachedFile = cacheFile.exists();
                                         }
                                     }
                                     if (haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(trackPath, true);
+                                        activity.audioCacheService.setRetain(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath,
+                                        activity.audioCacheService.setStatus(trackPath,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 boolean enqueuedItem = false;
-                                // Items still QUEUED are handed to queueDownload again, but only
+                                // Items still QUEUED are handed to download again, but only
                                 // when the queue setting is on and the item can be downloaded and
                                 // isn't a live stream.
                                 if (processQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackPath);
+                                        activity.audioCacheService.download(trackPath);
                                         enqueuedItem = true;
                                     }
                                 }
@@ -2843,7 +2849,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                     if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!playingCurrentPlaylist || !itemMatchesPlaying)) {
-                                        activity.audioCacheService.setState(trackPath,
+                                        activity.audioCacheService.setStatus(trackPath,
                                                 CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
@@ -2855,15 +2861,15 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                             if (playingCurrentPlaylist && itemMatchesPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackPath,
+                                        activity.audioCacheService.setStatus(trackPath,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath,
+                                        activity.audioCacheService.setStatus(trackPath,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     isDirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackPath,
+                                    activity.audioCacheService.setStatus(trackPath,
                                             CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
@@ -2873,24 +2879,24 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the file checks run. Queue and playing states
                     // are left untouched.
-                    itemCount = activity.playlist.getTrackCount();
+                    itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getTrack(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             trackPath = item.uri;
-                            if (activity.audioCacheService.hasItem(trackPath)) {
+                            if (activity.audioCacheService.hasEntry(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retain) {
                                     boolean haveCachedFile = false;
                                     if (deleteOldCacheFiles && activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(cacheFileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(cacheFileName));
                                             haveCachedFile = cacheFile.exists();
                                         }
                                     }
                                     if (!haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(trackPath, false);
+                                        activity.audioCacheService.setRetain(trackPath, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2898,14 +2904,14 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                     if (deleteOldCacheFiles && activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(cacheFileName));
+                                            File cacheFile = new File(activity.audioCacheService.getFilePath(cacheFileName));
                                             haveCachedFile = cacheFile.exists();
                                         }
                                     }
                                     if (haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(trackPath, true);
+                                        activity.audioCacheService.setRetain(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath,
+                                        activity.audioCacheService.setStatus(trackPath,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;

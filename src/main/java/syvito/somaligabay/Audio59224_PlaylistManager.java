@@ -118,7 +118,7 @@ public class Audio59224_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio59224_PlaylistManager() {
         super("Audio59224_PlaylistManager");
@@ -136,7 +136,7 @@ public class Audio59224_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set before any intent is handled, since onHandleIntent only runs after onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Audio59224_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here, so a stored file is not cut short; only a
         // load is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+            if (playlistStorage.isPending() || playlistStorage.isRunning()) {
                 playlistStorage.state = LoaderState.CANCELLED;
             }
         }
@@ -208,7 +208,7 @@ public class Audio59224_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     } else if (playlist != null) {
                         Intent msg = new Intent();
                         msg.setAction(ACTION_PLAYLIST_LOADED);
@@ -218,7 +218,7 @@ public class Audio59224_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         msg.putExtra(EXTRA_FILENAME, filename);
                         msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -253,17 +253,17 @@ public class Audio59224_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistExpander.title = playlist.title;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.options = playlist.options;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.subtitle = playlist.subtitle;
+                                playlistExpander.category = playlist.category;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audio59224_PlaylistManager extends IntentService {
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(msg);
+                            broadcaster.sendBroadcast(msg);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers see the expansion
                         // before the SAVED or error broadcast.
@@ -319,13 +319,13 @@ public class Audio59224_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long millis = now - playlistStorage.timestamp;
                     // With maxAge 86,400,000 and a file saved 3 hours ago, millis is 10,800,000
                     // and the playlist is fresh. A future timestamp gives negative millis and
                     // counts as stale.
                     if (maxAge <= 0 || millis >= 0 && millis <= maxAge) {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -438,7 +438,7 @@ public class Audio59224_PlaylistManager extends IntentService {
         msg.setAction(ACTION_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     /**
@@ -455,7 +455,7 @@ public class Audio59224_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     public static String getActionPrefix() {

@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +141,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
             refreshControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -156,7 +159,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -169,7 +172,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                     audioService.startPosition = 0;
 
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // The track from the launching intent is consumed once; resetting it to -1 keeps a
@@ -370,7 +373,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
         
         boolean trackInfoPending;
@@ -432,7 +435,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                 // going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                         
-                expander.path = "Audio59225" + '/' + "playlist_36";
+                expander.folder = "Audio59225" + '/' + "playlist_36";
                 
                 Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio59225_track_files,
                         R.array.Audio59225_track_titles, R.array.Audio59225_track_descriptions,
@@ -441,7 +444,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.className = getClass().getName();
+                withTracks.id = getClass().getName();
 
                 playlist = withTracks.build();
                             
@@ -462,7 +465,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -486,9 +489,9 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             
             if (themeResId != 0) {
-                int titleTextColor = ThemeUtils.getTitleTextColor(this, themeResId);
+                Context titleTextColor = ThemeUtils.getThemedContext(this, themeResId);
                 
-                accentColor = ThemeUtils.getAccentColor(titleTextColor);
+                accentColor = ThemeUtils.getPrimaryColor(titleTextColor);
             }
         } else {
             accentColor = defaultAccentColor;
@@ -499,9 +502,9 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         
         if (themeResId != 0) {
-            int titleTextColor = ThemeUtils.getTitleTextColor(this, themeResId);
+            Context titleTextColor = ThemeUtils.getThemedContext(this, themeResId);
             
-            dimColor = ThemeUtils.getDimColor(titleTextColor, accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(titleTextColor, accentColor);
         }
         
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -676,7 +679,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -798,11 +801,11 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio59225" + '/' + "playlist_36";
+        expander.folder = "Audio59225" + '/' + "playlist_36";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The shell is handed over through the manager's current-playlist holder before the
         // service is started.
@@ -871,7 +874,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int id) {
+    public final void onItemClick(int id) {
         if (id < 0) {
             return;
         }
@@ -901,7 +904,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
             audioService.startPosition = 0;
 
-            audioService.setResumeOnStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", id);
@@ -1096,7 +1099,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", topIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1278,7 +1281,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text plus the track link. With no
                 // loaded track it uses the playlist's current item, and failing both, the app
                 // name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1288,7 +1291,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1328,7 +1331,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected dispatches on the group.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1507,7 +1510,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1523,7 +1526,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1543,16 +1546,16 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                         
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getStoreId(id), 0);                                    
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);                                    
                             }
 
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getStoreId(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             update = true;
                         }
                         
@@ -1681,7 +1684,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         pendingRequestType = id;
 
         // Permissions were not granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1746,12 +1749,12 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(dialogListener)
-                        .b(dialogListener)
-                        .a(cancelListener)
-                        .b()
+        new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, dialogListener)
+                        .setNegativeButton(android.R.string.no, dialogListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
     }
 
@@ -1919,23 +1922,23 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
                                 int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             // Getting track info
@@ -2149,18 +2152,17 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                         if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void notifyInfoAvailable(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void notifyInfoUnavailable(String url) {
-                                    // Remembers the failed URL so the next request for it skips
-                                    // the stats fetch.
+                                public void onError(String url, int code) {
+                                    // Remembers what the failed stats request returned; onResult
+                                    // then shows the dialog without stream stats.
                                     lastHtml = url;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             } );
 
@@ -2177,9 +2179,14 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                     // Missing metadata fields become empty strings, which hides their sections;
                     // the stream stats section is always cleared on this path.
-                    InfoTaskListener taskListener = new InfoTaskListener() {
+                    TrackInfoListener taskListener = new TrackInfoListener() {
                         @Override
-                        public void notifyTrackInfoAvailable(final TrackMetadata info) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
+                                return;
+                            }
+
                             infoTask = null;
                             pendingItem = null;
 
@@ -2210,11 +2217,6 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } );
                             }
-                        }
-
-                        @Override
-                        public void notifyTrackInfoUnavailable() {
-                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2425,7 +2427,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (titleText.length() > 0) {
                         // titleText is non-empty here, so the space is always added.
                         titleText += " ";
@@ -2566,7 +2568,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2576,7 +2578,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2595,7 +2597,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached, no title is known,
@@ -2863,9 +2865,8 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2881,7 +2882,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            currIndex = newPlaylist.indexOfItem(item);
+                            currIndex = newPlaylist.indexOf(item);
 
                             if (currIndex == -1) {
                                 // If matching object reference failed, try to match the URI.
@@ -2897,7 +2898,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2969,7 +2970,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                     refreshControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3141,7 +3142,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                 // instead of showing stale text.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
@@ -3188,8 +3189,8 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if (thePlaylist != null && activity.audioCacheService != null) {
-                boolean retain = NetworkState.canRetainFiles();
-                boolean waitForConnection = NetworkState.canWaitForConnection();
+                boolean retain = NetworkState.isCacheAllowed();
+                boolean waitForConnection = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean haveCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3202,12 +3203,12 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     // A retained entry stays retained only while retention is
                                     // allowed and its file still exists; otherwise retention is
                                     // dropped.
@@ -3215,7 +3216,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setRetain(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unretained entry becomes retained if
                                     // retention is allowed and the file exists; otherwise it falls
                                     // back to NONE.
@@ -3228,7 +3229,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                                     result = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued entries are restarted only when waiting for a connection
                                 // is allowed and the item is a downloadable non-stream.
@@ -3281,14 +3282,14 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     if (retain && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setRetain(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -3313,6 +3314,89 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Passes stream info for one item back to the Audio59225 screen.
+     */
+    static final class ShoutcastCallback implements StreamInfoTask.ResultCallback {
+
+        private final Audio59225 outer;
+
+        private final AudioItem localitem;
+
+        ShoutcastCallback(Audio59225 audio, AudioItem item) {
+            outer = audio;
+            localitem = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastInfo) {
+            outer.showTrackInfo(localitem, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String lastHtml, int resultCode) {
+            // Only codes -3 and -1 keep lastHtml; other codes leave the previous value.
+            if (resultCode == -3 || resultCode == -1) {
+                outer.lastHtml = lastHtml;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+        private final Audio59225 outer;
+        private final AudioItem localitem;
+
+        TrackInfoLoadedListener(Audio59225 audio, AudioItem item) {
+            outer = audio;
+            localitem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed first, so it is gone before dialog 2 shows.
+            outer.removeDialog(3);
+            outer.infoTask = null;
+
+            outer.trackInfoTitle = localitem.title;
+            // Null track info gives empty fields, so no values from a previous item show.
+            if (trackinfo != null) {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = localitem.description;
+            // The scroll offset is reset before the dialog opens, so it shows at the top.
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.pendingItem = null;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and tells the user track info could not be loaded.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        private final Audio59225 outer;
+
+        TrackInfoErrorTask(Audio59225 audio) {
+            outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

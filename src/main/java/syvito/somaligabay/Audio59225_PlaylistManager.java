@@ -60,7 +60,7 @@ public class Audio59225_PlaylistManager extends IntentService
 	{
 		// A store that is mid-save while status is SAVING is left to finish; a load in progress is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -194,7 +194,7 @@ public class Audio59225_PlaylistManager extends IntentService
 		
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
+						expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.folder);
 		
 						if (expander != null)
 						{
@@ -203,10 +203,10 @@ public class Audio59225_PlaylistManager extends IntentService
 							final String[] descriptions = res.getStringArray(descriptionsId);
 							final String[] trackTypes = res.getStringArray(trackTypesId);
 							
-							expander.source = expandablePlaylist.source;
-							expander.options = expandablePlaylist.options;
-							expander.format = expandablePlaylist.format;
-							expander.extras = expandablePlaylist.extras;
+							expander.title = expandablePlaylist.title;
+							expander.description = expandablePlaylist.description;
+							expander.subtitle = expandablePlaylist.subtitle;
+							expander.category = expandablePlaylist.category;
 							
 							playlist = expander.expand(playlistFiles, playlistTitles, descriptions, trackTypes).build();
 						}
@@ -283,7 +283,7 @@ public class Audio59225_PlaylistManager extends IntentService
 			    	setStatus(PlaylistStatus.STALE);
 			    else
 				{
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 			
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

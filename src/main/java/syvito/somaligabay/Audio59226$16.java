@@ -12,7 +12,7 @@ final class Audio59226$16 implements StreamInfoTask.ResultCallback
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
 		owner.onTrackInfoReady(item, shoutcastInfo);
 	}
@@ -22,6 +22,6 @@ final class Audio59226$16 implements StreamInfoTask.ResultCallback
 	{
 		// Only error codes -3 and -1 keep the returned HTML on the owner; others are dropped.
 		if (errorCode == -3 || errorCode == -1)
-			owner.lastFetchedHtml = html;
+			owner.lastBad7Html = html;
 	}
 }

@@ -16,7 +16,7 @@ final class Audio59226$17 implements TrackInfoListener
 	{
 		// Dialog 3 is replaced by dialog 2 once the info arrives.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -36,10 +36,10 @@ final class Audio59226$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

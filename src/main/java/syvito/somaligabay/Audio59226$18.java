@@ -14,11 +14,11 @@ final class Audio59226$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback showing only the item's title and description; prepareTrackInfo runs before the
-		// fields are set.
+		// Fallback showing only the item's title and description; the pending item is cleared before
+		// the fields are set.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio59226$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

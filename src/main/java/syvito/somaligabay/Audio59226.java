@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,14 +123,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// Loop through the items in our playlist and check our cache list;
 				// if a cache state had to change, then we need to call
 				// notifyDataSetChanged() to update the view.
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canUseCache = NetworkState.isCacheAllowed();
+				boolean canDownload = NetworkState.isAvailable();
 
 				if ( activity.audioService != null ) {
 					// The service's current item counts only when the service holds this playlist.
 					// Otherwise the comparison is against AudioItem.empty(), so no row is treated
 					// as playing.
-					boolean isThisListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentServiceItem = ( isThisListPlaying == true ?
 							activity.audioService.getCurrentItem() : AudioItem.empty() );
 
@@ -140,18 +141,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isThisItemPlaying = item.isSameAs(currentServiceItem);
+						boolean isThisItemPlaying = item.isSameTrack(currentServiceItem);
 
-						if ( activity.cacheService.hasCacheItem(fromUri) == true ) {
-							CacheItem ci = activity.cacheService.getCacheItem(fromUri);
+						if ( activity.cacheService.hasEntry(fromUri) == true ) {
+							CacheItem ci = activity.cacheService.getItem(fromUri);
 
 							// If the cached file is no longer valid, reset its state
-							if ( ci.downloaded == true ) {
+							if ( ci.retain == true ) {
 								// The downloaded flag survives only while caching is allowed and
 								// the file still exists. Otherwise it is cleared, so the row stops
 								// showing a local copy.
 								if ( ( canUseCache == true && activity.isCachedFileValid(ci.fileName) == true ) == false ) {
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setRetain(fromUri, false);
 									needToRebuild = true;
 								}
 							}
@@ -160,20 +161,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								// other. The flag is set when the file is usable; otherwise the
 								// state falls back to NONE. Both outcomes count as a change.
 								if ( canUseCache == true && activity.isCachedFileValid(ci.fileName) == true ) {
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setRetain(fromUri, true);
 								}
 								else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								needToRebuild = true;
 							}
 
 							CacheItem.CacheState cs = ci.state;
-							// Queued entries go back to queueDownload only when NetworkState
+							// Queued entries go back to download only when NetworkState
 							// allows downloads, and never for local items or live streams.
 							if ( canDownload == true && cs == CacheItem.CacheState.QUEUED ) {
-								if ( item.isRemote() == true && item.kind.isLiveStream() == false ) {
-									activity.cacheService.queueDownload(item.uri);
+								if ( item.isDownloadable() == true && item.type.isLiveStream() == false ) {
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ( ( cs == CacheItem.CacheState.PLAYING ||
@@ -181,7 +182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									( isThisListPlaying == false || isThisItemPlaying == false ) ) {
 								// A PLAYING or STREAMING mark on a row the service is not playing
 								// is stale and becomes STOPPED.
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								needToRebuild = true;
 							}
 						}
@@ -191,11 +192,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if ( isThisListPlaying == true && isThisItemPlaying == true ) {
 							if ( activity.audioService.isPlaying() == true ) {
 								if ( activity.audioService.isStreaming() == true ) {
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setStatus(fromUri,
 											CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setStatus(fromUri,
 											CacheItem.CacheState.PLAYING);
 								}
 							}
@@ -206,7 +207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								if ( activity.audioService.isPaused() == false ) {
 									continue;
 								}
-								activity.cacheService.setState(fromUri,
+								activity.cacheService.setStatus(fromUri,
 										CacheItem.CacheState.PAUSED);
 							}
 							needToRebuild = true;
@@ -223,15 +224,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							continue;
 						}
 						String fromUri = item.uri;
-						if ( activity.cacheService.hasCacheItem(fromUri) == true ) {
-							CacheItem ci = activity.cacheService.getCacheItem(fromUri);
-							if ( ci.downloaded == true ) {
+						if ( activity.cacheService.hasEntry(fromUri) == true ) {
+							CacheItem ci = activity.cacheService.getItem(fromUri);
+							if ( ci.retain == true ) {
 								if ( canUseCache == true && activity.isCachedFileValid(ci.fileName) == true ) {
 									// The downloaded file is still valid, so nothing changed and
 									// needToRebuild is left as it was.
 									continue;
 								}
-								activity.cacheService.setDownloaded(fromUri, false);
+								activity.cacheService.setRetain(fromUri, false);
 							}
 							else {
 								// Only entries marked DOWNLOADED without the flag need work in
@@ -240,10 +241,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									continue;
 								}
 								if ( canUseCache == true && activity.isCachedFileValid(ci.fileName) == true ) {
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setRetain(fromUri, true);
 								}
 								else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							needToRebuild = true;
@@ -283,7 +284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Later steps check audioService for null. A binder whose reference yields nothing
 			// leaves the UI in its idle state.
 			ServiceBinder mLocalBinder = (ServiceBinder)service;
-			audioService = (AudioService)mLocalBinder.serviceReference.get();
+			audioService = (AudioService)mLocalBinder.serviceRef.get();
 			serviceBound = true;
 
 			// Refresh UI to match new service connection
@@ -305,13 +306,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// untouched so that list keeps playing.
 				Playlist asPlaylist = audioService.getPlaylist();
 				if ( asPlaylist != null && asPlaylist.size() != 0 ) {
-					if ( playlist.isSameAs(asPlaylist) == true ) {
+					if ( playlist.isSamePlaylist(asPlaylist) == true ) {
 						// The service has the same playlist; use its copy
 						playlist = asPlaylist;
-						// resumePosition 0 and setPlayWhenReady(false) are set on every hand-over
+						// startPosition 0 and setAutoResume(false) are set on every hand-over
 						// here, so binding alone never starts or resumes playback.
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)trackList.getAdapter();
@@ -322,8 +323,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track index from the launching intent takes priority over playFirstOnLoad.
@@ -357,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 											 final IBinder service) {
 
 			ServiceBinder mLocalBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)mLocalBinder.serviceReference.get();
+			cacheService = (AudioCacheService)mLocalBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the activity-specific file is passed to
@@ -393,12 +394,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	/**
-	 * True only when the service's playlist isSameAs ours. Most UI updates check this, so activity
+	 * True only when the service's playlist isSamePlaylist ours. Most UI updates check this, so activity
 	 * for other playlists does not touch this screen.
 	 */
 	private boolean isPlayingPlaylist() {
 		return ( audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) == true );
+				playlist.isSamePlaylist(audioService.getPlaylist()) == true );
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -560,7 +561,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -683,7 +684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		trackList.setLayoutManager(layoutManager);
 
 		if ( appNameId == -1 ) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -732,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// delivers the playlist.
 		if ( Audio59226_PlaylistManager.isLoadingOrExpanding(this) == false ) {
 			// Playlist manager is idle; do what we need to do
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio59226_track_types, R.array.Audio59226_track_files);
 			if ( playlistExpandable == true ) {
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
@@ -746,8 +747,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// A list without expandable tracks is built synchronously from the resource
 				// arrays, so no manager broadcast follows.
 				Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-				pex.name = "Audio59226/playlist_37";
-				pex = pex.resIds(this,
+				pex.folder = "Audio59226/playlist_37";
+				pex = pex.fromResources(this,
 						R.array.Audio59226_track_files,
 						R.array.Audio59226_track_titles,
 						R.array.Audio59226_track_descriptions,
@@ -755,7 +756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				pex.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pex.shuffleMode = getShuffleMode();
 				pex.repeatMode = getRepeatMode();
-				pex.className = getClass().getName();
+				pex.id = getClass().getName();
 				playlist = pex.build();
 				updatePlaylistView();
 			}
@@ -764,7 +765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Without a bundle the flags were not restored, so they are recomputed; with a bundle
 			// the saved values stand.
 			if ( savedInstanceState == null ) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio59226_track_types, R.array.Audio59226_track_files);
 			}
 			// If the playlist is being expanded, re-animate the refresh button
@@ -775,7 +776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display_ = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -796,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if ( toolbarColor == -1 ) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( theme != 0 ) {
-				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -807,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		secondaryTint = primaryTint;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( theme != 0 ) {
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
 		}
 
 		ImageView playPauseButton = (ImageView)findViewById(R.id.play);
@@ -932,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// The manager's last recorded status decides. EXPANDED triggers another expand, and SAVED
 		// reloads the saved file with a one-day maxAge. Any other status does nothing.
 		if ( playlistExpandable == true ) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio59226_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -967,7 +968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1080,11 +1081,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		Intent serviceIntent = new Intent("syvito.somaligabay.Audio59226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59226_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-		pex.name = "Audio59226/playlist_37";
+		pex.folder = "Audio59226/playlist_37";
 		pex.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pex.shuffleMode = getShuffleMode();
 		pex.repeatMode = getRepeatMode();
-		pex.className = getClass().getName();
+		pex.id = getClass().getName();
 		Playlist pl = pex.build();
 		// The template is placed with the manager before startService sends the request.
 		Audio59226_PlaylistManager.setCurrentPlaylist(pl);
@@ -1130,7 +1131,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// If we have an item to play, start it when the service is idle
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
+				boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or when it is paused on a different playlist.
 				if ( audioService.isStopped() == true ||
@@ -1141,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				autoPlayTrack = -1;
 			}
 			else if ( playFirstOnLoad == true ) {
-				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
+				boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() == true ||
 						( audioService.isPaused() == true && differentPlaylist == true ) ) {
 					playTrackAt(0);
@@ -1155,7 +1156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	@Override
-	public final void playItemAt(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if ( position < 0 ) {
 			return;
@@ -1183,8 +1184,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if ( playItem != null && audioService != null ) {
 			// Set the audio service's playlist and reset its position
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// Send the play track intent to load/play it
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1369,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if ( editor != null ) {
 					editor.putInt("listIndex", index);
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1603,7 +1604,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * cancel listener finds no task. The dialog switch is posted to the thread that created the
 	 * activity's Handler.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -1636,7 +1637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Five lines: online or offline from streamStatus (nonzero is online), current and
 			// unique listeners, peak, max and bitrate.
 			trackInfoShoutcast =
-					getString(info.streamStatus != 0 ?
+					getString(info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine +
@@ -1667,7 +1668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dlg, final int which) {
 						showingTrackInfo = false;
@@ -1677,7 +1678,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					public void onCancel(final DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case DIALOG_TRACK_INFO_WAIT: {
@@ -1903,12 +1904,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				// Non-live items read metadata from the file: assets through an
 				// AssetFileDescriptor, anything else by uri.
-				if ( p.kind.isLiveStream() == false ) {
+				if ( p.type.isLiveStream() == false ) {
 					pendingItem = p;
-					MetadataLoader cb = new MetadataLoader() {
+					TrackInfoListener cb = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
-							Audio59226.this.onTrackInfoReady(p, info);
+						public void onTrackInfo(final TrackInfo info) {
+							Audio59226.this.onTrackInfoReady(p, ShoutcastInfo.empty());
 						}
 					};
 					if ( p.isAsset() == false ) {
@@ -1955,10 +1956,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if ( isNewHtml(p.uri) == true ) {
 						pendingItem = p;
 
-						MetadataLoader cb = new MetadataLoader() {
+						StreamInfoTask.ResultCallback cb = new StreamInfoTask.ResultCallback() {
 							@Override
-							public void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+							public void onResult(final ShoutcastInfo info) {
 								Audio59226.this.onTrackInfoReady(p, info);
+							}
+
+							@Override
+							public void onError(final String html, final int code) {
+								if ( code == -3 || code == -1 ) {
+									lastBad7Html = html;
+								}
 							}
 						};
 
@@ -2005,7 +2013,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2021,7 +2029,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2068,7 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if ( position != -1 ) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2155,7 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if ( buttonId == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				// Send the play track intent to load/play it
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2416,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2443,7 +2451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		if ( playlist != null && playlist.isValidIndex(position) == true ) {
 			AudioItem item = playlist.getItem(position);
 			if ( item != null ) {
@@ -2558,7 +2566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if ( playlist != null ) {
 					AudioItem downloadItem = playlist.getItem(itemId);
 					// Only remote, non-live items can be downloaded.
-					if ( downloadItem != null && downloadItem.isRemote() == true && downloadItem.kind.isLiveStream() == false ) {
+					if ( downloadItem != null && downloadItem.isDownloadable() == true && downloadItem.type.isLiveStream() == false ) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = downloadItem.title;
@@ -2570,7 +2578,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio59226_PlaylistManager.getPrefix());
+								Audio59226_PlaylistManager.getActionPrefix());
 						if ( title != null && title.isEmpty() == false ) {
 							playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
 						}
@@ -2587,7 +2595,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							// Without a bound cache service, the request goes through startService
 							// with AUTOPLAY and the same pending play intent.
 							if ( cacheService != null ) {
-								cacheService.download(downloadItem.uri, false, true, playPendingIntent);
+								cacheService.downloadFile(downloadItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
@@ -2612,9 +2620,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// Download only
 				if ( playlist != null ) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if ( downloadItem != null && downloadItem.isRemote() == true && downloadItem.kind.isLiveStream() == false ) {
+					if ( downloadItem != null && downloadItem.isDownloadable() == true && downloadItem.type.isLiveStream() == false ) {
 						if ( cacheService != null ) {
-							cacheService.queueDownload(downloadItem.uri);
+							cacheService.download(downloadItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
@@ -2654,11 +2662,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case 16: {
 				// Pause
 				if ( audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
 					// Pause and stop apply only to the track the service is playing from this
 					// playlist.
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2666,9 +2674,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case 17: {
 				// Stop
 				if ( audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2679,17 +2687,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					boolean positionReset = false;
 					// The playing track is seeked to 0 and its stored position reset. Any other
 					// track only has its stored position reset in the cache service.
-					if ( playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true ) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if ( cacheService != null ) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						positionReset = true;
 					}
 					else if ( cacheService != null ) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						positionReset = true;
 					}
 					if ( positionReset == true ) {
@@ -2707,7 +2715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					AudioItem deleteItem = playlist.getItem(itemId);
 					if ( deleteItem != null ) {
 						if ( cacheService != null ) {
-							cacheService.deleteCached(deleteItem.uri);
+							cacheService.deleteFile(deleteItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
@@ -2793,7 +2801,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2892,7 +2900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				item = playlist.getItem(pos);
 			}
 			if ( item != null ) {
-				if ( item.kind.isLiveStream() == true ) {
+				if ( item.type.isLiveStream() == true ) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2993,12 +3001,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	/**
-	 * Valid means the cache service is bound, a name is set and the file exists at getCachePath;
+	 * Valid means the cache service is bound, a name is set and the file exists at getFilePath;
 	 * size and content are not checked.
 	 */
 	private boolean isCachedFileValid(final String fileName) {
 		return ( cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists() );
+				new File(cacheService.getFilePath(fileName)).exists() );
 	}
 
 	// Bring the loaded playlist in line with the service's playlist and hand it to the service
@@ -3006,12 +3014,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.checkConsistency();
 				// Both callers assign playlist = loadedPlaylist before calling, so this compares
 				// the service's list with the loaded one.
 				if ( servicePlaylist.isEqualTo(playlist) == false ) {
 					// When the service holds a different list, it is left alone and not replaced.
-					if ( servicePlaylist.isSameAs(loadedPlaylist) == false ) {
+					if ( servicePlaylist.isSamePlaylist(loadedPlaylist) == false ) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -3021,7 +3028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if ( index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if ( index == -1 ) {
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -3036,12 +3043,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 				}
 				// The playback state is copied so the rows show the service's state.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; in that case the loaded one is handed
 			// over as is.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3057,7 +3064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if ( audioService != null ) {
 					isServicePlaying = true;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if ( audioServicePlaylist != null && audioServicePlaylist.isSameAs(playlist) == false ) {
+					if ( audioServicePlaylist != null && audioServicePlaylist.isSamePlaylist(playlist) == false ) {
 						isServicePlaying = false;
 					}
 				}
@@ -3089,7 +3096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// it up to date
 				if ( isServicePlaying == true ) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 				}
 
 				// Refresh UI from service to reflect if it's actually running
@@ -3109,7 +3116,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if ( audioService != null ) {
 					isServicePlaying = true;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if ( audioServicePlaylist != null && audioServicePlaylist.isSameAs(playlist) == false ) {
+					if ( audioServicePlaylist != null && audioServicePlaylist.isSamePlaylist(playlist) == false ) {
 						isServicePlaying = false;
 					}
 				}
@@ -3136,7 +3143,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// it up to date
 					if ( isServicePlaying == true ) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

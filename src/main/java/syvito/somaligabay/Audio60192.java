@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The current-time text blinks only while the service is paused on this activity's
@@ -154,16 +156,16 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
             if ((currentPlaylist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Null or empty counts as "no playlist". Handing over a list also zeroes
-                // retryCount and clears the pending resume, so the service starts on it without
-                // earlier retry state.
+                // startPosition and turns off auto-resume, so the service starts on it from the
+                // beginning.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -199,7 +201,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared file is selected first. mergeAndDelete is then given this activity's own
             // file name.
@@ -265,7 +267,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -301,7 +303,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -386,7 +388,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the key as not read yet. It is read once per instance.
         if (appKey == -1) {
-            appKey = AppInfo.getAppKey(this);
+            appKey = AppInfo.getAppId(this);
         }
         boolean needToFetchMetadata = false;
         Intent intent;
@@ -438,7 +440,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, id and mode settings match those in expandPlaylist, so both paths describe
                 // the same playlist.
-                expander.name = "Audio60192/playlist_31";
+                expander.folder = "Audio60192/playlist_31";
                 expander = expander.fromResources(this, R.array.Audio60192_track_files, R.array.Audio60192_track_titles, R.array.Audio60192_track_descriptions, R.array.Audio60192_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -479,16 +481,16 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(int swatch) {
         int defaultActiveColor;
         if (swatch == -1) {
-            int baseTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            defaultActiveColor = (baseTheme != 0) ? ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, baseTheme)) : activeColor;
+            int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            defaultActiveColor = (baseTheme != 0) ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseTheme)) : activeColor;
         } else {
             defaultActiveColor = swatch;
         }
         activeColor = defaultActiveColor;
         inactiveColor = defaultActiveColor;
-        int baseTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseTheme), defaultActiveColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseTheme), defaultActiveColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -618,7 +620,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         // Work the playlist manager finished while the activity was hidden is picked up. EXPANDED
         // runs the expansion again, and SAVED reloads the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio60192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -748,7 +750,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("syvito.somaligabay.Audio60192.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60192_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio60192/playlist_31";
+        expander.folder = "Audio60192/playlist_31";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -829,8 +831,8 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -889,7 +891,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         if (tempPlaylist != null) {
             tempPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if ((currentPlaylist != null) ? !tempPlaylist.isSameInstance(currentPlaylist) : true) {
+                if ((currentPlaylist != null) ? !tempPlaylist.hasSameOrder(currentPlaylist) : true) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -993,7 +995,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1099,12 +1101,12 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && audioService.hasTrack()) {
                     fileName = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. The item uri is
-                    // appended only when shouldShareUri allows it.
+                    // appended only when hasShareableUri allows it.
                     if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(Audio60192.this.getString(R.string.no_track))) {
                         text = Audio60192.this.getString(R.string.listening_to, fileName);
                     }
                     selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.shouldShareUri()) {
+                    if ((selectedItem != null) && selectedItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1369,9 +1371,9 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when this row is the service's current track in
                         // the same playlist. Otherwise the tap does nothing but is still reported
                         // as handled.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1380,9 +1382,9 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 17: {
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1395,9 +1397,9 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         // Rewind seeks the service only for its current track. The stored progress
                         // in the cache is reset to 0 in both cases whenever the cache service is
                         // bound, and the list is redrawn so progress indicators update.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
@@ -1421,7 +1423,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", audioItem.uri);
@@ -1507,12 +1509,12 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
      * but a positive answer.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener resultListner, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message);
-        builder.a(resultListner)
-                .b(resultListner)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, resultListner)
+                .setNegativeButton(android.R.string.no, resultListner)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1615,7 +1617,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String serverStatus = getString(shoutcastInfo.streamStatus != 0
+                        String serverStatus = getString(shoutcastInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                         );
@@ -1662,11 +1664,11 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(layoutId, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info);
                 builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -1674,13 +1676,13 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO_PROGRESS: {
@@ -1731,10 +1733,17 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         boolean isNew = isNewHtml(html);
                         if (isNew) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultCallback listener = new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1745,10 +1754,10 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1756,8 +1765,8 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String audioDir = currentPlaylist.audioFolder;
-                                // The asset path is prefixed with the playlist's audioFolder when
+                                String audioDir = currentPlaylist.folder;
+                                // The asset path is prefixed with the playlist's folder when
                                 // that is non-empty. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
                                 if ((audioDir != null) && !"".equals(audioDir)) {
@@ -1999,7 +2008,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("syvito.somaligabay.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("syvito.somaligabay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2036,7 +2045,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)",
-     * followed by a space and the uri when shouldShareUri allows it. Without a title the uri is
+     * followed by a space and the uri when hasShareableUri allows it. Without a title the uri is
      * used alone. The result is always passed through the listening_to format.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2070,7 +2079,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                     }
                     describedItem += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (describedItem.length() > 0) {
                         describedItem += " ";
                     }
@@ -2092,7 +2101,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     int trackIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -2171,7 +2180,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2180,7 +2189,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2212,7 +2221,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2338,7 +2347,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2405,11 +2414,10 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // If the service plays some other list, that is neither the activity's current one
                 // nor the same as newPlaylist, the method returns without handing anything to the
                 // service. A list playing elsewhere is never replaced from here.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2418,10 +2426,10 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                     // first by item and then by uri. For example, service index 3 on track X, with
                     // X at index 5 in the new list, gives index 5.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((serviceTrackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if ((serviceTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            serviceTrackIndex = newPlaylist.indexOfItem(audioItem);
+                            serviceTrackIndex = newPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2437,10 +2445,10 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service so the list rows show the real
                 // state right after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2481,7 +2489,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
@@ -2511,7 +2519,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back.
@@ -2656,8 +2664,8 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
             boolean isChanged = false;
             boolean keepFile;
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useCaching = NetworkState.isCachingAllowed();
-                boolean needToDownload = NetworkState.isDownloadAllowed();
+                boolean useCaching = NetworkState.isCacheAllowed();
+                boolean needToDownload = NetworkState.isAvailable();
                 String uri;
                 AudioItem audioItem;
                 if (activity.audioService != null) {
@@ -2676,7 +2684,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                             isCurrent = audioItem.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     keepFile = false;
                                     if (useCaching) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2757,7 +2765,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                             uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     keepFile = false;
                                     if (useCaching) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {

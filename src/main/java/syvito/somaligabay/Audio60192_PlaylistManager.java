@@ -114,7 +114,7 @@ public class Audio60192_PlaylistManager
         // Checked after loading. A CANCEL that arrived meanwhile, a failed store or a cancelled
         // expander from an earlier EXPAND each give CANCELLED_LOADING, even when a playlist was
         // read.
-        if ((cancelled) || ((fileLoader != null) && (fileLoader.isFailed())) || ((this.expander != null) && (this.expander.isCancelled())))
+        if ((cancelled) || ((fileLoader != null) && (fileLoader.hasFailed())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -131,7 +131,7 @@ public class Audio60192_PlaylistManager
             // the new playlist.
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            loadedIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             this.broadcaster.sendBroadcast(loadedIntent);
           }
           return;
@@ -158,7 +158,7 @@ public class Audio60192_PlaylistManager
           broadcastError(null, null);
           return;
         }
-        String playlistId = sourcePlaylist.playlistId;
+        String playlistId = sourcePlaylist.id;
         // The resource ids default to 0, which is never a valid resource id, so getStringArray
         // throws when an extra is missing.
         int filesResId = intent.getIntExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -172,14 +172,14 @@ public class Audio60192_PlaylistManager
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, sourcePlaylist.playlistId);
+          broadcastError(null, sourcePlaylist.id);
         }
         else if (sourcePlaylist != null)
         {
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.ownerId);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -189,10 +189,10 @@ public class Audio60192_PlaylistManager
               // Copies the source playlist's baseUrl, cacheDir, mimeType and userAgent into the
               // expander before expanding.
               Playlist.PlaylistExpander newExpander = this.expander;
-              newExpander.baseUrl = sourcePlaylist.baseUrl;
-              newExpander.cacheDir = sourcePlaylist.cacheDir;
-              newExpander.mimeType = sourcePlaylist.mimeType;
-              newExpander.userAgent = sourcePlaylist.userAgent;
+              newExpander.title = sourcePlaylist.title;
+              newExpander.description = sourcePlaylist.description;
+              newExpander.subtitle = sourcePlaylist.subtitle;
+              newExpander.category = sourcePlaylist.category;
               expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -215,7 +215,7 @@ public class Audio60192_PlaylistManager
             expandedIntent.setAction("syvito.somaligabay.Audio60192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            expandedIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            expandedIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcaster.sendBroadcast(expandedIntent);
           }
           // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and then SAVED
@@ -252,10 +252,10 @@ public class Audio60192_PlaylistManager
   {
     // Store work still in progress is marked cancelled, unless status is SAVING; in that case the
     // store is left alone.
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isLoading()) || (this.fileLoader.isSaving()))) {
-      this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isPending()) || (this.fileLoader.isRunning()))) {
+      this.fileLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio60192_PlaylistManager
       {
         this.cancelled = true;
         if (this.fileLoader != null) {
-          this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+          this.fileLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -298,11 +298,11 @@ public class Audio60192_PlaylistManager
         // Taken before the load, so the time spent loading does not add to the age.
         long now = System.currentTimeMillis();
         this.fileLoader.load(this, fileName);
-        if ((!this.fileLoader.isFailed()) && (!this.fileLoader.isCancelled()))
+        if ((!this.fileLoader.hasFailed()) && (!this.fileLoader.isCancelled()))
         {
           // For example, with a max age of 86400000, a file modified 90000000 ms ago has age > max
           // and is STALE.
-          long age = now - this.fileLoader.lastModified;
+          long age = now - this.fileLoader.timestamp;
           // a positive max age makes an outdated (or future-dated) file count as stale
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -310,7 +310,7 @@ public class Audio60192_PlaylistManager
           }
           else
           {
-            playlist = this.fileLoader.read(this);
+            playlist = this.fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

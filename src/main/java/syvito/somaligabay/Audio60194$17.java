@@ -6,7 +6,7 @@ final class Audio60194$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field has been filled.
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
+        activity.metadataTask = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -23,9 +23,9 @@ final class Audio60194$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshAdapter();
+        activity.pendingItem = null;
 
         activity.showDialog(2);
     }

@@ -5,8 +5,8 @@ final class Audio60194$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
-        activity.refreshAdapter();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -14,7 +14,7 @@ final class Audio60194$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

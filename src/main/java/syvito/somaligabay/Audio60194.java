@@ -58,7 +58,7 @@ import java.io.IOException;
  * playlist-manager events arrive as local broadcasts that are registered in onStart and
  * unregistered in onStop.
  */
-public class Audio60194 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio60194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean isEnabledFlag = true;
 
 	@Override
@@ -150,7 +150,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 		// themeResId starts at -1, so the theme is looked up once and kept after that.
 		if (themeResId == -1) {
-			themeResId = AppInfo.getThemeResId(this);
+			themeResId = AppInfo.getAppId(this);
 		}
 
 		// If there's saved info for a dialog, restore it.
@@ -208,18 +208,18 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id is also set in expandPlaylist. Keep the two in step so both ways of
 				// building describe the same playlist.
-				builder.id = "Audio60194/playlist_23";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio60194_track_files, R.array.Audio60194_track_titles,
+				builder.folder = "Audio60194/playlist_23";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio60194_track_files, R.array.Audio60194_track_titles,
 						R.array.Audio60194_track_descriptions, R.array.Audio60194_track_types);
 				// Shuffle and repeat come from the saved preferences. This keeps a rebuilt
 				// playlist in the modes the user last chose.
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -239,7 +239,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -265,9 +265,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		// -1 means "take the colour from the toolbar theme". Since -1 is also 0xFFFFFFFF (opaque
 		// white), white can't be passed in explicitly.
 		if (selectedColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -276,9 +276,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 		// With no toolbar theme attribute, iconColor stays equal to accentColor.
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -459,7 +459,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -582,12 +582,12 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		// Call into the playlist manager service, which reports the finished expansion via a broadcast message.
 		Intent managerIntent = new Intent("syvito.somaligabay.Audio60194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60194_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio60194/playlist_23";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio60194/playlist_23";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// Set before startService, so the manager already has the current playlist when it handles
 		// EXPAND.
 		Audio60194_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -619,10 +619,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 		// If the list already has an adapter, refresh it. Otherwise, create a new one.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio60194));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio60194));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -634,10 +634,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		// onServiceConnected handles them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service has an active track, or is paused on a
 				// different playlist. The index is cleared either way, so it is tried once.
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -646,8 +646,8 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -676,10 +676,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	private void playTrack(int index) {
 		// Try to get an item at the current index.
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null);
 
 		if (item != null) {
@@ -689,9 +689,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				// auto-play. The TRACK_INDEX extra selects the track.
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
 
 				startService(playIntent);
@@ -765,7 +765,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						setPlayPauseVisible(true);
@@ -820,7 +820,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				if (nowText == null || nowText.length() == 0) {
 					nowText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
 					// If the station name is currently showing, clear it.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -855,7 +855,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	 * The task and pending item are cleared at once, so a cancel or a new request won't touch this
 	 * task.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -873,10 +873,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						String separator = System.getProperty("line.separator");
-						if (info.description().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With title "Radio" and description "Talk" on a "\n" platform, the
 							// title becomes "Radio\n\nTalk".
-							trackInfoTitle = item.title + separator + separator + info.description();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -884,7 +884,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 						StringBuilder shoutcastBuilder = new StringBuilder();
 						// Any non-zero online value counts as online. Each line ends with the
 						// platform separator except the last (bitrate).
-						shoutcastBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+						shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
 						shoutcastBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator);
 						shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator);
 						shoutcastBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator);
@@ -902,7 +902,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewTrackInfo(item.url);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -935,14 +935,14 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem selectedAudio = null;
 			if (playlist.isValidIndex(id)) {
-				selectedAudio = playlist.itemAt(id);
+				selectedAudio = playlist.getItem(id);
 			}
 
 			if (selectedAudio != null) {
 
 				// Live sources can't be set as a sound. A ringtone also needs telephony, while
 				// notification and alarm sounds don't.
-				if (selectedAudio.source.isLive()) {
+				if (selectedAudio.type.isLiveStream()) {
 					Toast.makeText(Audio60194.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typePosition)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1000,10 +1000,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean retain = NetworkState.isCacheAllowed();
-				boolean allowAutoDownload = NetworkState.isQueueEnabled();
+				boolean allowAutoDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
-					boolean istheSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean istheSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, the empty item matches nothing.
 					// Every PLAYING or STREAMING entry is then set to STOPPED.
 					AudioItem currentItem = (istheSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1015,14 +1015,14 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(j);
+						AudioItem item = activity.playlist.getItem(j);
 						if (item == null) {
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
-						boolean itmmatch = item.matches(currentItem);
+						boolean itmmatch = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1031,14 +1031,14 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.retain) {
 								// A retained entry loses its retain flag when caching is
 								// disallowed or its file is gone.
-								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.filePath));
+								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.fileName));
 								if (!canRetain) {
 									activity.audioCacheService.setRetain(url, false);
 									dirty = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.filePath));
+								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.fileName));
 								if (canRetain) {
 									activity.audioCacheService.setRetain(url, true);
 								}
@@ -1054,8 +1054,8 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							if (allowAutoDownload && (cachedState == CacheItem.CacheState.QUEUED)) {
 
 								// Only if this isn't a live source.
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((cachedState == CacheItem.CacheState.PLAYING) || (cachedState == CacheItem.CacheState.STREAMING)) {
@@ -1073,7 +1073,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 						if (istheSame && itmmatch) {
 							if (activity.audioService.isPlaying()) {
 
-								if (activity.audioService.isStreamingNow()) {
+								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else {
@@ -1101,19 +1101,19 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(j);
+						AudioItem item = activity.playlist.getItem(j);
 						if (item == null) {
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCacheService.hasEntry(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 							if (cacheItem.retain) {
-								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.filePath));
+								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.fileName));
 								if (!canRetain) {
 									activity.audioCacheService.setRetain(url, false);
 									dirty = true;
@@ -1122,7 +1122,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.filePath));
+								boolean canRetain = (retain && activity.cacheFileExists(cacheItem.fileName));
 								if (canRetain) {
 									activity.audioCacheService.setRetain(url, true);
 								}
@@ -1222,7 +1222,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				}
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1275,7 +1275,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 		// If the refresh menu item isn't available yet, note that the spinner should be started when it is.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1286,7 +1286,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpinner() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared in both branches, so a stop before the menu exists cancels a deferred start.
@@ -1334,8 +1334,8 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			editor.putInt("listIndex", index);
 
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playbackState.name());
-				editor.putInt("currentTrack", playlist.currentIndex());
+				editor.putString("playerState", playlist.playerState.name());
+				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 
 			// commit writes synchronously, so the values are on disk before onPause returns.
@@ -1480,25 +1480,25 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				// item, then the station name as a last resort.
 				if (audioService != null && audioService.hasTrack()) {
 
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowText.length() > 0) {
 							nowText = nowText + " ";
 						}
-						nowText = nowText + currentItem.url;
+						nowText = nowText + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					nowText = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				String shareText = nowText.length() == 0 ? getString(R.string.listening_to, AppInfo.getStationName(this, themeResId)) : nowText;
+				String shareText = nowText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId)) : nowText;
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				handled = true;
@@ -1545,7 +1545,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistPlaying() {
 		// If there's a service, and if both the service and activity playlists are the same, return true. Otherwise, return false.
-		return audioService != null && (playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean serviceBound = false;
@@ -1559,7 +1559,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			private Playlist playlist;
 			private String statusText;
 			private PlayerType streamType = PlayerType.STREAM;
-			private CacheServiceClient cacheServiceClient;
+			private MetadataLoader cacheServiceClient;
 
 			private boolean ringtoneEnabled = false;
 			private boolean notificationEnabled = false;
@@ -1578,12 +1578,12 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service reference is set before serviceBound, so updatePlaybackUi below sees
 			// both.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1598,16 +1598,16 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					// Update the service with my own playlist, without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.sameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// If the playlist is the same, use the service's instance instead of my own.
 					playlist = servicePlaylist;
 
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -1643,7 +1643,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder baser) {
 			// The shared cache file is selected first, then the activity-specific file is passed
 			// to mergeAndDelete.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) baser).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) baser).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio60194_cache.dat");
@@ -1693,7 +1693,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1817,7 +1817,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is shuffled only when it doesn't contain this activity's
 			// playlist. It is always shuffled when this activity has no playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1943,25 +1943,23 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 
-				Playlist.reset();
-
 				// If the service holds this activity's old instance, no index mapping is needed.
-				if (!svcPlaylist.isSame(playlist)) {
-					if (!svcPlaylist.sameAs(newPlaylist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// If the service's current track isn't the item it's playing, look the item up in the new playlist.
-					int trackIndex = svcPlaylist.currentIndex();
+					int trackIndex = svcPlaylist.getCurrentIndex();
 					// The service's current index may not point at what it plays; for example,
 					// index 3 while it plays another item. Then the item is found in the new list,
 					// by identity first and then by url.
-					if (trackIndex == -1 || !AudioItem.sameItems(svcPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(item.url);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1970,12 +1968,12 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrent(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
 				// The playback state is copied only when the service already had a playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1990,9 +1988,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or index 0 without a playlist.
-					playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					eventName();
@@ -2002,19 +2000,19 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// Previous and next go through the service when it holds this playlist. Otherwise
 				// only the list's current index moves.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2029,10 +2027,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2083,10 +2081,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					// The title is replaced only when nothing useful shows, so an error or
 					// now-playing text stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2166,7 +2164,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermission(int requestCode, int trackPosition) {
 		pendingRequestCode = requestCode;
 		pendingTrackPosition = trackPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2225,7 +2223,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		AlertDialog dialog = builder.b(message).a(okListener).b(okListener).a(cancelListener).b();
+		AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.yes, okListener).setNegativeButton(android.R.string.no, okListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -2392,17 +2390,17 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					title = builder.toString();
 				}
 
-				if (item.hasUrl()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUri()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2427,7 +2425,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		// Every item's id is the list position and its group id picks the action. Group numbers
 		// must match the cases in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem selectedItem = playlist.itemAt(position);
+			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
 				int trackInfoStringId = R.string.audio_context_menu_track_info;
@@ -2511,11 +2509,11 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(menuItemId);
+						AudioItem selectedItem = playlist.getItem(menuItemId);
 						if (selectedItem != null) {
 							String nowText = buildNowPlayingText(selectedItem);
 							if (nowText.length() == 0) {
-								nowText = getString(R.string.listening_to, AppInfo.getStationName(this, themeResId));
+								nowText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2539,7 +2537,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 6: {		// Track info
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						// showDialog leads to onPrepareDialog, which starts the metadata task for
@@ -2551,9 +2549,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {	// Cache: Cache, then play.
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(menuItemId);
+					AudioItem item = playlist.getItem(menuItemId);
 					if (item != null) {
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 
 							// Build an intent to queue the specified item and play it.
 							int alarmId = RequestCodes.next();
@@ -2583,12 +2581,12 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 								// A bound cache service is called directly. Otherwise the same
 								// request goes to AudioCacheService as a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item.url, false, true, pi);
+									audioCacheService.downloadFile(item.uri, false, true, pi);
 								}
 								else {
 
 									Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pi);
 									startService(downloadIntent);
@@ -2608,16 +2606,16 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {		// Cache: Cache
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(menuItemId);
+					AudioItem item = playlist.getItem(menuItemId);
 					if (item != null) {
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url);
+								audioCacheService.download(item.uri);
 							}
 							else {
 
 								Intent downloadIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2628,9 +2626,9 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 13: {		// Cache: Cancel Download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.itemAt(menuItemId);
+					AudioItem item = playlist.getItem(menuItemId);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2652,19 +2650,19 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			case 16: {		// Audio: Pause
 				// Pause and stop act only when the service holds this playlist and the index is
 				// playable.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
-					Intent pause = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.setAutoResume(false);
+					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 				}
 				break;
 			}
 			case 17: {		// Audio: Stop
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
-					Intent stop = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.setAutoResume(false);
+					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
 				break;
@@ -2675,20 +2673,20 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 					// Reset stores progress 0 for the item. It seeks to 0 only when the item is in
 					// the service's current playlist.
-					boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())) && playlist.isPlayable(menuItemId);
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(menuItemId);
 					boolean needResetAdapter = false;
 
 					if (isCurrent) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(menuItemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
 						}
 						needResetAdapter = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(menuItemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
 						needResetAdapter = true;
 					}
 
@@ -2704,16 +2702,16 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {		// Cache: Delete
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(menuItemId);
+					AudioItem item = playlist.getItem(menuItemId);
 					if (item != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteFile(item.uri);
 						}
 						else {
 
 							Intent deleteIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2761,19 +2759,19 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = trackInfoBuilder.b();
+				dialog = trackInfoBuilder.create();
 
 				break;
 			}
@@ -2992,14 +2990,14 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// Live sources fetch stream info, unless the url matches lastBadHtml; then the
 				// dialog shows without it.
-				if (item.source.isLive()) {
-					if (hasNewTrackInfo(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewTrackInfo(item.uri)) {
 						pendingItem = item;
 
 						ShoutcastResultCallback callback = new ShoutcastResultCallback(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					else {
 						loadTrackInfo(item, ShoutcastInfo.empty());
@@ -3013,7 +3011,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							// With folder "audio" and file "a.mp3" the asset path is
 							// "audio/a.mp3". A null or empty folder uses the file name alone.
 							String folderName = playlist.folder;
@@ -3035,7 +3033,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						metadataTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -3059,7 +3057,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 				// Computed before the playlist is replaced. It is true when the service has no
 				// playlist or holds the old one, and false without a service.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3089,7 +3087,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -3103,7 +3101,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("syvito.somaligabay.Audio60194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3164,7 +3162,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 	}
 
 
-	class ShoutcastResultCallback implements StreamInfoTask.StreamInfoCallback {
+	class ShoutcastResultCallback implements StreamInfoTask.ResultCallback {
 
 		private final Audio60194 activity;
 		private final AudioItem item;
@@ -3175,15 +3173,22 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void taskComplete(ShoutcastInfo result) {
+		public void onResult(ShoutcastInfo result) {
 			// loadTrackInfo posts its dialog work to the UI thread itself.
 			activity.loadTrackInfo(item, result);
+		}
+
+		@Override
+		public void onError(String html, int code) {
+			if (code == -3 || code == -1) {
+				activity.lastBadHtml = html;
+			}
 		}
 
 	}
 
 
-	class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+	class TrackInfoCallback implements TrackInfoListener {
 
 		private final Audio60194 activity;
 		private final AudioItem item;
@@ -3194,7 +3199,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void taskComplete(final TrackInfo result) {
+		public void onTrackInfo(final TrackInfo result) {
 
 			// Cleared before posting. A null result removes the progress dialog and shows nothing
 			// else.
@@ -3208,10 +3213,10 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 					activity.removeDialog(DIALOG_METADATA);
 
 					if (result != null) {
-						activity.trackInfoTitle = result.getTitle();
-						activity.trackInfoArtist = result.getArtist();
-						activity.trackInfoAlbum = result.getAlbum();
-						activity.trackInfoYear = result.getYear();
+						activity.trackInfoTitle = result.title;
+						activity.trackInfoArtist = result.artist;
+						activity.trackInfoAlbum = result.album;
+						activity.trackInfoYear = result.year;
 						activity.trackInfoShoutcast = null;
 						activity.trackInfoDescription = item.description;
 

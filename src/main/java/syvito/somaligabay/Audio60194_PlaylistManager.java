@@ -87,7 +87,7 @@ public class Audio60194_PlaylistManager extends IntentService
 	{
 		// A store that is saving is left alone while status is SAVING, so shutting down does not
 		// mark an in-progress save as cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -160,7 +160,7 @@ public class Audio60194_PlaylistManager extends IntentService
 							// only the playlist ID is broadcast, not the playlist itself
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -173,7 +173,7 @@ public class Audio60194_PlaylistManager extends IntentService
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -211,20 +211,20 @@ public class Audio60194_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.folder);
 							if (playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
-								// The expander's constructor takes only id and name, so the
+								// The expander's constructor takes only id and folder, so the
 								// remaining metadata is copied across before expanding.
 								playlistExpander.title = savedPlaylist.title;
-								playlistExpander.category = savedPlaylist.category;
 								playlistExpander.description = savedPlaylist.description;
-								playlistExpander.language = savedPlaylist.language;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.subtitle = savedPlaylist.subtitle;
+								playlistExpander.category = savedPlaylist.category;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -249,7 +249,7 @@ public class Audio60194_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							// only the playlist ID is broadcast, not the playlist itself
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving happens only after the EXPANDED broadcast, and its result is
@@ -299,7 +299,7 @@ public class Audio60194_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// cancelled or failed: no playlist
 				}
@@ -314,7 +314,7 @@ public class Audio60194_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -436,7 +436,7 @@ public class Audio60194_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId)
@@ -453,7 +453,7 @@ public class Audio60194_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -17,7 +17,7 @@ final class Audio60195$16 implements StreamInfoTask.ResultCallback
 	@Override
 	public final void onResult(final ShoutcastInfo info)
 	{
-		audio.fetchShoutcastInfoInUIThread(item, info);
+		audio.showTrackInfoAsync(item, info);
 	}
 
 	@Override

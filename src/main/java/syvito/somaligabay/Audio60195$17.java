@@ -17,10 +17,9 @@ final class Audio60195$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
 	{
-		// Dialog 3 is removed and the pending runnable dropped first, so Audio60195$18 does not
-		// also fire for this item.
+		// Dialog 3 is removed and the running lookup dropped first.
 		audio.removeDialog(3);
-		audio.removeTrackInfoRunnable();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from an earlier item are not shown.
 		if (info != null)
@@ -37,9 +36,9 @@ final class Audio60195$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.invalidateOptionsMenuInUIThread();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.enableScreenRotation();
+		audio.pendingItem = null;
     	audio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio60195$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.removeTrackInfoRunnable();
-		audio.enableScreenRotation();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.invalidateOptionsMenuInUIThread();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
     	audio.showDialog(2);
 	}

@@ -60,7 +60,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	private static boolean firstRun = true;
 
 	/** Checks whether the parent activity can be reached. **/
-	private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	/** Value returned by AppInfo.getAppId(); -1 until it is looked up. **/
 	int themeId = -1;
@@ -92,7 +92,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			refreshPlayerControls();
 
 			// The elapsed time blinks only while the service is paused on the list shown here.
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -106,15 +106,15 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					// An empty service takes the activity's list, so play and seek act on the
 					// tracks shown.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				// If the service playlist is the same, use the service's copy.
 				} else if (playlist.isSamePlaylist(p)) {
 					// With an equal playlist the service's instance is adopted, so the list shows
 					// the same index and player state the service keeps.
 					playlist = p;
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Make sure the list view references this playlist.
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -258,12 +258,12 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingItem;
 
 	/** Asynchronous metadata task. **/
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 
-	private AdHelper pendingLoader;
+	private MetadataLoader pendingLoader;
 
 	/** Blinks the current time. **/
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() { @Override public final void run() {
+	private Blinker blinkTimer = new Blinker(new Runnable() { @Override public final void run() {
 		if (currentTimeView != null) {
 			if (blinkState) {
 				currentTimeView.setVisibility(View.VISIBLE);
@@ -474,14 +474,14 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				// A list that needs no expansion is built directly from the resource arrays, with
 				// the saved shuffle and repeat modes, and shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio60195/playlist_0";
-				final Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio60195_track_files,
+				expander.folder = "Audio60195/playlist_0";
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio60195_track_files,
 					R.array.Audio60195_track_titles, R.array.Audio60195_track_descriptions,
 					R.array.Audio60195_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -490,7 +490,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		// Ensure the volume keys change the music stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -505,11 +505,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the colors come from the toolbar theme, so a text color of exactly -1 (opaque
 		// white as an ARGB int) also takes this path.
 		if (swatchBodyTextColor == -1) {
-			int swatchId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int swatchId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (swatchId != 0) {
-				swatchId = ThemeUtils.getThemeRes(this, swatchId);
-				primaryColor = ThemeUtils.getPrimaryColor(swatchId);
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchId));
 			}
 		} else {
 			primaryColor = swatchBodyTextColor;
@@ -518,11 +517,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color equals the primary one unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
 
-		int swatchId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int swatchId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (swatchId != 0) {
-			swatchId = ThemeUtils.getThemeRes(this, swatchId);
-			secondaryColor = ThemeUtils.getSecondaryColor(swatchId, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchId), primaryColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -631,7 +629,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio60195_PlaylistManager.getStatus(this);
 
@@ -666,7 +664,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onStop() {
@@ -770,11 +768,11 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			getApplicationContext(), Audio60195_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio60195/playlist_0";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Audio60195/playlist_0";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives the playlist built here before the EXPAND intent is sent.
 		Audio60195_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60195_track_files);
@@ -815,7 +813,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				// The track starts when the service is idle, or paused on some other playlist. A
 				// pause on this same list is left alone, so returning to the screen does not
 				// resume it.
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -827,7 +825,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				// Start the first track unless the same list is paused.
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -836,28 +834,28 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	@Override public final void onItemClicked(final int listIndex) {
+	@Override public final void onItemClick(final int listIndex) {
 		if (listIndex < 0) return;
 
 		playTrack(listIndex);
 		getAnalyticsPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio60195");
+		Analytics.logEvent("Audio", "Play", "Audio60195");
 	}
 
 	/** Sets the specified track as the playlist's current track and
 	 * then starts the player service. **/
 	private void playTrack(final int listIndex) {
 		// The list index is set first, so the service sees it through the playlist it is handed.
-		if (playlist != null) playlist.setIndex(listIndex);
+		if (playlist != null) playlist.setCurrentIndex(listIndex);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			final Intent binder = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			binder.putExtra("syvito.somaligabay.extra.TRACK_INDEX", listIndex);
@@ -925,7 +923,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null) {
 					p.shuffle();
-				} else if (!p.hasSameTracks(playlist)) {
+				} else if (!p.hasSameOrder(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1028,7 +1026,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 						// The player state and current track are saved along with the list
 						// position.
 						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.getIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefsEditor.commit();
@@ -1132,7 +1130,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				startPlaylistExpand();
 				getAnalyticsPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audio60195");
+				Analytics.logEvent("Audio", "Refresh", "Audio60195");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1166,11 +1164,11 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					final AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.showsUrl()) {
+					if ((item2 != null) && item2.hasShareableUri()) {
 						if (text.length() > 0) text = text + " ";
-						text = text + item2.url;
+						text = text + item2.uri;
 					}
-				} else if ((playlist != null) && (playlist.getIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 
@@ -1211,7 +1209,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	@Override public final void buildContextMenu(final ContextMenu menu, final int index) {
+	@Override public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		// No menu is built for an index outside the playlist.
 		if ((playlist == null) || !playlist.isValidIndex(index)) return;
 
@@ -1323,7 +1321,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem item3 = playlist.getItem(index);
 
 					// Only downloadable, non-live tracks are fetched.
-					if ((item3 != null) && item3.isDownloadable() && !item3.source.isLive()) {
+					if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(), so the
 						// play and load intents are not matched with each other or with earlier
 						// ones.
@@ -1334,7 +1332,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 						binder.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
 						binder.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 
-						if (nextPlaylist != null) binder.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+						if (nextPlaylist != null) binder.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", nextPlaylist.id);
 
 						binder.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX", Audio60195_PlaylistManager.getActionPrefix());
 
@@ -1350,10 +1348,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 						// the service.
 						if (pi != null) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item3.url, false, true, pi);
+								cacheService.downloadFile(item3.uri, false, true, pi);
 							} else {
 								final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.somaligabay.extra.FROM_URI", item3.url);
+								intent.putExtra("syvito.somaligabay.extra.FROM_URI", item3.uri);
 								intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
 								intent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -1361,7 +1359,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 							getAnalyticsPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audio60195");
+							Analytics.logEvent("Audio", "Play", "Audio60195");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1372,12 +1370,12 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(index);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.url);
+							cacheService.download(item2.uri);
 						} else {
 							final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
 							intent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1387,35 +1385,35 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			case 13: // cancels the download
 				if ((playlist != null) && (cacheService != null)) {
 					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) cacheService.cancelDownload(item2.url);
+					if (item2 != null) cacheService.cancelDownload(item2.uri);
 				}
 				break;
 			case 14: // plays the track
 				playTrack(index);
 				getAnalyticsPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio60195");
+				Analytics.logEvent("Audio", "Play", "Audio60195");
 				break;
 			case 15: // plays the track
 				playTrack(index);
 				getAnalyticsPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio60195");
+				Analytics.logEvent("Audio", "Play", "Audio60195");
 				break;
 			case 16: // pauses the track
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackValid(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17: // stops the track
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackValid(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1426,15 +1424,15 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					// On the service's own playlist the player seeks to the start and the stored
 					// cache progress is zeroed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackValid(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setProgress2(playlist.getTrackUrl(index), 0);
+						if (cacheService != null) cacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					// Otherwise only reset its position in the cache record.
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1452,10 +1450,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.url);
+							cacheService.deleteFile(item2.uri);
 						} else {
 							final Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+							intent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1527,7 +1525,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	/** Displays a permission dialog with the given message. **/
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The one click listener serves both buttons and tells them apart by its button argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/** Sets the pending ringtone, notification or alarm sound once the
@@ -1601,7 +1599,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/** Fills in the track info and shows the track info dialog. **/
-	private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 i) {
+	void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo i) {
 		// This can run from a worker's callback. The fields are cleared here, and the dialog work
 		// is posted to the main thread.
 		pendingTask = null;
@@ -1611,19 +1609,19 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			handler.post(new Runnable() { @Override public final void run() {
 				removeDialog(GET_TRACK_INFO_DIALOG);
 
-				// TrackInfo2.empty() is compared by reference. That instance means no stream
+				// ShoutcastInfo.empty() is compared by reference. That instance means no stream
 				// metadata, and only the title and description are shown.
-				if ((i != null) && (i != TrackInfo2.empty())) {
+				if ((i != null) && (i != ShoutcastInfo.empty())) {
 					final String newLine = System.getProperty("line.separator");
 
-					if (i.description().length() > 0) {
-						trackInfoTitle = item.title + newLine + newLine + i.description();
+					if (i.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + newLine + newLine + i.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 
 					// A non-zero streamStatus shows the stream as online.
-					trackInfoShoutcast = getString((i.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+					trackInfoShoutcast = getString((i.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 						getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) + newLine +
 						getString(R.string.metadata_peak_listeners, i.peakListeners) + newLine +
 						getString(R.string.metadata_max_listeners, i.maxListeners) + newLine +
@@ -1640,7 +1638,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(SHOW_TRACK_INFO_DIALOG);
-				isNewStatus(item.url);
+				isNewStatus(item.uri);
 			}});
 		}
 	}
@@ -1655,10 +1653,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case SHOW_TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() { @Override public final void onClick(final DialogInterface dialog, final int which) { showingTrackInfo = false; }})
-					.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(final DialogInterface dialog) { showingTrackInfo = false; }})
-					.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(final DialogInterface dialog, final int which) { showingTrackInfo = false; }})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(final DialogInterface dialog) { showingTrackInfo = false; }})
+					.create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG: {
@@ -1816,26 +1814,29 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 
 			// Live streams
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A live stream whose URL equals lastHtml is not queried; the dialog shows just
 				// the title and description.
-				if (!isNewStatus(item.url)) {
-					showTrackInfoAsync(item, TrackInfo2.empty());
+				if (!isNewStatus(item.uri)) {
+					showTrackInfoAsync(item, ShoutcastInfo.empty());
 				} else {
 					pendingItem = item;
 
 					// Retrieve metadata from the stream.
-					final MetadataCallback callback = new MetadataCallback() { @Override public void onCallback(final AudioItem track, final TrackInfo2 info) {
-						showTrackInfoAsync(track, info);
+					final StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() { @Override public void onResult(final ShoutcastInfo info) {
+						showTrackInfoAsync(item, info);
+					}
+					@Override public void onError(final String html, final int code) {
+						if ((code == -3) || (code == -1)) lastHtml = html;
 					}};
-					final DataSource dataSource = new DataSource(callback);
+					final StreamInfoTask dataSource = new StreamInfoTask(callback);
 					pendingTask = dataSource;
-					dataSource.execute(item.url);
+					dataSource.execute(new String[] {item.uri});
 				}
 			// Assets, local files and Web files
 			} else {
 				pendingItem = item;
-				final MetadataCallback callback = new MetadataCallback() { @Override public void onCallback(final AudioItem track, final TrackInfo2 info) {
+				final TrackInfoListener callback = new TrackInfoListener() { @Override public void onTrackInfo(final TrackInfo info) {
 					pendingTask = null;
 					pendingItem = null;
 
@@ -1844,17 +1845,17 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 							removeDialog(GET_TRACK_INFO_DIALOG);
 
 							// A missing metadata title falls back to the playlist title.
-							if ((info.title != null) && (info.title.length() > 0)) {
+							if ((info != null) && (info.title.length() > 0)) {
 								trackInfoTitle = info.title;
 							} else {
-								trackInfoTitle = track.title;
+								trackInfoTitle = item.title;
 							}
 
-							trackInfoArtist = info.artist;
-							trackInfoAlbum = info.album;
-							trackInfoYear = info.year;
+							trackInfoArtist = (info != null) ? info.artist : "";
+							trackInfoAlbum = (info != null) ? info.album : "";
+							trackInfoYear = (info != null) ? info.year : "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = track.description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(SHOW_TRACK_INFO_DIALOG);
@@ -1863,11 +1864,11 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				}};
 
 				if (item.isAsset()) {
-					final AssetMetadataTask task = new AssetMetadataTask(callback);
+					final AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTask = task;
 
 					try {
-						String path = item.url;
+						String path = item.uri;
 						final String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder: folder "music" and url
 						// "a.mp3" open "music/a.mp3".
@@ -1882,14 +1883,14 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 						if (handler != null) {
 							handler.post(new Runnable() { @Override public final void run() {
 								removeDialog(GET_TRACK_INFO_DIALOG);
-								showTrackInfoAsync(item, TrackInfo2.empty());
+								showTrackInfoAsync(item, ShoutcastInfo.empty());
 							}});
 						}
 					}
 				} else { // local file or Web file
-					final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+					final RemoteInfoTask streamTask = new RemoteInfoTask(callback);
 					pendingTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(new String[] {item.uri});
 				}
 			}
 		// No track to get the info for.
@@ -1964,12 +1965,12 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerControls();
 
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -1994,7 +1995,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2033,12 +2034,10 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			final Playlist p = audioService.getPlaylist();
 
 			if (p != null) {
-				Playlist.isDebugEnabled();
-
 				// The check is against the playlist field, which both callers have just set to
 				// newPlaylist. When the service already holds that very instance, the index
 				// carry-over is skipped and only the player state is copied.
-				if (!p.isSameInstance(playlist)) {
+				if (!p.isEqualTo(playlist)) {
 					// A service playing some other playlist keeps it. The method returns before
 					// setPlaylist, so the activity's new list is not pushed over it.
 					if (!p.isSamePlaylist(newPlaylist)) return;
@@ -2046,35 +2045,35 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					// The service playlist's index is reused for newPlaylist only while it still
 					// points at the item the service is playing. This relies on both lists having
 					// the same order.
-					int j = p.getIndex();
+					int j = p.getCurrentIndex();
 
 					// Otherwise the playing item is searched for in newPlaylist, first as an item
 					// and then by its URL. With no playing item, j stays -1 and newPlaylist keeps
 					// its own index.
-					if ((j == -1) || !AudioItem.isSameTrack(p.getItem(j), audioService.getCurrentItem())) {
+					if ((j == -1) || !AudioItem.areSame(p.getItem(j), audioService.getCurrentItem())) {
 						// Look up the service's current track in the new playlist.
 						final AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							j = newPlaylist.indexOf(item);
 
-							if (j == -1) j = newPlaylist.indexOf(item.url);
+							if (j == -1) j = newPlaylist.indexOfUri(item.uri);
 						} else {
 							j = -1;
 						}
 					}
 
 					// An index of -1, or one outside newPlaylist, is not applied.
-					if (newPlaylist.isValidIndex(j)) newPlaylist.setIndex(j);
+					if (newPlaylist.isValidIndex(j)) newPlaylist.setCurrentIndex(j);
 				}
 
 				// Copying the state lets the rows show the track as playing or paused after the
 				// list object has been replaced.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2097,7 +2096,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState name; valueOf throws for null or any other
 				// string.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state) {
 					case Preparing:
@@ -2148,7 +2147,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				// is blanked unless the title already reads no-track.
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) nowPlaying = "";
 				}
 
@@ -2195,8 +2194,8 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 			if (p != null && activity.cacheService != null) {
 				// Both settings are read once for the whole pass.
-				final boolean enableCache = CacheSettings.isEnabled();
-				final boolean enableQueue = CacheSettings.isRemoveQueued();
+				final boolean enableCache = NetworkState.isCacheAllowed();
+				final boolean enableQueue = NetworkState.isAvailable();
 				AudioItem currentTrack = null;
 
 				if (activity.audioService != null) {
@@ -2209,7 +2208,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
 						final AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item == null) continue;
-						final String path = item.url;
+						final String path = item.uri;
 						final boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
 						// If the entry exists in the cache, try to update its fields.
@@ -2222,8 +2221,8 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 								// A file counts as present only when caching is enabled and the
 								// entry has a path. With caching off, every retained entry loses
 								// its flag.
-								if (enableCache && (activity.cacheService != null) && (cache.path != null) && (cache.path.length() > 0)) {
-									final String fullPath = activity.cacheService.getFilePath(cache.path);
+								if (enableCache && (activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0)) {
+									final String fullPath = activity.cacheService.getFilePath(cache.fileName);
 									exists = new File(fullPath).exists();
 								}
 
@@ -2235,8 +2234,8 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure that the downloaded file exists.
 								boolean exists = false;
-								if (enableCache && (activity.cacheService != null) && (cache.path != null) && (cache.path.length() > 0)) {
-									final String fullPath = activity.cacheService.getFilePath(cache.path);
+								if (enableCache && (activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0)) {
+									final String fullPath = activity.cacheService.getFilePath(cache.fileName);
 									exists = new File(fullPath).exists();
 								}
 
@@ -2256,7 +2255,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 							// With queue handling on, a queued entry for a downloadable, non-live
 							// track starts downloading again.
 							if (enableQueue && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.source.isLive()) activity.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri);
 							// Reset states of files that are no longer current.
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								if (!isSamePlaylist || !isCurrentTrack) {
@@ -2289,7 +2288,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
-							final String path = item.url;
+							final String path = item.uri;
 
 							// If the entry exists in the cache, try to update its fields.
 							if (activity.cacheService.hasEntry(path)) {
@@ -2298,8 +2297,8 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 								if (cache.retain) {
 									boolean exists = false;
 
-									if (enableCache && (activity.cacheService != null) && (cache.path != null) && (cache.path.length() > 0)) {
-										final String f = activity.cacheService.getFilePath(cache.path);
+									if (enableCache && (activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0)) {
+										final String f = activity.cacheService.getFilePath(cache.fileName);
 										exists = new File(f).exists();
 									}
 
@@ -2312,8 +2311,8 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 									boolean exists = false;
 
 									// Make sure that the downloaded file exists.
-									if (enableCache && (activity.cacheService != null) && (cache.path != null) && (cache.path.length() > 0)) {
-										final String f = activity.cacheService.getFilePath(cache.path);
+									if (enableCache && (activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0)) {
+										final String f = activity.cacheService.getFilePath(cache.fileName);
 										exists = new File(f).exists();
 									}
 
@@ -2356,7 +2355,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					// No ringtones on devices without telephony.
 					} else if (!hasTelephony() && (type == 1)) {
@@ -2446,16 +2445,16 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Tracks that show their URL get it appended after a space.
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			} else {
 				// Without a title, the URL alone is used, or an empty text.
-				final String url = item.url;
-				if ((url != null) && (url.length() > 0)) text = item.url;
+				final String url = item.uri;
+				if ((url != null) && (url.length() > 0)) text = item.uri;
 			}
 		}
 
@@ -2472,15 +2471,15 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				final Intent binder = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes at the list's current index, or at 0 without a list.
-				binder.putExtra("syvito.somaligabay.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+				binder.putExtra("syvito.somaligabay.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				binder.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
 				startService(binder);
 				getAnalyticsPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio60195");
+				Analytics.logEvent("Audio", "Play", "Audio60195");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2488,9 +2487,9 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} else if (viewId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -2500,7 +2499,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -2539,7 +2538,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists the request is remembered. onCreateOptionsMenu shows it once the
 		// refresh item is found, and the flag survives recreation in the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2547,7 +2546,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void hideRefreshProgress() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2571,7 +2570,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					// the no-track text is shown, so an error text stays.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) setTrackTitleText(audioService.getNowPlayingText());
 
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 
 					// If the player is uninitialized, the position is -1
 					if (position != -1) {
@@ -2709,7 +2708,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS: // repeat all tracks
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2777,7 +2776,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 	private Runnable progressRunnable = new Runnable() { @Override public final void run() {
 		if (audioService != null) {
 			if (seekBar != null) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 
 				// If the player is uninitialized, the position is -1
 				if (position != -1) {

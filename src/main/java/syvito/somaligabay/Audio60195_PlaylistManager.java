@@ -74,11 +74,11 @@ public class Audio60195_PlaylistManager extends IntentService
         // A save operation should not be interrupted.
         //
         if ( status != PlaylistStatus.SAVING && loader != null &&
-                ( loader.isReading() || loader.isWriting() ) ) 
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                ( loader.isPending() || loader.isRunning() ) ) 
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             
         // The expander is cancelled whatever the status is.
-        if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
             expander.cancel();
 
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio60195_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if ( loader != null )
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 
                 if ( expander != null )
                     expander.cancel();
@@ -235,7 +235,7 @@ public class Audio60195_PlaylistManager extends IntentService
                     
                         if ( res != null ) 
                         {
-                            expander = new Playlist.PlaylistExpander( relativePlaylist.id, relativePlaylist.name );
+                            expander = new Playlist.PlaylistExpander( relativePlaylist.id, relativePlaylist.folder );
                             
                             if ( expander != null )
                             {
@@ -247,11 +247,11 @@ public class Audio60195_PlaylistManager extends IntentService
                                 // The expanded playlist inherits these fields from the base
                                 // playlist.
                                 expander.title = relativePlaylist.title;
-                                expander.category = relativePlaylist.category;
                                 expander.description = relativePlaylist.description;
-                                expander.metadata = relativePlaylist.metadata;
+                                expander.subtitle = relativePlaylist.subtitle;
+                                expander.category = relativePlaylist.category;
                 
-                                playlist = expander.addTracks( files, titles, desc, types ).build();
+                                playlist = expander.expand( files, titles, desc, types ).build();
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio60195_PlaylistManager extends IntentService
                         
                         // Notify the player service that the playlist was expanded.
                         //
-                        AudioService.playlistExpanded( relativePlaylist );
+                        AudioService.onPlaylistExpanded( relativePlaylist );
 
                         // Send PLAYLIST_EXPANDED local broadcast event.
                         //
@@ -342,7 +342,7 @@ public class Audio60195_PlaylistManager extends IntentService
             {
                 // The time is taken before the read, so age counts from when the load began.
                 final long now = System.currentTimeMillis();                
-                loader.read( this, filename );
+                loader.load( this, filename );
                 
                 if ( !loader.isCancelled() && !loader.hasFailed() ) 
                 {
@@ -360,7 +360,7 @@ public class Audio60195_PlaylistManager extends IntentService
 
                         // Notify the player service that the playlist loaded.
                         //
-                        AudioService.playlistLoaded( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                         setStatus( PlaylistStatus.STALE );
@@ -397,7 +397,7 @@ public class Audio60195_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write( this, filename );
+                    loader.save( this, filename );
                     setStatus( PlaylistStatus.SAVED );
                     // The status is SAVED before listeners hear about the save.
                     broadcastSaved( filename );

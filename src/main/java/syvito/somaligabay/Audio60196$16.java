@@ -15,7 +15,7 @@ final class Audio60196$16 implements StreamInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onFailure(String bad, int code) {
+    public final void onError(String bad, int code) {
         // Only codes -3 and -1 keep the failing text. All other failures are dropped silently.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = bad;

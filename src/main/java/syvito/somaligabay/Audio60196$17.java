@@ -13,7 +13,7 @@ final class Audio60196$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.removeActionBarProgressIndicator();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
 
         if (ti != null) {
@@ -28,11 +28,11 @@ final class Audio60196$17 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        // Called only after every field is set, and before the dialog opens.
-        this.this$0.updateTrackInfo();
+        // The scroll offset is reset before the dialog opens, so it opens at the top.
+        this.this$0.trackInfoScrollY = 0;
 
-        this.this$0.trackInfoShowing = true;
-        this.this$0.clearTrackInfoNotice();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

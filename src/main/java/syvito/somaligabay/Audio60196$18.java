@@ -14,17 +14,17 @@ final class Audio60196$18 implements Runnable {
         // This is the same sequence as onTrackInfo with no info. The notice is cleared before the
         // fields are reset.
         this.this$0.removeDialog(3);
-        this.this$0.removeActionBarProgressIndicator();
-        this.this$0.clearTrackInfoNotice();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum  = "";
         this.this$0.trackInfoYear   = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        // This runs after all fields are set.
-        this.this$0.updateTrackInfo();
-        this.this$0.trackInfoShowing = true;
+        // The scroll offset is reset before the dialog opens.
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -60,7 +60,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -117,12 +117,12 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
             // non-empty playlist, neither side changes.
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.getTrackCount() != 0) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -132,8 +132,8 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play if needed
@@ -330,7 +330,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not yet looked up, so AppInfo is queried only once per instance.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -394,12 +394,12 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !showingTrackInfoState
                         ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // Must stay identical to the path in expandPlaylist so both builders describe the
                 // same playlist.
-                builder.path = "Audio60196/playlist_24";
-                builder = builder.setTracks(this, R.array.Audio60196_track_files,
+                builder.folder = "Audio60196/playlist_24";
+                builder = builder.fromResources(this, R.array.Audio60196_track_files,
                         R.array.Audio60196_track_titles,
                         R.array.Audio60196_track_descriptions,
                         R.array.Audio60196_track_types
@@ -409,7 +409,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 // user's last choice.
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -417,7 +417,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -441,18 +441,18 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
         // Controls
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = swatchColor;
         }
         // Without a toolbar theme, the secondary color stays equal to the primary one.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -574,7 +574,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity, a list that was last expanded is expanded again. A saved list
         // is reloaded only if it is less than a day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio60196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -608,7 +608,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -735,12 +735,12 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         Intent intent;
         intent = new Intent("syvito.somaligabay.Audio60196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60196_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio60196/playlist_24";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio60196/playlist_24";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio60196_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60196_track_files);
@@ -802,7 +802,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playTrack(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes are ignored, so only real rows start playback or get logged.
         if (index < 0) {
             return;
@@ -821,7 +821,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrackAt(final int index) {
         if (playlist != null) {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -830,8 +830,8 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResuming(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
@@ -1016,8 +1016,8 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1149,7 +1149,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     String description = "";
 
                     // If it's playing, use the now playing text.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String now = audioService.getNowPlayingText();
                         if (now != null && now.length() > 0
                                 && !now.equals(getString(R.string.no_track))
@@ -1158,13 +1158,13 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasWebUri()) {
+                        if (item2 != null && item2.hasShareableUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
                             description += item2.uri;
                         }
-                    } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         description = describeNowPlaying(playlist.getCurrentItem());
                     }
 
@@ -1207,7 +1207,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
      * Fills the context menu for a playlist row.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         // Group ids used here must match the cases in onContextItemSelected: 6 track info, 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share. The ringtone entry also needs a
         // device that has telephony.
@@ -1344,7 +1344,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play PendingIntent and the load
                             // PendingIntent distinct. PendingIntents that differ only in their
                             // extras but share a request code would be merged into one.
@@ -1400,7 +1400,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Start a download
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -1442,10 +1442,10 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 // Pause (16) and stop (17) act only when the row is the current track of the
                 // playlist the service is playing.
-                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 if (isCurrent) {
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1453,10 +1453,10 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
             }
 
             case 17: {
-                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 if (isCurrent) {
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1468,17 +1468,17 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // Restart the current track from the beginning
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1586,12 +1586,12 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
     // Helper to show simple Continue / Cancel dialog
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, actionListener)
+                .setNegativeButton(android.R.string.no, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1683,7 +1683,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and pending item first, so a later rotation does not restart the fetch. All
      * dialog work is then posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo lastShoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo lastShoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1753,10 +1753,10 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
-                dialog = b.a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = b.setTitle(R.string.audio_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           // Every way of closing the info dialog clears showingTrackInfo.
@@ -1764,13 +1764,13 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .b();
+                  .create();
                 break;
             case 3:
               ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1973,18 +1973,20 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     if (isDifferentFromLast(currentHtml)) {
                         final AudioItem item2 = item;
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void onResult(boolean success, final ShoutcastInfo shoutcastInfo, String newHtml) {
-                                if (success) {
+                        StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
+                            public void onError(String newHtml, int code) {
+                                // Remember the failing address so it is not requested again
+                                lastBadHtml = newHtml;
+                            }
+
+                            public void onResult(final ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo != null) {
                                     lastBadHtml = null;
 
                                     showTrackInfoDialog(item2, shoutcastInfo);
                                 } else {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
-
-                                    // Remember the failing address so it is not requested again
-                                    lastBadHtml = newHtml;
 
                                     // removeDialog is posted to the handler created with the
                                     // activity rather than called from the callback directly.
@@ -2008,23 +2010,23 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = item;
                     final AudioItem item2 = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         /**
                          * Called when the track info was retrieved or failed.
-                         * @param success true if the track info was retrieved successfully.
+                         * @param info the track info, or null if it could not be retrieved.
                          */
-                        public void onResult(boolean success) {
+                        public void onTrackInfo(TrackInfo info) {
 
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (success) {
+                            if (info != null) {
                                 removeDialog(3);
 
                                 trackInfoTitle = item2.title;
 
-                                trackInfoArtist = item2.artist;
-                                trackInfoAlbum = item2.album;
-                                trackInfoYear = item2.year;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
 
                                 trackInfoDescription = item2.description;
 
@@ -2222,7 +2224,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2247,11 +2249,11 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackIndex);
                 startIntent.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
@@ -2341,7 +2343,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2350,7 +2352,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2391,7 +2393,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2633,10 +2635,9 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                // When the service's list already has the same content as ours, the index search
+                // When the service already holds our very list, the index search
                 // below is skipped. Only the playback state is copied across.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2644,7 +2645,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     // reports as current. Otherwise look the item up in the new list, first as an
                     // item and then by uri, so a reordered or re-expanded list keeps the same
                     // track.
-                    int newTrackIndex = oldPlaylist.getCurrentTrack();
+                    int newTrackIndex = oldPlaylist.getCurrentIndex();
                     if (newTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2659,15 +2660,15 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current track untouched rather than throwing.
                     if (newPlaylist.isValidIndex(newTrackIndex)) {
-                        newPlaylist.setCurrentTrack(newTrackIndex);
+                        newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
                 // The new list takes over the service's playback state, so the UI does not show a
                 // paused track as stopped after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2719,21 +2720,21 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean listUpdated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (audioService != null) {
                     boolean isCurrentTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem target = isCurrentTrackList ? audioService.getCurrentItem() : AudioItem.empty();
-                    int total = playlist.getTrackCount();
+                    int total = playlist.size();
                     for (int index = 0; index < total && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(target);
+                            boolean isCurrentTrack = audioItem.isSameTrack(target);
                             if (audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     // A retained entry whose file is gone, or whose cache is not
                                     // usable now, loses its retain flag.
                                     if (!(cacheUsable && isCachedFile(cacheItem.fileName))) {
@@ -2756,7 +2757,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                                 // allows it, and never for live streams or items that are not
                                 // cacheable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2788,14 +2789,14 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the retain and downloaded flags are reconciled.
                     // Playback flags are not touched because there is no state to compare against.
-                    int total = playlist.getTrackCount();
+                    int total = playlist.size();
                     for (int index = 0; index < total && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
-                                if (cacheItem.retained) {
+                                if (cacheItem.retain) {
                                     if (cacheUsable && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2869,7 +2870,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2913,7 +2914,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -114,10 +114,10 @@ public class Audio60196_PlaylistManager extends IntentService {
         // A store is left untouched while the status is SAVING. Otherwise it is marked CANCELLED
         // only once it has started.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isFinished())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -134,7 +134,7 @@ public class Audio60196_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -173,7 +173,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                 // The expander can be left over from an earlier EXPAND in this instance. If it
                 // failed, a load that succeeded is still reported as CANCELLED_LOADING.
                 if (!cancelled && (loader == null || !loader.isCancelled())
-                        && (expander == null || !expander.hasFailed())) {
+                        && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
                         // Send a broadcast announcing that the playlist has been loaded
                         broadcastPlaylistLoaded(playlist, filename);
@@ -230,7 +230,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                         if (expander != null) {
                             // Get the arrays of resources
@@ -240,10 +240,10 @@ public class Audio60196_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Expand the playlist with the extra tracks
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.subtitle = playlist.subtitle;
+                            expander.category = playlist.category;
 
                             // Build the expanded playlist
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -252,7 +252,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                 }
 
                 // If the playlist expansion was cancelled then don't use the expanded playlist
-                if (expander != null && expander.hasFailed()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
@@ -331,7 +331,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load returns null and does not change the status here.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // How old is the loaded playlist?
                     final long age = now - loader.timestamp;
 
@@ -342,7 +342,7 @@ public class Audio60196_PlaylistManager extends IntentService {
 
                     // Otherwise build the playlist
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -436,7 +436,7 @@ public class Audio60196_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Send a broadcast announcing that the playlist has been loaded
@@ -452,7 +452,7 @@ public class Audio60196_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Send a broadcast announcing that the playlist has been expanded
@@ -467,7 +467,7 @@ public class Audio60196_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Send a broadcast announcing that the playlist has not been loaded
@@ -482,7 +482,7 @@ public class Audio60196_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Send a broadcast announcing an error
@@ -501,6 +501,6 @@ public class Audio60196_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -11,9 +11,9 @@ final class Audio60197$16 implements StreamInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // Show the track information dialog
-        outer.showTrackInfoDialog(item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class Audio60197$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         outer.removeDialog(3);
 
-        // Clear the values of the track info views
-        outer.clearTrackInfo();
+        // The lookup is over
+        outer.infoTask = null;
 
         // The title and description always come from the item. Only artist, album and year come
         // from trackInfo.
@@ -41,12 +41,12 @@ final class Audio60197$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // The views are updated before showDialog, so the dialog opens with the values set above.
-        outer.updateTrackInfoViews();
+        // The dialog opens scrolled to the top.
+        outer.trackInfoScrollY = 0;
 
-        // Create, prepare and show the dialog
+        // No item is pending any more; show the dialog
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

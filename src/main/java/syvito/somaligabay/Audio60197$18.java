@@ -15,11 +15,11 @@ final class Audio60197$18 implements Runnable {
         // This path has no track lookup, so every field except title and description is blank.
         outer.removeDialog(3);
 
-        // Clear the values of the track info views
-        outer.clearTrackInfo();
+        // The lookup is over
+        outer.infoTask = null;
 
-        // Prepare the track info dialog
-        outer.prepareTrackInfoDialog();
+        // No item is pending any more
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,9 +28,8 @@ final class Audio60197$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // The fields are filled after prepare, so this call is what pushes them to the views
-        // before showing.
-        outer.updateTrackInfoViews();
+        // The dialog opens scrolled to the top.
+        outer.trackInfoScrollY = 0;
 
         // Show the dialog
         outer.showingTrackInfo = true;

@@ -94,7 +94,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -148,7 +148,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -218,7 +218,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         // Resolved once. A value that is already set is kept.
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getAppId(this);
 
         boolean startDialog = false;
 
@@ -263,7 +263,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // When the playlist manager is already running, its broadcasts deliver the list, so
         // nothing is loaded or built here.
-        if (!Audio60197_PlaylistManager.isRunning(this)) {
+        if (!Audio60197_PlaylistManager.isLoadingOrExpanding(this)) {
             expandable = Playlist.isExpandable(this,
                 R.array.Audio60197_track_types, R.array.Audio60197_track_files);
 
@@ -280,8 +280,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // Lists that cannot be expanded are built straight from the resource arrays. The
                 // key and id match those used in expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio60197/playlist_38";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.folder = "Audio60197/playlist_38";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio60197_track_files,
                     R.array.Audio60197_track_titles,
                     R.array.Audio60197_track_descriptions,
@@ -314,7 +314,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys then adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -333,10 +333,10 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int isLightTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int isLightTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, primaryColor keeps its current value.
             if (isLightTheme != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeRes(this, isLightTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, isLightTheme));
             }
         }
         else {
@@ -346,9 +346,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // The secondary color is derived from the primary, so the primary must be settled first.
         // Without a toolbar theme the two are equal.
         secondaryColor = primaryColor;
-        int isLightTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int isLightTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (isLightTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, isLightTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, isLightTheme), primaryColor);
         }
 
         // Play, pause, skip icons and the time texts use the primary color. The shuffle and repeat
@@ -526,7 +526,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (expandable && !Audio60197_PlaylistManager.isSaving(this)) {
+        if (expandable && !Audio60197_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving, so this screen never starts a second
             // save on top of it.
             savePlaylist();
@@ -655,7 +655,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // A list with only key, id and modes is handed to the manager first. The tracks come from
         // the array ids passed as extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio60197/playlist_38";
+        expander.folder = "Audio60197/playlist_38";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -699,8 +699,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play only fires while the service is starting, or while it is paused on a
                 // different list, so a running or same-list service is not interrupted. The index
                 // is consumed either way.
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting()
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayIndex);
                 }
@@ -710,8 +710,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // Has the autoPlayFirst flag been set?
                 if (!autoPlayFirst) return;
 
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting()
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -734,7 +734,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 		// Track audio playbacks
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio60197");
+		Analytics.logEvent("Audio", "Play", "Audio60197");
     }
 
     private void playTrack(int trackId)
@@ -752,8 +752,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // startIndex is reset to 0 and play-on-load is turned off before every explicit
                 // play request, as in the other play paths.
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", trackId);
@@ -828,7 +828,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 p.shuffleMode = mode;
                 // Shuffle the audioService playlist if the order differs from the local playlist
                 if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !p.isEquivalent(playlist) : true)) {
+                    && ((playlist != null) ? !p.hasSameOrder(playlist) : true)) {
                     p.shuffle();
                 }
             }
@@ -934,8 +934,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1043,7 +1043,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 				// Track playlist refreshes
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio60197");
+				Analytics.logEvent("Audio", "Refresh", "Audio60197");
             	break;
 
             case R.id.goto_current_track:
@@ -1066,26 +1066,26 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlaying();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                         && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item3 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item3 = playlist.getCurrentItem();
                     message = buildListeningText(item3);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1136,7 +1136,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     {
         // Out-of-range positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action and the item id carries the list position.
@@ -1216,8 +1216,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
             case 11: {    // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two fresh request codes keep the play and load PendingIntents from
                         // matching each other or earlier ones. With flags 0, a matching intent
                         // would be reused instead of getting these extras.
@@ -1246,11 +1246,11 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                             // When the cache service is bound the download starts directly.
                             // Otherwise an intent starts the service with the same data.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url, false, true, playPendingIntent);
+                                cacheService.downloadFile(item2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1259,7 +1259,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                             // Track audio playbacks
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio60197");
+							Analytics.logEvent("Audio", "Play", "Audio60197");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1270,14 +1270,14 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {  // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("syvito.somaligabay.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1287,9 +1287,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {  // Cancel download
                 if (playlist != null && cacheService != null) {
-                	AudioItem item2 = playlist.itemAt(index);
+                	AudioItem item2 = playlist.getItem(index);
                 	if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1302,17 +1302,17 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 				// Track audio playbacks
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio60197");
+				Analytics.logEvent("Audio", "Play", "Audio60197");
                 break;
             }
             case 16:    // Pause when this track is playing
                 if (audioService != null && playlist != null) {
                     // Acts only when this list is the service's and the index is its selected
                     // track.
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(index);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent it = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(it);
@@ -1321,10 +1321,10 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: {  // Stop when this track is loaded
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(index);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent it = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(it);
@@ -1338,15 +1338,15 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentTrack = false;
 
                 if (audioService != null && playlist != null) {
-                    isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    isCurrentTrack = isCurrentList && playlist.isSelectedIndex(index);
+                    isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentTrack = isCurrentList && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Rewinds the playing track and clears its saved position in the cache.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         consumed = true;
                     }
@@ -1354,7 +1354,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                         // For any other track only the saved position is cleared, which needs the
                         // bound cache service.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             consumed = true;
                         }
                     }
@@ -1370,14 +1370,14 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {  // Delete cached file for the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("syvito.somaligabay.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1389,11 +1389,11 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 if (showShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String message = buildListeningText(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1414,7 +1414,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
             case 6: {   // Track Info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // onPrepareDialog picks up pendingItem and starts the fetch for it.
                         pendingItem = item2;
@@ -1506,12 +1506,12 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener canceller)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceller)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(canceller)
+            .create()
             .show();
     }
     
@@ -1591,7 +1591,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared first, so a later onSaveInstanceState no longer records a pending fetch.
         infoTask = null;
@@ -1612,16 +1612,16 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, an item titled "Song" on a station named "Radio" gives
                             // "Song", a blank line, then "Radio".
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            getString(info.online != 0
+                            getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + nl
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
@@ -1638,7 +1638,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1660,17 +1660,17 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DLG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Re-inflated each time the dialog is created. onSaveInstanceState and
                 // onPrepareDialog read the current instance.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag, so it is not reopened after a
@@ -1678,13 +1678,13 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DLG_GETTING_INFO:
@@ -1842,28 +1842,24 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
                     final AssetFileDescriptor fd;
                     // Streams: fetch the Shoutcast info
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the network fetch and shows the title
                         // alone.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             final AudioItem finalItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new InfoTaskListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultCallback() {
                                 @Override
-                                public void onCompleted(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(finalItem, info);
                                 }
 
                                 @Override
-                                public void onFailed(String message) {
-                                }
-
-                                @Override
-                                public void onCancelled() {
+                                public void onError(String message, int code) {
                                 }
                             });
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1874,18 +1870,10 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     else {
                         pendingItem = item;
                         final AudioItem finalItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onCompleted(ShoutcastInfo info) {
-                                showTrackInfo(finalItem, info);
-                            }
-
-                            @Override
-                            public void onFailed(String message) {
-                            }
-
-                            @Override
-                            public void onCancelled() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(finalItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1894,7 +1882,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to the playlist folder when there is
                                 // one: folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1924,7 +1912,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -1987,9 +1975,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // telephony for ringtones. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String toast = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
                         return;
@@ -2081,8 +2069,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 message = title;
-                String url = item.url;
-                if (item.hasUrl()) {
+                String url = item.uri;
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2091,9 +2079,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 // Without a title only the URL is used. With neither, the message is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -2111,19 +2099,19 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     it = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     it.putExtra("syvito.somaligabay.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     it.putExtra("syvito.somaligabay.extra.PLAYER_TYPE", 0);
                     startService(it);
 
 					// Track audio playbacks
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio60197");
+					Analytics.logEvent("Audio", "Play", "Audio60197");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2144,13 +2132,13 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // selection moves and the rows are redrawn.
                 if (currentPlaylistIsPlaying()) {
-                    it = new Intent(audioService.getPrevAction(), null,
+                    it = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(it);
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2168,7 +2156,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2218,7 +2206,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // With no menu item yet, the start is deferred, and onCreateOptionsMenu acts on
         // startProgressOnReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         }
         else {
@@ -2229,7 +2217,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
     private void stopRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a deferred start.
         startProgressOnReady = false;
@@ -2267,9 +2255,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // The title is replaced only when the view is not cached yet or no real track is
                 // shown. Otherwise the now-playing text from broadcasts stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitle(audioService.getNowPlaying());
+                    setTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2392,7 +2380,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2445,7 +2433,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             // Stops once onStop nulls seekBar or playback ends. Each run schedules the next one a
             // second later.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2492,27 +2480,26 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service's list is not this activity's current list, find the
                 // loaded-list track that matches what the service is on, so handing over the new
                 // list does not jump playback to another track.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // Service is playing something unrelated: leave it alone
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while the item at that index is
                     // still the service's current item.
-                    int pos = servicePlaylist.currentIndex();
-                    if (pos == -1 || !AudioItem.sameTrack(
-                        servicePlaylist.itemAt(pos), audioService.getCurrentItem())) {
+                    int pos = servicePlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(
+                        servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Looks the item up first by item, then by URL alone, so an entry
                             // whose other fields changed on reload is still found. The result is
                             // -1 when neither matches.
                             pos = loadedPlaylist.indexOf(currentItem);
-                            if (pos == -1) pos = loadedPlaylist.indexOf(currentItem.url);
+                            if (pos == -1) pos = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             pos = -1;
@@ -2523,12 +2510,12 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied from the service even when the lists are equal, so the rows show the live
                 // playback state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list, which then starts out with the loaded
             // one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2556,7 +2543,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // Whether the service should be given the new playlist
                 boolean samePlaylist = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read the modes before the playlist is swapped. With no saved preference they
                 // fall back to the current playlist's values, so the user's modes win over those
                 // in the loaded file.
@@ -2582,7 +2569,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         // Set the service with the current model
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2603,7 +2590,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                 // Whether the service should be given the new playlist
                 boolean samePlaylist = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same steps as PLAYLIST_LOADED except for the save, because expandPlaylist()
                 // already asks the manager to save after expanding.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2625,7 +2612,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 					if (samePlaylist) {
                         // Set the service with the current model
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh spinner whether or not a list came back.
@@ -2704,7 +2691,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getNowPlaying());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2791,13 +2778,13 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
             if (p != null && activity.cacheService != null) {
                 // Files only count as present on Wi-Fi. Off Wi-Fi, every downloaded check below is
                 // false.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean isMobile = NetworkState.isAvailable();
 
                 // Bring the cache entries of the playlist items up to date
                 if (activity.audioService != null) {
                     // Determine if the service is playing the active playlist
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, none of these items is treated as the
                     // service's current one. The final status block is also gated on
                     // currentPlaylistIsPlaying.
@@ -2808,10 +2795,10 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled() is checked per item, so the cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentServiceItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentServiceItem);
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
@@ -2841,8 +2828,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                                 // cacheable items that are not streams.
                                 if (isMobile && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads of cacheable, non-stream items
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                          || cacheState == CacheItem.CacheState.STREAMING)
@@ -2879,9 +2866,9 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     // Without a service, only the retain and downloaded flags are checked. Playing
                     // states are left as they are.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.retain) {
@@ -3032,10 +3019,10 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 				// at the same object and index changes made here reach the service. A non-empty
 				// list that does not match is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -3045,8 +3032,8 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 					// Give the service this playlist
 					audioService.setPlaylist(playlist);
 					// Only reached when the service list is missing or empty.
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Has an auto-play index been set?

@@ -72,12 +72,12 @@ public class Audio60197_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so a save is not interrupted by shutdown.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -135,7 +135,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -145,7 +145,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING when the loader failed.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 
@@ -187,17 +187,17 @@ public class Audio60197_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 								if (playlistExpander != null) {
 									String[] resFiles = resources.getStringArray(filesResId);
 									String[] resTitles = resources.getStringArray(titlesResId);
 									String[] resDescriptions = resources.getStringArray(descriptionsResId);
 									String[] resTrackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.assetsBaseUrl = currentPlaylist.assetsBaseUrl;
-									playlistExpander.filesBaseUrl = currentPlaylist.filesBaseUrl;
-									playlistExpander.firstFallbackUrl = currentPlaylist.firstFallbackUrl;
-									playlistExpander.secondFallbackUrl = currentPlaylist.secondFallbackUrl;
-									playlist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).toPlaylist();
+									playlistExpander.title = currentPlaylist.title;
+									playlistExpander.description = currentPlaylist.description;
+									playlistExpander.subtitle = currentPlaylist.subtitle;
+									playlistExpander.category = currentPlaylist.category;
+									playlist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -230,7 +230,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio60197_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					if (saveAfterExpanding) {
@@ -423,7 +423,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

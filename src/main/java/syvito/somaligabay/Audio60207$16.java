@@ -12,12 +12,12 @@ final class Audio60207$16 implements StreamInfoTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		Audio60207.access$2900(this.this$0, this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.this$0.showTrackInfoDialog(this.item, info);
 	}
 
 	@Override
-	public final void onResponse(String responseBody, int statusCode) {
+	public final void onError(String responseBody, int statusCode) {
 		// Only status codes -3 and -1 keep the response body in lastBadHtml; other codes leave it
 		// as it was.
 		if (statusCode == -3 || statusCode == -1) {

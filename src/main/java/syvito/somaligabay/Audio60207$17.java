@@ -15,7 +15,7 @@ final class Audio60207$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 opens.
 		this.this$0.removeDialog(3);
-		Audio60207.access$4600(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -30,9 +30,9 @@ final class Audio60207$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio60207.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio60207.access$4800(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 };

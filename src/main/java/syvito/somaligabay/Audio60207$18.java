@@ -16,15 +16,15 @@ final class Audio60207$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; the other fields are blanked
 		// so earlier details do not remain.
 		this.this$0.removeDialog(3);
-		Audio60207.access$4600(this.this$0);
-		Audio60207.access$4800(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio60207.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}  

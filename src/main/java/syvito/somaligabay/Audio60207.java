@@ -79,7 +79,7 @@ public class Audio60207 extends AndromoActivity
 	 * Track index for the pending ringtone action. -1 in both fields means nothing is pending.
 	 */
 	private int pendingRingtoneIndex = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private Toast toast = null;
 	// Tint for the playback controls.
 	private int primaryTint = 0xDFFFFFFF;
@@ -95,7 +95,7 @@ public class Audio60207 extends AndromoActivity
 	// Cache service binding
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private MetadataLoader cacheHelper;
 	// Track Info.
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -147,7 +147,7 @@ public class Audio60207 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class Audio60207 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the title resource has not been resolved yet.
 		if (appNameId == -1) {
-			appNameId = AppTitle.getResId(this);
+			appNameId = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -278,7 +278,7 @@ public class Audio60207 extends AndromoActivity
 		}
 		// Get the playlist from the playlist manager, or create a default playlist.
 		playFirstOnConnect = false;
-		if (Audio60207_PlaylistManager.isInitialized(this) == false) {
+		if (Audio60207_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60207_track_types,
 					R.array.Audio60207_track_files);
 			if (playlistExpandable) {
@@ -290,14 +290,14 @@ public class Audio60207 extends AndromoActivity
 			}
 			else {
 				// Create the playlist programmatically.
-				Playlist.Builder bldr = new Playlist.Builder(this);
-				bldr.path = "Audio60207/playlist_26";
-				bldr = bldr.addTracks(this,
+				Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
+				bldr.folder = "Audio60207/playlist_26";
+				bldr = bldr.fromResources(this,
 						R.array.Audio60207_track_files,
 						R.array.Audio60207_track_titles,
 						R.array.Audio60207_track_descriptions,
 						R.array.Audio60207_track_types);
-				bldr.progression = Playlist.Progression.AUTOMATIC;
+				bldr.loadMode = Playlist.LoadMode.AUTOMATIC;
 				bldr.shuffleMode = getShuffleMode();
 				bldr.repeatMode = getRepeatMode();
 				bldr.id = getClass().getName();
@@ -315,7 +315,7 @@ public class Audio60207 extends AndromoActivity
 			}
 			// The options menu may not exist yet at this point. startRefreshSpinner then only sets
 			// startProgressWhenReady, and onCreateOptionsMenu acts on it.
-			if (Audio60207_PlaylistManager.isWorking(this)) {
+			if (Audio60207_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -348,9 +348,9 @@ public class Audio60207 extends AndromoActivity
 			// -1 selects the tint from the toolbar theme. Because -1 is also 0xFFFFFFFF, passing
 			// opaque white explicitly is treated the same way. If the theme attribute is missing,
 			// the existing tint is kept.
-			int toolbarThemeAttr = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else {
@@ -360,10 +360,10 @@ public class Audio60207 extends AndromoActivity
 		secondaryTint = primaryTint;
 		// The secondary tint defaults to the primary one and is replaced only when the toolbar
 		// theme is available.
-		int toolbarThemeAttr = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryTint = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.resolveTheme(this, toolbarThemeAttr), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeAttr), primaryTint);
 		}
 		// Update the play and pause buttons.
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -437,7 +437,7 @@ public class Audio60207 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 		Intent intent;
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first connection is still pending. Both
 		// flags are reset in onStop after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -493,8 +493,8 @@ public class Audio60207 extends AndromoActivity
 		// On return to the screen, a playlist left EXPANDED is expanded again, and a SAVED one is
 		// reloaded with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resetTimer();
-			PlaylistStatus status = Audio60207_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio60207_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -525,8 +525,8 @@ public class Audio60207 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			// The playlist is written only when the manager reports it as not yet saved.
-			if (Audio60207_PlaylistManager.isSaved(this) == false) {
+			// The playlist is written only while the manager is not saving or expanding it.
+			if (Audio60207_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -624,14 +624,14 @@ public class Audio60207 extends AndromoActivity
 		// Expand the playlist.
 		Intent plIntent = new Intent("syvito.somaligabay.Audio60207.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio60207_PlaylistManager.class);
-		Playlist.Builder bldr = new Playlist.Builder(this);
-		bldr.path = "Audio60207/playlist_26";
-		bldr.progression = Playlist.Progression.AUTOMATIC;
+		Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
+		bldr.folder = "Audio60207/playlist_26";
+		bldr.loadMode = Playlist.LoadMode.AUTOMATIC;
 		bldr.shuffleMode = getShuffleMode();
 		bldr.repeatMode = getRepeatMode();
 		bldr.id = getClass().getName();
 		Playlist newPlaylist = bldr.build();
-		Audio60207_PlaylistManager.setPlaylist(newPlaylist);
+		Audio60207_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		plIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio60207_track_files);
 		plIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.TITLES_RES_ID",
@@ -698,7 +698,7 @@ public class Audio60207 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -725,8 +725,8 @@ public class Audio60207 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startOffset = 0;
-		audioService.setTracking(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		intent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", index);
@@ -922,7 +922,7 @@ public class Audio60207 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1044,7 +1044,7 @@ public class Audio60207 extends AndromoActivity
 				AudioItem item2 = null;
 				// The share text prefers the service's now-playing text plus the uri of a remote
 				// track, then the activity's current item, then the app name.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 &&
@@ -1052,7 +1052,7 @@ public class Audio60207 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1063,7 +1063,7 @@ public class Audio60207 extends AndromoActivity
 					text = buildShareText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = AppTitle.getTitle(this, appNameId);
+					String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent();
@@ -1154,7 +1154,7 @@ public class Audio60207 extends AndromoActivity
 				// user's modes rather than the ones stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio60207_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60207_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1167,11 +1167,11 @@ public class Audio60207 extends AndromoActivity
 						// audioService is non-null here, because wasPlaying can only become true
 						// inside the null check above.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1188,7 +1188,7 @@ public class Audio60207 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio60207_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio60207_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1198,7 +1198,7 @@ public class Audio60207 extends AndromoActivity
 					updateModeIcons();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1237,8 +1237,7 @@ public class Audio60207 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcePlaylist = audioService.getPlaylist();
 			if (svcePlaylist != null) {
-				Playlist.prepare();
-				if (svcePlaylist.matches(playlist) == false) {
+				if (svcePlaylist.isEqualTo(playlist) == false) {
 					if (svcePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
@@ -1269,11 +1268,11 @@ public class Audio60207 extends AndromoActivity
 					}
 				}
 				// Copy the playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Copy new playlist to the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1296,7 +1295,7 @@ public class Audio60207 extends AndromoActivity
 	 * track info. An index outside the playlist adds no options.
 	 */
 	@Override
-	public final void createTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
@@ -1385,7 +1384,7 @@ public class Audio60207 extends AndromoActivity
 							if (item2 != null) {
 								shareText = buildShareText(item2);
 								if (shareText.length() == 0) {
-									String appName = AppTitle.getTitle(this, appNameId);
+									String appName = AppInfo.getAppName(this, appNameId);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent();
@@ -1439,17 +1438,17 @@ public class Audio60207 extends AndromoActivity
 								playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio60207_PlaylistManager.getPrefix());
+									Audio60207_PlaylistManager.getPreferencesName());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("syvito.somaligabay.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio60207_PlaylistManager.getLoadIntent(this, "Audio60207_playlist.json");
+							Intent loadIntent = Audio60207_PlaylistManager.createLoadIntent(this, "Audio60207_playlist.json");
 							playIntent.putExtra("syvito.somaligabay.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, true, pendingIntent);
+									cacheService.downloadFile(item2.uri, false, true, pendingIntent);
 								}
 								else {
 									intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
@@ -1478,7 +1477,7 @@ public class Audio60207 extends AndromoActivity
 							// Queue for download if the cache service is running or
 							// start a service.
 							if (cacheService != null) {
-								cacheService.queueDownload(item2.uri);
+								cacheService.download(item2.uri);
 							}
 							else {
 								intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD",
@@ -1520,10 +1519,10 @@ public class Audio60207 extends AndromoActivity
 						// Pause and stop act only when the service holds this playlist and the
 						// chosen row is its current track. Otherwise the service is left alone.
 						boolean playlistsDoMatch =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playlistsDoMatch) {
-							audioService.startOffset = 0;
-							audioService.setTracking(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1534,10 +1533,10 @@ public class Audio60207 extends AndromoActivity
 					// Stop.
 					if (audioService != null && playlist != null) {
 						boolean playlistsDoMatch =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playlistsDoMatch) {
-							audioService.startOffset = 0;
-							audioService.setTracking(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1551,19 +1550,19 @@ public class Audio60207 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean handled = false;
 						boolean playlistsDoMatch =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playlistsDoMatch == true) {
-							audioService.startOffset = 0;
-							audioService.setTracking(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setCacheMode(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							handled = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setCacheMode(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								handled = true;
 							}
 						}
@@ -1584,7 +1583,7 @@ public class Audio60207 extends AndromoActivity
 							// Delete through the cache service if it's running or
 							// start a service.
 							if (cacheService != null) {
-								cacheService.delete(item2.uri);
+								cacheService.deleteFile(item2.uri);
 							}
 							else {
 								intent = new Intent("syvito.somaligabay.AudioCache.action.DELETE",
@@ -1679,8 +1678,10 @@ public class Audio60207 extends AndromoActivity
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener is attached to both buttons, and it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1783,7 +1784,7 @@ public class Audio60207 extends AndromoActivity
 	 * The lookup callback may call this off the UI thread, so the dialog swap is posted to the
 	 * handler. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1820,7 +1821,7 @@ public class Audio60207 extends AndromoActivity
 			// A non-zero streamStatus is shown as online. The listener and bitrate values are
 			// formatted into string resources, one per line.
 			trackInfoShoutcast =
-					getString(info.streamStatus != 0 ?
+					getString(info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 							nl + getString(R.string.metadata_current_listeners,
 									info.currentListeners, info.uniqueListeners) +
@@ -1857,18 +1858,19 @@ public class Audio60207 extends AndromoActivity
 		switch (resId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -2077,32 +2079,33 @@ public class Audio60207 extends AndromoActivity
 						// Fetch the stream's Shoutcast info unless it failed for this uri before.
 						if (isDifferentFromLastBad(curItem.uri)) {
 							pendingItem = curItem;
-							ShoutcastInfoTask.Callback streamCallback =
-									new ShoutcastInfoTask.Callback() {
+							StreamInfoTask.ResultCallback streamCallback =
+									new StreamInfoTask.ResultCallback() {
 										@Override
-										public void onShoutcastInfo(ShoutcastInfo info) {
-											// A null result marks this uri as bad, so later
-											// requests for it go straight to the dialog with empty
-											// stream info.
-											if (info == null) {
-												lastBadHtml = curItem.uri;
-											}
+										public void onResult(ShoutcastInfo info) {
 											showTrackInfoDialog(curItem, info);
 										}
+
+										@Override
+										public void onError(String html, int code) {
+											// A failure marks this uri as bad, so later
+											// requests for it go straight to the dialog with empty
+											// stream info.
+											lastBadHtml = curItem.uri;
+										}
 									};
-							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
+							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							trackInfoTask = streamTask;
-							streamTask.execute(curItem.uri);
+							streamTask.execute(new String[] {curItem.uri});
 							return;
 						}
 						showTrackInfoDialog(curItem, ShoutcastInfo.empty());
 						return;
 					}
 					pendingItem = curItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2110,11 +2113,11 @@ public class Audio60207 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ?
-												title : curItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info != null && info.title.length() > 0 ?
+												info.title : curItem.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = curItem.description;
 										trackInfoScrollY = 0;
@@ -2332,7 +2335,7 @@ public class Audio60207 extends AndromoActivity
 					}
 					appTitle += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (appTitle.length() > 0) {
 						appTitle += " ";
 					}
@@ -2361,7 +2364,7 @@ public class Audio60207 extends AndromoActivity
 		if (resId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIndex = 0;
 				if (playlist != null) {
@@ -2418,7 +2421,7 @@ public class Audio60207 extends AndromoActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2470,7 +2473,7 @@ public class Audio60207 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2481,7 +2484,7 @@ public class Audio60207 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2512,7 +2515,7 @@ public class Audio60207 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				// The service has a track loaded.
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when no title view is cached, no status is stored, or
@@ -2588,7 +2591,7 @@ public class Audio60207 extends AndromoActivity
 		intent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", "Audio60207_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, so the
 		// SAVE request finds it.
-		Audio60207_PlaylistManager.setPlaylist(playlist);
+		Audio60207_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2660,7 +2663,7 @@ public class Audio60207 extends AndromoActivity
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							nowPlaying = "";
 						}
@@ -2741,7 +2744,7 @@ public class Audio60207 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this,
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
 									R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2812,7 +2815,7 @@ public class Audio60207 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -2825,8 +2828,8 @@ public class Audio60207 extends AndromoActivity
 						// From here on, the activity and the service hold the same Playlist
 						// object. Changes made through either reference are seen by both.
 						playlist = svcePlaylist;
-						audioService.startOffset = 0;
-						audioService.setTracking(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcePlaylist);
@@ -2835,8 +2838,8 @@ public class Audio60207 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setTracking(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An auto-play index from the launching intent takes priority over
 				// playFirstOnConnect, and both are cleared once a track has been started.
@@ -2868,8 +2871,8 @@ public class Audio60207 extends AndromoActivity
 			cacheBound = true;
 			// Registers the cache file shared by all audio screens and the file for this screen's
 			// cache.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio60207_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio60207_cache.dat");
 		}
 
 		@Override
@@ -2964,7 +2967,7 @@ public class Audio60207 extends AndromoActivity
 		// True only when the cache service is bound, the name is non-empty, and the file exists at
 		// the service's cache path.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2979,8 +2982,8 @@ public class Audio60207 extends AndromoActivity
 		protected final Boolean doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean useCache = CachePolicy.canUseCache();
-				boolean allowDownloads = CachePolicy.canDownload();
+				boolean useCache = NetworkState.isCacheAllowed();
+				boolean allowDownloads = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2997,45 +3000,45 @@ public class Audio60207 extends AndromoActivity
 							boolean currentItem =
 									playlistItem.isSameTrack(svceItem);
 							// First check the cache and update its status.
-							if (activity.cacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+							if (activity.cacheService.hasEntry(audioUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								// A download flag whose file is gone, or used while the cache is
 								// disabled, is cleared. A DOWNLOADED status without the flag
 								// either regains the flag or falls back to NONE, depending on
 								// whether the file exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.retain) {
 									boolean downloadExists = useCache &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (downloadExists == false) {
-										activity.cacheService.setDownloaded(audioUri, false);
+										activity.cacheService.setRetain(audioUri, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloadExists = useCache &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (downloadExists) {
-										activity.cacheService.setDownloaded(audioUri, true);
+										activity.cacheService.setRetain(audioUri, true);
 									}
 									else {
-										activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								// A PLAYING or STREAMING status left on an item that is not the
 								// current track of this playlist is reset to STOPPED.
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Requeue items marked as queued.
-								if (allowDownloads && status == CacheItem.Status.QUEUED) {
+								if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
 									// QUEUED items are queued again only when downloads are
 									// allowed and the item is downloadable and not a live stream.
 									if (playlistItem.isDownloadable() && playlistItem.type.isLiveStream() == false) {
-										activity.cacheService.queueDownload(playlistItem.uri);
+										activity.cacheService.download(playlistItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) &&
 										(playingThisPlaylist == false || currentItem == false)) {
 									// The item isn't playing, so fix the cache status.
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3045,14 +3048,14 @@ public class Audio60207 extends AndromoActivity
 								// PLAYING while playing, PAUSED while paused.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3068,24 +3071,24 @@ public class Audio60207 extends AndromoActivity
 						if (playlistItem != null) {
 							String audioUri = playlistItem.uri;
 							// First check the cache and update its status.
-							if (activity.cacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.downloaded) {
+							if (activity.cacheService.hasEntry(audioUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+								if (cacheItem.retain) {
 									boolean downloadExists = useCache &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (downloadExists == false) {
-										activity.cacheService.setDownloaded(audioUri, false);
+										activity.cacheService.setRetain(audioUri, false);
 										updated = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean downloadExists = useCache &&
 												activity.isCachedFileAvailable(cacheItem.fileName);
 										if (downloadExists) {
-											activity.cacheService.setDownloaded(audioUri, true);
+											activity.cacheService.setRetain(audioUri, true);
 										}
 										else {
-											activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+											activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}

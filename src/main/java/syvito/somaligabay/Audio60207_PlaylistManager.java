@@ -117,8 +117,8 @@ public class Audio60207_PlaylistManager extends IntentService
 		// save short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading () || loader.isSaving ()))
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (loader != null && (loader.isPending () || loader.isRunning ()))
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending () || expander.isRunning ()))
 			expander.cancel ();
@@ -139,7 +139,7 @@ public class Audio60207_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel ();
 				stopSelf ();
@@ -247,17 +247,17 @@ public class Audio60207_PlaylistManager extends IntentService
 						res = getResources ();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander (pin.id, pin.name);
+							expander = new Playlist.PlaylistExpander (pin.id, pin.folder);
 							if (expander != null)
 							{
-								expander.metadata = pin.metadata;
-								expander.options = pin.options;
-								expander.settings = pin.settings;
-								expander.extras = pin.extras;
+								expander.title = pin.title;
+								expander.description = pin.description;
+								expander.subtitle = pin.subtitle;
+								expander.category = pin.category;
 								// Each resource ID is 0 when its extra is missing, and
 								// getStringArray throws Resources.NotFoundException for 0.
 								pout = expander
-									.addTracks
+									.expand
 										(res.getStringArray (filesResID),
 										 res.getStringArray (titlesResID),
 										 res.getStringArray
@@ -343,7 +343,7 @@ public class Audio60207_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0 ||
 						ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
 					{
-						p = loader.toPlaylist (this);
+						p = loader.getPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded (p);
@@ -498,7 +498,7 @@ public class Audio60207_PlaylistManager extends IntentService
 		intent.putExtra
 			(Audio60207_PlaylistManager.EXTRA_FILENAME, fileName);
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	private void sendPlaylistLoadedBroadcast
@@ -517,7 +517,7 @@ public class Audio60207_PlaylistManager extends IntentService
 		intent.putExtra
 			(Audio60207_PlaylistManager.EXTRA_PLAYLIST_ID, pin.id);
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	private void sendPlaylistNotLoadedBroadcast
@@ -535,7 +535,7 @@ public class Audio60207_PlaylistManager extends IntentService
 		intent.putExtra
 			(Audio60207_PlaylistManager.EXTRA_FILENAME, fileNameIn);
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	private void sendExpandedBroadcast (Playlist pout)
@@ -550,7 +550,7 @@ public class Audio60207_PlaylistManager extends IntentService
 		intent.putExtra
 			(Audio60207_PlaylistManager.EXTRA_PLAYLIST_ID, pout.id);
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	/**
@@ -573,6 +573,6 @@ public class Audio60207_PlaylistManager extends IntentService
 			intent.putExtra
 				(Audio60207_PlaylistManager.EXTRA_PLAYLIST_ID, pin);
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 }

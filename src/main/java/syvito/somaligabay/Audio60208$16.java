@@ -16,7 +16,7 @@ final class Audio60208$16
 	@Override
 	public final void onResult (ShoutcastInfo shoutcastInfo)
 	{
-		Audio60208.access$2900(owner, item, shoutcastInfo);
+		owner.loadTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

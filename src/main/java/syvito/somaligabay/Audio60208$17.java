@@ -19,7 +19,7 @@ final class Audio60208$17
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog (3);
 
-		Audio60208.access$4600 (owner);
+		owner.pendingTask = null;
 
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values left over from an earlier item
@@ -39,9 +39,9 @@ final class Audio60208$17
 		// The shoutcast field is always blanked here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio60208.access$4300 (owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio60208.access$4800 (owner);
+		owner.pendingTrackItem = null;
 
 		owner.showDialog (2);
 	}

@@ -18,9 +18,9 @@ final class Audio60208$18
 	{
 		owner.removeDialog (3);
 
-		Audio60208.access$4600 (owner);
+		owner.pendingTask = null;
 
-		Audio60208.access$4800 (owner);
+		owner.pendingTrackItem = null;
 
 		// This is the same display as the track-info callback, but with no lookup result. Only
 		// title and description come from the item.
@@ -30,7 +30,7 @@ final class Audio60208$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio60208.access$4300 (owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog (2);

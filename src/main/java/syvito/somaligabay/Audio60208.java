@@ -64,7 +64,7 @@ public class Audio60208 extends AndromoActivity
 	/**
 	 * Static, so one helper serves every instance.
 	 */
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 
@@ -132,11 +132,11 @@ public class Audio60208 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackControls();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -154,8 +154,8 @@ public class Audio60208 extends AndromoActivity
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
-						audioService.retryCount = 0; // reset retries
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0; // reset retries
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(oldPlaylist);
@@ -163,8 +163,8 @@ public class Audio60208 extends AndromoActivity
 				} else {
 					// New playlist: put the one in the adapter into the service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0; // reset retries
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0; // reset retries
+					audioService.setAutoResume(false);
 				}
 				// Auto-play waits for the connection because playTrack needs audioService. A track
 				// index from the intent wins over autoPlayPending, and both are cleared so the
@@ -200,10 +200,10 @@ public class Audio60208 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio60208_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio60208_cache.dat");
 		}
 
 		@Override
@@ -266,7 +266,7 @@ public class Audio60208 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class Audio60208 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getAppId(this);
 
 		if (savedInstanceState != null) {
 			// These keys must match onSaveInstanceState. A restored pendingTrackItem counts as
@@ -420,7 +420,7 @@ public class Audio60208 extends AndromoActivity
 				// Build the playlist from the built-in resources.
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio60208/playlist_35";
+				expander.folder = "Audio60208/playlist_35";
 				expander = expander.fromResources(this,
 						R.array.Audio60208_track_files,
 						R.array.Audio60208_track_titles,
@@ -429,7 +429,7 @@ public class Audio60208 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -467,17 +467,17 @@ public class Audio60208 extends AndromoActivity
 		// (0xFFFFFFFF, which is -1 as an int) cannot be passed as a tint. When the theme attribute
 		// resolves to 0, primaryColor keeps its previous value.
 		if (tintColor == -1) {
-			int primaryId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int primaryId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, primaryId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryId));
 			}
 		} else {
 			primaryColor = tintColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -602,7 +602,7 @@ public class Audio60208 extends AndromoActivity
 		// SAVED reloads with a one-day age limit, and other states do nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus p = Audio60208_PlaylistManager.getStatus(this);
+			PlaylistStatus p = Audio60208_PlaylistManager.readStatus(this);
 			if (p == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (p == PlaylistStatus.SAVED) {
@@ -745,11 +745,11 @@ public class Audio60208 extends AndromoActivity
 				null, getApplicationContext(), Audio60208_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio60208/playlist_35";
+		expander.folder = "Audio60208/playlist_35";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio60208_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -779,7 +779,7 @@ public class Audio60208 extends AndromoActivity
 		playTrack(position);
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio60208");
+		Analytics.logEvent("Audio", "Play", "Audio60208");
 	}
 
 	private void refreshList() {
@@ -837,8 +837,8 @@ public class Audio60208 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0; // reset retries
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0; // reset retries
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX", position);
@@ -1052,7 +1052,7 @@ public class Audio60208 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1153,7 +1153,7 @@ public class Audio60208 extends AndromoActivity
 				expandPlaylist();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio60208");
+				Analytics.logEvent("Audio", "Refresh", "Audio60208");
 				dirty = true;
 				break;
 			}
@@ -1163,7 +1163,7 @@ public class Audio60208 extends AndromoActivity
 
 				// While the service is active, the share text describes its track, even one from
 				// another playlist. The no_track text is never shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (
 							nowPlaying != null && nowPlaying.length() > 0
@@ -1171,7 +1171,7 @@ public class Audio60208 extends AndromoActivity
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUrl()) {
+					if (item != null && item.hasShareableUri()) {
 						if (message.length() > 0)
 							message += " ";
 						message += item.uri;
@@ -1347,7 +1347,7 @@ public class Audio60208 extends AndromoActivity
 			case CONTEXT_MENU_PLAY_ONLY:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// Intent matching ignores extras, so with flags 0 a reused request code
 						// would return the earlier PendingIntent carrying its old track index.
@@ -1382,7 +1382,7 @@ public class Audio60208 extends AndromoActivity
 							}
 							eventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio60208");
+							Analytics.logEvent("Audio", "Play", "Audio60208");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1392,7 +1392,7 @@ public class Audio60208 extends AndromoActivity
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -1418,21 +1418,21 @@ public class Audio60208 extends AndromoActivity
 				playTrack(index);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio60208");
+				Analytics.logEvent("Audio", "Play", "Audio60208");
 				break;
 			case CONTEXT_MENU_STREAM:
 				playTrack(index);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio60208");
+				Analytics.logEvent("Audio", "Play", "Audio60208");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only on the service's current track, and only when it belongs
 				// to this playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0; // reset retries
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0; // reset retries
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1440,8 +1440,8 @@ public class Audio60208 extends AndromoActivity
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0; // reset retries
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0; // reset retries
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1452,15 +1452,15 @@ public class Audio60208 extends AndromoActivity
 					// For the current track the service seeks to 0. For any track, the saved
 					// position is reset when the cache service is bound.
 					if (currentItem && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0; // reset retries
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0; // reset retries
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						dirty = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							dirty = true;
 						}
 					}
@@ -1562,13 +1562,13 @@ public class Audio60208 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1647,7 +1647,7 @@ public class Audio60208 extends AndromoActivity
 				: true;
 	}
 
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		// Dialog work goes through handler, which runs it on the main thread. The task callbacks
@@ -1663,14 +1663,14 @@ public class Audio60208 extends AndromoActivity
 						String separator = System.getProperty("line.separator");
 						// For example, the title "Song" with the stream title "Live" becomes
 						// "Song", a blank line, then "Live".
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A nonzero streamStatus reads as online.
 						trackInfoShoutcast = getString(
-								info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1733,21 +1733,21 @@ public class Audio60208 extends AndromoActivity
 				// Inflated without a parent. onPrepareDialog fills this view, and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default:
@@ -1892,22 +1892,22 @@ public class Audio60208 extends AndromoActivity
 			// onContextItemSelected. Every path ends with removeDialog(DIALOG_PROGRESS).
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL whose last lookup failed is not queried again. The dialog then shows
 					// only the title and description.
 					if (!hasNewNowPlaying(item.uri)) {
 						loadTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						pendingTrackItem = item;
-						StreamInfoTask.Callback callback =
-								new StreamInfoTask.Callback() {
+						StreamInfoTask.ResultCallback callback =
+								new StreamInfoTask.ResultCallback() {
 									@Override
-									public void onComplete(ShoutcastInfo info) {
+									public void onResult(ShoutcastInfo info) {
 										loadTrackInfo(item, info);
 									}
 
 									@Override
-									public void onFailure(final Exception e) {
+									public void onError(String html, int code) {
 										pendingTask = null;
 										pendingTrackItem = null;
 										// Remembers the failing URL so the next request for it
@@ -1925,22 +1925,22 @@ public class Audio60208 extends AndromoActivity
 								};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
-						streamTask.execute(item.uri);
+						streamTask.execute(new String[] {item.uri});
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onComplete(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							pendingTask = null;
 							pendingTrackItem = null;
 							trackInfoTitle = item.title;
 							if (metadata != null) {
-								String trackArtist = metadata.getArtist();
+								String trackArtist = metadata.artist;
 								trackInfoArtist = trackArtist != null ? trackArtist : "";
-								String trackAlbum = metadata.getAlbum();
+								String trackAlbum = metadata.album;
 								trackInfoAlbum = trackAlbum != null ? trackAlbum : "";
-								String trackYear = metadata.getYear();
+								String trackYear = metadata.year;
 								trackInfoYear = trackYear != null ? trackYear : "";
 							} else {
 								trackInfoArtist = "";
@@ -1957,20 +1957,6 @@ public class Audio60208 extends AndromoActivity
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
 										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onFailure(final Exception e) {
-							pendingTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
 									}
 								});
 							}
@@ -2059,7 +2045,7 @@ public class Audio60208 extends AndromoActivity
 				AudioItem a = playlist.isValidIndex(aPosition) ?
 						playlist.getItem(aPosition) : null;
 				if (a != null) {
-					if (a.type.isStream()) { // this is a stream, cannot use ringtone
+					if (a.type.isLiveStream()) { // this is a stream, cannot use ringtone
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aRingtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2148,7 +2134,7 @@ public class Audio60208 extends AndromoActivity
 				} else {
 					message = title;
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2177,7 +2163,7 @@ public class Audio60208 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0; // reset retries
+					audioService.startPosition = 0; // reset retries
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra("syvito.somaligabay.extra.TRACK_INDEX",
@@ -2186,7 +2172,7 @@ public class Audio60208 extends AndromoActivity
 					startService(playIntent);
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio60208");
+					Analytics.logEvent("Audio", "Play", "Audio60208");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null)
@@ -2264,7 +2250,7 @@ public class Audio60208 extends AndromoActivity
 		// Without the menu item, progressRequested defers the request, and onCreateOptionsMenu
 		// shows the progress once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -2273,7 +2259,7 @@ public class Audio60208 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRequested = false;
 	}
@@ -2299,7 +2285,7 @@ public class Audio60208 extends AndromoActivity
 				// update the Play/Pause buttons and title.
 
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) { // play or pause
+				if (audioService.hasTrack()) { // play or pause
 					// The duration is the seek bar's maximum. It is in the same unit as
 					// getCurrentPosition and the POSITION_CHANGED extra.
 					int maximum = audioService.getDuration();
@@ -2440,7 +2426,7 @@ public class Audio60208 extends AndromoActivity
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this,
+					iv.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2565,11 +2551,10 @@ public class Audio60208 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			// With no playlist in the service, the new one is handed over as is.
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
 				// The comparison is with the playlist field; both callers pass that field, so it
 				// is the new playlist. If the service holds a different playlist (isSamePlaylist
 				// false), nothing is handed over and the service keeps its own.
-				if (!oldPlaylist.isSameAs((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2578,10 +2563,10 @@ public class Audio60208 extends AndromoActivity
 					// longer points at the service's current item, the item is looked up in the
 					// new playlist, by item and then by URI.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
-							index = newPlaylist.indexOfItem(oldItem);
+							index = newPlaylist.indexOf(oldItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(oldItem.uri);
 						} else {
@@ -2596,10 +2581,10 @@ public class Audio60208 extends AndromoActivity
 				}
 				// Copied whenever the service had a playlist, so the list shows the service's
 				// actual state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0; // reset retries
+			audioService.startPosition = 0; // reset retries
 		}
 	}
 
@@ -2620,8 +2605,8 @@ public class Audio60208 extends AndromoActivity
 			boolean dirty = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean storageAvailable = NetworkState.isCacheAllowed();
+				boolean connected = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem item = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2632,14 +2617,14 @@ public class Audio60208 extends AndromoActivity
 						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null) {
 							String trackFilename = trackItem.uri;
-							boolean isMatchingItem = trackItem.matches(item);
-							if (owner.audioCacheService.hasItem(trackFilename)) {
-								CacheItem c = owner.audioCacheService.getCacheItem(trackFilename);
+							boolean isMatchingItem = trackItem.isSameTrack(item);
+							if (owner.audioCacheService.hasEntry(trackFilename)) {
+								CacheItem c = owner.audioCacheService.getItem(trackFilename);
 								// Each cache entry is reconciled with the files. A retained entry
 								// whose file is gone, or whose storage is unavailable, loses its
 								// retain flag. An unretained DOWNLOADED entry becomes retained if
 								// its file exists; otherwise it drops to NONE.
-								if (c.retained) {
+								if (c.retain) {
 									if (!(storageAvailable && owner.cachedFileExists(c.fileName))) {
 										owner.audioCacheService.setRetain(trackFilename, false);
 										dirty = true;
@@ -2657,7 +2642,7 @@ public class Audio60208 extends AndromoActivity
 								// or STREAMING entry that is not the service's current track of
 								// this playlist is set to STOPPED.
 								if (connected && status == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										owner.audioCacheService.download(trackItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2695,9 +2680,9 @@ public class Audio60208 extends AndromoActivity
 						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null) {
 							String trackFilename = trackItem.uri;
-							if (owner.audioCacheService.hasItem(trackFilename)) {
-								CacheItem c = owner.audioCacheService.getCacheItem(trackFilename);
-								if (c.retained) {
+							if (owner.audioCacheService.hasEntry(trackFilename)) {
+								CacheItem c = owner.audioCacheService.getItem(trackFilename);
+								if (c.retain) {
 									if (storageAvailable && owner.cachedFileExists(c.fileName)) {
 										continue;
 									}
@@ -2823,7 +2808,7 @@ public class Audio60208 extends AndromoActivity
 				if (playbackMessage == null || playbackMessage.length() == 0) {
 					playbackMessage = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						&& audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					playbackMessage = "";
@@ -2875,12 +2860,12 @@ public class Audio60208 extends AndromoActivity
 					savePlaylist();
 					if (rebootPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0; // reset retries
+						audioService.startPosition = 0; // reset retries
 					}
 					refreshPlaybackControls();
 
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -2909,7 +2894,7 @@ public class Audio60208 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (rebootPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0; // reset retries
+						audioService.startPosition = 0; // reset retries
 					}
 				}
 				// Remove the "busy" indicator from the action bar.

@@ -202,7 +202,7 @@ public class Audio60208_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if ( r!= null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if ( playlistExpander != null) {
                                 // All four resource ids must be supplied. The extras default to 0,
                                 // which is never a valid resource id, and getStringArray then
@@ -212,14 +212,14 @@ public class Audio60208_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResID);
                                 String[] trackTypesStrings = r.getStringArray(trackTypesResID);
 
-                                // The expander is built from only the id and name, so the
+                                // The expander is built from only the id and folder, so the
                                 // remaining metadata is copied over from the loaded playlist.
-                                playlistExpander.thumbnails = playlist.thumbnails;
-                                playlistExpander.albumLinks = playlist.albumLinks;
-                                playlistExpander.date = playlist.date;
-                                playlistExpander.creators = playlist.creators;
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.subtitle = playlist.subtitle;
+                                playlistExpander.category = playlist.category;
 
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypesStrings).expand();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
                     }

@@ -132,12 +132,12 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
         // While the status is SAVING, the store is not marked CANCELLING, so destroying the
         // service leaves a running save alone.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLING;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -169,7 +169,7 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -332,7 +332,7 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
                         expander =
                                 new Playlist.PlaylistExpander(
                                         existingPlaylist.id,
-                                        existingPlaylist.name);
+                                        existingPlaylist.folder);
 
                         if (expander != null) {
                             final String[] files =
@@ -347,18 +347,18 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                            // Playback settings are copied so the expanded playlist keeps the sort
-                            // order, repeat, shuffle and language of the existing one.
-                            expander.sortOrder =
-                                    existingPlaylist.sortOrder;
-                            expander.repeat =
-                                    existingPlaylist.repeat;
-                            expander.shuffle =
-                                    existingPlaylist.shuffle;
-                            expander.language =
-                                    existingPlaylist.language;
+                            // The metadata is copied so the expanded playlist keeps the title,
+                            // description, subtitle and category of the existing one.
+                            expander.title =
+                                    existingPlaylist.title;
+                            expander.description =
+                                    existingPlaylist.description;
+                            expander.subtitle =
+                                    existingPlaylist.subtitle;
+                            expander.category =
+                                    existingPlaylist.category;
 
-                            newPlaylist = expander.addTracks(
+                            newPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -454,7 +454,7 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

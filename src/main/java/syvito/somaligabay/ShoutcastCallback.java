@@ -3,7 +3,7 @@ package syvito.somaligabay;
 /**
  * Passes fetched stream info for an item back to the activity.
  */
-final class ShoutcastCallback implements ResultCallback {
+final class ShoutcastCallback implements StreamInfoTask.ResultCallback {
 
     @Override
     public final void onResult(final ShoutcastInfo shInfo) {

@@ -16,15 +16,15 @@ final class ShowDefaultTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
-        outer.updateTrackInfoLayout();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = localitem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = localitem.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // The flag is set before the dialog opens.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

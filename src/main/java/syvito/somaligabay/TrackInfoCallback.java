@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio204066.access$4600(owner);
+    owner.pendingTask = null;
     this.owner.trackInfoTitle = this.track.title;
 
     // A null result still opens the dialog, with artist, album and year left empty.
@@ -34,10 +34,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     this.owner.trackInfoShoutcast = "";
 
     this.owner.trackInfoDescription = this.track.description;
-    Audio204066.access$4300(this.owner);
+    this.owner.trackInfoScrollY = 0;
 
     this.owner.showingTrackInfo = true;
-    Audio204066.access$4800(this.owner);
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

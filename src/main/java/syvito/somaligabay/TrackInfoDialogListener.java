@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDisplay();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

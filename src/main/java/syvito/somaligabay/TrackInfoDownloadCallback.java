@@ -3,7 +3,7 @@ package syvito.somaligabay;
 /**
  * Forwards a downloaded result for the track to its owner.
  */
-final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.ResultCallback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.ResultCallback {
   private final AudioItem track;
   private final Audio204066 owner;
   
@@ -14,7 +14,7 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.ResultC
   
   @Override
   public final void onResult(ShoutcastInfo result) {
-    Audio204066.access$2900(this.owner, this.track, result);
+    this.owner.showTrackInfo(this.track, result);
   }
 
   @Override

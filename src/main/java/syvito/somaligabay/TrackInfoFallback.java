@@ -18,8 +18,8 @@ final class TrackInfoFallback implements Runnable {
   public final void run() {
 	  this.owner.removeDialog(3);
 	  
-	  Audio204066.access$4600(this.owner);
-	  Audio204066.access$4800(this.owner);
+	  this.owner.pendingTask = null;
+	  this.owner.pendingItem = null;
 	  this.owner.trackInfoTitle = this.track.title;
 	  this.owner.trackInfoArtist = "";
 	  this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
 	  this.owner.trackInfoShoutcast = "";
 	  this.owner.trackInfoDescription = this.track.description;
 	  
-	  Audio204066.access$4300(this.owner);
+	  this.owner.trackInfoScrollY = 0;
 	  this.owner.showingTrackInfo = true;
 	  this.owner.showDialog(2);
   }

@@ -58,7 +58,7 @@ final class ScreenTestSupport<T extends Activity> {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // AsyncTask work runs inside execute(); its result still reaches the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = (AudioService) service(AudioService.class);
+        audioService = service(AudioService.class);
         // AudioService binds the cache service without creating it: the binding connects once the
         // cache service is started.
         cacheConnections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
@@ -153,7 +153,7 @@ final class ScreenTestSupport<T extends Activity> {
                     && type != FileDownloader.class && type != SetRingtoneService.class) {
                 throw new AssertionError("intent for an unknown service: " + intent);
             }
-            Service service = service(type);
+            Service service = service(type.asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 // The intent went to the service's worker thread: wait until it is handled.
@@ -166,10 +166,11 @@ final class ScreenTestSupport<T extends Activity> {
         }
     }
 
-    private Service service(Class<?> type) {
+    /** The running instance of an app service, created on first use. */
+    <S extends Service> S service(Class<S> type) {
         Service service = services.get(type);
         if (service == null) {
-            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            service = Robolectric.buildService(type).create().get();
             services.put(type, service);
             if (type == AudioCacheService.class) {
                 ComponentName name = new ComponentName(app, AudioCacheService.class);
@@ -180,6 +181,6 @@ final class ScreenTestSupport<T extends Activity> {
                 }
             }
         }
-        return service;
+        return type.cast(service);
     }
 }

@@ -1,0 +1,75 @@
+package syvito.somaligabay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio48889Test {
+
+    private static final String LIST = "#EXTM3U\n"
+            + "#EXTINF:3,Served One\nhttp://localhost:8765/one.ogg\n"
+            + "#EXTINF:4,Served Two\nhttp://localhost:8765/two.ogg\n";
+
+    private final ScreenTestSupport<Audio48889> support =
+            new ScreenTestSupport<>(Audio48889.class, Audio48889_PlaylistManager.class);
+    private HttpServer server;
+
+    @Before
+    public void serveTheList() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/list.m3u", exchange -> {
+            byte[] body = LIST.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** The playlist entry is expanded by the manager into the tracks of the served list. */
+    @Test
+    public void opensFromTheLauncherExpandsTheServedListAndPlaysATrack() {
+        Audio48889 screen = support.open().get();
+        assertEquals("Poem One", ScreenTestSupport.text(ScreenTestSupport.row(screen, 0), R.id.audio_list_row_title));
+        assertEquals("Served One", ScreenTestSupport.text(ScreenTestSupport.row(screen, 1), R.id.audio_list_row_title));
+        assertEquals("Served Two", ScreenTestSupport.text(ScreenTestSupport.row(screen, 2), R.id.audio_list_row_title));
+
+        ScreenTestSupport.row(screen, 2).performClick();
+        support.run();
+        assertTrue(support.audioService.isPlaying());
+        assertEquals("http://localhost:8765/two.ogg", support.audioService.getCurrentItem().uri);
+    }
+
+    /** Track info of a served track shows the track's own title and description. */
+    @Test
+    public void trackInfoOfAServedTrackShowsItsTitle() {
+        Audio48889 screen = support.open().get();
+        View row = ScreenTestSupport.row(screen, 1);
+        screen.onContextItemSelected(ScreenTestSupport.menuItem(ScreenTestSupport.contextMenu(row), 6));
+        support.run();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Served One", ScreenTestSupport.text(dialog.getWindow().getDecorView(), R.id.title_text));
+    }
+}

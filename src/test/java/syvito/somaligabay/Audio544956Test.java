@@ -1,0 +1,69 @@
+package syvito.somaligabay;
+
+import static org.junit.Assert.assertEquals;
+import static syvito.somaligabay.ScreenTestSupport.contextMenu;
+import static syvito.somaligabay.ScreenTestSupport.menuItem;
+import static syvito.somaligabay.ScreenTestSupport.row;
+import static syvito.somaligabay.ScreenTestSupport.text;
+
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio544956Test {
+
+    private ScreenTestSupport<Audio544956> support;
+    private Audio544956 screen;
+
+    @Before
+    public void openFromLauncher() {
+        support = new ScreenTestSupport<>(Audio544956.class, Audio544956_PlaylistManager.class);
+        screen = support.open().get();
+    }
+
+    @Test
+    public void listsItsTitlesAndPlaysATrack() {
+        String[] titles = screen.getResources().getStringArray(R.array.Audio544956_track_titles);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(screen, i), R.id.audio_list_row_title));
+        }
+        row(screen, 0).performClick();
+        support.run();
+        assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
+        assertEquals(titles[0], text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int i = 0; i < 2; i++) {
+                screen.onContextItemSelected(menuItem(contextMenu(row(screen, 1)), 6));
+                support.run();
+                View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+                assertEquals("Evening Radio Live", text(info, R.id.title_text));
+                assertEquals("", text(info, R.id.shoutcast_text));
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, requests.get());
+    }
+}

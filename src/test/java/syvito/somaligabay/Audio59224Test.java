@@ -1,0 +1,70 @@
+package syvito.somaligabay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static syvito.somaligabay.ScreenTestSupport.row;
+import static syvito.somaligabay.ScreenTestSupport.text;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio59224Test {
+
+    private final ScreenTestSupport<Audio59224> support =
+            new ScreenTestSupport<>(Audio59224.class, Audio59224_PlaylistManager.class);
+    private HttpServer server;
+    private volatile String list = "#EXTM3U\n#EXTINF:5,Served One\nhttp://localhost:8765/one.ogg\n";
+
+    /** Serves the screen's playlist entry, an M3U file whose content a test may change. */
+    @Before
+    public void serveThePlaylist() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/list.m3u", exchange -> {
+            byte[] body = list.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServing() {
+        server.stop(0);
+    }
+
+    @Test
+    public void opensFromTheLauncherExpandsItsPlaylistAndPlaysAServedTrack() {
+        Audio59224 screen = support.open().get();
+        assertEquals("Tone", text(row(screen, 0), R.id.audio_list_row_title));
+        assertEquals("Served One", text(row(screen, 1), R.id.audio_list_row_title));
+
+        row(screen, 1).performClick();
+        support.run();
+        assertTrue(support.audioService.isPlaying());
+        assertEquals("http://localhost:8765/one.ogg", support.audioService.getCurrentItem().uri);
+        assertEquals("Served One", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheServedPlaylistAgain() {
+        Audio59224 screen = support.open().get();
+        list = "#EXTM3U\n#EXTINF:5,Served Two\nhttp://localhost:8765/two.ogg\n"
+                + "#EXTINF:5,Served Three\nhttp://localhost:8765/three.ogg\n";
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.run();
+        assertEquals("Served Two", text(row(screen, 1), R.id.audio_list_row_title));
+        assertEquals("Served Three", text(row(screen, 2), R.id.audio_list_row_title));
+    }
+}
