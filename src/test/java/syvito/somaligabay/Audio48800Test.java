@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 
@@ -147,5 +148,11 @@ public class Audio48800Test {
         assertEquals("Short Poems", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("A short spoken poem.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void goingToTheCurrentTrackWithNonePlayingSaysSo() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }

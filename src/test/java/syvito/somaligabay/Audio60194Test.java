@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,26 +59,17 @@ public class Audio60194Test {
         assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
-    /** Serves the body on 127.0.0.1:8765, waiting while another test run holds the port. */
+    /** Serves the body on 127.0.0.1:8765, where the screen's data points. */
     private static HttpServer serve(String path, String body) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
-                server.createContext(path, exchange -> {
-                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(200, bytes.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(bytes);
-                    }
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
             }
-        }
+        });
+        server.start();
+        return server;
     }
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,26 +61,17 @@ public class Audio60196Test {
         assertEquals("Served Three", ScreenTestSupport.text(ScreenTestSupport.row(screen, 1), R.id.audio_list_row_title));
     }
 
-    /** Serves the body on 127.0.0.1:8765, waiting while another test run holds the port. */
+    /** Serves the body on 127.0.0.1:8765, where the screen's data points. */
     private static HttpServer serve(String path, String body) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
-                server.createContext(path, exchange -> {
-                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(200, bytes.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(bytes);
-                    }
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
             }
-        }
+        });
+        server.start();
+        return server;
     }
 }
