@@ -12,6 +12,7 @@ import static syvito.somaligabay.ScreenTestSupport.text;
 import android.app.Dialog;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -154,5 +155,13 @@ public class Audio48800Test {
     public void goingToTheCurrentTrackWithNonePlayingSaysSo() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
