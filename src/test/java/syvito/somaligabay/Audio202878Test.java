@@ -14,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio202878Test {
 
@@ -47,15 +43,7 @@ public class Audio202878Test {
     /** Track info of the live stream reads the server's status page into the info dialog. */
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerStatus() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,10,100,2,128,Morning News</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        server = ScreenTestSupport.serve("/7.html", "<html><body>3,1,10,100,2,128,Morning News</body></html>");
         Audio202878 screen = support.open().get();
 
         Menu menu = ScreenTestSupport.contextMenu(ScreenTestSupport.row(screen, 2));

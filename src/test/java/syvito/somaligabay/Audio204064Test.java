@@ -11,10 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio204064Test {
 
@@ -25,16 +21,7 @@ public class Audio204064Test {
     /** Serves the playlist entry of the screen's data. */
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] list = "#EXTM3U\n#EXTINF:5,Served One\none.ogg\n#EXTINF:5,Served Two\ntwo.ogg\n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, list.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(list);
-            }
-        });
-        server.start();
+        server = ScreenTestSupport.serve("/list.m3u", "#EXTM3U\n#EXTINF:5,Served One\none.ogg\n#EXTINF:5,Served Two\ntwo.ogg\n");
     }
 
     @After

@@ -18,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio48802Test {
 
@@ -31,15 +28,8 @@ public class Audio48802Test {
     /** Serves the playlist entry of the screen's data, an M3U file of two remote tracks. */
     @Before
     public void serveThePlaylist() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] list = ("#EXTM3U\n#EXTINF:5,Served One\nhttp://localhost:8765/one.ogg\n"
-                    + "#EXTINF:5,Served Two\nhttp://localhost:8765/two.ogg\n").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        server.start();
+        server = ScreenTestSupport.serve("/list.m3u", "#EXTM3U\n#EXTINF:5,Served One\nhttp://localhost:8765/one.ogg\n"
+                + "#EXTINF:5,Served Two\nhttp://localhost:8765/two.ogg\n");
     }
 
     @After

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio48804Test {
 
@@ -40,15 +37,7 @@ public class Audio48804Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,30,100,8,128,Night Song</body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenTestSupport.serve("/7.html", "<html><body>12,1,30,100,8,128,Night Song</body></html>");
         try {
             Audio48804 screen = support.open().get();
             screen.onContextItemSelected(menuItem(contextMenu(row(screen, 2)), 6));

@@ -14,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio48888Test {
 
@@ -27,14 +24,7 @@ public class Audio48888Test {
     /** The stream server's status page. */
     @Before
     public void serveTheStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,5,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = ScreenTestSupport.serve("/7.html", "<html><body>3,1,5,100,2,128,Artist - Song</body></html>");
     }
 
     @After

@@ -16,10 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio537421Test {
 
@@ -34,27 +30,13 @@ public class Audio537421Test {
 
     @Test
     public void listsItsTitlesAndPlaysATrack() {
-        String[] titles = screen.getResources().getStringArray(R.array.Audio537421_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(screen, i), R.id.audio_list_row_title));
-        }
-        row(screen, 1).performClick();
-        support.run();
-        assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
-        assertEquals(titles[1], text(screen, R.id.track_title));
+        support.assertListsTitlesAndPlays(screen, R.array.Audio537421_track_titles, 1);
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
-        byte[] page = "<html><body>12,1,30,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        HttpServer server = ScreenTestSupport.serve("/7.html",
+                "<html><body>12,1,30,100,9,128,Evening Song</body></html>");
         try {
             screen.onContextItemSelected(menuItem(contextMenu(row(screen, 2)), 6));
             support.run();

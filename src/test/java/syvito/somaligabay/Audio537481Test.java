@@ -28,14 +28,7 @@ public class Audio537481Test {
 
     @Test
     public void listsItsTitlesAndPlaysATrack() {
-        String[] titles = screen.getResources().getStringArray(R.array.Audio537481_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(screen, i), R.id.audio_list_row_title));
-        }
-        row(screen, 1).performClick();
-        support.run();
-        assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
-        assertEquals(titles[1], text(screen, R.id.track_title));
+        support.assertListsTitlesAndPlays(screen, R.array.Audio537481_track_titles, 1);
     }
 
     @Test

@@ -15,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio537498Test {
 
@@ -31,15 +27,7 @@ public class Audio537498Test {
 
     @Before
     public void openFromLauncher() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = list.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = ScreenTestSupport.serve("/list.m3u", () -> list);
         support = new ScreenTestSupport<>(Audio537498.class, Audio537498_PlaylistManager.class);
         screen = support.open().get();
     }

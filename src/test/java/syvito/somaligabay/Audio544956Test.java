@@ -33,14 +33,7 @@ public class Audio544956Test {
 
     @Test
     public void listsItsTitlesAndPlaysATrack() {
-        String[] titles = screen.getResources().getStringArray(R.array.Audio544956_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(screen, i), R.id.audio_list_row_title));
-        }
-        row(screen, 0).performClick();
-        support.run();
-        assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
-        assertEquals(titles[0], text(screen, R.id.track_title));
+        support.assertListsTitlesAndPlays(screen, R.array.Audio544956_track_titles, 0);
     }
 
     @Test

@@ -13,11 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio60194Test {
 
@@ -47,7 +42,7 @@ public class Audio60194Test {
     /** Track info on the live stream reads the server's status page and shows the song and status. */
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStatusPage() throws Exception {
-        server = serve("/7.html", "<html><body>5,1,10,100,4,128,Evening Song</body></html>");
+        server = ScreenTestSupport.serve("/7.html", "<html><body>5,1,10,100,4,128,Evening Song</body></html>");
         Audio60194 screen = support.open().get();
 
         screen.onContextItemSelected(ScreenTestSupport.menuItem(
@@ -57,19 +52,5 @@ public class Audio60194Test {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
         assertTrue(ScreenTestSupport.text(info, R.id.title_text).endsWith("Evening Song"));
         assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-    }
-
-    /** Serves the body on 127.0.0.1:8765, where the screen's data points. */
-    private static HttpServer serve(String path, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
     }
 }

@@ -12,11 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio60196Test {
 
@@ -27,7 +22,7 @@ public class Audio60196Test {
     /** The playlist entry is an M3U list served on this machine. */
     @Before
     public void serveTheList() throws Exception {
-        server = serve("/list.m3u", "#EXTM3U\n#EXTINF:3,Served One\nhttp://localhost:8765/one.ogg\n"
+        server = ScreenTestSupport.serve("/list.m3u", "#EXTM3U\n#EXTINF:3,Served One\nhttp://localhost:8765/one.ogg\n"
                 + "#EXTINF:3,Served Two\nhttp://localhost:8765/two.ogg\n");
     }
 
@@ -53,25 +48,11 @@ public class Audio60196Test {
     public void refreshFetchesTheListAgain() throws Exception {
         Audio60196 screen = support.open().get();
         server.stop(0);
-        server = serve("/list.m3u", "#EXTINF:3,Served Three\nhttp://localhost:8765/three.ogg\n");
+        server = ScreenTestSupport.serve("/list.m3u", "#EXTINF:3,Served Three\nhttp://localhost:8765/three.ogg\n");
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.run();
 
         assertEquals("Served Three", ScreenTestSupport.text(ScreenTestSupport.row(screen, 1), R.id.audio_list_row_title));
-    }
-
-    /** Serves the body on 127.0.0.1:8765, where the screen's data points. */
-    private static HttpServer serve(String path, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
     }
 }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +27,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Runs one screen under Robolectric the way the device would: it opens the screen from the
@@ -107,6 +113,37 @@ final class ScreenTestSupport<T extends Activity> {
     void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
+    }
+
+    /** The screen lists the titles of its array; tapping the row at a position plays that track. */
+    void assertListsTitlesAndPlays(Activity screen, int titlesResId, int position) {
+        String[] titles = screen.getResources().getStringArray(titlesResId);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(screen, i), R.id.audio_list_row_title));
+        }
+        row(screen, position).performClick();
+        run();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(titles[position], text(screen, R.id.track_title));
+    }
+
+    /** Serves a text at the path on 127.0.0.1:8765, where the screens' data points. */
+    static HttpServer serve(String path, String body) throws IOException {
+        return serve(path, () -> body);
+    }
+
+    /** Serves the text the supplier gives at each request; a test may change it in between. */
+    static HttpServer serve(String path, Supplier<String> body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** The screen's list row at a position, laid out. */
