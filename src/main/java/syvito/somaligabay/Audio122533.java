@@ -407,7 +407,7 @@ public class Audio122533
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. Any index of 0 or more is played once the service
             // connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -745,6 +745,9 @@ public class Audio122533
         // title from the service.
         titleView = null;
         seekBar = null;
+
+        // startBlink stops the blinker; onServiceConnected starts it again when paused.
+        startBlink();
 
         // Also clears progressPending, so onCreateOptionsMenu does not restart the animation
         // later.
@@ -2056,8 +2059,26 @@ public class Audio122533
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        metadataTask = null;
+                        pendingItem = null;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(3);
+                                // An empty title tag falls back to the item's own title.
+                                trackInfoTitle = (info != null && info.title.length() > 0)
+                                        ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
                 if (item.isAsset()) {
@@ -2065,7 +2086,7 @@ public class Audio122533
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String filePath = playlistFolder != null && !"".equals(playlistFolder)
