@@ -425,7 +425,7 @@ public class Audio202878 extends AndromoActivity
 		}
 
 		Intent intentData = getIntent();
-		if (intentData != null) {
+		if (intentData != null && savedInstanceState == null) {
 			this.autoPlayTrack = intentData.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intentData.getBooleanExtra("fromNotification", false);
 		}
@@ -716,6 +716,7 @@ public class Audio202878 extends AndromoActivity
 		// from the service.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 	}
 
@@ -1998,12 +1999,7 @@ public class Audio202878 extends AndromoActivity
 				} else {
 					this.pendingItem = item;
 
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoListener callback = new Audio202878$17(this, item);
 
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2012,7 +2008,7 @@ public class Audio202878 extends AndromoActivity
 							// The asset path is prefixed with the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
