@@ -185,6 +185,7 @@ public class Audio202878_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -262,6 +263,9 @@ public class Audio202878_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // if we were cancelled, don't try to determine what happened!
                 } else {
                     long age = now - loader.timestamp;
