@@ -269,7 +269,7 @@ public class Audio48800 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistAdapter or onServiceConnected
             // consumes the index and resets it to -1.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -569,6 +569,7 @@ public class Audio48800 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -1951,7 +1952,7 @@ public class Audio48800 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
