@@ -220,6 +220,7 @@ public class Audio48800_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, previousPlaylist.id );
+						return;
 					}
 					else if( previousPlaylist != null )
 					{
@@ -304,7 +305,7 @@ public class Audio48800_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, failure, a stale file, a missing file or an IOException. Each of
-	 * these except cancel and failure sets its own status.
+	 * these except cancel sets its own status.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMs )
 	{
@@ -320,8 +321,13 @@ public class Audio48800_PlaylistManager extends IntentService
 				
 				playlistStore.load( this, filename );
 
-				if( playlistStore.isCancelled() || playlistStore.hasFailed() )
+				if( playlistStore.isCancelled() )
 					return null;
+				if( playlistStore.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					return null;
+				}
 
 				// With timestamp 1000 and now 86401000, age is 86400000. That equals the default
 				// maximum, so it is still fresh; one millisecond more is stale. A timestamp in the
