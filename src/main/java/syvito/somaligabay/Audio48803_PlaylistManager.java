@@ -181,8 +181,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 						// playlist used by EXPAND and SAVE.
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-						// the store reports failure.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -217,6 +216,7 @@ public class Audio48803_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -289,10 +289,13 @@ public class Audio48803_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// Status is left as it was; onHandleIntent() turns a cancel into
+				// A failure sets ERROR_LOADING; onHandleIntent() turns a cancel into
 				// CANCELLED_LOADING.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Loading was stopped, no playlist is returned.
+					if (!loadTask.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: maxAge 86,400,000 and a file saved 25 h ago gives age 90,000,000,
