@@ -177,8 +177,8 @@ public class Audio48804_PlaylistManager extends IntentService {
         		Intent broadcast = new Intent();
         		broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        		// This may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the store
-        		// reported its own error or cancel.
+        		// This may be STALE, NOT_FOUND or ERROR_LOADING, including when the store
+        		// reported its own error.
         		broadcast.putExtra(EXTRA_STATUS, status.name());
         		broadcast.putExtra(EXTRA_FILENAME, fileName);
         		broadcaster.sendBroadcast(broadcast);
@@ -215,6 +215,7 @@ public class Audio48804_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, sourceId);
             	playlist = null;
+            	return;
         	}
         	else if(srcPlaylist != null) {
                 Resources res = getResources();
@@ -306,8 +307,9 @@ public class Audio48804_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
 			
-			// Returns without touching status, so it stays LOADING.
+			// A failed load ends in ERROR_LOADING; a cancelled one is marked by the caller.
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if(!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - playlistFile.timestamp;
