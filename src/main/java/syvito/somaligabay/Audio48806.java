@@ -448,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // If the Activity intent contains the autoplay track index, play that track once the service is connected.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested.
             this.autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -728,6 +728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Nulling seekBar stops progressRunnable from reposting.
         this.trackTitleView = null;
         this.seekBar = null;
+        showTimeCounter();
 
         // Stop animations
         stopRefreshAnimation();
@@ -2075,13 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Get file metadata for a downloadable track
             this.pendingTrackItem = item;
-            TrackInfoListener fileInfoLoader = new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(TrackInfo result)
-                {
-                    onMetadataFetched(item, ShoutcastInfo.empty());
-                }
-            };
+            TrackInfoListener fileInfoLoader = new Audio48806$17(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoLoader);
                 metadataTask = assetInfoTask;
@@ -2089,7 +2084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     String assetFile = item.uri;
                     // Asset urls are relative to playlist.folder. For example, folder "audio" and
                     // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url as is.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         assetFile = folder + "/" + assetFile;
                     }
