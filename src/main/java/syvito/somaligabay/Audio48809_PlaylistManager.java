@@ -226,6 +226,7 @@ public class Audio48809_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, referencePlaylistId);
+						return;
 					} else if (referencePlaylist != null) { // still referencing unexpanded playlist!
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -316,6 +317,9 @@ public class Audio48809_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
