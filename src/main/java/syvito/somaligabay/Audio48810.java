@@ -816,7 +816,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         // get intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_INTENT_KEY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1143,6 +1143,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         seekBar = null;
 
+        // startTitleBlink stops the blinking; onServiceConnected starts it again when paused.
+        startTitleBlink();
         stopRefreshProgress();
     }
 
@@ -2569,7 +2571,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                         String path = item.uri;
                         // Assets inside a playlist folder are opened relative to it: folder
                         // "music" with path "a.mp3" opens "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -3131,18 +3133,19 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
     private void startTitleBlink()
     {
-        // Starts only once currentTimeView has been looked up. The view is forced visible so
-        // blinking begins from the shown state.
+        // Despite its name, this stops the blinking (called when not paused). It acts only once
+        // currentTimeView has been looked up, and leaves the time visible.
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTitleBlink()
     {
+        // Despite its name, this starts the blinking of a paused track's time.
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
