@@ -210,7 +210,9 @@ public class Audio48810_PlaylistManager extends IntentService {
 					}
 
 					// A cancel that arrives during expansion wins over a playlist that was built.
-					if ((null != this.expander) && (this.expander.isCancelled())) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == this.status) {
+						// The cancel seen before expanding was already reported above.
+					} else if ((null != this.expander) && (this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
@@ -257,10 +259,14 @@ public class Audio48810_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed read leaves status unchanged and returns null.
+				// A cancelled read leaves status unchanged, a failed one sets ERROR_LOADING; both
+				// return null.
 				if ((this.loader
 						.isCancelled()) || (this.loader
 						.hasFailed())) {
+					if (!this.loader.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = now - this.loader
 							.timestamp;
