@@ -120,8 +120,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                         return;
                     }
                     // The not-loaded broadcast carries the status loadPlaylist left behind: STALE,
-                    // NOT_FOUND or ERROR_LOADING, or still LOADING if the store was cancelled or
-                    // failed.
+                    // NOT_FOUND or ERROR_LOADING.
                     broadcastNotLoaded(filename);
                     return;
                 }
@@ -155,6 +154,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                     p2 = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
 
                     final Resources res = getResources();
@@ -241,6 +241,7 @@ public class Audio48815_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long lastModified = this.loader.timestamp;
