@@ -362,7 +362,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -631,6 +631,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
         // Nulled so that setTrackTitle and updateSeekBar look the views up again.
         titleView = null;
         seekBar = null;
+        stopBlink();
         stopRefreshAnimation();
     }
 
@@ -1807,7 +1808,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        new Audio48888$17(Audio48888.this, item).onTrackInfo(trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -1815,7 +1816,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                         // folder leaves url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
