@@ -250,6 +250,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 						/*
 						 * cancelled before even trying to expand the playlist
 						 */
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 
@@ -354,6 +355,8 @@ public class Audio48888_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
