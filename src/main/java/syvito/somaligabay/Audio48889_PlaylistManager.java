@@ -187,8 +187,7 @@ public class Audio48889_PlaylistManager
                 else
                     {
                     // Reached when loadPlaylist returned null. EXTRA_STATUS then tells why, e.g.
-                    // STALE or NOT_FOUND, or still LOADING if the store reported failure without
-                    // throwing.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,6 +233,7 @@ public class Audio48889_PlaylistManager
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                     }
                 else if (originalPlaylist != null)
                     {
@@ -341,7 +341,8 @@ public class Audio48889_PlaylistManager
                 long currentTimeInMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed store leaves playlist null and status still LOADING.
+                // A cancelled store leaves playlist null and status still LOADING; a failed one
+                // leaves playlist null and sets ERROR_LOADING.
                 if ((!playlistFile.isCancelled())
                 && (!playlistFile.hasFailed()))
                     {
@@ -363,6 +364,10 @@ public class Audio48889_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         }
+                    }
+                else if (!playlistFile.isCancelled())
+                    {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             catch (FileNotFoundException e)
