@@ -105,8 +105,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("syvito.somaligabay.Audio49093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the store failed without throwing.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", this.status.name());
 							broadcast.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
 							this.broadcastManager.sendBroadcast(broadcast);
@@ -152,6 +151,7 @@ public class Audio49093_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPL.id);
+						return;
 					}
 					else {
 						if (inPL != null) {
@@ -174,7 +174,6 @@ public class Audio49093_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Also reached after a cancellation, which then reports again
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -244,6 +243,9 @@ public class Audio49093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
