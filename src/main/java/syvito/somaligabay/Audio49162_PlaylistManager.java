@@ -267,6 +267,7 @@ public class Audio49162_PlaylistManager extends IntentService {
 	                {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		sendErrorBroadcast(null, playlistId); // cancel status will be read from status field
+	                    return;
 	                } else if (playlistToExpand != null)
 	                {
 	                	String[] fileNames, titles, descriptions, trackTypes;
@@ -359,11 +360,15 @@ public class Audio49162_PlaylistManager extends IntentService {
     			// Taken before the load, so age is measured from when loading started.
     			long now = System.currentTimeMillis();
     			store.load(this, localFilename);
-    			// A cancelled or failed store returns null with status still LOADING.
-    			// onHandleIntent then decides between cancelled and not loaded.
+    			// A cancelled store returns null with status still LOADING, and a failed one
+    			// returns null with ERROR_LOADING. onHandleIntent then decides between
+    			// cancelled and not loaded.
     			if (store.isCancelled() || store.hasFailed())
     			{
-    				// pass
+    				if (!store.isCancelled())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			} else {
     				// Example: modified 25 h ago gives age 90,000,000 ms, over the 86,400,000
     				// default, so STALE. A future timestamp gives a negative age and is also
