@@ -242,7 +242,7 @@ public class Audio537388 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // An AutoPlayTrack of 0 or more picks the track to play once both the playlist and the
       // service are ready; -1 means none.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -522,6 +522,7 @@ public class Audio537388 extends AndromoActivity
     trackTitleView = null;
     seekBar = null;
 
+    stopBlink();
     hideRefreshAction();
   }
 
@@ -1694,7 +1695,7 @@ public class Audio537388 extends AndromoActivity
             pendingTask = assetTask;
             try {
               String assetFile = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // With folder "audio" and uri "a.mp3", the asset opened is "audio/a.mp3". A null or
               // empty folder uses the uri alone.
               String path = folder == null || ("").equals(folder) ? assetFile : folder + "/" + assetFile;
@@ -2722,7 +2723,7 @@ public class Audio537388 extends AndromoActivity
       if (info == null) {
         showTrackInfoFailed(0);
       } else {
-        showTrackInfo(ShoutcastInfo.empty());
+        new Audio537388$17(activity, item).onTrackInfo(info);
       }
     }
 
