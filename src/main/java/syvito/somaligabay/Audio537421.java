@@ -262,7 +262,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play track. The value is consumed by refreshPlaylistAdapter or
             // onServiceConnected.
@@ -586,6 +586,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
         // The views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        this.stopBlinking();
         this.stopRefreshSpinner();
     }
 
@@ -2200,7 +2201,7 @@ public class Audio537421 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and url "a.mp3" open "music/a.mp3".
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if(playlistFolder != null && !"".equals(playlistFolder))
                             uri = playlistFolder + "/" + uri;
 
