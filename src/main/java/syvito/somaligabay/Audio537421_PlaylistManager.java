@@ -148,7 +148,7 @@ public class Audio537421_PlaylistManager extends IntentService {
                     loadFailedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                     loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the store reported an error without
+                    // ERROR_LOADING, including when the store reported an error without
                     // throwing.
                     loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -185,6 +185,7 @@ public class Audio537421_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
 
@@ -281,6 +282,8 @@ public class Audio537421_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(newPlaylist); // tell the AudioService we have a new playlist
                         return newPlaylist;
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, because FileNotFoundException
