@@ -234,6 +234,7 @@ public class Audio537481_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, unexpandedPlaylist.id);
+            		return;
             	} else if (unexpandedPlaylist != null) {
 
             		Resources resources = getResources();
@@ -339,6 +340,8 @@ public class Audio537481_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	                }
+        		} else if (!playlistStore.isCancelled()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		// This catch must come before the IOException one, since FileNotFoundException is
