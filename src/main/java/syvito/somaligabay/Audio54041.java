@@ -196,7 +196,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // A value of -1 means no auto-play. Any other value is a track index, played once both
             // list and player are ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -478,6 +478,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         this.titleView = null;
         this.seekBar = null;
 
+        this.stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1571,7 +1572,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            Audio54041.this.fetchTrackInfo(item, ShoutcastInfo.empty());
+                            new Audio54041$17(Audio54041.this, item).onTrackInfo(info);
                         }
                     };
                     // Asset items are read from the APK. The path gets the playlist folder as a
@@ -1581,7 +1582,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                         this.metadataTask = assetTask;
                         try {
                             String source = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
