@@ -141,8 +141,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                         Intent innerIntent = new Intent();
                         innerIntent.setAction("syvito.somaligabay.Audio54041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         innerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // is still LOADING when the store reports failure without throwing.
+                        // STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                         innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", status.name());
                         innerIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filePath);
                         broadcaster.sendBroadcast(innerIntent);
@@ -175,6 +174,7 @@ public class Audio54041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -264,8 +264,8 @@ public class Audio54041_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filePath);
-                // If the store is cancelled or failed without throwing, this returns null and
-                // leaves the status unchanged.
+                // If the store is cancelled or failed without throwing, this returns null. A
+                // failure that was not a cancel sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loaderAge = now - loader.timestamp;
                     // With the default 86400000, a playlist saved 25 h ago has age 90000000 and is
@@ -279,6 +279,9 @@ public class Audio54041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException f) {
