@@ -467,7 +467,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         } // end if
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is the index to play once the service connects; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -807,6 +807,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopBlink();
         stopRefreshAnimation();
     } // end onStop method
 
@@ -2807,8 +2808,15 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                loadTrackInfo(item, ShoutcastInfo.empty());
+                            public void onTrackInfo(final TrackInfo info) {
+                                pendingInfoTask = null;
+                                pendingItem = null;
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new TrackInfoCallback(Audio544956.this, item).onTrackInfo(info);
+                                    } // end run
+                                }); // end Runnable / post
                             }
                         };
                         if (item.isAsset()) {
@@ -2816,7 +2824,7 @@ public class Audio544956 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
