@@ -165,6 +165,7 @@ public class Audio544956_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -253,6 +254,9 @@ public class Audio544956_PlaylistManager extends IntentService {
 				this.store.load(this, filename);
 				if (this.store.isCancelled() || this.store.hasFailed()) {
 					// playlist will always be null in this case.
+					if (!this.store.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long lastModified = this.store.timestamp;
 					long ageMilliSecs = (now - lastModified);
