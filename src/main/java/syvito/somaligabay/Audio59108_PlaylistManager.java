@@ -209,7 +209,7 @@ public class Audio59108_PlaylistManager extends IntentService {
                     noPlaylist.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     noPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells the receiver why nothing loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING as set by loadPlaylist, or still LOADING if the store aborted.
+                    // ERROR_LOADING as set by loadPlaylist.
                     noPlaylist.putExtra(EXTRA_STATUS, status.name());
                     noPlaylist.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(noPlaylist);
@@ -256,6 +256,7 @@ public class Audio59108_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistStub.id);
+                return;
             }
             else
             {
@@ -386,6 +387,10 @@ public class Audio59108_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
