@@ -628,7 +628,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedIntanceState == null) {
             // -1 means no track to start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -914,6 +914,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
 
         seekBar = null;
 
+        stopBlinking();
         stopRefreshProgress();
     }
 
@@ -2193,7 +2194,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                                 @Override
                                                 public void run() {
                                                     if (audioItem == pendingItem) {
-                                                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
+                                                        new Audio59224$17(Audio59224.this, audioItem).onTrackInfo(trackInfo);
                                                     }
                                                 }
                                             });
@@ -2210,7 +2211,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                 String assetFileName = item.uri;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set, for example "folder/" plus the uri.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFileName = audioFolder + "/" + assetFileName;
                                 }
