@@ -413,7 +413,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         
         Intent intent = getIntent();
         
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -725,6 +725,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         
+        stopBlink();
         hideRefreshAction();
     }
     
@@ -2228,7 +2229,7 @@ public class Audio59225 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String assetPath = item.uri;
-                            String plLoc = playlist.folder;
+                            String plLoc = playlist != null ? playlist.folder : null;
 
                             if (plLoc != null && !"".equals(plLoc)) {
                                 assetPath = plLoc + "/" + assetPath;
