@@ -396,8 +396,7 @@ class Audio59226_PlaylistManager
                                 );
 
                             // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It is still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra
                               (
                                 EXTRA_KEY_STATUS,
@@ -544,6 +543,8 @@ class Audio59226_PlaylistManager
                             (String)null,
                             unexpandedPlaylist.id
                           );
+
+                        return;
                       }
          else if    (unexpandedPlaylist != null)
                       {
@@ -751,8 +752,9 @@ class Audio59226_PlaylistManager
 
     /**
      * Returns the playlist only when it loads and is fresh enough, with status FRESH. Otherwise it
-     * returns null and leaves status STALE, NOT_FOUND or ERROR_LOADING. If the loader was
-     * cancelled or failed without throwing, the status stays LOADING.
+     * returns null and leaves status STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+     * failed without throwing. If the loader was cancelled, the status stays LOADING for the
+     * caller to report.
      */
     private
     Playlist loadPlaylist
@@ -832,6 +834,13 @@ class Audio59226_PlaylistManager
                             PlaylistStatus.STALE
                           );
                       }
+                  }
+         else if    (!playlistLoader.isCancelled())
+                  {
+                    setStatus
+                      (
+                        PlaylistStatus.ERROR_LOADING
+                      );
                   }
               }
       catch   (FileNotFoundException e)
