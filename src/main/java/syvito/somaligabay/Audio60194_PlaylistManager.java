@@ -205,6 +205,7 @@ public class Audio60194_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					}
 					else if (savedPlaylist != null)
 					{
@@ -302,6 +303,10 @@ public class Audio60194_PlaylistManager extends IntentService
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// cancelled or failed: no playlist
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
