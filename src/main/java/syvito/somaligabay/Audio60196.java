@@ -363,7 +363,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         }
 
         startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -654,6 +654,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2056,7 +2057,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
                             // An asset is looked up inside the playlist's folder when one is set.
                             // For example folder "audio" and uri "a.mp3" give "audio/a.mp3", while
                             // an empty or null folder uses the uri as is.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 // Add the assets folder name
                                 name = prefix + "/" + name;
