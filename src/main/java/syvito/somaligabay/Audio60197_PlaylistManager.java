@@ -141,8 +141,8 @@ public class Audio60197_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed.
+						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -183,6 +183,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							resources = getResources();
@@ -268,6 +269,7 @@ public class Audio60197_PlaylistManager extends IntentService {
 				// Cancelled: leave the loader alone
 			} else if (playlistLoader.hasFailed()) {
 				// Loading failed
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				long age = now - playlistLoader.timestamp;
 				// A freshEnough of 0 or less disables the age check. A negative age, meaning a
