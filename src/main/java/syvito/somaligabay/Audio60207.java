@@ -271,7 +271,7 @@ public class Audio60207 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -555,6 +555,7 @@ public class Audio60207 extends AndromoActivity
 		// title from the service.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshSpinner();
 	}
 
@@ -2135,7 +2136,7 @@ public class Audio60207 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String name = curItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder == null || "".equals(folder)) {
 								name = curItem.uri;
 							}
