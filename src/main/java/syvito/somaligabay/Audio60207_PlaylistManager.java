@@ -239,6 +239,7 @@ public class Audio60207_PlaylistManager extends IntentService
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast (null, pin.id);
+					return;
 				}
 				else
 				{
@@ -353,6 +354,8 @@ public class Audio60207_PlaylistManager extends IntentService
 						setStatus (PlaylistStatus.STALE);
 					}
 				}
+				else if (!loader.isCancelled ())
+					setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
