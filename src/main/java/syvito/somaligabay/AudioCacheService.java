@@ -406,6 +406,15 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
   }
 
+  private void lowerForeground() {
+      --activeDownloads;
+      if (activeDownloads<=0) {
+        activeDownloads = 0;
+        saveIfModified();
+        stopForeground(true);
+      }
+  }
+
   private void saveIfModified() {
       if (isDirty()) {
         startSaver(currentFilename, cacheMap);
@@ -520,16 +529,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
   }
 
   /**
-   * retain matters only when a map for filename is already in memory. Otherwise a fresh empty map
-   * becomes current at once, and the file is loaded asynchronously.
+   * When no map for filename is in memory, the current map is kept if retain is set, otherwise a
+   * fresh empty map becomes current at once, and the file is loaded asynchronously.
    */
   private void switchTo(String filename, boolean retain) {
     AudioCacheMap map = getMap(filename);
     if (map==null) {
       // create a new map and start filling the orders from it
       // (load from file asynchronously)
-      this.cacheMap =
-        new AudioCacheMap(getMaxSize(), mapDeleteListener);
+      if ((!retain)||(this.cacheMap==null)) {
+        this.cacheMap =
+          new AudioCacheMap(getMaxSize(), mapDeleteListener);
+      }
       this.cacheMap.statusListener = cacheStatusListener;
       putMap(filename, this.cacheMap);
       // start loading the data for the new current filename
@@ -669,6 +680,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
           if (new File(toPath).exists()) {
             cacheMap.setStatus(from, CacheState.READY);
             broadcastAlreadyCached(from, toPath);
+            lowerForeground();
             return true;
           }
         }
@@ -739,6 +751,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
           return true;
         }
       }
+      lowerForeground();
       return false;
   }
 
