@@ -290,6 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (startPosition > 0) {
             mp.seekTo(startPosition);
+            startPosition = 0;
         }
 
         mp.start();
