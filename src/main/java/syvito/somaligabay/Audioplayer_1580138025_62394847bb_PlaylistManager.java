@@ -320,6 +320,7 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist == null) {
                     // Already checked above.
@@ -437,6 +438,9 @@ public class Audioplayer_1580138025_62394847bb_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.timestamp;
