@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
-     * Last value given to setSpanCount; serves as the base count for the next calculation.
+     * Last value given to setSpanCount by callers; serves as the base count for the next calculation.
      */
     protected int spanCount;
 
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -153,8 +153,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
 
+            int baseSpanCount = spanCount;
             layoutManager.setSpanCount(
-                    calculateSpanCount(spanCount));
+                    calculateSpanCount(baseSpanCount));
+            spanCount = baseSpanCount;
         }
     }
 }
