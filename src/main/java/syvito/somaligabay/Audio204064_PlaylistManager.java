@@ -346,8 +346,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 							// Otherwise send an error broadcast
 							Intent broadcast = new Intent();
 							// EXTRA_STATUS is whatever loadPlaylist left behind: NOT_FOUND, STALE
-							// or ERROR_LOADING. It stays LOADING when the store reported an error
-							// or cancellation without throwing.
+							// or ERROR_LOADING.
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -399,6 +398,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
+						return;
 					} else if (current != null) {
 
 						// Get resources
@@ -505,7 +505,8 @@ public class Audio204064_PlaylistManager extends IntentService {
 				long ct = System.currentTimeMillis();
 				
 				store.load(this, filename);
-				// On cancellation or store error no status is set here and p stays null.
+				// On cancellation no status is set here; a store error sets ERROR_LOADING. p
+				// stays null.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// age = ct - timestamp. A file written two days earlier gives 172,800,000 ms,
 					// which exceeds the one-day default, so the result is STALE.
@@ -520,6 +521,8 @@ public class Audio204064_PlaylistManager extends IntentService {
 						// with STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}	
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -147,9 +147,8 @@ public class Audio204066_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else if (pl == null) {
-                    // The status set by loadPlaylist travels in EXTRA_STATUS: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or still LOADING when the store was cancelled or failed
-                    // without throwing.
+                    // The status set by loadPlaylist travels in EXTRA_STATUS: NOT_FOUND, STALE
+                    // or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory((Intent.CATEGORY_DEFAULT));
@@ -190,6 +189,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null, origPl.id);
+                        return;
                     } else {
                         if (origPl != null) {
                             Resources res = getResources();
@@ -265,6 +265,9 @@ public class Audio204066_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 7200000 ms old, the file is

@@ -117,7 +117,6 @@ public class Audio438051_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// A failed store leaves it at LOADING.
 						broadcastIntent.putExtra(PlaylistManager_ExtraSTATUS, status.name());
 						broadcastIntent.putExtra(PlaylistManager_ExtraFILENAME, filename);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -152,6 +151,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						final Resources resources = getResources();
@@ -225,6 +225,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// Loading was cancelled or failed: return null.
+					if (!storage.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				} else {
 					long fileAge = now - storage.timestamp;
 					// A maxAgeMillis of zero or less accepts any age. A negative age, from a

@@ -116,8 +116,7 @@ public class Audio48805_PlaylistManager extends IntentService {
             }
           }
           else {
-            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. After a timeout
-            // it is still LOADING, because loadPlaylist sets no status then.
+            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent i = new Intent();
             i.setAction(Audio48805_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -152,6 +151,7 @@ public class Audio48805_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources res = getResources();
@@ -219,7 +219,8 @@ public class Audio48805_PlaylistManager extends IntentService {
   // If the file is older than maxAge (in milliseconds), then the playlist is regarded as stale.
   // Returns a Playlist on success. Returns null on failure.
   private Playlist loadPlaylist (String filename, long maxAge) {
-    // Returns null without changing the LOADING status when the store is cancelled or times out.
+    // Returns null without changing the LOADING status when the store is cancelled; a store that
+    // fails sets ERROR_LOADING.
     Playlist playlist = null;
     // Stored in the field so that a cancel can reach the loader.
     playlistFile = new Playlist.PlaylistStore();
@@ -245,6 +246,8 @@ public class Audio48805_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (!playlistFile.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -119,8 +119,8 @@ public class Audio48806_PlaylistManager extends IntentService {
                 	} else if (playlist != null) {
                 		sendPlaylistLoadedBroadcast(playlist, playlistName);
                 	} else {
-                		// The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-                		// LOADING) goes out in EXTRA_STATUS.
+                		// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes
+                		// out in EXTRA_STATUS.
                 		sendPlaylistNotLoadedBroadcast(playlistName);
                 	}
                 }
@@ -146,6 +146,7 @@ public class Audio48806_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast((String)null, playlist.id);
+            		return;
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {
@@ -202,6 +203,9 @@ public class Audio48806_PlaylistManager extends IntentService {
 				loader.load(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing usable was loaded
+					if (!loader.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileDate = loader.timestamp;
 					// Age counts from when the load started. Example: expiry 86,400,000 (one day)

@@ -174,6 +174,7 @@ public class Audio48811_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					// Single pass loop, so any break skips the rest and leaves playlist null.
@@ -265,6 +266,9 @@ public class Audio48811_PlaylistManager extends IntentService {
 						// too old, no longer fresh
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (! this.loadTask.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

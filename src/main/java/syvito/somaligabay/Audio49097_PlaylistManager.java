@@ -192,6 +192,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, u.id);
+						return;
 					}
 					else if (u != null) {
 						final Resources res = getResources();
@@ -321,6 +322,7 @@ public class Audio49097_PlaylistManager extends IntentService {
 				}
 
 				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -141,8 +141,7 @@ public class Audio537388_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING or, after a failed load,
-                        // LOADING, so receivers can tell why.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why.
                         broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("syvito.somaligabay.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -172,6 +171,7 @@ public class Audio537388_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
 
                     } else {
                         final Resources resources = getResources();
@@ -246,7 +246,7 @@ public class Audio537388_PlaylistManager extends IntentService {
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(Audio537388_PlaylistManager.this, filename);
 
-                // A failed load sets no status here, so it stays at LOADING.
+                // A failed load that was not cancelled sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long timestampMillisecs = loader.timestamp;
                     // For example, with a maximum of 86,400,000 ms, a playlist stored 90,000,000
@@ -266,6 +266,8 @@ public class Audio537388_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, since FileNotFoundException is a

@@ -198,7 +198,7 @@ public class Audio59104_PlaylistManager extends IntentService
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
                         // The status tells why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the store failed without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -258,9 +258,10 @@ public class Audio59104_PlaylistManager extends IntentService
 
                 if( cancelled )
                 {
-                    // reported as cancelled; the missing result below is reported as an error as well
+                    // reported as cancelled, and nothing more
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else
                 {
@@ -370,6 +371,8 @@ public class Audio59104_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
+                else if( !store.isCancelled() )
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch( FileNotFoundException e )
             {

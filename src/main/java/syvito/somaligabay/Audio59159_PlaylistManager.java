@@ -174,10 +174,11 @@ public class Audio59159_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = ("".equals(filename)) ? false :
 					intent.getBooleanExtra("syvito.somaligabay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-				// A cancelled expansion leaves playlist null, so the error path below reports it as well
+				// A cancel that arrived before this expansion started ends it here
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					final Resources resources = getResources();
 
@@ -258,11 +259,12 @@ public class Audio59159_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				// Cancelled and failed reads return null and leave the status unchanged here.
+				// Cancelled and failed reads return null. A cancelled one leaves the status
+				// unchanged here; a failed one sets ERROR_LOADING.
 				if (playlistStore.isCancelled()) {
 
 				} else if (playlistStore.hasFailed()) {
-
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - playlistStore.timestamp;
 

@@ -126,7 +126,7 @@ public class Audio59162_PlaylistManager extends IntentService
               return;
             }
             // No playlist and no cancellation: STATUS carries what loadPlaylist left, such as
-            // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the store reports failure.
+            // STALE, NOT_FOUND or ERROR_LOADING.
             Intent broadcast2 = new Intent();
             broadcast2.setAction("syvito.somaligabay.Audio59162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast2.addCategory("android.intent.category.DEFAULT");
@@ -165,6 +165,7 @@ public class Audio59162_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
@@ -267,6 +268,10 @@ public class Audio59162_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (!playlistLoader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

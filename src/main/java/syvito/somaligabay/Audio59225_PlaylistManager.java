@@ -129,8 +129,8 @@ public class Audio59225_PlaylistManager extends IntentService
 					return;
 				}
 
-				// Status here is NOT_FOUND, STALE, ERROR_LOADING or still LOADING; receivers tell
-				// them apart by the STATUS extra.
+				// Status here is NOT_FOUND, STALE or ERROR_LOADING; receivers tell them apart by
+				// the STATUS extra.
 				if (playlist == null)
 				{
 					final Intent broadcast = new Intent();
@@ -187,6 +187,7 @@ public class Audio59225_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (expandablePlaylist != null)
 				{
@@ -271,7 +272,8 @@ public class Audio59225_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			
-			// A cancelled or failed load returns null and leaves status at LOADING.
+			// A cancelled or failed load returns null; a failed one that was not cancelled sets
+			// ERROR_LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
 			    long age = now - playlistFile.timestamp;
@@ -289,6 +291,8 @@ public class Audio59225_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (!playlistFile.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException x)
 		{

@@ -173,6 +173,7 @@ public class Audio60192_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else if (sourcePlaylist != null)
         {

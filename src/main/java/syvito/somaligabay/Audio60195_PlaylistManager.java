@@ -178,9 +178,8 @@ public class Audio60195_PlaylistManager extends IntentService
                             final Intent bcast = new Intent();
                             bcast.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED" );
                             bcast.addCategory( Intent.CATEGORY_DEFAULT );
-                            // This is the status loadPlaylist left behind: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING when the read was cancelled or
-                            // failed without an exception.
+                            // This is the status loadPlaylist left behind: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             bcast.putExtra( EXTRA_STATUS, status.name() );
                             bcast.putExtra( EXTRA_FILENAME, filename );
                             broadcastManager.sendBroadcast( bcast );
@@ -228,6 +227,7 @@ public class Audio60195_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, relativePlaylist.id );
+                        return;
                     }
                     else if ( relativePlaylist != null )
                     {
@@ -365,6 +365,8 @@ public class Audio60195_PlaylistManager extends IntentService
                     else
                         setStatus( PlaylistStatus.STALE );
                 }
+                else if ( !loader.isCancelled() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch ( final FileNotFoundException e )
             { 

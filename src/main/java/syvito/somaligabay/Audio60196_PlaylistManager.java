@@ -179,8 +179,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The status sent with this broadcast gives the reason set by
-                        // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                        // store reported an error without throwing.
+                        // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -224,6 +223,7 @@ public class Audio60196_PlaylistManager extends IntentService {
                     // Because cancelled is never cleared, every EXPAND after a CANCEL in this
                     // instance ends up here.
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // If playlist is available then expand it
@@ -330,7 +330,8 @@ public class Audio60196_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and does not change the status here.
+                // A cancelled or failed load returns null. Only a failure that was not a cancel
+                // changes the status here, to ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // How old is the loaded playlist?
                     final long age = now - loader.timestamp;
@@ -346,6 +347,8 @@ public class Audio60196_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above IOException, because FileNotFoundException is a

@@ -199,6 +199,7 @@ public class Audio60208_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if ( r!= null) {
@@ -283,6 +284,9 @@ public class Audio60208_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long elapsedTimeSinceLastUpdate = now - playlistFile.timestamp;
