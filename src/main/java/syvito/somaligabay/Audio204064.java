@@ -260,7 +260,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // See if we should start playing a track after we load the playlist
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -551,6 +551,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
         // The seek bar and title view references are dropped so later updates look them up again.
         // The title is then rewritten on the next refresh.
         seekBar = null;
+        showCurrentTime();
         stopRefreshAnimation();
     }
 
@@ -1728,12 +1729,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoListener fileInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                onTrackInfoLoaded(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        final TrackInfoListener fileInfoListener = new Audio204064$17(this, item);
                         if (item.isAsset()) {
                             // Local file
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
@@ -1741,7 +1737,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = item.uri;
                                 // Get the folder if there is one
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset name. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the url as it is.

@@ -524,7 +524,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
 
       // See if we need to start a track when the service binds
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && icicle == null)
       {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          // The result of reading fromNotification is not kept.
@@ -862,6 +862,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
       this.titleView = null;
       this.seekBar = null;
 
+      stopBlink();
       stopRefreshAnimation();
    }
 
@@ -2486,15 +2487,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener()
-            {
-               @Override
-               public void onTrackInfo(TrackInfo info)
-               {
-                  // The dialog shows the playlist's own item.
-                  showTrackInfo(item, null);
-               }
-            };
+            TrackInfoListener listener = new TrackInfoCallback(this, item);
             if (item.isAsset())
             {
                AssetInfoTask task = new AssetInfoTask(listener);
@@ -2505,7 +2498,7 @@ public class Audio204066 extends AndromoActivity implements View.OnClickListener
                   String filePath = item.uri;
                   // For example, folder "f" and URI "a.mp3" open asset "f/a.mp3". A null or empty
                   // folder leaves the URI unchanged.
-                  String musicFolder = this.playlist.folder;
+                  String musicFolder = this.playlist != null ? this.playlist.folder : null;
                   if (musicFolder != null && !"".equals(musicFolder))
                      filePath = musicFolder + "/" + filePath;
 

@@ -807,7 +807,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is played automatically.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1972,6 +1972,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         collapseRefreshAction();
     }
 
@@ -2447,7 +2448,7 @@ public class Audio478893 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = finPendingTrackInfoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // for example, folder "tracks" and file "a.mp3" give "tracks/a.mp3". a
                         // null or empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1194,7 +1194,7 @@ public class Audio48802 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Delays starting playback until
             // playlist is loaded
@@ -1581,6 +1581,7 @@ public class Audio48802 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -3501,14 +3502,7 @@ public class Audio48802 extends AndromoActivity implements
 
             pendingTrackInfoItem = displayItem;
 
-            TrackInfoListener listener = new TrackInfoListener()
-            {
-                @Override
-                public void onTrackInfo(TrackInfo result)
-                {
-                    showTrackInfo(displayItem, ShoutcastInfo.empty());
-                }
-            };
+            TrackInfoListener listener = new TrackInfoLoadedListener(this, displayItem);
 
             if (displayItem.isAsset() == true)
             {
@@ -3518,9 +3512,9 @@ public class Audio48802 extends AndromoActivity implements
                 try
                 {
                     String fileUrl = displayItem.uri;
-                    // Assumes playlist is non-null here. For example, folder "audio" and uri
-                    // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri as is.
-                    String folder = playlist.folder;
+                    // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
+                    // empty folder, or a null playlist (still loading), uses the uri as is.
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && "".equals(folder) == false
                         ? folder + "/" + fileUrl
                         : fileUrl;

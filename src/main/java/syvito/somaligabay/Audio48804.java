@@ -483,7 +483,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 
 		// Get the track to play from the intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			// The intent extra defaults to -1, meaning no track to start.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -864,6 +864,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		stopRefreshAnimation();
 		}
 
@@ -2583,13 +2584,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 					else
 						{
 						pendingItem = item;
-						TrackInfoListener callback = new TrackInfoListener()
-							{
-							public void onTrackInfo(TrackInfo info)
-								{
-								showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							};
+						TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
 
 						if (item.isAsset())
 							{
@@ -2598,7 +2593,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 							try
 								{
 								String asset = item.uri;
-								String collectionName = playlist.folder;
+								String collectionName = playlist != null ? playlist.folder : null;
 								// The playlist folder prefixes the asset path. For example, folder
 								// "tracks" and url "a.mp3" open "tracks/a.mp3".
 								if (collectionName != null && !"".equals(collectionName))

@@ -325,7 +325,7 @@ public class Audio48809 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is consumed when the service connects or when the
             // adapter is filled, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -823,6 +823,7 @@ public class Audio48809 extends AndromoActivity
         // rescheduling once seekBar is null.
         trackTitleView = null;
         seekBar = null;
+        resetBlinker();
         hideRefreshSpinner();
     }
 
@@ -2340,7 +2341,7 @@ public class Audio48809 extends AndromoActivity
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             if (info != null) {
-                                showTrackInfo(p, ShoutcastInfo.empty());
+                                new TrackInfoReadyListener(Audio48809.this, p).onTrackInfo(info);
                                 return;
                             }
                             trackInfoTask = null;
@@ -2371,7 +2372,7 @@ public class Audio48809 extends AndromoActivity
                             String assetPath = p.uri;
                             // Asset uris are relative to playlist.folder when it is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String basePath = playlist.folder;
+                            String basePath = (playlist != null) ? playlist.folder : null;
                             if ((basePath != null) && (!"".equals(basePath))) {
                                 assetPath = basePath + "/" + assetPath;
                             }

@@ -304,7 +304,7 @@ public class Audio48811 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -602,6 +602,7 @@ public class Audio48811 extends AndromoActivity
 		// again on every call.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -2093,12 +2094,7 @@ public class Audio48811 extends AndromoActivity
 			}
 
 			pendingTrackItem = item;
-			TrackInfoListener listener = new TrackInfoListener() {
-				@Override
-				public void onTrackInfo(TrackInfo trackInfo) {
-					loadTrackInfo(item, ShoutcastInfo.empty());
-				}
-			};
+			TrackInfoListener listener = new Audio48811$17(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
@@ -2106,7 +2102,7 @@ public class Audio48811 extends AndromoActivity
 
 				try {
 					String fromUri = item.uri;
-					String mediaFolder = playlist.folder;
+					String mediaFolder = playlist != null ? playlist.folder : null;
 					String filename = fromUri;
 
 					if (mediaFolder != null) {

@@ -261,7 +261,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent=getIntent();
-        if (intent!=null)
+        if (intent!=null && savedInstanceState==null)
         {
             autoPlayTrack=intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification",false);
@@ -573,6 +573,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
         titleView=null;
         seekBar=null;
 
+        stopBlinking();
         // This also drops a deferred spinner request held in progressWhenReady.
         stopRefreshAnimation();
     }
@@ -2011,7 +2012,7 @@ public class Audio48815 extends AndromoActivity implements View.OnClickListener,
                         String filename = item.uri;
                         // Assets are opened under the playlist folder when it has one. Folder
                         // "music" and url "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             filename = folder + "/" + filename;

@@ -460,7 +460,7 @@ public class Audio48889
             scheduledProgress = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -727,6 +727,7 @@ public class Audio48889
         }
         titleView = null;
         seekBar = null;
+        stopBlink();
         hideRefreshAction();
     }
 
@@ -2868,7 +2869,7 @@ public class Audio48889
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                new Audio48889$17(Audio48889.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {
@@ -2880,7 +2881,7 @@ public class Audio48889
                                 // folder "Audio48889/playlist_4" and URI "a.mp3" open
                                 // "Audio48889/playlist_4/a.mp3". A null or empty folder uses the
                                 // URI alone.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String path =
                                         ((folder != null) && !("".equals(folder))) ?
                                                 (folder + "/" + uri) : uri;

@@ -251,7 +251,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The value is used up by refreshAdapter() or
 			// onServiceConnected().
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -558,6 +558,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 		// With titleView null, updatePlaybackUi() reloads the title, and the seek bar is looked up
 		// again.
 		seekBar = null;
+		stopBlinking();
 		// This also clears progressPending, so no stale animation request survives the stop.
 		stopRefreshAnimation();
 	}
@@ -1934,7 +1935,7 @@ public class Audio49093 extends AndromoActivity implements View.OnClickListener,
 								String trackPath = track.uri;
 								// Asset paths are resolved inside the media folder, for example
 								// "track.mp3" becomes "Audio49093/playlist_7/track.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName)) {
 									trackPath = folderName + "/" + trackPath;
 								}

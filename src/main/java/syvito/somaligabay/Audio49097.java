@@ -199,7 +199,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
 
         // Get the data from the intent:
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. bindPlaylistToList or onServiceConnected consumes any other
             // value once.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -517,6 +517,7 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
         this.titleView = null;
         this.seekBar = null;
 
+        this.stopTitleBlink();
         // Also clears a recorded animation start.
         this.stopRefreshAnimation();
     }
@@ -1901,20 +1902,19 @@ public class Audio49097 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackinfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            new TrackInfoDialogListener(Audio49097.this, item).onTrackInfo(trackinfo);
                         }
                     };
 
                     // Asset paths are built from the playlist folder. For example, folder
                     // "Audio49097/playlist_14" and url "a.mp3" give
                     // "Audio49097/playlist_14/a.mp3". A null or empty folder uses the url as is.
-                    // This path requires this.playlist to be set.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String assetUrl = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUrl : assetUrl);
                             AssetFileDescriptor pfd = this.getAssets().openFd(assetPath);
                             assetTask.execute(pfd);

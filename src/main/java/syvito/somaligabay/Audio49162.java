@@ -854,7 +854,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1241,6 +1241,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		// This also clears startProgressWhenReady.
 		hideRefreshAction();
 	}
@@ -3012,7 +3013,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 						String audioFolder;
 
 						assetPath = item.uri;
-						audioFolder = playlist.folder;
+						audioFolder = playlist != null ? playlist.folder : null;
 
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPath = audioFolder + "/" + assetPath;

@@ -354,7 +354,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent data = getIntent();
-        if (data != null)
+        if (data != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A non-negative index is played once both the
             // playlist and the service are available (see refreshPlaylistView and
@@ -2304,7 +2304,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder)
                             ? folder + "/" + location : location;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3958,6 +3958,7 @@ public class Audio537481 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         // This also clears a spinner request that was still waiting for the menu.
         stopRefreshSpinner();
     }

@@ -258,7 +258,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. A value of 0 or more is played once the
             // service and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -549,6 +549,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         
+        startTitleBlink();
         stopRefreshAnimation();
     }
     
@@ -1954,7 +1955,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            onTrackInfoLoaded(item, null);
+                            new TrackInfoResultListener(Audio537498.this, item).onTrackInfo(metadata);
                         }
                     };
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1964,7 +1965,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset uris are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         if ((prefix != null) && (!"".equals(prefix))) {
                             filename = prefix + "/" + filename;
                         }
@@ -1991,7 +1992,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            onTrackInfoLoaded(item, null);
+                            new TrackInfoResultListener(Audio537498.this, item).onTrackInfo(metadata);
                         }
                     };
                     RemoteInfoTask metadataTask = new RemoteInfoTask(callback);

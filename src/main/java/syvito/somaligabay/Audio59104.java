@@ -211,7 +211,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
 
         // see if any initialization requests were passed in by the intent that launched this activity
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once both the
             // playlist and the service are available, after which it is reset to -1.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -878,6 +878,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
         // Forces setTrackTitle and updatePlaybackUi to look these views up again after restart.
         titleView = null;
         seekBar = null;
+        resetTitleBlinker();
         // Also clears a deferred spinner start, so a menu built later does not spin for a request
         // made before stopping.
         stopRefreshSpinner();
@@ -2340,14 +2341,14 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                             public void onTrackInfo(TrackInfo info) {
                                 // With no info the error dialog is shown, as for an error without text.
                                 if (info != null) {
-                                    handleInfoResult(trackItem.description);
+                                    handleInfoResult(info);
                                 }
                                 else {
                                     handleErrorResult(null);
                                 }
                             }
 
-                            private void handleInfoResult(final String title) {
+                            private void handleInfoResult(final TrackInfo info) {
                                 // The task is released before posting, matching showTrackInfo.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2359,10 +2360,10 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                                             removeDialog(Audio59104.ACTIVITY_GET_TRACK_INFO_DIALOG);
                                             trackInfoTitle = trackItem.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(ACTIVITY_TRACK_INFO_DIALOG);
@@ -2420,7 +2421,7 @@ public class Audio59104 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fullAssetPath = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fullAssetPath = assetFolder + "/" + fullAssetPath;
                                 }

@@ -222,7 +222,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			trackInfoPending = false;
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -492,6 +492,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 		// null.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 		disableRefresh();
 	}
 
@@ -2046,7 +2047,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void onTrackInfo(TrackInfo info) {
 							if (info != null) {
-								showTrackInfo(item, ShoutcastInfo.empty());
+								new Audio59108$17(Audio59108.this, item).onTrackInfo(info);
 								return;
 							}
 							infoTask = null;
@@ -2066,7 +2067,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						infoTask = id3Task;
 						try {
 							String trackName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "track.mp3" give
 							// "music/track.mp3". A null or empty folder leaves the uri as the
 							// asset path.

@@ -260,7 +260,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" picks a track to start once the service is bound; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -865,6 +865,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
 
+        stopBlink();
         stopRefreshAnimation();
     }
 
@@ -1985,7 +1986,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                             currentTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {

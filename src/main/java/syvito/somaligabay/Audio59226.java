@@ -720,7 +720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 
 		Intent i = getIntent();
-		if ( i != null ) {
+		if ( i != null && savedInstanceState == null ) {
 			// -1 means there is no track to auto-play. A set index is used up by
 			// updatePlaylistView or onServiceConnected.
 			autoPlayTrack = i.getIntExtra(AutoPlayKey, -1);
@@ -1011,6 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		titleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1906,12 +1907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// AssetFileDescriptor, anything else by uri.
 				if ( p.type.isLiveStream() == false ) {
 					pendingItem = p;
-					TrackInfoListener cb = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(final TrackInfo info) {
-							Audio59226.this.onTrackInfoReady(p, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoListener cb = new Audio59226$17(this, p);
 					if ( p.isAsset() == false ) {
 						RemoteInfoTask ta = new RemoteInfoTask(cb);
 						trackInfoTask = ta;
@@ -1923,9 +1919,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						try {
 							String assetFilename = p.uri;
 							// Asset paths are relative to playlist.folder when it is set. For
-							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist
-							// must be non-null here.
-							String folder = playlist.folder;
+							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && "".equals(folder) == false ) {
 								assetFilename = folder + "/" + assetFilename;
 							}

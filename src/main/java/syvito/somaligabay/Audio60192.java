@@ -420,7 +420,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index ≥ 0 is played once, when both playlist
             // and service are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -686,6 +686,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
         // trackTitleView also lets updatePlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         stopRefreshProgress();
     }
 
@@ -1756,8 +1757,26 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                         gettingTrackInfo = audioItem;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1765,7 +1784,7 @@ public class Audio60192 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String audioDir = currentPlaylist.folder;
+                                String audioDir = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // The asset path is prefixed with the playlist's folder when
                                 // that is non-empty. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".

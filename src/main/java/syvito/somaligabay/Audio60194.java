@@ -190,7 +190,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track should auto-play. refreshAdapter or onServiceConnected consumes
 			// the index and resets it to -1, whichever sees both a playlist and a service first.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -503,6 +503,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlink();
 		stopRefreshSpinner();
 	}
 
@@ -3014,7 +3015,7 @@ public class Audio60194 extends AndromoActivity implements View.OnClickListener,
 							String file = item.uri;
 							// With folder "audio" and file "a.mp3" the asset path is
 							// "audio/a.mp3". A null or empty folder uses the file name alone.
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path = file;
 							if (folderName != null && !"".equals(folderName)) {
 								path = folderName + "/" + file;

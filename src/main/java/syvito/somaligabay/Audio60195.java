@@ -443,7 +443,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 		final Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An absent extra gives -1, meaning no autoplay track.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -705,6 +705,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 		// ends the progress loop.
 		trackTitleView = null;
 		seekBar = null;
+		resetTimeBlink();
 		hideRefreshProgress();
 	}
 
@@ -1869,7 +1870,7 @@ public class Audio60195 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String path = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder: folder "music" and url
 						// "a.mp3" open "music/a.mp3".
 						if ((folder != null) && !"".equals(folder)) path = folder + "/" + path;

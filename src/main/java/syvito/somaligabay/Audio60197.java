@@ -254,7 +254,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
         // Get intent parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -573,6 +573,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
         // POSITION_CHANGED leave the seek bar alone while stopped.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         // Stops the spinner and also clears any deferred start request.
         stopRefresh();
     }
@@ -1869,13 +1870,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     // Assets and remote files
                     else {
                         pendingItem = item;
-                        final AudioItem finalItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(finalItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio60197$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1883,7 +1878,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when there is
                                 // one: folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -394,7 +394,7 @@ public class Audio60208 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The track to play once connected, or -1 when the extra is missing.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -679,6 +679,7 @@ public class Audio60208 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 
+		hideTitleBlink();
 		hideRefreshAction();
 	}
 
@@ -1969,7 +1970,7 @@ public class Audio60208 extends AndromoActivity
 							String uriString = item.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" with URI "a.mp3" opens "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								uriString = folder + "/" + uriString;
 							// openFd throws an IOException for an asset stored compressed; the
