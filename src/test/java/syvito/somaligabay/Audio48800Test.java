@@ -98,6 +98,19 @@ public class Audio48800Test {
     }
 
     @Test
+    public void closingTheScreenWhilePausedStopsTheTimeBlinking() {
+        playTrack(0);
+        tap(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+
+        controller.pause().stop().destroy();
+        for (int tick = 0; tick < 4; tick++) {
+            support.runFor(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughTheList() {
         playTrack(0);
         tap(R.id.next);

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,26 @@ public class Audio48889Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Served One", ScreenTestSupport.text(dialog.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    /**
+     * A rotation while the track info of an asset is read brings the progress dialog back before
+     * the served list is loaded again. The lookup then ends in the info dialog, with no crash.
+     */
+    @Test
+    public void rotatingWhileTrackInfoOfAnAssetIsReadShowsTheInfo() {
+        ActivityController<Audio48889> controller = support.open();
+        Audio48889 screen = controller.get();
+        View row = ScreenTestSupport.row(screen, 0);
+        screen.onContextItemSelected(ScreenTestSupport.menuItem(ScreenTestSupport.contextMenu(row), 6));
+        controller.recreate();
+        // Android restores the shown progress dialog (id 3) here; Robolectric keeps no dialogs
+        // across a recreation, so the test shows it again as the framework would.
+        controller.get().showDialog(3);
+        support.run();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Poem One", ScreenTestSupport.text(dialog.getWindow().getDecorView(), R.id.title_text));
     }
 }

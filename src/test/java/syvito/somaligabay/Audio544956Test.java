@@ -6,6 +6,7 @@ import static syvito.somaligabay.ScreenTestSupport.menuItem;
 import static syvito.somaligabay.ScreenTestSupport.row;
 import static syvito.somaligabay.ScreenTestSupport.text;
 
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +37,24 @@ public class Audio544956Test {
     @Test
     public void listsItsTitlesAndPlaysATrack() {
         support.assertListsTitlesAndPlays(screen, R.array.Audio544956_track_titles, 0);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuner");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        screen.onContextItemSelected(menuItem(contextMenu(row(screen, 0)), 6));
+        support.run();
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Tuning Tone", text(info, R.id.title_text));
+        assertEquals("The Tuner", text(info, R.id.artist_text));
+        assertEquals("Test Tones", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
     }
 
     @Test

@@ -3,11 +3,13 @@ package syvito.somaligabay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,19 @@ public class Audio60207Test {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
         assertEquals("Night Tone", ScreenTestSupport.text(info, R.id.title_text));
         assertEquals("A short tone.", ScreenTestSupport.text(info, R.id.description_text));
+    }
+
+    /** Rotating a screen opened to auto-play a track neither restarts nor replays that track. */
+    @Test
+    public void recreatingAScreenOpenedWithAnAutoPlayTrackKeepsThatTrackPlaying() {
+        ActivityController<Audio60207> screen = support.open(new Intent().putExtra("AutoPlayTrack", 0));
+        assertTrue(support.audioService.isPlaying());
+        assertEquals("Night Tone", support.audioService.getCurrentItem().title);
+        support.runFor(2000);
+
+        screen.recreate();
+        support.run();
+        assertTrue(support.audioService.isPlaying());
+        assertTrue(support.audioService.getCurrentPosition() >= 2000);
     }
 }

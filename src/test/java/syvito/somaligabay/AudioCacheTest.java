@@ -3,6 +3,7 @@ package syvito.somaligabay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +240,22 @@ public class AudioCacheTest {
     await(AC + "DELETED", uri, 1);
     assertFalse(file.exists());
     assertFalse(service.isCached(uri));
+  }
+
+  @Test
+  public void downloadOfAnAlreadyCachedTrackLeavesNoDownloadNotification() throws Exception {
+    AudioCacheService service = Robolectric.setupService(AudioCacheService.class);
+    String uri = base + "/track.ogg";
+    Intent intent = new Intent("syvito.somaligabay.AudioCache.action.DOWNLOAD");
+    intent.putExtra(X + "FROM_URI", uri);
+    service.onStartCommand(intent, 0, 1);
+    Robolectric.setupService(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    await(AC + "DOWNLOADED", uri, 1);
+
+    // the second request finds the file on disk and starts nothing
+    service.onStartCommand(intent, 0, 2);
+    assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

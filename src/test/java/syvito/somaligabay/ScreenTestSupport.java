@@ -75,6 +75,11 @@ final class ScreenTestSupport<T extends Activity> {
 
     /** Starts the launcher, taps the screen's entry and builds the activity that the tap starts. */
     ActivityController<T> open() {
+        return open(new Intent());
+    }
+
+    /** As open(), with these extras added to the intent that the tap starts. */
+    ActivityController<T> open(Intent extras) {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = launcher.findViewById(android.R.id.list);
         int entry = Arrays.asList(app.getResources().getStringArray(R.array.launcher_classes))
@@ -82,7 +87,7 @@ final class ScreenTestSupport<T extends Activity> {
         row(list, entry).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(screenClass.getName(), started.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(screenClass, started).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(screenClass, started.putExtras(extras)).setup();
         run();
         return screen;
     }
