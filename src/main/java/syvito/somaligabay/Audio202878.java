@@ -1999,7 +1999,7 @@ public class Audio202878 extends AndromoActivity
 				} else {
 					this.pendingItem = item;
 
-					TrackInfoListener callback = new Audio202878$17(this, item);
+					TrackInfoListener callback = new Audio202878_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);

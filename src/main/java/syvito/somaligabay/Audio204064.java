@@ -1729,7 +1729,7 @@ public class Audio204064 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoListener fileInfoListener = new Audio204064$17(this, item);
+                        final TrackInfoListener fileInfoListener = new Audio204064_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // Local file
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);

@@ -2076,7 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Get file metadata for a downloadable track
             this.pendingTrackItem = item;
-            TrackInfoListener fileInfoLoader = new Audio48806$17(this, item);
+            TrackInfoListener fileInfoLoader = new Audio48806_TrackInfoListener(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoLoader);
                 metadataTask = assetInfoTask;

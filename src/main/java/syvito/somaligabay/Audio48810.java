@@ -2535,11 +2535,11 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // A missing pending item, for example after a cancel, is handed to
-            // Audio48810$19 instead of starting a request.
+            // Audio48810_TrackInfoErrorRunnable instead of starting a request.
             AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio48810$19(this));
+                    handler.post(new Audio48810_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2550,7 +2550,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // otherwise empty stream info is shown immediately.
                 if (isNewTrackInfo(item.uri)) {
                     pendingItem = item;
-                    Audio48810$16 streamResultCallback = new Audio48810$16(this, item);
+                    Audio48810_StreamInfoCallback streamResultCallback = new Audio48810_StreamInfoCallback(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamResultCallback);
                     metadataTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
@@ -2562,7 +2562,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 pendingItem = item;
-                Audio48810$17 metadataResultCallback = new Audio48810$17(this, item);
+                Audio48810_TrackInfoListener metadataResultCallback = new Audio48810_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // start asset metadata request as an async task
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataResultCallback);
@@ -2589,7 +2589,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
                         // show asset location error
                         if (handler != null) {
-                            handler.post(new Audio48810$18(this, item));
+                            handler.post(new Audio48810_TrackInfoFallbackRunnable(this, item));
                         }
                     }
 

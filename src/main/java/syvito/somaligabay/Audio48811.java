@@ -2094,7 +2094,7 @@ public class Audio48811 extends AndromoActivity
 			}
 
 			pendingTrackItem = item;
-			TrackInfoListener listener = new Audio48811$17(this, item);
+			TrackInfoListener listener = new Audio48811_TrackInfoListener(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);

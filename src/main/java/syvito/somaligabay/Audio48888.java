@@ -1808,7 +1808,7 @@ public class Audio48888 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        new Audio48888$17(Audio48888.this, item).onTrackInfo(trackInfo);
+                        new Audio48888_TrackInfoListener(Audio48888.this, item).onTrackInfo(trackInfo);
                     }
                 };
                 if (item.isAsset()) {

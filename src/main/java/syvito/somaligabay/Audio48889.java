@@ -2869,7 +2869,7 @@ public class Audio48889
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo info) {
-                                new Audio48889$17(Audio48889.this, item).onTrackInfo(info);
+                                new Audio48889_TrackInfoListener(Audio48889.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

@@ -2723,7 +2723,7 @@ public class Audio537388 extends AndromoActivity
       if (info == null) {
         showTrackInfoFailed(0);
       } else {
-        new Audio537388$17(activity, item).onTrackInfo(info);
+        new Audio537388_TrackInfoListener(activity, item).onTrackInfo(info);
       }
     }
 

@@ -1572,7 +1572,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            new Audio54041$17(Audio54041.this, item).onTrackInfo(info);
+                            new Audio54041_TrackInfoListener(Audio54041.this, item).onTrackInfo(info);
                         }
                     };
                     // Asset items are read from the APK. The path gets the playlist folder as a

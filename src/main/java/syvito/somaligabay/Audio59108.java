@@ -2047,7 +2047,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void onTrackInfo(TrackInfo info) {
 							if (info != null) {
-								new Audio59108$17(Audio59108.this, item).onTrackInfo(info);
+								new Audio59108_TrackInfoListener(Audio59108.this, item).onTrackInfo(info);
 								return;
 							}
 							infoTask = null;

@@ -2194,7 +2194,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                                 @Override
                                                 public void run() {
                                                     if (audioItem == pendingItem) {
-                                                        new Audio59224$17(Audio59224.this, audioItem).onTrackInfo(trackInfo);
+                                                        new Audio59224_TrackInfoListener(Audio59224.this, audioItem).onTrackInfo(trackInfo);
                                                     }
                                                 }
                                             });

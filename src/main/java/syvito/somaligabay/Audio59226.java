@@ -1907,7 +1907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// AssetFileDescriptor, anything else by uri.
 				if ( p.type.isLiveStream() == false ) {
 					pendingItem = p;
-					TrackInfoListener cb = new Audio59226$17(this, p);
+					TrackInfoListener cb = new Audio59226_TrackInfoListener(this, p);
 					if ( p.isAsset() == false ) {
 						RemoteInfoTask ta = new RemoteInfoTask(cb);
 						trackInfoTask = ta;

@@ -1870,7 +1870,7 @@ public class Audio60197 extends AndromoActivity implements View.OnClickListener,
                     // Assets and remote files
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio60197$17(this, item);
+                        TrackInfoListener listener = new Audio60197_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
