@@ -746,8 +746,8 @@ public class Audio122533
         titleView = null;
         seekBar = null;
 
-        // startBlink stops the blinker; onServiceConnected starts it again when paused.
-        startBlink();
+        // onServiceConnected starts the blinking again when paused.
+        stopBlink();
 
         // Also clears progressPending, so onCreateOptionsMenu does not restart the animation
         // later.
@@ -2484,7 +2484,7 @@ public class Audio122533
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2627,7 +2627,7 @@ public class Audio122533
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             // Stops the blinker and leaves the time visible. blinkTime is what starts the
             // blinking.
@@ -2933,7 +2933,7 @@ public class Audio122533
                         // before audio starts.
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2945,7 +2945,7 @@ public class Audio122533
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // A stopped track clears the title to empty text, but the no_track
                         // placeholder is kept.
@@ -2959,7 +2959,7 @@ public class Audio122533
 
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:

@@ -89,7 +89,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (Audio48810.this.seekBar != null) {
                             Audio48810.this.seekBar.setProgress(0);
                         }
@@ -99,7 +99,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // The title is blanked on stop unless the no-track placeholder is showing,
                         // in which case it is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -110,12 +110,12 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
 
                     default:
@@ -229,7 +229,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if ((audioService != null)) {
                         if ((isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))) {
-                            stopTitleBlink();
+                            startTitleBlink();
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1143,8 +1143,8 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
 
         seekBar = null;
 
-        // startTitleBlink stops the blinking; onServiceConnected starts it again when paused.
-        startTitleBlink();
+        // onServiceConnected starts the blinking again when paused.
+        stopTitleBlink();
         stopRefreshProgress();
     }
 
@@ -2978,7 +2978,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -3131,19 +3131,17 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
-        // Despite its name, this stops the blinking (called when not paused). It acts only once
-        // currentTimeView has been looked up, and leaves the time visible.
+        // Acts only once currentTimeView has been looked up, and leaves the time visible.
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopTitleBlink()
+    private void startTitleBlink()
     {
-        // Despite its name, this starts the blinking of a paused track's time.
         if (blinkTimer != null) {
             blinkTimer.start();
         }

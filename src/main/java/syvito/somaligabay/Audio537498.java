@@ -549,7 +549,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         
-        startTitleBlink();
+        stopTitleBlink();
         stopRefreshAnimation();
     }
     
@@ -2364,7 +2364,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2531,7 +2531,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the elapsed-time view between visible and invisible. The Paused state starts
-     * the timer, and startTitleBlink stops it.
+     * the timer, and stopTitleBlink stops it.
      */
     private Blinker blinkTimer
             = new Blinker(new Runnable() {
@@ -2551,7 +2551,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops any blinking and leaves the elapsed time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2599,7 +2599,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Stopped: {
@@ -2607,7 +2607,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, the title is blanked, but the "no track" placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2617,7 +2617,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayButtons(false);
                         // A pause starts the blinking of the elapsed time. Playing, Stopped and
-                        // Preparing all end it through startTitleBlink.
+                        // Preparing all end it through stopTitleBlink.
                         if (blinkTimer != null) blinkTimer.start();
                         
                         break;
@@ -2625,7 +2625,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
