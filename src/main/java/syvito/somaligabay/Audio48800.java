@@ -185,7 +185,7 @@ public class Audio48800 extends AndromoActivity
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 // 8 is View.GONE. The stub is hidden if inflation returned nothing.
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2524,7 +2524,7 @@ public class Audio48800 extends AndromoActivity
     private void stopTitleBlink() {
         if (blinkController != null && currentTimeText != null) {
             blinkController.stop();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 

@@ -1139,9 +1139,8 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 pendingItem = selectedItem;
-                                // Dialog 3 is DIALOG_TRACK_INFO. Its onPrepareDialog starts the
-                                // lookup for pendingItem.
-                                showDialog(3);
+                                // Its onPrepareDialog starts the lookup for pendingItem.
+                                showDialog(DIALOG_TRACK_INFO);
                                 return true;
                             }
                         }
@@ -3100,7 +3099,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_TRACK_INFO);
             activity.pendingTask = null;
             // Here the item is cleared before the fields are set.
             activity.pendingItem = null;
@@ -3112,12 +3111,12 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_ARTIST_INFO);
         }
     }
 
     /**
-     * Removes dialog 3 and shows a long toast instead of track info.
+     * Removes the track-info progress dialog and shows a long toast instead of track info.
      */
     static final class TrackInfoErrorTask implements Runnable {
         final Audio537498 activity;
@@ -3128,7 +3127,7 @@ public class Audio537498 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
