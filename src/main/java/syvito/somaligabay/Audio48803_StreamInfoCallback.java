@@ -1,9 +1,9 @@
 package syvito.somaligabay;
 
 final class Audio48803_StreamInfoCallback implements StreamInfoTask.ResultCallback {
-	Audio48803_StreamInfoCallback(Audio48803 param1, AudioItem param2) {
-		audio = param1;
-		item = param2;
+	Audio48803_StreamInfoCallback(Audio48803 owner, AudioItem audioItem) {
+		audio = owner;
+		item = audioItem;
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package syvito.somaligabay;
 import android.widget.Toast;
 
 final class Audio48803_TrackInfoErrorRunnable implements Runnable {
-	Audio48803_TrackInfoErrorRunnable(Audio48803 param1) {
-		audio = param1;
+	Audio48803_TrackInfoErrorRunnable(Audio48803 owner) {
+		audio = owner;
 	}
 
 	@Override

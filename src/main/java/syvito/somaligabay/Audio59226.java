@@ -2101,15 +2101,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(final SeekBar arg0, final int arg1,
-											  final boolean arg2) {
+				public void onProgressChanged(final SeekBar arg0, final int progress,
+											  final boolean fromUser) {
 					// Only user touches (fromUser) seek, and only while the service plays this
 					// playlist. Otherwise just the time text follows the thumb.
-					if ( arg2 == true && audioService != null ) {
+					if ( fromUser == true && audioService != null ) {
 						if ( isPlayingPlaylist() == true ) {
-							audioService.seekTo(arg1);
+							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.format(arg1));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
