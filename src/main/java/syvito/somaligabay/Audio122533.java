@@ -2704,7 +2704,7 @@ public class Audio122533
                 // The playlist receiver assigns newPlaylist to the playlist field before calling
                 // here, so in those calls this compares the service list against the new list
                 // itself.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding an unrelated playlist is left alone. Returning here also
                     // skips the setPlaylist call below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

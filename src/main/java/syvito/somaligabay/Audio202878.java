@@ -2069,7 +2069,7 @@ public class Audio202878 extends AndromoActivity
 			if (servicePlaylist != null) {
 				// When the service already holds an equal playlist, no index is copied; only the
 				// player state below is.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service plays some other playlist, so it is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

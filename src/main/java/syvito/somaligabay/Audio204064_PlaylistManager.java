@@ -360,11 +360,11 @@ public class Audio204064_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 		
 			// Expand playlist
@@ -397,7 +397,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						return;
 					} else if (current != null) {
 
@@ -427,7 +427,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if p was built.
 					if ((builder != null) && (builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (p != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
@@ -462,11 +462,11 @@ public class Audio204064_PlaylistManager extends IntentService {
 						// Otherwise send an error broadcast
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			// Save Playlist
@@ -574,7 +574,7 @@ public class Audio204064_PlaylistManager extends IntentService {
 	
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// Also reached when p or filename is null or empty.
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 

@@ -188,7 +188,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                     final boolean savePl = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, origPl.id);
+                        sendErrorBroadcast(null, origPl.id);
                         return;
                     } else {
                         if (origPl != null) {
@@ -214,7 +214,7 @@ public class Audio204066_PlaylistManager extends IntentService {
                     // A cancelled expander wins over a built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, plid);
+                        sendErrorBroadcast(null, plid);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Both branches yield origPl, so AudioService receives the playlist as it
@@ -235,11 +235,11 @@ public class Audio204066_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null, plid);
+                        sendErrorBroadcast(null, plid);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -97,7 +97,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 				// playlist was loaded.
 				if (cancelRequested || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
 						// Notify the caller we're done loading:
@@ -124,7 +124,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -150,7 +150,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else {
 					if (sourcePlaylist != null) {
@@ -175,7 +175,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -197,12 +197,12 @@ public class Audio438051_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) { savePlaylist(playlist, filename); }
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -271,7 +271,7 @@ public class Audio438051_PlaylistManager extends IntentService {
 		}
 		// If we reach here, we have a failure:
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 		return;
 	}
 	/**

@@ -2663,7 +2663,7 @@ public class Audio48800 extends AndromoActivity
                 // this asks whether the service already holds the loaded list itself. If the
                 // service holds some other list that does not match the loaded one, the method
                 // returns before setPlaylist and the service keeps its own list.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }

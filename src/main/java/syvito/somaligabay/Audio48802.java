@@ -4315,7 +4315,7 @@ public class Audio48802 extends AndromoActivity implements
 
             if (queue != null)
             {
-                if (queue.isEqualTo((Object) playlist) == false)
+                if (queue.isEqualTo(playlist) == false)
                 {
                     if (queue.isSamePlaylist(newPlaylist) == false)
                     {

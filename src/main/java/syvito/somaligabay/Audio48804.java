@@ -3403,7 +3403,7 @@ public class Audio48804 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 					{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{

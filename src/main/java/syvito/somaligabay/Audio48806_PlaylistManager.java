@@ -107,7 +107,7 @@ public class Audio48806_PlaylistManager extends IntentService {
                 // carries no filename.
                 if ((playlistName == null) || ("".equals(playlistName))) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
-                	sendErrorBroadcast(playlistName, (String)null);
+                	sendErrorBroadcast(playlistName, null);
                 } else {
                 	Playlist playlist = loadPlaylist(playlistName, expiryMillisecs);
                 	// Cancellation is checked after loading, so a playlist finished just before a
@@ -115,7 +115,7 @@ public class Audio48806_PlaylistManager extends IntentService {
                 	if (cancelled || (loader != null && loader.isCancelled()) ||
                 		(expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	sendErrorBroadcast(playlistName, (String)null);
+                    	sendErrorBroadcast(playlistName, null);
                 	} else if (playlist != null) {
                 		sendPlaylistLoadedBroadcast(playlist, playlistName);
                 	} else {
@@ -129,7 +129,7 @@ public class Audio48806_PlaylistManager extends IntentService {
     			final Playlist playlist = currentPlaylist;
     			if (playlist == null) {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				sendErrorBroadcast((String)null, (String)null);
+    				sendErrorBroadcast(null, null);
     				return;
     			}
                 // All four ids must be supplied; 0 is not a valid resource id, so getStringArray
@@ -145,7 +145,7 @@ public class Audio48806_PlaylistManager extends IntentService {
                 boolean saveAfterExpand = "".equals(playlistName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		sendErrorBroadcast((String)null, playlist.id);
+            		sendErrorBroadcast(null, playlist.id);
             		return;
                 } else {
                 	Resources resources = getResources();
@@ -169,7 +169,7 @@ public class Audio48806_PlaylistManager extends IntentService {
 	        	// a cancelled expansion never becomes the current playlist.
 	        	if (expander != null && expander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    		sendErrorBroadcast((String)null, playlist.id);
+		    		sendErrorBroadcast(null, playlist.id);
 	        	} else if (newPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	AudioService.onPlaylistExpanded(playlist);
@@ -181,7 +181,7 @@ public class Audio48806_PlaylistManager extends IntentService {
                 	}
 	        	} else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		sendErrorBroadcast((String)null, playlist.id);
+	        		sendErrorBroadcast(null, playlist.id);
             	}
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -258,7 +258,7 @@ public class Audio48806_PlaylistManager extends IntentService {
     	// or an IOException.
     	if (!saved) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-        	sendErrorBroadcast(playlistFileName, (String)null);
+        	sendErrorBroadcast(playlistFileName, null);
     	}
     }
 

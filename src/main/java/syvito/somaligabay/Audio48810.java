@@ -3175,7 +3175,7 @@ public class Audio48810 extends AndromoActivity implements View.OnClickListener,
                 // this activity's current playlist but is the same list as newPlaylist. If the
                 // service holds some other list, this returns and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -161,7 +161,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
@@ -169,7 +169,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 					// alike, so the cause is told apart here and by the stored status.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (loader != null && loader.isCancelled()) {
 							/*
@@ -177,7 +177,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 							 * unhandled exception
 							 */
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(filename, (String) null);
+							broadcastError(filename, null);
 
 						} else if (expander != null && expander.isCancelled()) {
 							/*
@@ -185,7 +185,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 							 * cancelled...
 							 */
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(filename, (String) null);
+							broadcastError(filename, null);
 
 						} else if (loadedPlaylist == null) {
 							final Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 
 						/*
 						 * cancelled before even trying to expand the playlist
@@ -284,7 +284,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						/* task is cancelled after expansion, before save */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -313,12 +313,12 @@ public class Audio48888_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-							broadcastError((String) null, currentPlaylistId);
+							broadcastError(null, currentPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -392,7 +392,7 @@ public class Audio48888_PlaylistManager extends IntentService {
 		// Reached on every failure: null playlist, null or empty filename, or an IOException from
 		// write. Success returns early.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(saveFilename, (String) null);
+		broadcastError(saveFilename, null);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

@@ -1376,7 +1376,7 @@ public class Audio49162 extends AndromoActivity implements View.OnClickListener,
 				// Compares against the playlist field, which both callers have already replaced
 				// with newPlaylist. When the service holds that same object, the index carry-over
 				// is skipped and only the player state is copied.
-				if (!oldSharedPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldSharedPlaylist.isEqualTo(playlist)) {
 
 					// The service is playing a different list, so it is left alone; returning here
 					// also skips setPlaylist below.

@@ -141,7 +141,7 @@ public class Audio537498_PlaylistManager extends IntentService {
                 final Playlist toBroadcast;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     toBroadcast = loadPlaylist(filename, maxAge);
                     // Any of the three cancel sources discards the result, even if the load
@@ -155,7 +155,7 @@ public class Audio537498_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -182,7 +182,7 @@ public class Audio537498_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -224,11 +224,11 @@ public class Audio537498_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -303,7 +303,7 @@ public class Audio537498_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {

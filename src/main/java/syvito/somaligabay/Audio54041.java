@@ -2431,7 +2431,7 @@ public class Audio54041 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A player working through a different playlist is left untouched. The method
                     // returns before setPlaylist is called.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

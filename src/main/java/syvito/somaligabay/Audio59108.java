@@ -2943,7 +2943,7 @@ public class Audio59108 extends AndromoActivity implements View.OnClickListener,
 			if (serviceList != null) {
 				// When the service holds the very object the activity is replacing, the index
 				// lookup is skipped and only the player state is copied.
-				if (!serviceList.isEqualTo((Object) activity.playlist)) {
+				if (!serviceList.isEqualTo(activity.playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2825,7 +2825,7 @@ public class Audio59162 extends AndromoActivity implements View.OnClickListener,
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service list with the new list itself. When they are equal, the
                 // current index is left as the new list already has it.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2601,7 +2601,7 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                 // The content check is against the activity's current playlist, not newPlaylist.
                 // When the service already holds that same content, the track re-mapping below is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing in the service. Return without handing
                     // anything over, so loading this screen never replaces another playlist's
                     // playback.

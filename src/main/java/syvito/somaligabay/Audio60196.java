@@ -2638,7 +2638,7 @@ public class Audio60196 extends AndromoActivity implements View.OnClickListener,
             if (oldPlaylist != null) {
                 // When the service already holds our very list, the index search
                 // below is skipped. Only the playback state is copied across.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2555,7 +2555,7 @@ public class Audio60208 extends AndromoActivity
 				// The comparison is with the playlist field; both callers pass that field, so it
 				// is the new playlist. If the service holds a different playlist (isSamePlaylist
 				// false), nothing is handed over and the service keeps its own.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
