@@ -1163,12 +1163,7 @@ public final String getFileName(String from) {
           broadcastDownloaded(from, toPath);
 
           if (done) {
-            --activeDownloads;
-            if (activeDownloads<=0) {
-              activeDownloads = 0;
-              saveIfModified();
-              stopForeground(true);
-            }
+            lowerForeground();
           }
         }
 
@@ -1297,12 +1292,7 @@ public final String getFileName(String from) {
               pendingUrls.remove(from);
               if (pendingUrls.isEmpty()) pendingUrls = null;
             }
-            --activeDownloads;
-            if (activeDownloads<=0) {
-              activeDownloads = 0;
-              saveIfModified();
-              stopForeground(true);
-            }
+            lowerForeground();
           }
         }
       }
@@ -1339,12 +1329,7 @@ public final String getFileName(String from) {
               pendingUrls.remove(from);
               if (pendingUrls.isEmpty()) pendingUrls = null;
             }
-            --activeDownloads;
-            if (activeDownloads<=0) {
-              activeDownloads = 0;
-              saveIfModified();
-              stopForeground(true);
-            }
+            lowerForeground();
           }
         }
       }
@@ -1606,12 +1591,7 @@ public final String getFileName(String from) {
               }
             }
             broadcastDownloaded(from,toPath);
-            --activeDownloads;
-            if (activeDownloads<=0) {
-              activeDownloads=0;
-              saveIfModified();
-              stopForeground(true);
-            }
+            lowerForeground();
 
           } else {
             broadcastDownloaded(from,toPath);
@@ -1634,12 +1614,7 @@ public final String getFileName(String from) {
             if (pendingUrls.isEmpty()) pendingUrls=null;
           }
 
-          --activeDownloads;
-          if (activeDownloads<=0) {
-            activeDownloads=0;
-            saveIfModified();
-            stopForeground(true);
-          }
+          lowerForeground();
         }
       }
       else if (
@@ -1657,12 +1632,7 @@ public final String getFileName(String from) {
             pendingUrls.remove(from);
             if(pendingUrls.isEmpty()) pendingUrls = null;
           }
-          --activeDownloads;
-          if (activeDownloads<=0) {
-            activeDownloads = 0;
-            saveIfModified();
-            stopForeground(true);
-          }
+          lowerForeground();
 
         }
       }
