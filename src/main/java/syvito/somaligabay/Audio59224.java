@@ -2188,7 +2188,8 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                     // already handled, so the result is ignored.
                                     if (metadataTask != null) {
                                         metadataTask = null;
-                                        // A null result posts nothing.
+                                        // A null result removes the progress dialog and says
+                                        // that the info could not be had.
                                         if (trackInfo != null) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -2198,6 +2199,9 @@ public class Audio59224 extends AndromoActivity implements View.OnClickListener,
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            pendingItem = null;
+                                            handler.post(new Audio59224_TrackInfoErrorRunnable(Audio59224.this));
                                         }
                                     }
                                 }

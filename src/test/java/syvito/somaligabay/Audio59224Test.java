@@ -1,10 +1,15 @@
 package syvito.somaligabay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static syvito.somaligabay.ScreenTestSupport.contextMenu;
+import static syvito.somaligabay.ScreenTestSupport.menuItem;
 import static syvito.somaligabay.ScreenTestSupport.row;
 import static syvito.somaligabay.ScreenTestSupport.text;
+
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio59224Test {
@@ -56,5 +64,19 @@ public class Audio59224Test {
         support.run();
         assertEquals("Served Two", text(row(screen, 1), R.id.audio_list_row_title));
         assertEquals("Served Three", text(row(screen, 2), R.id.audio_list_row_title));
+    }
+
+    @Test
+    public void trackInfoOfATrackTheServerLacksSaysSoAndClosesTheProgress() {
+        Audio59224 screen = support.open().get();
+        // The retriever fails on a URL the server does not serve.
+        ShadowMediaMetadataRetriever.addException(
+                DataSource.toDataSource("http://localhost:8765/one.ogg"), new IllegalArgumentException());
+
+        screen.onContextItemSelected(menuItem(contextMenu(row(screen, 1)), Menu.FIRST + 5));
+        support.run();
+
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
